@@ -1,0 +1,84 @@
+package com.calmevo.video
+
+import yg.j0_2
+import yg.l0_2
+import yg.v_2
+
+sealed class State {
+
+    sealed class Connected : State() {
+        // The companion instance stands for the plain connected state
+        companion object : Connected() {
+            override fun toString(): String = "Connected"
+        }
+
+        data class AuthenticationRefreshing(val attempt: Int) : Connected()
+    }
+
+    sealed class Connecting : State() {
+        // The companion instance stands for the plain connecting state
+        companion object : Connecting() {
+            override fun toString(): String = "Connecting"
+        }
+
+        data class AuthenticationAttempted(val attempt: Int) : Connecting()
+
+        data class TermsAgreementRequired(val requiredTerms: List<ConnectionTerms>) : Connecting() {
+
+            data class ConnectionTerms(
+                override val name: String,
+                val titleFieldText: String,
+                val bodyFieldText: String,
+                val agreeButtonText: String,
+                val disagreeButtonText: String
+            ) : Terms {
+
+                /**
+                 * Every terms entry starts Pending; agree and decline overwrite each other, so the
+                 * last call wins.
+                 */
+                private val mutableState: v_2 = l0_2.a(Terms.State.Pending)
+
+                /**
+                 * Exposed read-only, so only agree and decline change the state.
+                 */
+                override val state: j0_2 = mutableState
+
+                override fun agree() {
+                    mutableState.setValue(Terms.State.Agreed)
+                }
+
+                override fun decline() {
+                    mutableState.setValue(Terms.State.Declined)
+                }
+            }
+        }
+    }
+
+    sealed class Disconnected : State() {
+
+        sealed class Error : Disconnected() {
+            data object ExpiredCredentials : Error()
+            data object InvalidCredentials : Error()
+            data object UserInactive : Error()
+            data object UnsupportedVersion : Error()
+            data object EndOfSupport : Error()
+            /**
+             * Catch-all error carrying a free-text reason.
+             */
+            data class Unknown(val reason: String) : Error()
+        }
+
+        // The companion instance stands for the plain disconnected state
+        companion object : Disconnected() {
+            override fun toString(): String = "Disconnected"
+        }
+    }
+
+    sealed class Disconnecting : State() {
+        // The companion instance stands for the plain disconnecting state
+        companion object : Disconnecting() {
+            override fun toString(): String = "Disconnecting"
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response
+
+/**
+ * True only when the response carries a non-null error.
+ */
+internal fun BaseResponse<Any>.hasBody(): Boolean = error != null

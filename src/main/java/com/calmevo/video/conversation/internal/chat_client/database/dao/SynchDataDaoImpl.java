@@ -1,0 +1,110 @@
+package com.calmevo.video.conversation.internal.chat_client.database.dao;
+
+import android.database.Cursor;
+
+import androidx.room.CoroutinesRoom;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+
+import com.calmevo.video.conversation.internal.chat_client.database.entities.UserAnchor;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import nd.j0_2;
+import sd.d_2;
+
+public final class SynchDataDaoImpl implements SynchDataDao {
+  private final RoomDatabase __db;
+
+  private final androidx.room.EntityInsertionAdapter<UserAnchor> __insertionAdapterOfUserAnchor;
+
+  public SynchDataDaoImpl(final RoomDatabase __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfUserAnchor = new androidx.room.EntityInsertionAdapter<UserAnchor>(__db) {
+      @Override
+      public String createQuery() {
+        // REPLACE means a row that clashes on the table's key is replaced, not kept alongside.
+        // Either column may be null.
+        return "INSERT OR REPLACE INTO `synch_data` (`user_id`,`anchor`) VALUES (?,?)";
+      }
+
+      @Override
+      public void bind(final n3.k_2 statement, final UserAnchor entity) {
+        if (entity.getUserId() == null) {
+          statement.B0(1);
+        } else {
+          statement.y(1, entity.getUserId());
+        }
+        if (entity.getAnchor() == null) {
+          statement.B0(2);
+        } else {
+          statement.y(2, entity.getAnchor());
+        }
+      }
+    };
+  }
+
+  // This DAO needs no type converters.
+  public static List getRequiredConverters() {
+    return Collections.emptyList();
+  }
+
+  @Override
+  public Object insertSynchData(final UserAnchor user,
+      final d_2 $completion) {
+    // The insert commits only if it returns normally. An exception skips setTransactionSuccessful,
+    // and the finally block rolls the insert back.
+    return CoroutinesRoom.execute(__db, true, new Callable<j0_2>() {
+      @Override
+      public j0_2 call() throws Exception {
+        __db.beginTransaction();
+        try {
+          __insertionAdapterOfUserAnchor.insert(user);
+          __db.setTransactionSuccessful();
+          return j0_2.a;
+        } finally {
+          __db.endTransaction();
+        }
+      }
+    }, $completion);
+  }
+
+  @Override
+  public UserAnchor getSynchData() {
+    // There is no ORDER BY, so if several rows exist, which one comes back is not defined.
+    final String _sql = "SELECT * FROM synch_data LIMIT 1";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    // This is a blocking read. Room throws if it is called inside a suspending transaction.
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = l3.b_2.c(__db, _statement, false, null);
+    try {
+      final int _cursorIndexOfUserId = l3.a_2.e(_cursor, "user_id");
+      final int _cursorIndexOfAnchor = l3.a_2.e(_cursor, "anchor");
+      final UserAnchor _result;
+      // moveToFirst returning false means the table is empty.
+      if (_cursor.moveToFirst()) {
+        final String _tmpUserId;
+        if (_cursor.isNull(_cursorIndexOfUserId)) {
+          _tmpUserId = null;
+        } else {
+          _tmpUserId = _cursor.getString(_cursorIndexOfUserId);
+        }
+        final String _tmpAnchor;
+        if (_cursor.isNull(_cursorIndexOfAnchor)) {
+          _tmpAnchor = null;
+        } else {
+          _tmpAnchor = _cursor.getString(_cursorIndexOfAnchor);
+        }
+        _result = new UserAnchor(_tmpUserId,_tmpAnchor);
+      } else {
+        _result = null;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.release();
+    }
+  }
+}

@@ -1,0 +1,15 @@
+package com.calmevo.video.conversation.internal.chat_client.synchronization
+
+import com.calmevo.video.conversation.internal.chat_client.database.dao.ChatDao
+import com.calmevo.video.conversation.internal.chat_client.database.entities.ChatDbChannel
+import kotlinx.coroutines.CoroutineScope
+
+internal class ChannelUpdateContinuation(
+    private val chatDao: ChatDao,
+    private val channel: ChatDbChannel
+) {
+    suspend fun invokeCoroutine(scope: CoroutineScope) {
+        // Removes the given channel through deleteChat when run from a coroutine.
+        chatDao.deleteChat(channel)
+    }
+}

@@ -1,0 +1,361 @@
+package com.calmevo.video.conversation.internal.chat_client.synchronization
+
+import com.calmevo.video.conversation.ChatParticipants
+import com.calmevo.video.conversation.Message
+import com.calmevo.video.conversation.Messages
+import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.ChatChannelImpl
+import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.channelKey
+import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.syncUserMessagesJob
+import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.messages.internal.toDatabaseMessage
+import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.messages.internal.toMessage
+import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.messages.message.internal.ChatMessageImpl
+import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.messages.message.internal.MessagesFetchRequest
+import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.participants.internal.ChannelParticipantsImpl
+import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.participants.participant.internal.ParticipantsWithMe
+import com.calmevo.video.conversation.internal.chat_client.api.channels.internal.ChannelRepository
+import com.calmevo.video.conversation.internal.chat_client.api.channels.internal.toChatChannelImpl
+import com.calmevo.video.conversation.internal.chat_client.chat_service.model.RemoteMessage
+import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.request.GetChannelDetailsRequest
+import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.request.GetMessagesRequest
+import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.request.SendMessageRequest
+import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.api.MessageService
+import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.ChatNetworkService
+import com.calmevo.video.conversation.internal.chat_client.database.ChatDatabase
+import com.calmevo.video.conversation.internal.chat_client.database.dao.ChatDao
+import com.calmevo.video.conversation.internal.chat_client.database.dao.MessageDao
+import com.calmevo.video.conversation.internal.chat_client.database.dao.UserConsumptionIndexDao
+import com.calmevo.video.conversation.internal.chat_client.database.entities.ChatDbChannel
+import com.calmevo.video.conversation.internal.chat_client.database.entities.DatabaseChannelState
+import com.calmevo.video.conversation.internal.chat_client.database.entities.participantIds
+import com.calmevo.video.conversation.internal.chat_client.database.entities.toChatDbChannel
+import com.calmevo.video.conversation.internal.chat_client.utils.ChatTimeUtils
+import com.calmevo.video_utils.FieldProperty
+import com.calmevo.video_utils.logging.PriorityLogger
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import java.util.concurrent.Semaphore
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+
+/**
+ * One job per flow instance, stored so the next call can cancel it.
+ */
+var SharedFlow<Messages>.syncDatabaseMessagesJob by FieldProperty<SharedFlow<Messages>, Job?> { null }
+
+var ChatChannelImpl.syncUnreadMessagesCountJob by FieldProperty<ChatChannelImpl, Job?> { null }
+
+/**
+ * Attributes equal to "{}" count as empty, so such messages are never matched against locally sent
+ * ones.
+ */
+private fun RemoteMessage.isNotEmptyBody() = this.attributes != "{}"
+
+fun SharedFlow<Messages>.syncDatabaseMessages(
+    loggedUserId: String,
+    messagesDao: MessageDao,
+    databaseChannel: ChatDbChannel,
+    backgroundScope: CoroutineScope
+) {
+    // Cancels the previous sync of this flow, so a message is not stored twice by two collectors.
+    syncDatabaseMessagesJob?.cancel()
+    val semaphore = Semaphore(1)
+    // These ids persist across emissions, so a message that stays in Sending is stored once, not
+    // on every emission.
+    val mySentMessagesIds: MutableList<String> = mutableListOf()
+    syncDatabaseMessagesJob = distinctUntilChanged().onEach {
+        val mySentMessages = it.list
+            .filter { message -> message.id !in mySentMessagesIds }
+            .filter { message -> message.state.value == Message.State.Sending && message.creator.userId == loggedUserId }
+
+        mySentMessages.forEach { message ->
+            semaphore.acquireUninterruptibly()
+            // The id is recorded before the insert, so it counts as handled even if the insert is
+            // skipped.
+            mySentMessagesIds.add(message.id)
+            // Falls back to 0 when the channel has no stored messages. localId must already be set
+            // or this throws.
+            val bubbleTimestamp = messagesDao.getLastMessage(databaseChannel.localId!!)?.lastSeen ?: 0L
+            val messageTimestamp = ChatTimeUtils.toTimestamp(message.creationDate)
+            // keeps the new message from sharing the timestamp of the last stored one
+            val uniqueTimestamp = if (messageTimestamp == bubbleTimestamp) messageTimestamp + 1 else messageTimestamp
+            val newMessage = (message as ChatMessageImpl).toDatabaseMessage(databaseChannel, uniqueTimestamp)
+            // The insert is skipped when the channel already has a message at this lastInsertion.
+            if (messagesDao.getMessagesInRange(newMessage.lastInsertion!!, databaseChannel.localId!!) == null) {
+                messagesDao.insertMessage(newMessage)
+            }
+            semaphore.release()
+        }
+    }.launchIn(backgroundScope)
+}
+
+fun ChatChannelImpl.syncUnreadMessagesCount(channelsDao: ChatDao, klrUserConsumptionIndexDao: UserConsumptionIndexDao, scope: CoroutineScope) {
+    // Only one collector per channel; a new call replaces the previous one.
+    syncUnreadMessagesCountJob?.cancel()
+    scope.launch {
+        val updateUnreadMessagesCount: () -> Unit = {
+            scope.launch { this@syncUnreadMessagesCount.refreshUnreadMessagesCount() }
+        }
+        // If no stored channel matches the key, nothing is collected and the count is never
+        // refreshed.
+        val channel = channelsDao.getChatsByKey(this@syncUnreadMessagesCount.channelKey).firstOrNull() ?: return@launch
+        syncUnreadMessagesCountJob = launch {
+            // Every change of the consumption index triggers a refresh in its own coroutine.
+            klrUserConsumptionIndexDao.getConsumptionIndex(channel.localId!!).collect { updateUnreadMessagesCount() }
+        }
+    }
+}
+
+fun ChannelRepository.syncChannelWithRemoteMessage(
+    chatDatabase: ChatDatabase,
+    chatParticipants: ChatParticipants,
+    remoteMessage: RemoteMessage,
+    databaseChannel: ChatDbChannel,
+    scope: CoroutineScope
+) {
+    scope.launch {
+        // A channel fetched from details is not stored yet; the insert gives it its localId.
+        if (databaseChannel.localId == null) {
+            val localId = chatDatabase.chatDao().insertChat(databaseChannel)
+            databaseChannel.localId = localId
+        }
+
+        // a message sent from this device comes back with the same attributes
+        val sentMessage = if (remoteMessage.isNotEmptyBody()) {
+            chatDatabase.messageDao().getMessageByAttributes(remoteMessage.attributes)
+        } else {
+            null
+        }
+
+        // Before the repository's first emission the replay cache is empty, which is treated as no
+        // channels.
+        val currentChannels = (this@syncChannelWithRemoteMessage.channels.replayCache.firstOrNull() as? List<*>) ?: emptyList<Any?>()
+        var channel = currentChannels.firstOrNull {
+            it is ChatChannelImpl && it.channelKey == databaseChannel.channelKey
+        } as? ChatChannelImpl
+
+        // This is the echo of a message sent from this device. Only its remoteId is stored and the
+        // shown message is marked Sent; no row is added and the list is not changed.
+        if (sentMessage != null) {
+            sentMessage.remoteId = remoteMessage.id
+            chatDatabase.messageDao().updateMessage(sentMessage)
+            val message = channel?.messages?.replayCache?.firstOrNull()?.list?.firstOrNull { it.id == sentMessage.messageId }
+            if (message != null) {
+                (message as ChatMessageImpl).updateState(Message.State.Sent)
+            }
+            return@launch
+        }
+
+        // A remote message already stored under its remote id is ignored.
+        if (chatDatabase.messageDao().getMessageByRemoteId(remoteMessage.id) != null) return@launch
+
+        val remoteMessageToEntity = remoteMessage.toDatabaseMessage(databaseChannel)
+        chatDatabase.messageDao().insertMessage(remoteMessageToEntity)
+
+        // A channel not yet known to the repository is built from the stored row and appended.
+        if (channel == null) {
+            channel = databaseChannel.toChatChannelImpl(chatParticipants.me!!.userId, scope)
+            updateChannels(currentChannels + channel)
+        }
+
+        val loggedUserId = chatParticipants.me!!.userId
+        val newMessages = listOf(remoteMessageToEntity.toMessage(loggedUserId, chatParticipants))
+        val currentMessages = channel.messages.replayCache.firstOrNull()?.list ?: emptyList()
+        // The list is kept newest first. Incoming messages go to the front, while
+        // fetchMessagesWith appends older pages at the end.
+        channel.updateMessages(newMessages + currentMessages)
+    }
+}
+
+fun ChannelRepository.fetchChannelDetailsFor(
+    loggedUserId: String,
+    chatDatabase: ChatDatabase,
+    chatServiceAPI: ChatNetworkService,
+    backgroundScope: CoroutineScope,
+    logger: PriorityLogger?
+): Job {
+    return chatServiceAPI.remoteMessages.onEach { remoteMessage ->
+        val databaseChannel = chatDatabase.chatDao().getChatById(remoteMessage.channelId)
+        // Unknown channels are fetched first. On failure the error is only logged and the remote
+        // message is not stored.
+        if (databaseChannel == null) {
+            chatServiceAPI.getChannelDetails(GetChannelDetailsRequest(remoteMessage.channelId)) { result ->
+                result.onSuccess { channelDetails ->
+                    val fetchedChannel = channelDetails.toChatDbChannel()
+                    val participantIds = fetchedChannel.participantIds(loggedUserId)
+                    syncChannelWithRemoteMessage(
+                        chatDatabase,
+                        ChannelParticipantsImpl(loggedUserId, participantIds, fetchedChannel.ownerId!!),
+                        remoteMessage,
+                        fetchedChannel,
+                        this@fetchChannelDetailsFor.scope
+                    )
+                }.onFailure { error ->
+                    logger?.error("fetchChannelDetailsFor", "Unable to fetch details of channel ${remoteMessage.channelId} with error: $error")
+                }
+            }
+        } else {
+            val participantIds = databaseChannel.participantIds(loggedUserId)
+            val ownerId = databaseChannel.ownerId!!
+            syncChannelWithRemoteMessage(
+                chatDatabase,
+                ChannelParticipantsImpl(loggedUserId, participantIds, ownerId),
+                remoteMessage,
+                databaseChannel,
+                this@fetchChannelDetailsFor.scope
+            )
+        }
+    }.launchIn(backgroundScope)
+}
+
+fun MessageDao.syncUserMessages(
+    chatChannelImpl: ChatChannelImpl,
+    databaseChannel: ChatDbChannel,
+    messageAPI: MessageService,
+    scope: CoroutineScope = CoroutineScope(Dispatchers.IO),
+    logger: PriorityLogger? = null
+): Job {
+    chatChannelImpl.syncUserMessagesJob?.cancel()
+    // Recreated on every call, so each message is sent at most once per job, not across restarts.
+    val messagesList: MutableList<DatabaseChannelState> = mutableListOf()
+    val semaphore = Semaphore(1)
+    val channelLocalId = databaseChannel.localId!!
+    // Participants must be ParticipantsWithMe with a known me, otherwise this throws.
+    val loggedUserId = (chatChannelImpl.participants.value as ParticipantsWithMe).me!!.userId
+    val job = getMessagesByChat(channelLocalId, loggedUserId).distinctUntilChanged().onEach { messages ->
+        semaphore.acquireUninterruptibly()
+        messages.forEach { message ->
+            // each message is sent only once, and only when the channel exists remotely
+            if (databaseChannel.channelId != null && !messagesList.map { it.localId }.contains(message.localId)) {
+                messagesList.add(message)
+                // Sends are awaited one by one, in the order the messages were emitted.
+                sendMessageToRemote(this@syncUserMessages, messageAPI, databaseChannel, message, chatChannelImpl, logger, scope)
+            }
+        }
+        semaphore.release()
+    }.launchIn(scope)
+    chatChannelImpl.syncUserMessagesJob = job
+    return job
+}
+
+fun ChatChannelImpl.fetchMessagesWith(
+    loggedUserId: String,
+    database: ChatDatabase,
+    messageAPI: MessageService,
+    scope: CoroutineScope,
+    logger: PriorityLogger?
+): Job {
+    // Requests of other types become null. request!! then throws inside runCatching, and the
+    // failure callback is skipped because the request is null.
+    return fetchRequests.map { it as? MessagesFetchRequest }.onEach { request ->
+        val channelKey = this@fetchMessagesWith.channelKey
+        // Exactly two participants, including this user, marks a one-to-one channel.
+        val isOneToOne = (participants.value as ParticipantsWithMe).list.size == 2
+        // one-to-one channels are looked up by key, the others by id
+        var databaseChannel = if (!isOneToOne) {
+            database.chatDao().getChatByChannelId(id)
+        } else {
+            database.chatDao().getChatsByKey(channelKey).firstOrNull()
+        }
+        if (databaseChannel == null) {
+            logger?.error("fetchMessagesWith", "the channel is not present on the database")
+            return@onEach
+        }
+
+        runCatching {
+            // The last listed message is the oldest one shown, so the page holds messages created
+            // before it. With an empty list, paging starts from the current time.
+            val lastMessage = messages.replayCache.firstOrNull()?.list?.lastOrNull() as? ChatMessageImpl
+            val creationDate = lastMessage?.creationDate
+            val beforeTimestamp = if (creationDate != null) ChatTimeUtils.toTimestamp(creationDate) else System.currentTimeMillis()
+            // Read once and applied to every message of the page.
+            val consumptionIndexes = database.consumptionIndexDao().getConsumptionIndexes(databaseChannel!!.localId!!)
+            var loadedMessages = database.messageDao()
+                .getMessagesBefore(databaseChannel!!.localId!!, beforeTimestamp, request!!.limit)
+                .map { it.toMessage(loggedUserId, participants.value, consumptionIndexes) }
+                .toMutableList()
+
+            if (loadedMessages.isNotEmpty()) {
+                scope.launch {
+                    updateMessages((messages.replayCache.firstOrNull()?.list ?: emptyList()) + loadedMessages)
+                    request.onResult?.invoke(Result.success(Unit))
+                }
+            } else {
+                // nothing stored locally: ask the server for the messages older than the oldest stored one
+                val lastRemoteId = database.messageDao().getOldestMessage(databaseChannel!!.localId!!)?.remoteId
+                // Without a remote channel id no request is made and onResult is not invoked.
+                if (databaseChannel!!.channelId != null) {
+                    messageAPI.getMessages(GetMessagesRequest(databaseChannel!!.channelId!!, lastRemoteId)) { result ->
+                        result.onSuccess { remoteMessages ->
+                            scope.launch {
+                                remoteMessages.forEach { remoteMessage ->
+                                    val databaseMessage = remoteMessage.toDatabaseMessage(databaseChannel!!)
+                                    database.messageDao().insertMessage(databaseMessage)
+                                    loadedMessages.add(databaseMessage.toMessage(loggedUserId, participants.value))
+                                }
+                                updateMessages((messages.replayCache.firstOrNull()?.list ?: emptyList()) + loadedMessages)
+                                request.onResult?.invoke(Result.success(Unit))
+                            }
+                        }.onFailure { error ->
+                            request.onResult?.invoke(Result.failure(error))
+                        }
+                    }
+                }
+            }
+        }.onFailure { error ->
+            request?.onResult?.invoke(Result.failure(error))
+        }
+    }.launchIn(scope)
+}
+
+suspend fun sendMessageToRemote(
+    messagesDao: MessageDao,
+    messageAPI: MessageService,
+    databaseChannel: ChatDbChannel,
+    databaseState: DatabaseChannelState,
+    channelImpl: ChatChannelImpl,
+    logger: PriorityLogger? = null,
+    backgroundScope: CoroutineScope = CoroutineScope(Dispatchers.IO)
+) {
+    // Suspends until the server answers, so callers send one message at a time. A channel without
+    // a remote id resumes at once and sends nothing.
+    suspendCancellableCoroutine<Unit> { continuation ->
+        if (databaseChannel.channelId == null) {
+            continuation.resume(Unit)
+        } else {
+            messageAPI.sendMessage(SendMessageRequest(
+                databaseChannel.channelId!!,
+                databaseState.body,
+                databaseState.attributes
+            )) { response ->
+                if (response.isFailure) {
+                    // Falls back to "unknown error" when the failure carries no exception.
+                    val error = (response.exceptionOrNull() ?: "unknown error").toString()
+                    val errorMessage = "Unable to send message ${databaseState.body} with error: $error"
+                    logger?.error("syncMessagesWithRemote", errorMessage)
+                    // A failed send surfaces to the caller as a CancellationException carrying the
+                    // logged text.
+                    continuation.resumeWithException(CancellationException(errorMessage))
+                } else {
+                    // The row update and the Sent state happen before resuming, so the caller
+                    // continues only once the message is recorded.
+                    backgroundScope.launch {
+                        (response.getOrNull() as? RemoteMessage)?.let { sentMessage -> databaseState.remoteId = sentMessage.id }
+                        messagesDao.updateMessage(databaseState)
+                        val message = channelImpl.messages.replayCache.firstOrNull()?.list?.firstOrNull { it.id == databaseState.messageId }
+                        (message as? ChatMessageImpl)?.updateState(Message.State.Sent)
+                        continuation.resume(Unit)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.calmevo.video.whiteboard
+
+import com.privator.communication_center.call.CustomEvent
+import kotlinx.serialization.Contextual
+import kotlinx.serialization.Serializable
+import mh.w_2
+
+/**
+ * A whiteboard custom event
+ *
+ * @param eventName Name of the event
+ * @param data Data of the event
+ */
+@Serializable
+data class WhiteboardEvent(
+    @Serializable(with = EventNames.Serializer::class) val eventName: EventNames,
+    @Contextual val data: w_2? = null
+) {
+
+    /**
+     * Returns a [CustomEvent] for this event
+     */
+    fun toCustomEvent(): CustomEvent = CustomEvent(eventName.event, data)
+}

@@ -1,0 +1,1 @@
+package com.calmevo.video_common_ui.model

@@ -1,0 +1,21 @@
+package com.calmevo.video_core_av.capturer.internal.video.provider.camera.zoom;
+
+import ae.p_2;
+
+import android.util.Range;
+
+/**
+ * getRange returns a raw Range, so callers must cast its bounds.
+ */
+public interface ZoomControl {
+
+    /**
+     * The zoom range
+     */
+    public abstract Range getRange();
+
+    /**
+     * Set the camera zoom
+     */
+    public abstract void setZoom(float value, p_2 errorCallback);
+}

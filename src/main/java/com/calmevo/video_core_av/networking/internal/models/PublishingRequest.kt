@@ -1,0 +1,23 @@
+package com.calmevo.video_core_av.networking.internal.models
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal open class PublishingRequest(open val peerSocket: String? = null) {
+
+    // streamId and peerId fall back to each other when unset
+    open var streamId: String? = null
+        get() = field ?: peerId
+        set(value) {
+            // A null assignment stores the current peerId, which stays fixed even if peerId
+            // changes later.
+            field = value ?: peerId
+        }
+
+    open var peerId: String? = null
+        get() = field ?: streamId
+        set(value) {
+            // A null assignment stores the current streamId, fixed at assignment time.
+            field = value ?: streamId
+        }
+}

@@ -1,0 +1,13 @@
+package com.calmevo.video_core_av.peerconnection.listeners;
+
+import org.webrtc.PeerConnection;
+import org.webrtc.SessionDescription;
+
+/**
+ * Callbacks for the life of a peer connection; each one receives the connection it concerns.
+ */
+public interface PeerConnectionListener {
+    void onPeerConnectionCreated(PeerConnection peerConnection);
+    void onLocalDescriptionSet(PeerConnection peerConnection, SessionDescription sdp);
+    void onPeerConnectionError(PeerConnection peerConnection, String message);
+}

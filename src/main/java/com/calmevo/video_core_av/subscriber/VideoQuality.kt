@@ -1,0 +1,6 @@
+package com.calmevo.video_core_av.subscriber
+
+/**
+ * To chose the level of quality for subscribing audio video streams
+ */
+interface VideoQuality

@@ -1,0 +1,7 @@
+package com.calmevo.video_extension_virtual_background.segmentation;
+
+/**
+ * Final with no members, so it adds no state or behaviour.
+ */
+public final class SegmentationModel {
+}

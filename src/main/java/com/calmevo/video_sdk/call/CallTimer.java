@@ -1,0 +1,7 @@
+package com.calmevo.video_sdk.call;
+
+/**
+ * Abstract and empty, so it cannot be instantiated and defines nothing.
+ */
+public abstract class CallTimer {
+}

@@ -1,0 +1,14 @@
+package com.calmevo.video_sdk.call.screen.viewmodel
+
+import androidx.fragment.app.FragmentActivity
+import com.calmevo.video.conference.Inputs
+import com.calmevo.video_common_ui.CallUI
+import kotlinx.coroutines.flow.first
+
+// Waits until the local participant is available, then requests the internal camera
+internal suspend fun startCameraInputs(call: CallUI, context: FragmentActivity) {
+    // Suspends as a gate only. The result is discarded, and first throws if the flow ends without
+    // a local participant.
+    call.participants.first { it.me != null }
+    call.inputs.request(context, Inputs.Type.Camera.Internal)
+}

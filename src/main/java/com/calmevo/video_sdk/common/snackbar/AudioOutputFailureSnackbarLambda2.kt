@@ -1,0 +1,35 @@
+package com.calmevo.video_sdk.common.snackbar
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+
+/**
+ * Composable body shown by the lambda_2 holder in
+ * ComposableSingletons$AudioOutputFailureSnackbarKt.
+ */
+internal object AudioOutputFailureSnackbarLambda2 : (Composer, Int) -> Unit {
+    override fun invoke(composer: Composer, changed: Int) {
+        // Skip when nothing changed and the composer allows skipping
+        if ((changed and 0xb) == 2 && composer.skipping) {
+            // changed = 2 masks to 2 and may skip; changed = 3 masks to 3 (bit 0 set), so the body
+            // runs.
+            composer.skipToGroupEnd()
+        } else {
+            if (isTraceInProgress()) {
+                // Uses the same key as its composableLambdaInstance registration.
+                traceEventStart(
+                    1970641896,
+                    changed,
+                    -1,
+                    "com.calmevo.video_sdk.common.snackbar.ComposableSingletons\$AudioOutputFailureSnackbarKt.lambda-2.<anonymous> (AudioOutputFailureSnackbar.kt:51)",
+                )
+            }
+            AudioOutputInSystemCallFailureSnackbar(composer, 0)
+            if (isTraceInProgress()) {
+                traceEventEnd()
+            }
+        }
+    }
+}

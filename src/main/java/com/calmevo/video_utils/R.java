@@ -1,0 +1,5 @@
+package com.calmevo.video_utils;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.privator.communication_center;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.privator.communication_center.call.participant
+
+import com.calmevo.video_utils.observer.ObserverCollection
+
+interface CallParticipantObserverCollection : ObserverCollection<OnCallParticipantObserver>, OnCallParticipantObserver

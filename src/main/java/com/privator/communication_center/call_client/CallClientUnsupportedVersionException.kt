@@ -1,0 +1,6 @@
+package com.privator.communication_center.call_client
+
+/**
+ * @suppress
+ */
+class CallClientUnsupportedVersionException(message: String) : CallClientException(message)

@@ -1,0 +1,17 @@
+package com.privator.communication_center.file_share.network.okhttp
+
+import mh.JsonBuilder
+
+/**
+ * Passed as builderAction, so every Json from JsonProvider gets these settings.
+ */
+internal object JsonConfigurator : (JsonBuilder) -> Unit {
+    override fun invoke(p1: JsonBuilder) {
+        // enables the three json builder flags used for decoding responses
+        p1.apply {
+            h(true)
+            g(true)
+            e(true)
+        }
+    }
+}

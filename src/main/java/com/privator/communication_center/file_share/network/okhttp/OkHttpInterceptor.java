@@ -1,0 +1,8 @@
+package com.privator.communication_center.file_share.network.okhttp;
+
+/**
+ * OkHttpInterceptor
+ */
+public interface OkHttpInterceptor {
+
+}

@@ -1,0 +1,8 @@
+package com.privator.communication_center.file_share.upload;
+
+/**
+ * UploadUtils
+ */
+public final class UploadUtils {
+
+}

@@ -1,0 +1,5 @@
+package com.privator.communication_center.live_pointer;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,8 @@
+package com.privator.communication_center.live_pointer.utils;
+
+/**
+ * LivePointerUtils
+ */
+public final class LivePointerUtils {
+
+}

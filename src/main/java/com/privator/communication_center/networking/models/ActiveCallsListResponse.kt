@@ -1,0 +1,9 @@
+package com.privator.communication_center.networking.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing activeCalls field decodes as an empty list instead of failing.
+ */
+@Serializable
+data class ActiveCallsListResponse(val activeCalls: List<DialCallResponse> = emptyList())
