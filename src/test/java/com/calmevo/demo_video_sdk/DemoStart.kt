@@ -1,0 +1,33 @@
+package com.calmevo.demo_video_sdk
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.calmevo.demo_video_sdk.login.LoginActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The demo app's start: Robolectric is the app's host here. This runner does the host's part,
+ * launching the launcher activity, and prints what its screen shows.
+ * Run it with: mvn -q test -Dtest=DemoStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner::class)
+class DemoStart {
+    @Test
+    fun start() {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        println("== ${activity.title}")
+        print(activity.window.decorView, "")
+    }
+
+    private fun print(view: View, indent: String) {
+        if (view.visibility != View.VISIBLE) return
+        val text = (view as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
+        val id = if (view.id != View.NO_ID) runCatching { " #" + view.resources.getResourceEntryName(view.id) }.getOrDefault("") else ""
+        println("$indent${view.javaClass.simpleName}$id$text")
+        if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), "$indent  ")
+    }
+}
