@@ -8,11 +8,11 @@ import com.privator.communication_center.networking.models.ResponseError
 import com.privator.communication_center.networking.models.ResponseParseError
 import com.privator.communication_center.networking.models.ResponseTimeoutError
 import com.privator.communication_center.utils.HandlerUtils
-import com.calmevo.socket_io.client.Ack
+import io.socket.client.Ack
 import com.calmevo.socket_io.client.AckWithTimeOut
-import com.calmevo.socket_io.client.IO
+import io.socket.client.IO
 import com.calmevo.socket_io.client.NoAck
-import com.calmevo.socket_io.client.Socket
+import io.socket.client.Socket
 import com.calmevo.video_core_av.utils.extensions.json
 import com.calmevo.video_networking.configuration.Configuration
 import com.calmevo.video_utils.IntegrationInfo
@@ -199,7 +199,7 @@ abstract class BaseSocketChannel<T : ChannelObserver, F : ChannelObserverCollect
             object : AckWithTimeOut(
                 15 * 1000
             ) {
-                override fun call(vararg args: Any?) {
+                override fun onSuccess(vararg args: Any?) {
                     try {
                         if (args.lastOrNull() is NoAck) {
                             val error = ResponseTimeoutError()

@@ -5,10 +5,10 @@ import com.privator.communication_center.networking.models.CallbackResponse
 import com.privator.communication_center.networking.models.ResponseError
 import com.privator.communication_center.networking.models.ResponseParseError
 import com.privator.communication_center.networking.models.ResponseTimeoutError
-import com.calmevo.socket_io.client.Ack
+import io.socket.client.Ack
 import com.calmevo.socket_io.client.AckWithTimeOut
 import com.calmevo.socket_io.client.NoAck
-import com.calmevo.socket_io.emitter.Emitter
+import io.socket.emitter.Emitter
 import com.calmevo.video_core_av.utils.extensions.json
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.serializer
@@ -45,7 +45,7 @@ internal inline fun <reified T> Emitter.emitWithCallbacks(event: String, data: A
     // argument.
     emit(event, sendData, object : AckWithTimeOut(15000) {
 
-        override fun call(vararg args: Any?) {
+        override fun onSuccess(vararg args: Any?) {
             var response: Any? = args
             try {
                 if (args.firstOrNull() is NoAck) error(ResponseTimeoutError())

@@ -12,10 +12,10 @@ import com.privator.communication_center.networking.models.ForceDisconnectEvent
 import com.privator.communication_center.networking.models.ResponseError
 import com.privator.communication_center.networking.models.ResponseParseError
 import com.privator.communication_center.networking.models.ResponseTimeoutError
-import com.calmevo.socket_io.client.Ack
+import io.socket.client.Ack
 import com.calmevo.socket_io.client.AckWithTimeOut
 import com.calmevo.socket_io.client.NoAck
-import com.calmevo.socket_io.emitter.Emitter
+import io.socket.emitter.Emitter
 import com.calmevo.video_core_av.utils.extensions.json
 import com.calmevo.video_utils.logging.PriorityLogger
 
@@ -58,7 +58,7 @@ internal class SwitchboardAuth(private val logger: PriorityLogger?, private val 
     fun updateAccessToken(accessToken: String, success: () -> Unit, error: (String) -> Unit) {
         // The ack waits up to 15000 ms (15 s) for the server reply before the timeout path runs.
         channel.socket?.emit("switchboard:access_token:update", AuthRequest(accessToken).toJson(), object : AckWithTimeOut(15000L) {
-            override fun call(vararg args: Any?) {
+            override fun onSuccess(vararg args: Any?) {
                 try {
                     // A NoAck as first argument marks the timeout; it is reported both to the
                     // channel and to the error callback.

@@ -1,16 +1,16 @@
 package com.calmevo.video_core_av.networking.internal
 
-import com.calmevo.socket_io.client.IO
-import com.calmevo.socket_io.client.Socket
-import com.calmevo.socket_io.emitter.Emitter
-import com.calmevo.socket_io.parser.Packet
+import io.socket.client.IO
+import io.socket.client.Socket
+import io.socket.emitter.Emitter
+import io.socket.parser.Packet
 import com.calmevo.video_core_av.PrivatorCoreAV
 import com.calmevo.video_core_av.utils.extensions.executeSafely
 import com.calmevo.video_core_av.utils.extensions.json
 import com.calmevo.video_utils.IntegrationInfo
 import java.lang.reflect.Field
 import java.util.Collections
-import java.util.LinkedList
+import java.util.Queue
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import org.json.JSONException
@@ -248,7 +248,7 @@ internal abstract class SocketClient : ConnectionProvider {
         // Throws NoSuchFieldException if the library has no field with this name.
         val field: Field = this.javaClass.getDeclaredField("sendBuffer")
         field.isAccessible = true
-        val queue = field[this] as LinkedList<Packet<Any>>
+        val queue = field[this] as Queue<Packet<Any>>
         queue.clear()
     }
 

@@ -12,7 +12,7 @@ import com.privator.communication_center.networking.models.ConnectionError
 import com.privator.communication_center.networking.models.ResponseError
 import com.privator.communication_center.networking.models.UserStatus
 import com.privator.communication_center.networking.toJson
-import com.calmevo.socket_io.client.Ack
+import io.socket.client.Ack
 import com.calmevo.video_core_av.room.RoomToken
 import com.calmevo.video_core_av.utils.extensions.json
 import com.calmevo.video_networking.configuration.Configuration

@@ -3,7 +3,7 @@ package com.privator.communication_center.networking.dial_channel
 import com.privator.communication_center.networking.models.CallbackResponse
 import com.privator.communication_center.networking.models.ResponseError
 import com.privator.communication_center.networking.toJson
-import com.calmevo.socket_io.client.Ack
+import io.socket.client.Ack
 
 /**
  * Relays a failure reply; if the event carried no Ack, the error is dropped without notice.

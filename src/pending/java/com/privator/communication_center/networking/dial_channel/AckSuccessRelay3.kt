@@ -2,7 +2,7 @@ package com.privator.communication_center.networking.dial_channel
 
 import com.privator.communication_center.networking.models.CallbackResponse
 import com.privator.communication_center.networking.toJson
-import com.calmevo.socket_io.client.Ack
+import io.socket.client.Ack
 
 /**
  * Relays a success reply back to the socket.io sender; if the event carried no Ack, nothing is

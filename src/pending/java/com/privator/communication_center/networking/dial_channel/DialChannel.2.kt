@@ -259,7 +259,7 @@ internal class DialChannel(
             val request: Any = DialActionRequest(callID)
             it.emit("room:dial_answer", payloadOf(request), object :
                 AckWithTimeOut(15000L) {
-                override fun call(vararg args: Any) {
+                override fun onSuccess(vararg args: Any) {
                     try {
                         // A NoAck in first position means no acknowledgement arrived within 15000
                         // ms.
@@ -291,7 +291,7 @@ internal class DialChannel(
             val request: Any = CallClientUserListRequest(users)
             it.emit("users:sub", payloadOf(request), object : AckWithTimeOut(15000L) {
                 // the acknowledgement carries nothing to handle
-                override fun call(vararg args: Any) = Unit
+                override fun onSuccess(vararg args: Any) = Unit
             })
         }
     }
@@ -301,7 +301,7 @@ internal class DialChannel(
             val request: Any = CallClientUserListRequest(users)
             it.emit("users:unsub", payloadOf(request), object : AckWithTimeOut(15000L) {
                 // the acknowledgement carries nothing to handle
-                override fun call(vararg args: Any) = Unit
+                override fun onSuccess(vararg args: Any) = Unit
             })
         }
     }
@@ -329,7 +329,7 @@ internal class DialChannel(
             val request: Any = RoomRequest(callID)
             it.emit("room:upgrade_video", payloadOf(request), object :
                 AckWithTimeOut(15000L) {
-                override fun call(vararg args: Any) {
+                override fun onSuccess(vararg args: Any) {
                     try {
                         if (args.firstOrNull() is NoAck) {
                             val timeoutError = ResponseTimeoutError()
@@ -371,7 +371,7 @@ internal class DialChannel(
         socket?.let {
             it.emit("room:create", payloadOf(request), object :
                 AckWithTimeOut(15000L) {
-                override fun call(vararg args: Any) {
+                override fun onSuccess(vararg args: Any) {
                     try {
                         if (args.firstOrNull() is NoAck) {
                             val timeoutError = ResponseTimeoutError()
@@ -408,7 +408,7 @@ internal class DialChannel(
             val request: Any = JoinCallRequest(url)
             it.emit("room:join_url", payloadOf(request), object :
                 AckWithTimeOut(15000L) {
-                override fun call(vararg args: Any) {
+                override fun onSuccess(vararg args: Any) {
                     try {
                         if (args.firstOrNull() is NoAck) {
                             val timeoutError = ResponseTimeoutError()
@@ -435,7 +435,7 @@ internal class DialChannel(
             val request: Any = ""
             it.emit("room:get_active_calls_list", payloadOf(request), object :
                 AckWithTimeOut(15000L) {
-                override fun call(vararg args: Any) {
+                override fun onSuccess(vararg args: Any) {
                     try {
                         if (args.firstOrNull() is NoAck) {
                             val timeoutError = ResponseTimeoutError()
@@ -480,7 +480,7 @@ internal class DialChannel(
             val request: Any = RoomLeaveRequest(callID, reason.description)
             it.emit("room:leave", payloadOf(request), object :
                 AckWithTimeOut(15000L) {
-                override fun call(vararg args: Any) {
+                override fun onSuccess(vararg args: Any) {
                     try {
                         if (args.firstOrNull() is NoAck) {
                             val timeoutError = ResponseTimeoutError()
@@ -506,7 +506,7 @@ internal class DialChannel(
             val request: Any = CallClientUserListRequest(users)
             it.emit("users:get", payloadOf(request), object :
                 AckWithTimeOut(15000L) {
-                override fun call(vararg args: Any) {
+                override fun onSuccess(vararg args: Any) {
                     try {
                         if (args.firstOrNull() is NoAck) {
                             ResponseTimeoutError()
@@ -530,7 +530,7 @@ internal class DialChannel(
             val request: Any = CallClientUserRequest(user)
             it.emit("user:get", payloadOf(request), object :
                 AckWithTimeOut(15000L) {
-                override fun call(vararg args: Any) {
+                override fun onSuccess(vararg args: Any) {
                     try {
                         if (args.firstOrNull() is NoAck) {
                             val timeoutError = ResponseTimeoutError()
@@ -555,7 +555,7 @@ internal class DialChannel(
         socket?.let {
             val request: Any = CallClientUserDetailsUpdate(displayName, imageUrl)
             it.emit("user:update", payloadOf(request), object : AckWithTimeOut(15000L) {
-                override fun call(vararg args: Any) {
+                override fun onSuccess(vararg args: Any) {
                     // The callback receives the raw first acknowledgement argument. That is a
                     // NoAck on timeout and null when the acknowledgement has no arguments.
                     runOnMain { callback(args.firstOrNull()) }
@@ -571,7 +571,7 @@ internal class DialChannel(
             // updates.
             it.emit("room:participant:update", payloadOf(request), object : AckWithTimeOut(15000L) {
                 // the acknowledgement carries nothing to handle
-                override fun call(vararg args: Any) = Unit
+                override fun onSuccess(vararg args: Any) = Unit
             })
         }
     }

@@ -12,7 +12,7 @@ import com.privator.communication_center.networking.models.ResponseParseError
 import com.privator.communication_center.networking.models.ResponseTimeoutError
 import com.privator.communication_center.networking.models.RoomResponse
 import com.privator.communication_center.networking.toJson
-import com.calmevo.socket_io.client.Ack
+import io.socket.client.Ack
 import com.calmevo.socket_io.client.AckWithTimeOut
 import com.calmevo.socket_io.client.NoAck
 import com.calmevo.video_core_av.utils.extensions.json
@@ -112,7 +112,7 @@ class DialChannel {
     }
 
     internal class ResponseAckWithTimeOut(private val onFailure: (Boolean) -> Unit, private val onSuccess: (Boolean) -> Unit) : AckWithTimeOut(15000) {
-        override fun call(vararg args: Any?) {
+        override fun onSuccess(vararg args: Any?) {
             try {
                 // A NoAck first argument means no reply came back, and it is reported as failure
                 // with false.

@@ -3,7 +3,7 @@ package com.privator.communication_center.networking.dial_channel
 import com.privator.communication_center.networking.models.CallbackResponse
 import com.privator.communication_center.networking.models.ResponseError
 import com.privator.communication_center.networking.toJson
-import com.calmevo.socket_io.client.Ack
+import io.socket.client.Ack
 
 internal class ErrorAckHandlerB(private val args: Array<out Any>) : (String, String) -> Unit {
     override fun invoke(code: String, message: String) {

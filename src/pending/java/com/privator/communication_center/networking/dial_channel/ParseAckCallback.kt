@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 internal class ParseAckCallback : AckWithTimeOut(15000L) {
 
-    override fun call(vararg args: Any) {
+    override fun onSuccess(vararg args: Any) {
         // The parsed response is built but not used further.
         try {
             // The NoAck check must stay first, since a NoAck would also match the final Any

@@ -2,7 +2,7 @@ package com.privator.communication_center.networking.dial_channel
 
 import com.privator.communication_center.networking.models.CallbackResponse
 import com.privator.communication_center.networking.toJson
-import com.calmevo.socket_io.client.Ack
+import io.socket.client.Ack
 
 internal class SuccessAckHandlerB(private val args: Array<out Any>) : (Any?) -> Unit {
     override fun invoke(result: Any?) {

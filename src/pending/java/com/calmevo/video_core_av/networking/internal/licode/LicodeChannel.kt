@@ -1,6 +1,6 @@
 package com.calmevo.video_core_av.networking.internal.licode
 
-import com.calmevo.socket_io.client.Ack
+import io.socket.client.Ack
 import com.calmevo.socket_io.client.NoAck
 import com.calmevo.video_core_av.Stream
 import com.calmevo.video_core_av.networking.internal.ConnectionState

@@ -1,6 +1,6 @@
 package com.calmevo.video.conversation.internal.chat_client.utils
 
-import com.calmevo.socket_io.emitter.Emitter
+import io.socket.emitter.Emitter
 
 /**
  * Passes the listener's varargs to function as one array.

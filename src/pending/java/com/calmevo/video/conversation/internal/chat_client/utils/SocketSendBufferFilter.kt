@@ -1,8 +1,8 @@
 package com.calmevo.video.conversation.internal.chat_client.utils
 
-import com.calmevo.socket_io.emitter.Emitter
-import com.calmevo.socket_io.parser.Packet
-import java.util.LinkedList
+import io.socket.emitter.Emitter
+import io.socket.parser.Packet
+import java.util.Queue
 import kotlinx.serialization.json.Json
 import org.json.JSONArray
 
@@ -19,7 +19,7 @@ fun filterSendBuffer(emitter: Emitter) = kotlin.runCatching {
     // instead of being thrown.
     var field = emitter::class.java.getDeclaredField("sendBuffer")
     field.isAccessible = true
-    var sendBuffer = field.get(emitter) as LinkedList<Packet<Any>>
+    var sendBuffer = field.get(emitter) as Queue<Packet<Any>>
 
     field.set(emitter, sendBuffer.removePackets {
         val data = (it.data)
@@ -32,7 +32,7 @@ fun filterSendBuffer(emitter: Emitter) = kotlin.runCatching {
         false
     })
 
-    sendBuffer = field.get(emitter) as LinkedList<Packet<Any>>
+    sendBuffer = field.get(emitter) as Queue<Packet<Any>>
 
     field.set(emitter, sendBuffer.removePackets {
         val data = (it.data)
@@ -44,7 +44,7 @@ fun filterSendBuffer(emitter: Emitter) = kotlin.runCatching {
     })
 }
 
-fun LinkedList<Packet<Any>>.removePackets(predicate: (packet: Packet<*>) -> Boolean): LinkedList<Packet<Any>> {
+fun Queue<Packet<Any>>.removePackets(predicate: (packet: Packet<*>) -> Boolean): Queue<Packet<Any>> {
     // Matches are collected first so the list is not changed while filter iterates it.
     val toRemoved = this.filter(predicate)
     toRemoved.forEach(this::remove)

@@ -10,7 +10,7 @@ class TimeoutAckCallback(
     /**
      * Every acknowledgement's args go through od.l_2.Q before reaching block.
      */
-    override fun call(vararg args: Any?) {
+    override fun onSuccess(vararg args: Any?) {
         block.invoke(od.l_2.Q(args))
     }
 }

@@ -1,6 +1,6 @@
 package com.calmevo.video.conversation.internal.chat_client.chat_service.networking.channel
 
-import com.calmevo.socket_io.client.Socket
+import io.socket.client.Socket
 import com.calmevo.video.conversation.internal.chat_client.utils.SocketSendBufferFilter
 import com.calmevo.video.conversation.internal.chat_client.utils.SocketSendBufferFilter.FunctionEmitterListener
 import com.calmevo.video_utils.logging.PriorityLogger

@@ -1,7 +1,7 @@
 package com.calmevo.video.conversation.internal.chat_client.chat_service.networking.channel
 
-import com.calmevo.socket_io.client.IO
-import com.calmevo.socket_io.client.Socket
+import io.socket.client.IO
+import io.socket.client.Socket
 import com.calmevo.video_networking.configuration.Configuration
 import com.calmevo.video_utils.IntegrationInfo
 import com.calmevo.video_utils.logging.PriorityLogger

@@ -1,8 +1,8 @@
 package com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.api.internal
 
 import com.calmevo.socket_io.client.NoAck
-import com.calmevo.socket_io.emitter.Emitter
-import com.calmevo.socket_io.engineio.client.Transport
+import io.socket.emitter.Emitter
+import io.socket.engineio.client.Transport
 import com.calmevo.video.conversation.internal.chat_client.chat_service.exceptions.ChatServerTimeoutException
 import com.calmevo.video.conversation.internal.chat_client.chat_service.model.LoggedUser
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.channel.ChatChannel

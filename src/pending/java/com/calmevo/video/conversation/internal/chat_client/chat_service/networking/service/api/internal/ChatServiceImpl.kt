@@ -1,7 +1,7 @@
 package com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.api.internal
 
 import com.calmevo.socket_io.client.NoAck
-import com.calmevo.socket_io.emitter.Emitter
+import io.socket.emitter.Emitter
 import com.calmevo.video.conversation.internal.chat_client.chat_service.model.RemoteChannel
 import com.calmevo.video.conversation.internal.chat_client.chat_service.model.RemoteMessage
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.channel.ChatChannel
