@@ -223,7 +223,7 @@ abstract class BaseSocketChannel<T : ChannelObserver, F : ChannelObserverCollect
                         onResult?.invoke(convertedArgs)
                     } catch (e: Throwable) {
                         val error =
-                            ResponseParseError(message = e.message ?: "unknown parse error")
+                            ResponseParseError(reason = e.message ?: "unknown parse error")
                         logger?.error(
                             256,
                             message = "Error sending custom event ${customEvent.eventName} -> ${customEvent.data}",

@@ -59,7 +59,7 @@ internal inline fun <reified T> Emitter.emitWithCallbacks(event: String, data: A
             } catch (e: Throwable) {
                 // This also catches exceptions thrown by the success callback itself, which are
                 // then reported as parse errors.
-                error(ResponseParseError(message = e.message ?: "unknown parse error"))
+                error(ResponseParseError(reason = e.message ?: "unknown parse error"))
             }
 
         }

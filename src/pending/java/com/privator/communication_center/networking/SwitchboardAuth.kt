@@ -77,7 +77,7 @@ internal class SwitchboardAuth(private val logger: PriorityLogger?, private val 
                 } catch (thr: Throwable) {
                     // Exceptions may carry no message, so a fixed text keeps the error callback
                     // non-null.
-                    ResponseParseError(message = thr.message ?: "unknown parse error").apply {
+                    ResponseParseError(reason = thr.message ?: "unknown parse error").apply {
                         channel.channel.onUserAuthenticationError(this.toDialError())
                         error.invoke(this.message)
                     }

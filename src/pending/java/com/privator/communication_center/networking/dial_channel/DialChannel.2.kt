@@ -278,7 +278,7 @@ internal class DialChannel(
                     } catch (e: Throwable) {
                         // Any exception thrown while decoding, including a failed cast, is
                         // reported as a ResponseParseError.
-                        val parseError = ResponseParseError(message = e.message ?: "unknown parse error")
+                        val parseError = ResponseParseError(reason = e.message ?: "unknown parse error")
                         runOnMain { error?.invoke(parseError) }
                     }
                 }
@@ -342,7 +342,7 @@ internal class DialChannel(
                             }
                         }
                     } catch (e: Throwable) {
-                        val parseError = ResponseParseError(message = e.message ?: "unknown parse error")
+                        val parseError = ResponseParseError(reason = e.message ?: "unknown parse error")
                         runOnMain { error(parseError) }
                     }
                 }
@@ -386,7 +386,7 @@ internal class DialChannel(
                             }
                         }
                     } catch (e: Throwable) {
-                        val parseError = ResponseParseError(message = e.message ?: "unknown parse error")
+                        val parseError = ResponseParseError(reason = e.message ?: "unknown parse error")
                         runOnMain { error(null, parseError) }
                     }
                 }
@@ -422,7 +422,7 @@ internal class DialChannel(
                             }
                         }
                     } catch (e: Throwable) {
-                        val parseError = ResponseParseError(message = e.message ?: "unknown parse error")
+                        val parseError = ResponseParseError(reason = e.message ?: "unknown parse error")
                         runOnMain { error(null, parseError) }
                     }
                 }
@@ -462,7 +462,7 @@ internal class DialChannel(
                             }
                         }
                     } catch (e: Throwable) {
-                        val parseError = ResponseParseError(message = e.message ?: "unknown parse error")
+                        val parseError = ResponseParseError(reason = e.message ?: "unknown parse error")
                         runOnMain { error(parseError) }
                     }
                 }
@@ -493,7 +493,7 @@ internal class DialChannel(
                             runOnMain { success?.invoke() }
                         }
                     } catch (e: Throwable) {
-                        val parseError = ResponseParseError(message = e.message ?: "unknown parse error")
+                        val parseError = ResponseParseError(reason = e.message ?: "unknown parse error")
                         runOnMain { error?.invoke(parseError) }
                     }
                 }
@@ -518,7 +518,7 @@ internal class DialChannel(
                             runOnMain { response.data?.let { users -> success(users) } }
                         }
                     } catch (e: Throwable) {
-                        ResponseParseError(message = e.message ?: "unknown parse error")
+                        ResponseParseError(reason = e.message ?: "unknown parse error")
                     }
                 }
             })
@@ -543,7 +543,7 @@ internal class DialChannel(
                             }
                         }
                     } catch (e: Throwable) {
-                        val parseError = ResponseParseError(message = e.message ?: "unknown parse error")
+                        val parseError = ResponseParseError(reason = e.message ?: "unknown parse error")
                         runOnMain { error(parseError) }
                     }
                 }

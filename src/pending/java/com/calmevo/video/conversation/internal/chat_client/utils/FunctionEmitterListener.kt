@@ -5,9 +5,9 @@ import io.socket.emitter.Emitter
 /**
  * Passes the listener's varargs to function as one array.
  */
-internal class FunctionEmitterListener(private val function: (Array<out Any?>) -> Unit) : Emitter.Listener {
+internal class FunctionEmitterListener(private val function: (Array<Any?>) -> Unit) : Emitter.Listener {
 
     override fun call(vararg args: Any?) {
-        function(args)
+        function(args as Array<Any?>)
     }
 }

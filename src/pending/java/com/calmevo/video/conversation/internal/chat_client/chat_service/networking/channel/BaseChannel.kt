@@ -1,8 +1,8 @@
 package com.calmevo.video.conversation.internal.chat_client.chat_service.networking.channel
 
 import io.socket.client.Socket
-import com.calmevo.video.conversation.internal.chat_client.utils.SocketSendBufferFilter
-import com.calmevo.video.conversation.internal.chat_client.utils.SocketSendBufferFilter.FunctionEmitterListener
+import com.calmevo.video.conversation.internal.chat_client.utils.FunctionEmitterListener
+import com.calmevo.video.conversation.internal.chat_client.utils.filterSendBuffer
 import com.calmevo.video_utils.logging.PriorityLogger
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -30,7 +30,7 @@ internal abstract class BaseChannel {
                 // Runs before onConnected, so state turns Connected only after the buffer filter
                 // returns. If either call throws, the message goes to onError and the state is
                 // left as it was.
-                SocketSendBufferFilter.filterSendBuffer(socket)
+                filterSendBuffer(socket)
                 channel.onConnected()
             } catch (ex: Throwable) {
                 // The fallback text covers exceptions with no message. onError defaults to null,
