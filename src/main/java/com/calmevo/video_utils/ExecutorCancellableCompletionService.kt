@@ -6,6 +6,7 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.FutureTask
+import java.util.concurrent.ThreadPoolExecutor
 
 /**
  * Runs tasks on [executor] and keeps each one until it is done, so the pending ones can be
@@ -25,6 +26,13 @@ class ExecutorCancellableCompletionService<V, E : Executor>(val executor: E) : E
      */
     fun cancelAll() {
         pending.toList().forEach { it.cancel(false) }
+    }
+
+    /**
+     * Drops the cancelled tasks from the queue of a [ThreadPoolExecutor].
+     */
+    fun purge() {
+        (executor as? ThreadPoolExecutor)?.purge()
     }
 
     private fun <R> enqueue(task: Callable<R>): Future<R> {
