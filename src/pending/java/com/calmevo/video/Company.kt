@@ -1,7 +1,7 @@
 package com.calmevo.video
 
 import android.net.Uri
-import yg.z_2
+import kotlinx.coroutines.flow.SharedFlow
 
 interface Company {
 
@@ -19,9 +19,9 @@ interface Company {
         val night: Style
     }
 
-    val id: z_2
+    val id: SharedFlow<String>
 
-    val name: z_2
+    val name: SharedFlow<String?>
 
-    val theme: z_2
+    val theme: SharedFlow<Theme>
 }

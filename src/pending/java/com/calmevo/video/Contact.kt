@@ -1,7 +1,7 @@
 package com.calmevo.video
 
 import android.net.Uri
-import yg.j0_2
+import kotlinx.coroutines.flow.StateFlow
 
 interface Contact : User {
 
@@ -16,7 +16,7 @@ interface Contact : User {
             }
         }
 
-        val camera: j0_2
+        val camera: StateFlow<Restriction.Camera>
 
     }
 
@@ -34,9 +34,9 @@ interface Contact : User {
 
     override val userId: String
 
-    val displayName: j0_2
+    val displayName: StateFlow<String?>
 
-    val displayImage: j0_2
+    val displayImage: StateFlow<Uri?>
 
     val restrictions: Restrictions
 

@@ -1,6 +1,6 @@
 package com.calmevo.video
 
-import yg.j0_2
+import kotlinx.coroutines.flow.StateFlow
 
 interface Participant : Contact {
 
@@ -9,6 +9,6 @@ interface Participant : Contact {
      */
     sealed interface State
 
-    val state: j0_2
+    val state: StateFlow<State>
 
 }

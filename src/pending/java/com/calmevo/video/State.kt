@@ -1,8 +1,7 @@
 package com.calmevo.video
 
-import yg.j0_2
-import yg.l0_2
-import yg.v_2
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 sealed class State {
 
@@ -37,19 +36,19 @@ sealed class State {
                  * Every terms entry starts Pending; agree and decline overwrite each other, so the
                  * last call wins.
                  */
-                private val mutableState: v_2 = l0_2.a(Terms.State.Pending)
+                private val mutableState: MutableStateFlow<Terms.State> = MutableStateFlow(Terms.State.Pending)
 
                 /**
                  * Exposed read-only, so only agree and decline change the state.
                  */
-                override val state: j0_2 = mutableState
+                override val state: StateFlow<Terms.State> = mutableState
 
                 override fun agree() {
-                    mutableState.setValue(Terms.State.Agreed)
+                    mutableState.value = Terms.State.Agreed
                 }
 
                 override fun decline() {
-                    mutableState.setValue(Terms.State.Declined)
+                    mutableState.value = Terms.State.Declined
                 }
             }
         }

@@ -1,12 +1,12 @@
 package com.calmevo.video
 
-import yg.j0_2
+import kotlinx.coroutines.flow.StateFlow
 
 interface Terms {
 
     val name: String
 
-    val state: j0_2
+    val state: StateFlow<State>
 
     fun agree()
 

@@ -2,7 +2,7 @@ package com.calmevo.video_core_av
 
 import com.calmevo.video_core_av.utils.WebRtcEnvironment
 import com.calmevo.video_utils.logging.PriorityLogger
-import http.HttpStack2
+import okhttp3.OkHttpClient
 
 /**
  * CoreAV module entry point
@@ -11,7 +11,7 @@ sealed class PrivatorCoreAV private constructor (
     /**
      * The http stack
      */
-    var httpStack: HttpStack2
+    var httpStack: OkHttpClient
 ) {
 
     /**
@@ -27,5 +27,5 @@ sealed class PrivatorCoreAV private constructor (
     /**
      * Default is the only instance; the private constructor allows no other.
      */
-    companion object Default : PrivatorCoreAV(HttpStack2())
+    companion object Default : PrivatorCoreAV(OkHttpClient())
 }

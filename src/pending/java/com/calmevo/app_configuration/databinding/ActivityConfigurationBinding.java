@@ -16,8 +16,8 @@ import com.calmevo.app_configuration.views.ConfigurationImageTextPreference;
 import com.calmevo.app_configuration.views.ConfigurationListPreference;
 import com.calmevo.app_configuration.views.ConfigurationTextViewPreference;
 
-import w3.ViewBinding;
-import w3.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles to the fourteen preference views of activity_configuration; every one is required,

@@ -13,8 +13,8 @@ import androidx.annotation.Nullable;
 
 import com.calmevo.app_configuration.R;
 
-import w3.ViewBinding;
-import w3.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed handles to activity_mock_user_details_settings: a radio group, two radio buttons and their

@@ -13,8 +13,8 @@ import com.google.android.material.button.MaterialButton;
 import com.calmevo.app_configuration.R;
 import com.otaliastudios.cameraview.CameraView;
 
-import w3.ViewBinding;
-import w3.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Handles to activity_qrconfiguration; the button and camera view are required, while scan_qr_info

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import com.google.android.material.textview.MaterialTextView;
 import com.calmevo.app_configuration.R;
 
-import w3.ViewBinding;
+import androidx.viewbinding.ViewBinding;
 
 /**
  * The layout is a single MaterialTextView, so the binding holds only its root and does no child

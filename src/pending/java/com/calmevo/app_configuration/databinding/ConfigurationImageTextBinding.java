@@ -12,8 +12,8 @@ import androidx.cardview.widget.CardView;
 import com.google.android.material.textview.MaterialTextView;
 import com.calmevo.app_configuration.R;
 
-import w3.ViewBinding;
-import w3.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for configuration_image_text. The root is typed as a plain View because inflate binds

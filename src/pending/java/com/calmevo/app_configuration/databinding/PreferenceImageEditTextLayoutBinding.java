@@ -14,8 +14,8 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textview.MaterialTextView;
 import com.calmevo.app_configuration.R;
 
-import w3.ViewBinding;
-import w3.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for preference_image_edit_text_layout. rootView and rootPref refer to the same

@@ -5,8 +5,8 @@ import com.calmevo.video.sharedfolder.SharedFolder
 import com.calmevo.video.whiteboard.Whiteboard
 import java.util.Date
 import kotlinx.parcelize.Parcelize
-import yg.EventFlow
-import yg.ValueFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * A call representation
@@ -121,17 +121,17 @@ interface Call {
     /**
      * The call server id
      */
-    val serverId: EventFlow<String>
+    val serverId: SharedFlow<String>
 
     /**
      * The call preferred type
      */
-    val preferredType: ValueFlow<PreferredType>
+    val preferredType: StateFlow<PreferredType>
 
     /**
      * The call state
      */
-    val state: ValueFlow<State>
+    val state: StateFlow<State>
 
     /**
      * The creation date of the call
@@ -141,7 +141,7 @@ interface Call {
     /**
      * The call participants
      */
-    val participants: ValueFlow<Participants>
+    val participants: StateFlow<Participants>
 
     /**
      * API for enabling effects
@@ -166,7 +166,7 @@ interface Call {
     /**
      * The call Recording
      */
-    val recording: ValueFlow<Recording>
+    val recording: StateFlow<Recording>
 
     /**
      * The call Whiteboard
@@ -191,17 +191,17 @@ interface Call {
         /**
          * Elapsed time of the call broadcast
          */
-        val elapsed: ValueFlow<Long>
+        val elapsed: StateFlow<Long>
 
         /**
          * Max call duration time constraint, if present
          */
-        val maxDuration: ValueFlow<Optional<Long>>
+        val maxDuration: StateFlow<Optional<Long>>
 
         /**
          * Call time left before auto termination
          */
-        val remaining: ValueFlow<Optional<Long>>
+        val remaining: StateFlow<Optional<Long>>
     }
 
     /**
@@ -217,7 +217,7 @@ interface Call {
         /**
          * State of the recording
          */
-        val state: ValueFlow<State>
+        val state: StateFlow<State>
 
         /**
          * Type of the recording

@@ -1,8 +1,8 @@
 package com.calmevo.video.conference
 
 import com.calmevo.video.Participant
-import yg.j0_2
-import yg.v_2
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Participant of the conference per given call
@@ -11,12 +11,12 @@ interface CallParticipant : Participant {
     /**
      * Flow of the participant's streams
      */
-    val streams: j0_2<Map<String, Stream>>
+    val streams: StateFlow<Map<String, Stream>>
 
     /**
      * Flow of the participant's state
      */
-    override val state: j0_2<State>
+    override val state: StateFlow<State>
 
     /**
      * The private constructor keeps the states closed to InCall, NotInCall, Ringing and
@@ -79,12 +79,12 @@ interface CallParticipant : Participant {
         /**
          * Flow of the me's streams
          */
-        override val streams: j0_2<MutableMap<String, Stream.Mutable>>
+        override val streams: StateFlow<MutableMap<String, Stream.Mutable>>
 
         /**
          * Flow of the feedback of the local user
          */
-        val feedback: v_2<Feedback?>
+        val feedback: MutableStateFlow<Feedback?>
 
         /**
          * add a new stream

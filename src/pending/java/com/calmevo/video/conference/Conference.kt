@@ -1,7 +1,7 @@
 package com.calmevo.video.conference
 
-import yg.j0_2
-import yg.z_2
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.SharedFlow
 
 /**
  * Handler of video and audio calls
@@ -11,12 +11,12 @@ interface Conference {
     /**
      * Flow of the current call
      */
-    val call: z_2<Call>
+    val call: SharedFlow<Call>
 
     /**
      * Flow of the state of conference
      */
-    val state: j0_2<*>
+    val state: StateFlow<*>
 
     /**
      * Creates a call with the given participants
@@ -31,7 +31,7 @@ interface Conference {
     /**
      * Flow of the past calls
      */
-    val callHistory: z_2<List<Call.Record>>
+    val callHistory: SharedFlow<List<Call.Record>>
 
     /**
      * Call creation options

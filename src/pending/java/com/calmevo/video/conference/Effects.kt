@@ -1,14 +1,14 @@
 package com.calmevo.video.conference
 
-import yg.j0_2
+import kotlinx.coroutines.flow.StateFlow
 
 interface Effects {
 
-    val available: j0_2<Set<Effect.Video>>
+    val available: StateFlow<Set<Effect.Video>>
 
     /**
      * The preselected effect is a Video effect, so it may be None.
      */
-    val preselected: j0_2<Effect.Video>
+    val preselected: StateFlow<Effect.Video>
 
 }

@@ -4,9 +4,9 @@ import android.util.Range
 import com.calmevo.video.conference.internal.core_av.me.inputs.CustomVideoInput
 import com.calmevo.video_core_av.capturer.video.provider.FrameProvider
 import java.util.UUID
-import flow.ConnectedUser
-import flow.EventFlow
-import flow.MutableZoomState
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Representation of an input
@@ -22,17 +22,17 @@ sealed interface Input {
     /**
      * @suppress
      */
-    val state: ConnectedUser<State>
+    val state: StateFlow<State>
 
     /**
      * @suppress
      */
-    val enabled: ConnectedUser<Boolean>
+    val enabled: StateFlow<Boolean>
 
     /**
      * Events emitted by the input
      */
-    val events: EventFlow<out InputEvent>
+    val events: SharedFlow<out InputEvent>
 
     /**
      * Enable the input signal
@@ -142,17 +142,17 @@ sealed interface Input {
         /**
          * The video quality state that this Input is currently sending
          */
-        val currentQuality: ConnectedUser<Quality>
+        val currentQuality: StateFlow<Quality>
 
         /**
          * Events emitted by the video input
          */
-        override val events: EventFlow<out Event>
+        override val events: SharedFlow<out Event>
 
         /**
          * The view bound to this video input
          */
-        val view: MutableZoomState<*>
+        val view: MutableStateFlow<*>
 
         /**
          * @suppress
@@ -231,7 +231,7 @@ sealed interface Input {
             /**
              * The video or screen effect that this Video.My object is currently sending
              */
-            val currentEffect: ConnectedUser<Effect.Video?>
+            val currentEffect: StateFlow<Effect.Video?>
 
             /**
              * Set the quality for the current camera Input.
@@ -283,12 +283,12 @@ sealed interface Input {
                     /**
                      * Zoom optical property effect
                      */
-                    val zoom: ConnectedUser<Zoom?>
+                    val zoom: StateFlow<Zoom?>
 
                     /**
                      * FlashLight optical effect
                      */
-                    val flashLight: ConnectedUser<FlashLight?>
+                    val flashLight: StateFlow<FlashLight?>
                 }
 
                 /**
@@ -304,7 +304,7 @@ sealed interface Input {
                     /**
                      * Zoom value currently applied.
                      */
-                    val value: ConnectedUser<Float>
+                    val value: StateFlow<Float>
 
                     /**
                      * Try to set the current Video Input Lens Zoom configuration.
@@ -322,7 +322,7 @@ sealed interface Input {
                     /**
                      * Represents the FlashLight enabling state configuration.
                      */
-                    val enabled: ConnectedUser<Boolean>
+                    val enabled: StateFlow<Boolean>
 
                     /**
                      * Try to enable the current Video Input Lens FlashLight configuration.
@@ -340,7 +340,7 @@ sealed interface Input {
                 /**
                  * The current Video Input Lens object in use
                  */
-                val currentLens: ConnectedUser<Lens>
+                val currentLens: StateFlow<Lens>
 
                 /**
                  * List of all available Video Input Lens objects.
@@ -492,7 +492,7 @@ sealed interface Input {
         /**
          * Events emitted by the audio input
          */
-        override val events: EventFlow<out Event>
+        override val events: SharedFlow<out Event>
 
         /**
          * The audio events concept

@@ -1,7 +1,7 @@
 package com.calmevo.video.conference
 
 import androidx.fragment.app.FragmentActivity
-import flow.ConnectedUser
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Interface which enables the exchange of streams.
@@ -49,7 +49,7 @@ sealed interface Inputs {
     /**
      * Current available inputs list
      */
-    val availableInputs: ConnectedUser<List<Input>>
+    val availableInputs: StateFlow<List<Input>>
 
     /**
      * Request an input

@@ -1,7 +1,7 @@
 package com.calmevo.video.conference
 
-import flow.ConnectedUser
-import flow.MutableZoomState
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * A stream pairs an optional audio input with an optional video input, and either may be null.
@@ -17,17 +17,17 @@ interface Stream {
     /**
      * @suppress
      */
-    val state: ConnectedUser<State>
+    val state: StateFlow<State>
 
     /**
      * @suppress
      */
-    val audio: ConnectedUser<Input.Audio?>
+    val audio: StateFlow<Input.Audio?>
 
     /**
      * @suppress
      */
-    val video: ConnectedUser<Input.Video?>
+    val video: StateFlow<Input.Video?>
 
     /**
      * @suppress
@@ -96,11 +96,11 @@ interface Stream {
         /**
          * @suppress
          */
-        override val audio: MutableZoomState<Input.Audio?>
+        override val audio: MutableStateFlow<Input.Audio?>
 
         /**
          * @suppress
          */
-        override val video: MutableZoomState<Input.Video?>
+        override val video: MutableStateFlow<Input.Video?>
     }
 }

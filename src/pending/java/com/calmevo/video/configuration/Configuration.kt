@@ -1,7 +1,7 @@
 package com.calmevo.video.configuration
 
 import com.calmevo.video_utils.logging.PriorityLogger
-import http.HttpStack
+import okhttp3.OkHttpClient
 
 /**
  * Configuration to initialize the SDK
@@ -16,6 +16,6 @@ public data class Configuration(
     val appId: String,
     val environment: Environment,
     val region: Region,
-    val httpStack: HttpStack = HttpStack(),
+    val httpStack: OkHttpClient = OkHttpClient(),
     val logger: PriorityLogger? = null
 )

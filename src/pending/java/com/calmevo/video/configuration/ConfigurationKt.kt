@@ -6,7 +6,7 @@ import com.calmevo.video_networking.configuration.Configuration as CalmevoConfig
 import com.calmevo.video_networking.configuration.Environment as CalmevoEnvironment
 import com.calmevo.video_networking.configuration.Region as CalmevoRegion
 import com.calmevo.video_utils.logging.PriorityLogger
-import http.HttpStack
+import okhttp3.OkHttpClient
 
 /**
  * The networking module's interface is built from this configuration; each value is read once
@@ -17,7 +17,7 @@ internal fun Configuration.map(): CalmevoConfiguration = object : CalmevoConfigu
 
     override val environment: CalmevoEnvironment = this@map.environment.map()
 
-    override val httpStack: HttpStack = this@map.httpStack
+    override val httpStack: OkHttpClient = this@map.httpStack
 
     override val logger: PriorityLogger? = this@map.logger
 

@@ -93,6 +93,14 @@ internal class PermissionRequestFragment : DialogFragment(), SuspendFunction {
 
         const val SCREEN_PERMISSION = "screen"
 
+        /**
+         * Shows the request fragment, as [show] does, and gives the call that awaits its result.
+         */
+        fun request(context: FragmentActivity, tag: String, permission: String): suspend () -> ActivityResult {
+            val function = show(context, tag, permission)
+            return { function.invoke() as ActivityResult }
+        }
+
         fun show(context: FragmentActivity, tag: String, permission: String): SuspendFunction {
             // Any fragment already under this tag is removed in the same transaction, so one
             // request per tag is active.

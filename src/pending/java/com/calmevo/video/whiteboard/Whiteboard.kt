@@ -1,11 +1,10 @@
 package com.calmevo.video.whiteboard
 
-import ae.BitmapCallback
 import android.net.Uri
 import android.webkit.WebView
-import yg.j0_2
-import yg.v_2
-import yg.z_2
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 
 /**
  * Interface representing the whiteboard component
@@ -15,22 +14,22 @@ interface Whiteboard {
     /**
      * The state of the whiteboard
      */
-    val state: j0_2<State>
+    val state: StateFlow<State>
 
     /**
      * The Flow of events to send
      */
-    val events: z_2<Event>
+    val events: SharedFlow<Event>
 
     /**
      * The whiteboard view
      */
-    val view: v_2<WebView?>
+    val view: MutableStateFlow<WebView?>
 
     /**
      * The connected participants to the whiteboard
      */
-    val participants: j0_2<*>
+    val participants: StateFlow<*>
 
     /**
      * Load the whiteboard
@@ -145,9 +144,9 @@ interface Whiteboard {
          */
         sealed class Text : Event {
 
-            data class Add(val completion: BitmapCallback) : Text()
+            data class Add(val completion: (String) -> Unit) : Text()
 
-            data class Edit(val oldText: String, val completion: BitmapCallback) : Text()
+            data class Edit(val oldText: String, val completion: (String) -> Unit) : Text()
         }
     }
 

@@ -36,7 +36,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.decodeFromJsonElement
 import org.json.JSONObject
-import yg.u_2
+import kotlinx.coroutines.flow.MutableSharedFlow
 import java.util.LinkedList
 import java.util.Queue
 
@@ -63,9 +63,9 @@ internal class WhiteboardController(
     private var mediaQueueJob: Job? = null
 
     private val json = Json {
-        g(true)
-        e(true)
-        h(true)
+        ignoreUnknownKeys = true
+        encodeDefaults = true
+        isLenient = true
     }
 
     /**
@@ -83,7 +83,7 @@ internal class WhiteboardController(
 
     private val whiteboardState: MutableSharedStateFlow<Whiteboard.State> = whiteboard.state
 
-    private val whiteboardEvents: u_2<Whiteboard.Event> = whiteboard.events
+    private val whiteboardEvents: MutableSharedFlow<Whiteboard.Event> = whiteboard.events
 
     private val mWebViewClient = object: WebViewClient() {
 

@@ -3,7 +3,7 @@ package com.calmevo.video.whiteboard
 import com.privator.communication_center.call.CustomEvent
 import kotlinx.serialization.Contextual
 import kotlinx.serialization.Serializable
-import mh.w_2
+import kotlinx.serialization.json.JsonElement
 
 /**
  * A whiteboard custom event
@@ -14,7 +14,7 @@ import mh.w_2
 @Serializable
 data class WhiteboardEvent(
     @Serializable(with = EventNames.Serializer::class) val eventName: EventNames,
-    @Contextual val data: w_2? = null
+    @Contextual val data: JsonElement? = null
 ) {
 
     /**

@@ -4,7 +4,7 @@ import com.calmevo.video_core_av.Stream
 import com.calmevo.video_core_av.capturer.audio.AudioController
 import com.calmevo.video_core_av.capturer.video.VideoController
 
-import yg.j0_2
+import kotlinx.coroutines.flow.StateFlow
 
 interface Capturer {
     val id: String
@@ -15,7 +15,7 @@ interface Capturer {
 
     val video: VideoController
 
-    val state: j0_2<State?>
+    val state: StateFlow<State?>
 
     fun start()
 

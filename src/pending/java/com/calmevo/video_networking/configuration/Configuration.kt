@@ -1,8 +1,7 @@
 package com.calmevo.video_networking.configuration
 
 import com.calmevo.video_utils.logging.PriorityLogger
-import ph.y_2
-import tg.m_2
+import okhttp3.OkHttpClient
 
 /**
  * Interface defining a set of requirements to configure the network layer.
@@ -27,12 +26,12 @@ interface Configuration {
     /**
      * Http stack instance.
      */
-    val httpStack: y_2
+    val httpStack: OkHttpClient
 
     /**
      * Logger instance.
      */
-    val logger: PriorityLogger
+    val logger: PriorityLogger?
 
     /**
      * Endpoint for the configured parameters.
@@ -40,7 +39,7 @@ interface Configuration {
     fun endpoint(): String {
         // The check compares names, so an unknown environment named "production" also adds
         // nothing. Every other environment adds a segment built from its name and ".".
-        val env = environment.name.takeIf { it != Environment.Production.name }?.let { m_2.d(it, ".") } ?: ""
+        val env = environment.name.takeIf { it != Environment.Production.name }?.let { it.prependIndent(".") } ?: ""
         return "https://cs$env.${region.name}.videoservice.example"
     }
 

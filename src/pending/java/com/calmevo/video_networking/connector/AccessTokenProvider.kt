@@ -1,8 +1,8 @@
 package com.calmevo.video_networking.connector
 
-import ae.ErrorCallback
+import java.util.Date
 
 /**
  * Provides an access token.
  */
-typealias AccessTokenProvider = ErrorCallback
+typealias AccessTokenProvider = suspend (Date) -> Result<String>

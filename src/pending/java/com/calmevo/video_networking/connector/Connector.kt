@@ -3,7 +3,7 @@ package com.calmevo.video_networking.connector
 import java.util.Date
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import vg.u0_2
+import kotlinx.coroutines.Deferred
 
 /**
  * Connector is the component responsible of establishing a connection between client app and the backend.
@@ -27,7 +27,7 @@ interface Connector {
      *
      * @param accessLink the access link provided from backend to be used to connect to the SDK
      */
-    fun connect(accessLink: String): u0_2
+    fun connect(accessLink: String): Deferred<ConnectedUser>
 
     /**
      * Connects to the backend using the userId and the access token provider.
@@ -35,7 +35,7 @@ interface Connector {
      * @param userId the userId to be used for the connection
      * @param accessTokenProvider the access token provider used to retrieve an access token from the backend
      */
-    fun connect(userId: String, accessTokenProvider: AccessTokenProvider): u0_2
+    fun connect(userId: String, accessTokenProvider: AccessTokenProvider): Deferred<ConnectedUser>
 
     /**
      * Disconnects from the backend

@@ -11,7 +11,6 @@ import com.calmevo.video_utils.observer.BaseObserverCollection
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import od.j0
 
 /**
  * Default AudioOutputRouter implementation
@@ -94,7 +93,7 @@ internal class DefaultAudioOutputRouter(
         // None is always allowed, so audio can be released during a system call. Any other target
         // fails with SystemCallRoutingException and leaves currentDevice unchanged. Because the
         // check compares with true, a null result does not block routing.
-        val shouldNotRoute = item !is AudioOutputDevice.None && SystemCallDetector.hasOngoingSystemCall.replayCache.j0() == true
+        val shouldNotRoute = item !is AudioOutputDevice.None && SystemCallDetector.hasOngoingSystemCall.replayCache.firstOrNull() == true
         if (shouldNotRoute) {
             onRouterItemChangedObservers.onItemConnectionFailed(item, SystemCallRoutingException())
             return

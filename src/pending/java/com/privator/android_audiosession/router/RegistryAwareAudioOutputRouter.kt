@@ -9,7 +9,6 @@ import com.privator.android_audiosession.utils.SystemCallDetector
 import com.calmevo.video_utils.ExecutorsServiceFactory
 import com.calmevo.video_utils.observer.BaseObserverCollection
 import java.lang.reflect.Proxy
-import od.j0
 
 /**
  * Wraps another router. Its results are written back into the registry, and registry changes are
@@ -151,7 +150,7 @@ internal class RegistryAwareAudioOutputRouter(
     private fun automaticRoute(device: AudioOutputDevice) {
         // While the system-call check is true, automatic routes are dropped silently and no
         // failure event is sent.
-        val shouldNotRoute = SystemCallDetector.hasOngoingSystemCall.replayCache.j0() == true
+        val shouldNotRoute = SystemCallDetector.hasOngoingSystemCall.replayCache.firstOrNull() == true
         if (shouldNotRoute) return
 
         // The strategy's choice is replaced by the registry item with the same class and name. If

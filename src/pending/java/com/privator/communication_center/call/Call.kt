@@ -2,7 +2,7 @@ package com.privator.communication_center.call
 
 import com.privator.communication_center.call.participant.CallParticipants
 import kotlinx.serialization.Serializable
-import yg.z_2
+import kotlinx.coroutines.flow.SharedFlow
 
 /**
  * Methods that return Call return the call itself, so sending events and adding or removing
@@ -27,7 +27,7 @@ interface Call {
     /**
      * Remote ID
      */
-    val remoteID: z_2<String>
+    val remoteID: SharedFlow<String>
 
     /**
      * Call direction (incoming/outgoing)

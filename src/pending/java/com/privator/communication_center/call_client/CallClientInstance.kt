@@ -10,7 +10,7 @@ import com.calmevo.video_networking.configuration.Environment
 import com.calmevo.video_networking.configuration.Region
 import com.calmevo.video_networking.connector.Connector
 import com.calmevo.video_utils.logging.PriorityLogger
-import http.HttpStack
+import okhttp3.OkHttpClient
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -24,7 +24,7 @@ interface CallClientInstance : Connector {
     data class Configuration(
         override val appId: String,
         override val environment: Environment,
-        override val httpStack: HttpStack,
+        override val httpStack: OkHttpClient,
         override val region: Region,
         override val logger: PriorityLogger? = null
     ) : com.calmevo.video_networking.configuration.Configuration {

@@ -10,7 +10,7 @@ import com.privator.communication_center.file_share.upload.policy.UploadPolicy
 import com.calmevo.video_networking.configuration.Environment
 import com.calmevo.video_networking.configuration.Region
 import com.calmevo.video_utils.logging.PriorityLogger
-import ph.y_2
+import okhttp3.OkHttpClient
 
 /**
  * File transfer
@@ -42,7 +42,7 @@ sealed class Transfer(val uploader: Uploader, val downloader: Downloader) {
     class Configuration(override val appId: String,
                         override val environment: Environment,
                         override val region: Region,
-                        override val httpStack: y_2 = y_2(),
+                        override val httpStack: OkHttpClient = OkHttpClient(),
                         override val logger: PriorityLogger? = null) : com.calmevo.video_networking.configuration.Configuration {
 
         /**
@@ -51,7 +51,7 @@ sealed class Transfer(val uploader: Uploader, val downloader: Downloader) {
          * itself. These three delegates must be declared before download and upload. Those
          * initializers read them during construction, so they would otherwise still be unset.
          */
-        private val mHttpStack: com.privator.communication_center.file_share.network.HttpStack by lazy { OkHttpStack(httpStack.B().a(ProgressInterceptor()).b()) }
+        private val mHttpStack: com.privator.communication_center.file_share.network.HttpStack by lazy { OkHttpStack(httpStack.newBuilder().addInterceptor(ProgressInterceptor()).build()) }
         /**
          * download and upload are created in the constructor. So this lazy read happens when the
          * Configuration is built. If FileTransferProvider.onCreate has not run by then, the path

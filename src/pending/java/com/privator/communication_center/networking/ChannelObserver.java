@@ -1,7 +1,7 @@
 package com.privator.communication_center.networking;
 
-import ae.l_2;
-import ae.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import com.privator.communication_center.call.CustomEvent;
 
@@ -19,6 +19,6 @@ public interface ChannelObserver {
     /**
      * Both callbacks may be null, so a receiver must check before calling either.
      */
-    void onEventReceived(@NotNull CustomEvent customEvent, @Nullable l_2 onSuccess, @Nullable p_2 onError);
+    void onEventReceived(@NotNull CustomEvent customEvent, @Nullable Function1 onSuccess, @Nullable Function2 onError);
 
 }

@@ -1,5 +1,7 @@
 package com.privator.communication_center.networking;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 import org.jetbrains.annotations.NotNull;
 
 public enum ConnectionStatus {
@@ -11,10 +13,10 @@ public enum ConnectionStatus {
     /**
      * Built once from values(), so every getEntries call returns the same object.
      */
-    private final static ud.a_2 statusEntries = ud.b_2.a(values());
+    private final static EnumEntries<ConnectionStatus> statusEntries = EnumEntriesKt.enumEntries(values());
 
     @NotNull
-    public static ud.a_2 getEntries() {
+    public static EnumEntries<ConnectionStatus> getEntries() {
         return statusEntries;
     }
 }

@@ -1,9 +1,9 @@
 package com.privator.communication_center.networking;
 
-import ae.a_2;
-import ae.l_2;
-import ae.p_2;
-import ae.r_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function4;
 
 import com.privator.communication_center.call.Call;
 import com.privator.communication_center.call.CallOptions;
@@ -23,7 +23,7 @@ public interface DialChannel extends NetworkChannel<DialChannelListener, DialCha
      * Both callbacks are required here, unlike the nullable callbacks on the other methods of this
      * interface.
      */
-    void setCallbacks(@NotNull l_2 onIncomingCall, @NotNull l_2 onOutgoingCall);
+    void setCallbacks(@NotNull Function1 onIncomingCall, @NotNull Function1 onOutgoingCall);
 
     void setDialState(@NotNull IncomingCallListener incomingCallListener);
 
@@ -31,30 +31,30 @@ public interface DialChannel extends NetworkChannel<DialChannelListener, DialCha
 
     void dropGroup(@NotNull List<String> groupIds);
 
-    void fetchUsers(@NotNull List<String> userIds, @Nullable l_2 onResult);
+    void fetchUsers(@NotNull List<String> userIds, @Nullable Function1 onResult);
 
-    void call(@NotNull List<String> userIds, @Nullable CallOptions callOptions, @Nullable r_2 onCallCreated, @Nullable p_2 onError);
+    void call(@NotNull List<String> userIds, @Nullable CallOptions callOptions, @Nullable Function4 onCallCreated, @Nullable Function2 onError);
 
-    void answer(@NotNull String callId, @Nullable l_2 onSuccess, @Nullable l_2 onError);
+    void answer(@NotNull String callId, @Nullable Function1 onSuccess, @Nullable Function1 onError);
 
-    void reconnectCall(@NotNull String callId, @Nullable l_2 onSuccess, @Nullable l_2 onError);
+    void reconnectCall(@NotNull String callId, @Nullable Function1 onSuccess, @Nullable Function1 onError);
 
     void rejectTerms(@NotNull String threadId, @NotNull Terms[] terms);
 
-    void startCall(@NotNull String userId, @Nullable r_2 onSuccess, @Nullable p_2 onError);
+    void startCall(@NotNull String userId, @Nullable Function4 onSuccess, @Nullable Function2 onError);
 
     void acceptTerms(@NotNull String threadId, @NotNull Terms[] terms);
 
-    void answerCall(@NotNull String chatId, @Nullable a_2 onSuccess, @Nullable l_2 onError);
+    void answerCall(@NotNull String chatId, @Nullable Function0 onSuccess, @Nullable Function1 onError);
 
-    void dialUser(@NotNull String callId, @Nullable l_2 onSuccess, @Nullable l_2 onError);
+    void dialUser(@NotNull String callId, @Nullable Function1 onSuccess, @Nullable Function1 onError);
 
     /**
      * endReason carries no nullability annotation, unlike the other parameters.
      */
-    void hangUpCall(@NotNull String callId, Call.EndReason.HungUp endReason, @Nullable a_2 onSuccess, @Nullable l_2 onError);
+    void hangUpCall(@NotNull String callId, Call.EndReason.HungUp endReason, @Nullable Function0 onSuccess, @Nullable Function1 onError);
 
-    void transferCall(@NotNull String callId, @NotNull String user, @Nullable l_2 onError);
+    void transferCall(@NotNull String callId, @NotNull String user, @Nullable Function1 onError);
 
     void reject(@NotNull String chatId);
 
@@ -63,7 +63,7 @@ public interface DialChannel extends NetworkChannel<DialChannelListener, DialCha
          * Only bit 2 of the mask is applied: it replaces callOptions with null, as with mask 2 or
          * 6. Both callbacks are passed through as given.
          */
-        public static void call$default(DialChannel channel, List list, CallOptions callOptions, r_2 onCallCreated, p_2 onError, int mask, Object handler) {
+        public static void call$default(DialChannel channel, List list, CallOptions callOptions, Function4 onCallCreated, Function2 onError, int mask, Object handler) {
             // A non-null handler means a super call with default arguments, which this target
             // rejects with an exception.
             if (handler != null) {
@@ -76,7 +76,7 @@ public interface DialChannel extends NetworkChannel<DialChannelListener, DialCha
          * Only bit 4 of the mask is applied: it replaces onError with null, as with mask 4 or 6.
          * callId and onSuccess are passed through as given.
          */
-        public static void answer$default(DialChannel channel, String callId, l_2 onSuccess, l_2 onError, int mask, Object handler) {
+        public static void answer$default(DialChannel channel, String callId, Function1 onSuccess, Function1 onError, int mask, Object handler) {
             if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: answer");
             }

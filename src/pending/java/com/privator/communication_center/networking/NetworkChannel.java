@@ -1,7 +1,7 @@
 package com.privator.communication_center.networking;
 
-import ae.l_2;
-import ae.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import com.privator.communication_center.call.CustomEvent;
 
@@ -40,14 +40,14 @@ public interface NetworkChannel<F extends ChannelObserver, T extends ChannelObse
 
     void reconnect();
 
-    void sendCustomEvent(@NotNull CustomEvent customEvent, @Nullable l_2 onSuccess, @Nullable p_2 onError);
+    void sendCustomEvent(@NotNull CustomEvent customEvent, @Nullable Function1 onSuccess, @Nullable Function2 onError);
 
     final class DefaultImpls {
         /**
          * Applies defaulted parameters: bit 2 of the mask nulls onSuccess and bit 4 nulls onError.
          * For example, mask 6 passes both as null.
          */
-        public static void sendCustomEvent$default(NetworkChannel channel, CustomEvent customEvent, l_2 onSuccess, p_2 onError, int mask, Object handler) {
+        public static void sendCustomEvent$default(NetworkChannel channel, CustomEvent customEvent, Function1 onSuccess, Function2 onError, int mask, Object handler) {
             // A non-null handler is rejected.
             if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: sendCustomEvent");

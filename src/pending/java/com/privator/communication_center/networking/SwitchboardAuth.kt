@@ -160,6 +160,7 @@ internal class SwitchboardAuth(private val logger: PriorityLogger?, private val 
      * Listener of the access token about to expired event from the server
      */
     private inner class AboutToExpireListener : Emitter.Listener {
+        @OptIn(kotlin.time.ExperimentalTime::class)
         override fun call(vararg os: Any?) {
             try {
             //load item from any array of object of the ack callback
@@ -169,7 +170,7 @@ internal class SwitchboardAuth(private val logger: PriorityLogger?, private val 
             AboutToExpireAckSuccess(os)
             AboutToExpireAckError(os)
 
-                channel.channel.onUserAuthenticationIsAboutToExpire(Date(fh.c_2.a(response.expiresAt).b()))
+                channel.channel.onUserAuthenticationIsAboutToExpire(Date(kotlin.time.Instant.parse(response.expiresAt).toEpochMilliseconds()))
             } catch (thr: Throwable) {
                 Log.e("Parse", "waitForResponse:$thr")
             }

@@ -33,7 +33,7 @@ import com.calmevo.video.conversation.internal.chat_client.bindConversationState
 import com.calmevo.video.conversation.internal.chat_client.client.ChatClient
 import com.calmevo.video.map
 import com.calmevo.video.utils.AppLifecycle
-import com.calmevo.video.utils.DispatcherExtensions
+import com.calmevo.video.utils.BackgroundDispatcher
 import com.calmevo.video.utils.extensions.awaitResult
 import com.calmevo.video.utils.extensions.childScope
 import com.calmevo.video.utils.extensions.launchBlocking
@@ -81,7 +81,7 @@ internal data class CalmevoCollaboration(
         CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher())
     ),
     override val contacts: CollaborationContacts = CollaborationContacts(connectedUser),
-    val parentScope: CoroutineScope = CoroutineScope(with(DispatcherExtensions) { Dispatchers.sdkDispatcher() }) +
+    val parentScope: CoroutineScope = CoroutineScope(with(BackgroundDispatcher) { Dispatchers.forScope() }) +
         CoroutineName("collaboration") + SupervisorJob(),
     private val serialScope: CoroutineScope = CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher())
 ) : Collaboration {

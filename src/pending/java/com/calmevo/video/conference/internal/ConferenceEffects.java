@@ -3,10 +3,10 @@ package com.calmevo.video.conference.internal;
 import com.calmevo.video.conference.Effect;
 import com.calmevo.video.conference.Effects;
 
-import collections.SetFactory;
+import kotlin.collections.SetsKt;
 
-import flow.MutableZoomState;
-import flow.StateFlowFactory;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
  * Holds the preselected and the available video effects.
@@ -17,17 +17,17 @@ public final class ConferenceEffects implements Effects {
      * Both states start with a value, so observers can read something before any effect is
      * preselected or made available.
      */
-    private final MutableZoomState preselected = StateFlowFactory.create(Effect.Video.None.INSTANCE);
+    private final MutableStateFlow preselected = StateFlowKt.MutableStateFlow(Effect.Video.None.INSTANCE);
 
-    private final MutableZoomState available = StateFlowFactory.create(SetFactory.create());
+    private final MutableStateFlow available = StateFlowKt.MutableStateFlow(SetsKt.emptySet());
 
     @Override
-    public MutableZoomState getAvailable() {
+    public MutableStateFlow getAvailable() {
         return available;
     }
 
     @Override
-    public MutableZoomState getPreselected() {
+    public MutableStateFlow getPreselected() {
         return preselected;
     }
 }

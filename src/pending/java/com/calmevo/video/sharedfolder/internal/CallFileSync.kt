@@ -21,10 +21,10 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 internal val json = Json {
-    g(true)
-    e(true)
-    f(true)
-    h(true)
+    ignoreUnknownKeys = true
+    encodeDefaults = true
+    explicitNulls = true
+    isLenient = true
 }
 
 /**

@@ -1,6 +1,6 @@
 package com.privator.communication_center.file_share.network
 
-import ge.KType
+import kotlin.reflect.KType
 import java.io.OutputStream
 
 /**

@@ -1,30 +1,30 @@
 package com.privator.communication_center.live_pointer.utils;
 
-import ae.l_2;
+import kotlin.jvm.functions.Function1;
 
-import nd.j0_2;
-import sd.d_2;
-import td.b_2;
-import yg.f_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlinx.coroutines.flow.FlowCollector;
 
-public final class ForwardingCollector implements f_2 {
+public final class ForwardingCollector implements FlowCollector {
 
-    public final l_2 onEmit;
-    public final f_2 collector;
+    public final Function1 onEmit;
+    public final FlowCollector collector;
 
-    public ForwardingCollector(l_2 onEmit, f_2 collector) {
+    public ForwardingCollector(Function1 onEmit, FlowCollector collector) {
         this.onEmit = onEmit;
         this.collector = collector;
     }
 
     @Override
-    public Object emit(Object value, d_2 continuation) {
+    public Object emit(Object value, Continuation continuation) {
         // onEmit runs before the value is forwarded, so it sees every value even if the downstream
         // emit then throws.
         onEmit.invoke(value);
         Object emit = collector.emit(value, continuation);
-        if (emit == b_2.e()) return emit;
-        return j0_2.a;
+        if (emit == IntrinsicsKt.getCOROUTINE_SUSPENDED()) return emit;
+        return Unit.INSTANCE;
     }
 
 }

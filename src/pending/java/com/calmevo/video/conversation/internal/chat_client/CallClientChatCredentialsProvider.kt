@@ -25,7 +25,7 @@ internal class CallClientChatCredentialsProvider(
     private val debugCode = 131072
 
     private val json: Json by lazy {
-        Json { g(true) }
+        Json { ignoreUnknownKeys = true }
     }
 
     @Serializable

@@ -1,6 +1,6 @@
 package com.privator.communication_center.file_share.network.okhttp
 
-import mh.JsonBuilder
+import kotlinx.serialization.json.JsonBuilder
 
 /**
  * Passed as builderAction, so every Json from JsonProvider gets these settings.
@@ -9,9 +9,9 @@ internal object JsonConfigurator : (JsonBuilder) -> Unit {
     override fun invoke(p1: JsonBuilder) {
         // enables the three json builder flags used for decoding responses
         p1.apply {
-            h(true)
-            g(true)
-            e(true)
+            isLenient = true
+            ignoreUnknownKeys = true
+            encodeDefaults = true
         }
     }
 }

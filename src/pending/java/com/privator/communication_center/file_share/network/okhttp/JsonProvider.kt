@@ -1,6 +1,6 @@
 package com.privator.communication_center.file_share.network.okhttp
 
-import mh.Json
+import kotlinx.serialization.json.Json
 
 /**
  * Used as a lazy initializer, so OkHttpGetRequest builds one shared Json.

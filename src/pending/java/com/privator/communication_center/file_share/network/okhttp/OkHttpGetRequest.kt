@@ -6,14 +6,14 @@ import com.privator.communication_center.file_share.utils.extensions.CancelCallA
 import com.privator.communication_center.file_share.utils.extensions.CancelCallHandler
 import com.privator.communication_center.file_share.utils.extensions.ResumingCallback
 import com.privator.communication_center.file_share.utils.extensions.StreamingDownloadCallback
-import ge.KType
-import hh.serializer
-import ph.HttpUrl
-import ph.HttpUrl.Companion.toHttpUrl
-import ph.OkHttpClient
+import kotlin.reflect.KType
+import kotlinx.serialization.serializer
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
 import java.io.OutputStream
 import java.util.Date
-import vg.suspendCancellableCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 internal class OkHttpGetRequest(httpClient : OkHttpClient, serverUrl: String) : OkHttpRequest(httpClient, serverUrl), HttpGetRequest {
     
@@ -32,7 +32,7 @@ internal class OkHttpGetRequest(httpClient : OkHttpClient, serverUrl: String) : 
 
     override fun addQueryParameter(name: String, value: String): HttpGetRequest {
         // adds the query parameter to the url
-        urlBuilder.a(name, value)
+        urlBuilder.addQueryParameter(name, value)
         return this
     }
 

@@ -5,12 +5,12 @@ import com.privator.communication_center.file_share.network.Result
 import com.privator.communication_center.file_share.utils.extensions.CancelCallHandler
 import com.privator.communication_center.file_share.utils.extensions.ResumingCallback
 import com.privator.communication_center.file_share.utils.extensions.getMediaType
-import ph.MultipartBody
-import ph.OkHttpClient
-import ph.RequestBody.Companion.asRequestBody
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.asRequestBody
 import java.io.File
 import java.util.Date
-import vg.suspendCancellableCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 internal class OkHttpMultipartRequest(httpClient : OkHttpClient, serverUrl: String, override val file: File, override val keepFileOnSuccess: Boolean) : OkHttpRequest(httpClient, serverUrl), HttpMultipartRequest {
 
@@ -44,14 +44,14 @@ internal class OkHttpMultipartRequest(httpClient : OkHttpClient, serverUrl: Stri
         val start = Date().time
         // multipart media type of the body
         val body = bodyBuilder
-                .setType(MultipartBody.m)
+                .setType(MultipartBody.FORM)
                 .addFormDataPart("Cache-Control", "max-age=86400")
                 .addFormDataPart("Content-Type", "multipart/form-data")
                 .addFormDataPart("file", file.name, file.asRequestBody(file.getMediaType())).build()
 
         // attaches the body and the progress callback as tag
         val request = requestBuilder
-                .i(body)
+                .post(body)
                 .tag(OkHttpInterceptor::class.java, progressCallback)
                 .build()
 

@@ -1,13 +1,13 @@
 package com.privator.communication_center.file_share.network.okhttp
 
 import com.privator.communication_center.file_share.network.HttpRequest
-import ph.OkHttpClient
-import com.privator.communication_center.file_share.network.Request
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 abstract class OkHttpRequest(val client: OkHttpClient, override val serverUrl: String) : HttpRequest {
 
     // builder targeting the server url
-    protected val requestBuilder: Request.Builder = Request.Builder().q(serverUrl)
+    protected val requestBuilder: Request.Builder = Request.Builder().url(serverUrl)
 
     init {
         // Fails fast on a blank URL, before any call can be made.
@@ -19,13 +19,13 @@ abstract class OkHttpRequest(val client: OkHttpClient, override val serverUrl: S
      */
     override fun addHeader(name: String, value: String): HttpRequest {
         // sets the header on the request
-        requestBuilder.f(name, value)
+        requestBuilder.header(name, value)
         return this
     }
 
     override fun setBearerAuth(token: String): HttpRequest {
         // Example: token abc gives the header "Authorization: Bearer abc".
-        requestBuilder.f("Authorization", "Bearer $token")
+        requestBuilder.header("Authorization", "Bearer $token")
         return this
     }
 }

@@ -3,7 +3,7 @@ package com.privator.communication_center.file_share.network.okhttp
 import com.privator.communication_center.file_share.network.HttpGetRequest
 import com.privator.communication_center.file_share.network.HttpMultipartRequest
 import com.privator.communication_center.file_share.network.HttpStack
-import ph.OkHttpClient
+import okhttp3.OkHttpClient
 import java.io.File
 
 /**

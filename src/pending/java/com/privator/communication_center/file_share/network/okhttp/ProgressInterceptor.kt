@@ -1,8 +1,8 @@
 package com.privator.communication_center.file_share.network.okhttp
 
-import ph.Interceptor
-import com.privator.communication_center.file_share.network.Request
-import ph.Response
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.Response
 
 /**
  * Wraps the body in ProgressRequestBody only when the request carries an OkHttpInterceptor tag.
@@ -14,7 +14,7 @@ class ProgressInterceptor : Interceptor {
             originalRequest.body?.let {
                 // the original body is wrapped so that its upload reports progress
                 val progressRequest: Request = originalRequest.newBuilder()
-                    .i(ProgressRequestBody(originalRequest.body!!, progressCallback))
+                    .post(ProgressRequestBody(originalRequest.body!!, progressCallback))
                     .build()
                 return chain.proceed(progressRequest)
             }

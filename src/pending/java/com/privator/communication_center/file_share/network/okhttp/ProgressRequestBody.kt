@@ -1,10 +1,10 @@
 package com.privator.communication_center.file_share.network.okhttp
 
-import ei.BufferedSink
-import ei.buffer
-import ei.sink
-import ph.MediaType
-import ph.RequestBody
+import okio.BufferedSink
+import okio.buffer
+import okio.sink
+import okhttp3.MediaType
+import okhttp3.RequestBody
 
 class ProgressRequestBody(private val delegate: RequestBody, private val progressCallback: OkHttpInterceptor?) : RequestBody() {
 

@@ -1,6 +1,6 @@
 package com.privator.communication_center.file_share.utils.dir_observer;
 
-import ae.l_2;
+import kotlin.jvm.functions.Function1;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -9,8 +9,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 
-import nd.t_2;
-import nd.u_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -63,22 +64,22 @@ public final class DirectoryObserver extends ContentObserver {
             try {
                 hasRow = cursor != null && cursor.moveToFirst();
             } catch (Throwable e) {
-                yd.b_2.a(cursor, e);
+                CloseableKt.closeFinally(cursor, e);
                 throw e;
             }
-            yd.b_2.a(cursor, null);
-            result = t_2.b(hasRow);
+            CloseableKt.closeFinally(cursor, null);
+            result = hasRow;
         } catch (Throwable e) {
-            result = t_2.b(u_2.a(e));
+            result = ResultKt.createFailure(e);
         }
 
-        Boolean exists = (Boolean) (!t_2.g(result) ? result : null);
+        Boolean exists = (Boolean) (!(result instanceof Result.Failure) ? result : null);
 
         // Only a query that yields a first row stops here; every other outcome passes the uri to
         // the owner's callback, if one is set.
         if (exists != null && exists) return;
 
-        l_2 onChange = owner.onChange;
+        Function1 onChange = owner.onChange;
         if (onChange != null) onChange.invoke(uri);
     }
 }

@@ -31,10 +31,10 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 private val json = Json {
-    g(true)
-    e(true)
-    h(true)
-    f(true)
+    ignoreUnknownKeys = true
+    encodeDefaults = true
+    isLenient = true
+    explicitNulls = true
 }
 
 /**

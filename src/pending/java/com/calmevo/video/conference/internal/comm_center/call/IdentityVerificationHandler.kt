@@ -5,24 +5,24 @@ import com.privator.communication_center.call.CustomEvent
 import com.privator.communication_center.call.OnCustomEventObserver
 import com.calmevo.video.conference.internal.PhoneCall
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import yg.p
 
 private val json = Json {
-    g(true)
-    e(true)
-    h(true)
+    ignoreUnknownKeys = true
+    encodeDefaults = true
+    isLenient = true
 }
 
 fun Call.addIdentityVerificationHandler(phoneCall: PhoneCall, scope: CoroutineScope) {
     phoneCall.callParticipants.onEach { participants ->
         val me = participants.me ?: return@onEach
         me.isVerified
-            .p { verified -> !verified }
+            .dropWhile { verified -> !verified }
             .onEach {
                 val verification = IdentityVerification(me.userId, it)
                 val encodedPayload =

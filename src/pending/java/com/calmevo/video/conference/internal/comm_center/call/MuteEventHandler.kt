@@ -11,10 +11,10 @@ import kotlinx.serialization.json.Json
 private const val LOG_TAG = 16384
 
 internal val muteEventJson = Json {
-    g(true)
-    e(true)
-    h(true)
-    f(true)
+    ignoreUnknownKeys = true
+    encodeDefaults = true
+    isLenient = true
+    explicitNulls = true
 }
 
 fun Call.addMuteEventHandler(phoneCall: PhoneCall, scope: CoroutineScope) {

@@ -22,6 +22,7 @@ import com.calmevo.video_core_av.room.RoomState
 import com.calmevo.video_core_av.room.RoomUser
 import com.calmevo.video_utils.ContextRetainer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
@@ -54,7 +55,7 @@ internal class StreamPublisher(
 
     private var capturer: Capturer? = null
 
-    private val scope = scope.childScope("capturer") + vg.b1_2.c()
+    private val scope = scope.childScope("capturer") + Dispatchers.Main
 
     init {
         logger?.info(32768, message = "Start listening on state changes of my streams")

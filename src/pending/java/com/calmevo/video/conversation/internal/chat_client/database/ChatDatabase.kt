@@ -37,8 +37,8 @@ internal abstract class ChatDatabase : RoomDatabase() {
          */
         private val databaseLazy: Lazy<ChatDatabase> = lazy {
             Room.databaseBuilder(ContextRetainer.context, ChatDatabase::class.java, "privator_chat_database.db")
-                .e()
-                .d()
+                .fallbackToDestructiveMigration()
+                .build()
         }
 
         fun getInstance() = databaseLazy.value

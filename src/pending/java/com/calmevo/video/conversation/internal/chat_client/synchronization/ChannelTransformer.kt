@@ -1,14 +1,14 @@
 package com.calmevo.video.conversation.internal.chat_client.synchronization
 
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.ChannelImpl
-import vg.SyncJob
+import kotlinx.coroutines.Job
 
-internal object ChannelTransformer : (ChannelImpl) -> SyncJob? {
+internal object ChannelTransformer : (ChannelImpl) -> Job? {
 
     /**
-     * Always returns null, so no channel ever yields a SyncJob.
+     * Always returns null, so no channel ever yields a Job.
      */
-    override fun invoke(it: ChannelImpl): SyncJob? {
+    override fun invoke(it: ChannelImpl): Job? {
         return null
     }
 }

@@ -5,7 +5,7 @@ import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.
 import com.calmevo.video.conversation.internal.chat_client.database.ChatDatabase
 import com.calmevo.video.conversation.internal.chat_client.database.entities.ChatDbChannel
 import kotlin.jvm.internal.Ref
-import vg.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 
 internal class ChannelUpdateLambda(val ref: Ref.ObjectRef<ChatDbChannel?>,
     val database: ChatDatabase,

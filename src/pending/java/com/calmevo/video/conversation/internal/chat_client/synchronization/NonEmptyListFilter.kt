@@ -1,6 +1,6 @@
 package com.calmevo.video.conversation.internal.chat_client.synchronization
 
-import yg.FlowCollector
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Emits only lists that contain at least one element

@@ -1,8 +1,9 @@
 package com.calmevo.video.conversation.internal.chat_client.synchronization
 
+import com.calmevo.video.conversation.Messages
 import kotlinx.coroutines.Job
-import yg.z_2
+import kotlinx.coroutines.flow.SharedFlow
 
-internal object NullChannelJobMapper : (z_2) -> Job? {
-    override fun invoke(it: z_2): Job? = null
+internal object NullChannelJobMapper : (SharedFlow<Messages>) -> Job? {
+    override fun invoke(it: SharedFlow<Messages>): Job? = null
 }

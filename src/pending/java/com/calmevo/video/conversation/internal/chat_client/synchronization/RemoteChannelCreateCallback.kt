@@ -6,8 +6,8 @@ import com.calmevo.video.conversation.internal.chat_client.client.ChatClient2
 import com.calmevo.video.conversation.internal.chat_client.database.dao.ChatDao
 import com.calmevo.video.conversation.internal.chat_client.database.entities.ChatDbChannel
 import com.calmevo.video_utils.logging.PriorityLogger
-import vg.CoroutineScope
-import vg.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Completion handler for creating a pending local channel on the remote side. Database work is

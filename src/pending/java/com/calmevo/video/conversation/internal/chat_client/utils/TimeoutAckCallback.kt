@@ -8,9 +8,9 @@ class TimeoutAckCallback(
 ) : AckWithTimeOut(timeout) {
 
     /**
-     * Every acknowledgement's args go through od.l_2.Q before reaching block.
+     * Only the first argument of each acknowledgement reaches block.
      */
     override fun call(vararg args: Any?) {
-        block.invoke(od.l_2.Q(args))
+        block.invoke(args.firstOrNull())
     }
 }

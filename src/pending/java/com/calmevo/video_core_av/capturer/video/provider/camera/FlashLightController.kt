@@ -1,14 +1,14 @@
 package com.calmevo.video_core_av.capturer.video.provider.camera
 
-import yg.j0_2
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Reached through CameraFrameProvider.flashLight, which may be null.
  */
 interface FlashLightController {
 
-    fun isSupported(): Boolean
+    val isSupported: Boolean
     fun tryEnable(): Boolean
     fun tryDisable(): Boolean
-    fun getEnabled(): j0_2
+    val enabled: StateFlow<Boolean>
 }

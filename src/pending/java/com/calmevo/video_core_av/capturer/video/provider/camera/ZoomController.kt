@@ -1,15 +1,15 @@
 package com.calmevo.video_core_av.capturer.video.provider.camera
 
 import android.util.Range
-import yg.j0_2
+import kotlinx.coroutines.flow.StateFlow
 
 interface ZoomController {
 
-    fun isSupported(): Boolean
+    val isSupported: Boolean
     fun tryChange(value: Float): Boolean
-    fun getValue(): j0_2
+    val value: StateFlow<Float>
     /**
      * The range may be null, so callers cannot rely on known bounds before tryChange.
      */
-    fun getRange(): Range<Float>?
+    val range: Range<Float>?
 }

@@ -1,5 +1,9 @@
 package com.calmevo.video.conversation.internal.chat_client.database.dao;
 
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
@@ -16,11 +20,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import l3.a_2;
-import l3.b_2;
-import nd.j0_2;
-import sd.d_2;
-import yg.e_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.Flow;
 
 /**
  * Room DAO for the `channel` table. Several methods do something other than their names suggest,
@@ -51,62 +53,62 @@ public final class ChannelDaoImpl implements ChannelDao {
       }
 
       @Override
-      public void bind(final n3.k_2 statement, final ChatDbChannel entity) {
+      public void bind(final SupportSQLiteStatement statement, final ChatDbChannel entity) {
         // Position 1 is database_id, and it is filled from lastSyncTime. Every field takes one
         // branch or the other, so all ten positions are bound on every call.
         if (entity.getLastSyncTime() == null) {
-          statement.B0(1);
+          statement.bindNull(1);
         } else {
-          statement.a0(1, entity.getLastSyncTime());
+          statement.bindLong(1, entity.getLastSyncTime());
         }
         if (entity.getLocalId() == null) {
-          statement.B0(2);
+          statement.bindNull(2);
         } else {
-          statement.y(2, entity.getLocalId());
+          statement.bindString(2, entity.getLocalId());
         }
         if (entity.getRoomStructureKey() == null) {
-          statement.B0(3);
+          statement.bindNull(3);
         } else {
-          statement.y(3, entity.getRoomStructureKey());
+          statement.bindString(3, entity.getRoomStructureKey());
         }
         if (entity.getServerId() == null) {
-          statement.B0(4);
+          statement.bindNull(4);
         } else {
-          statement.y(4, entity.getServerId());
+          statement.bindString(4, entity.getServerId());
         }
         final Integer _tmp;
         // The nullable Boolean is stored as 1, 0 or NULL. The readers turn any nonzero value back
         // into true, so a stored 2 reads as true.
         _tmp = entity.getGroup() == null ? null : (entity.getGroup() ? 1 : 0);
         if (_tmp == null) {
-          statement.B0(5);
+          statement.bindNull(5);
         } else {
-          statement.a0(5, _tmp);
+          statement.bindLong(5, _tmp);
         }
         if (entity.getChannelName() == null) {
-          statement.B0(6);
+          statement.bindNull(6);
         } else {
-          statement.y(6, entity.getChannelName());
+          statement.bindString(6, entity.getChannelName());
         }
         if (entity.getDisplayName() == null) {
-          statement.B0(7);
+          statement.bindNull(7);
         } else {
-          statement.y(7, entity.getDisplayName());
+          statement.bindString(7, entity.getDisplayName());
         }
         if (entity.getLastMessageTime() == null) {
-          statement.B0(8);
+          statement.bindNull(8);
         } else {
-          statement.a0(8, entity.getLastMessageTime());
+          statement.bindLong(8, entity.getLastMessageTime());
         }
         if (entity.getLastReadTime() == null) {
-          statement.B0(9);
+          statement.bindNull(9);
         } else {
-          statement.a0(9, entity.getLastReadTime());
+          statement.bindLong(9, entity.getLastReadTime());
         }
         if (entity.getLastPinnedTime() == null) {
-          statement.B0(10);
+          statement.bindNull(10);
         } else {
-          statement.a0(10, entity.getLastPinnedTime());
+          statement.bindLong(10, entity.getLastPinnedTime());
         }
       }
     };
@@ -120,11 +122,11 @@ public final class ChannelDaoImpl implements ChannelDao {
       }
 
       @Override
-      public void bind(final n3.k_2 statement, final ChatDbChannel entity) {
+      public void bind(final SupportSQLiteStatement statement, final ChatDbChannel entity) {
         if (entity.getLastSyncTime() == null) {
-          statement.B0(1);
+          statement.bindNull(1);
         } else {
-          statement.a0(1, entity.getLastSyncTime());
+          statement.bindLong(1, entity.getLastSyncTime());
         }
       }
     };
@@ -140,64 +142,64 @@ public final class ChannelDaoImpl implements ChannelDao {
       }
 
       @Override
-      public void bind(final n3.k_2 statement, final ChatDbChannel entity) {
+      public void bind(final SupportSQLiteStatement statement, final ChatDbChannel entity) {
         if (entity.getLastSyncTime() == null) {
-          statement.B0(1);
+          statement.bindNull(1);
         } else {
-          statement.a0(1, entity.getLastSyncTime());
+          statement.bindLong(1, entity.getLastSyncTime());
         }
         if (entity.getLocalId() == null) {
-          statement.B0(2);
+          statement.bindNull(2);
         } else {
-          statement.y(2, entity.getLocalId());
+          statement.bindString(2, entity.getLocalId());
         }
         if (entity.getRoomStructureKey() == null) {
-          statement.B0(3);
+          statement.bindNull(3);
         } else {
-          statement.y(3, entity.getRoomStructureKey());
+          statement.bindString(3, entity.getRoomStructureKey());
         }
         if (entity.getServerId() == null) {
-          statement.B0(4);
+          statement.bindNull(4);
         } else {
-          statement.y(4, entity.getServerId());
+          statement.bindString(4, entity.getServerId());
         }
         final Integer _tmp;
         _tmp = entity.getGroup() == null ? null : (entity.getGroup() ? 1 : 0);
         if (_tmp == null) {
-          statement.B0(5);
+          statement.bindNull(5);
         } else {
-          statement.a0(5, _tmp);
+          statement.bindLong(5, _tmp);
         }
         if (entity.getChannelName() == null) {
-          statement.B0(6);
+          statement.bindNull(6);
         } else {
-          statement.y(6, entity.getChannelName());
+          statement.bindString(6, entity.getChannelName());
         }
         if (entity.getDisplayName() == null) {
-          statement.B0(7);
+          statement.bindNull(7);
         } else {
-          statement.y(7, entity.getDisplayName());
+          statement.bindString(7, entity.getDisplayName());
         }
         if (entity.getLastMessageTime() == null) {
-          statement.B0(8);
+          statement.bindNull(8);
         } else {
-          statement.a0(8, entity.getLastMessageTime());
+          statement.bindLong(8, entity.getLastMessageTime());
         }
         if (entity.getLastReadTime() == null) {
-          statement.B0(9);
+          statement.bindNull(9);
         } else {
-          statement.a0(9, entity.getLastReadTime());
+          statement.bindLong(9, entity.getLastReadTime());
         }
         if (entity.getLastPinnedTime() == null) {
-          statement.B0(10);
+          statement.bindNull(10);
         } else {
-          statement.a0(10, entity.getLastPinnedTime());
+          statement.bindLong(10, entity.getLastPinnedTime());
         }
         // Key for the WHERE clause
         if (entity.getLastSyncTime() == null) {
-          statement.B0(11);
+          statement.bindNull(11);
         } else {
-          statement.a0(11, entity.getLastSyncTime());
+          statement.bindLong(11, entity.getLastSyncTime());
         }
       }
     };
@@ -206,22 +208,22 @@ public final class ChannelDaoImpl implements ChannelDao {
   /**
    * Runs the update adapter, not the insert adapter. If no row has a matching database_id, zero
    * rows change and nothing is added. The count of affected rows is dropped, and the caller gets
-   * j0_2.a.
+   * Unit.INSTANCE.
    */
   @Override
-  public Object insertChat(final ChatDbChannel channel, final d_2 continuation) {
+  public Object insertChat(final ChatDbChannel channel, final Continuation continuation) {
     // The true argument marks this as a write that runs inside a transaction. The read methods
     // below pass false.
-    return CoroutinesRoom.execute(__db, true, new Callable<j0_2>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public j0_2 call() throws Exception {
+      public Unit call() throws Exception {
         // Begin, mark successful, end, in that order. If handle throws, setTransactionSuccessful
         // is skipped and endTransaction in the finally block rolls the change back.
         __db.beginTransaction();
         try {
           __updateAdapterOfChatDbChannel.handle(channel);
           __db.setTransactionSuccessful();
-          return j0_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -234,15 +236,15 @@ public final class ChannelDaoImpl implements ChannelDao {
    * and changes no other field.
    */
   @Override
-  public Object updateChat(final ChatDbChannel channel, final d_2 continuation) {
-    return CoroutinesRoom.execute(__db, true, new Callable<j0_2>() {
+  public Object updateChat(final ChatDbChannel channel, final Continuation continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public j0_2 call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           __deletionAdapterOfChatDbChannel.handle(channel);
           __db.setTransactionSuccessful();
-          return j0_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -255,7 +257,7 @@ public final class ChannelDaoImpl implements ChannelDao {
    * replaces the existing row rather than failing.
    */
   @Override
-  public Object deleteChat(final ChatDbChannel channel, final d_2 continuation) {
+  public Object deleteChat(final ChatDbChannel channel, final Continuation continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
@@ -277,7 +279,7 @@ public final class ChannelDaoImpl implements ChannelDao {
    * Keyset paging on updated_at, newest first. Rows with deleted_at set are skipped.
    */
   @Override
-  public Object getPagedChats(final long token, final int limit, final d_2 $completion) {
+  public Object getPagedChats(final long token, final int limit, final Continuation $completion) {
     // The comparison is strictly less-than, so the next page starts just below the token. For
     // example, if a page with limit 3 returns updated_at 90, 80 and 70, passing 70 as the next
     // token returns rows below 70. Another row that also has updated_at 70 but missed the first
@@ -285,31 +287,31 @@ public final class ChannelDaoImpl implements ChannelDao {
     final String _sql = "SELECT * FROM channel WHERE updated_at < ? AND deleted_at IS NULL ORDER BY updated_at DESC LIMIT ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.a0(_argIndex, token);
+    _statement.bindLong(_argIndex, token);
     _argIndex = 2;
     // The int limit is bound as an integer. SQLite treats a negative LIMIT as no limit, so -1
     // returns every remaining row.
-    _statement.a0(_argIndex, limit);
-    final CancellationSignal _cancellationSignal = b_2.a();
+    _statement.bindLong(_argIndex, limit);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     // A one-shot read, not in a transaction. The cancellation signal lets the running query stop
     // if the coroutine is cancelled.
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<ChatDbChannel>>() {
       @Override
       public List<ChatDbChannel> call() throws Exception {
-        final Cursor _cursor = b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Column indices are resolved once per query, before the row loop, so the loop does not
           // rely on the column order of SELECT *.
-          final int _cursorIndexOfDatabaseId = a_2.e(_cursor, "database_id");
-          final int _cursorIndexOfLocalId = a_2.e(_cursor, "local_id");
-          final int _cursorIndexOfRoomStructureKey = a_2.e(_cursor, "room_structure_key");
-          final int _cursorIndexOfServerId = a_2.e(_cursor, "server_id");
-          final int _cursorIndexOfGroup = a_2.e(_cursor, "group");
-          final int _cursorIndexOfChannelName = a_2.e(_cursor, "name");
-          final int _cursorIndexOfDisplayName = a_2.e(_cursor, "roomAlias");
-          final int _cursorIndexOfLastMessageTime = a_2.e(_cursor, "created_at");
-          final int _cursorIndexOfLastReadTime = a_2.e(_cursor, "updated_at");
-          final int _cursorIndexOfLastPinnedTime = a_2.e(_cursor, "deleted_at");
+          final int _cursorIndexOfDatabaseId = CursorUtil.getColumnIndexOrThrow(_cursor, "database_id");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+          final int _cursorIndexOfRoomStructureKey = CursorUtil.getColumnIndexOrThrow(_cursor, "room_structure_key");
+          final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+          final int _cursorIndexOfGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "group");
+          final int _cursorIndexOfChannelName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "roomAlias");
+          final int _cursorIndexOfLastMessageTime = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfLastReadTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+          final int _cursorIndexOfLastPinnedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
           // Sized to the row count up front. An empty result gives an empty list, never null.
           final List<ChatDbChannel> _result = new ArrayList<ChatDbChannel>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -408,33 +410,33 @@ public final class ChannelDaoImpl implements ChannelDao {
    * equals the argument, as a list that may be empty.
    */
   @Override
-  public Object deleteChatById(final String channelId, final d_2 $completion) {
+  public Object deleteChatById(final String channelId, final Continuation $completion) {
     final String _sql = "SELECT * FROM channel WHERE room_structure_key == ? AND deleted_at IS NULL";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null id is bound as-is, and `== NULL` is never true in SQL, so a null channelId always
     // yields an empty list.
     if (channelId == null) {
-      _statement.B0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.y(_argIndex, channelId);
+      _statement.bindString(_argIndex, channelId);
     }
-    final CancellationSignal _cancellationSignal = b_2.a();
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<ChatDbChannel>>() {
       @Override
       public List<ChatDbChannel> call() throws Exception {
-        final Cursor _cursor = b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDatabaseId = a_2.e(_cursor, "database_id");
-          final int _cursorIndexOfLocalId = a_2.e(_cursor, "local_id");
-          final int _cursorIndexOfRoomStructureKey = a_2.e(_cursor, "room_structure_key");
-          final int _cursorIndexOfServerId = a_2.e(_cursor, "server_id");
-          final int _cursorIndexOfGroup = a_2.e(_cursor, "group");
-          final int _cursorIndexOfChannelName = a_2.e(_cursor, "name");
-          final int _cursorIndexOfDisplayName = a_2.e(_cursor, "roomAlias");
-          final int _cursorIndexOfLastMessageTime = a_2.e(_cursor, "created_at");
-          final int _cursorIndexOfLastReadTime = a_2.e(_cursor, "updated_at");
-          final int _cursorIndexOfLastPinnedTime = a_2.e(_cursor, "deleted_at");
+          final int _cursorIndexOfDatabaseId = CursorUtil.getColumnIndexOrThrow(_cursor, "database_id");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+          final int _cursorIndexOfRoomStructureKey = CursorUtil.getColumnIndexOrThrow(_cursor, "room_structure_key");
+          final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+          final int _cursorIndexOfGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "group");
+          final int _cursorIndexOfChannelName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "roomAlias");
+          final int _cursorIndexOfLastMessageTime = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfLastReadTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+          final int _cursorIndexOfLastPinnedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
           final List<ChatDbChannel> _result = new ArrayList<ChatDbChannel>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final ChatDbChannel _item;
@@ -524,31 +526,31 @@ public final class ChannelDaoImpl implements ChannelDao {
    * matches, or null if none matches. Rows with deleted_at set are included.
    */
   @Override
-  public Object getChatCountForUser(final String userId, final d_2 $completion) {
+  public Object getChatCountForUser(final String userId, final Continuation $completion) {
     final String _sql = "SELECT * FROM channel WHERE local_id == ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (userId == null) {
-      _statement.B0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.y(_argIndex, userId);
+      _statement.bindString(_argIndex, userId);
     }
-    final CancellationSignal _cancellationSignal = b_2.a();
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<ChatDbChannel>() {
       @Override
       public ChatDbChannel call() throws Exception {
-        final Cursor _cursor = b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDatabaseId = a_2.e(_cursor, "database_id");
-          final int _cursorIndexOfLocalId = a_2.e(_cursor, "local_id");
-          final int _cursorIndexOfRoomStructureKey = a_2.e(_cursor, "room_structure_key");
-          final int _cursorIndexOfServerId = a_2.e(_cursor, "server_id");
-          final int _cursorIndexOfGroup = a_2.e(_cursor, "group");
-          final int _cursorIndexOfChannelName = a_2.e(_cursor, "name");
-          final int _cursorIndexOfDisplayName = a_2.e(_cursor, "roomAlias");
-          final int _cursorIndexOfLastMessageTime = a_2.e(_cursor, "created_at");
-          final int _cursorIndexOfLastReadTime = a_2.e(_cursor, "updated_at");
-          final int _cursorIndexOfLastPinnedTime = a_2.e(_cursor, "deleted_at");
+          final int _cursorIndexOfDatabaseId = CursorUtil.getColumnIndexOrThrow(_cursor, "database_id");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+          final int _cursorIndexOfRoomStructureKey = CursorUtil.getColumnIndexOrThrow(_cursor, "room_structure_key");
+          final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+          final int _cursorIndexOfGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "group");
+          final int _cursorIndexOfChannelName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "roomAlias");
+          final int _cursorIndexOfLastMessageTime = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfLastReadTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+          final int _cursorIndexOfLastPinnedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
           final ChatDbChannel _result;
           // Only the first row is read. There is no ORDER BY, so when several rows share a
           // local_id, SQL does not fix which one is returned.
@@ -646,25 +648,25 @@ public final class ChannelDaoImpl implements ChannelDao {
    * deleted_at is set.
    */
   @Override
-  public Object getAllChats(final d_2 $completion) {
+  public Object getAllChats(final Continuation $completion) {
     final String _sql = "SELECT * FROM channel WHERE server_id IS NULL";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    final CancellationSignal _cancellationSignal = b_2.a();
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<ChatDbChannel>>() {
       @Override
       public List<ChatDbChannel> call() throws Exception {
-        final Cursor _cursor = b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDatabaseId = a_2.e(_cursor, "database_id");
-          final int _cursorIndexOfLocalId = a_2.e(_cursor, "local_id");
-          final int _cursorIndexOfRoomStructureKey = a_2.e(_cursor, "room_structure_key");
-          final int _cursorIndexOfServerId = a_2.e(_cursor, "server_id");
-          final int _cursorIndexOfGroup = a_2.e(_cursor, "group");
-          final int _cursorIndexOfChannelName = a_2.e(_cursor, "name");
-          final int _cursorIndexOfDisplayName = a_2.e(_cursor, "roomAlias");
-          final int _cursorIndexOfLastMessageTime = a_2.e(_cursor, "created_at");
-          final int _cursorIndexOfLastReadTime = a_2.e(_cursor, "updated_at");
-          final int _cursorIndexOfLastPinnedTime = a_2.e(_cursor, "deleted_at");
+          final int _cursorIndexOfDatabaseId = CursorUtil.getColumnIndexOrThrow(_cursor, "database_id");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+          final int _cursorIndexOfRoomStructureKey = CursorUtil.getColumnIndexOrThrow(_cursor, "room_structure_key");
+          final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+          final int _cursorIndexOfGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "group");
+          final int _cursorIndexOfChannelName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "roomAlias");
+          final int _cursorIndexOfLastMessageTime = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfLastReadTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+          final int _cursorIndexOfLastPinnedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
           final List<ChatDbChannel> _result = new ArrayList<ChatDbChannel>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final ChatDbChannel _item;
@@ -754,32 +756,32 @@ public final class ChannelDaoImpl implements ChannelDao {
    * table changes, even if this row did not.
    */
   @Override
-  public e_2 observeChatsByUser(final String userId) {
+  public Flow observeChatsByUser(final String userId) {
     final String _sql = "SELECT * FROM channel WHERE local_id == ? AND deleted_at IS NULL";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (userId == null) {
-      _statement.B0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.y(_argIndex, userId);
+      _statement.bindString(_argIndex, userId);
     }
     // Only `channel` is watched. A query that reads another table through this flow would not
     // refresh when that table changes.
     return CoroutinesRoom.createFlow(__db, false, new String[] {"channel"}, new Callable<ChatDbChannel>() {
       @Override
       public ChatDbChannel call() throws Exception {
-        final Cursor _cursor = b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDatabaseId = a_2.e(_cursor, "database_id");
-          final int _cursorIndexOfLocalId = a_2.e(_cursor, "local_id");
-          final int _cursorIndexOfRoomStructureKey = a_2.e(_cursor, "room_structure_key");
-          final int _cursorIndexOfServerId = a_2.e(_cursor, "server_id");
-          final int _cursorIndexOfGroup = a_2.e(_cursor, "group");
-          final int _cursorIndexOfChannelName = a_2.e(_cursor, "name");
-          final int _cursorIndexOfDisplayName = a_2.e(_cursor, "roomAlias");
-          final int _cursorIndexOfLastMessageTime = a_2.e(_cursor, "created_at");
-          final int _cursorIndexOfLastReadTime = a_2.e(_cursor, "updated_at");
-          final int _cursorIndexOfLastPinnedTime = a_2.e(_cursor, "deleted_at");
+          final int _cursorIndexOfDatabaseId = CursorUtil.getColumnIndexOrThrow(_cursor, "database_id");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+          final int _cursorIndexOfRoomStructureKey = CursorUtil.getColumnIndexOrThrow(_cursor, "room_structure_key");
+          final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+          final int _cursorIndexOfGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "group");
+          final int _cursorIndexOfChannelName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "roomAlias");
+          final int _cursorIndexOfLastMessageTime = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfLastReadTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+          final int _cursorIndexOfLastPinnedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
           final ChatDbChannel _result;
           if (_cursor.moveToFirst()) {
             final String _tmpRoomStructureKey;
@@ -877,30 +879,30 @@ public final class ChannelDaoImpl implements ChannelDao {
    * always emits null.
    */
   @Override
-  public e_2 observeChatById(final String channelId) {
+  public Flow observeChatById(final String channelId) {
     final String _sql = "SELECT * FROM channel WHERE room_structure_key == ? AND deleted_at IS NULL";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (channelId == null) {
-      _statement.B0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.y(_argIndex, channelId);
+      _statement.bindString(_argIndex, channelId);
     }
     return CoroutinesRoom.createFlow(__db, false, new String[] {"channel"}, new Callable<ChatDbChannel>() {
       @Override
       public ChatDbChannel call() throws Exception {
-        final Cursor _cursor = b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDatabaseId = a_2.e(_cursor, "database_id");
-          final int _cursorIndexOfLocalId = a_2.e(_cursor, "local_id");
-          final int _cursorIndexOfRoomStructureKey = a_2.e(_cursor, "room_structure_key");
-          final int _cursorIndexOfServerId = a_2.e(_cursor, "server_id");
-          final int _cursorIndexOfGroup = a_2.e(_cursor, "group");
-          final int _cursorIndexOfChannelName = a_2.e(_cursor, "name");
-          final int _cursorIndexOfDisplayName = a_2.e(_cursor, "roomAlias");
-          final int _cursorIndexOfLastMessageTime = a_2.e(_cursor, "created_at");
-          final int _cursorIndexOfLastReadTime = a_2.e(_cursor, "updated_at");
-          final int _cursorIndexOfLastPinnedTime = a_2.e(_cursor, "deleted_at");
+          final int _cursorIndexOfDatabaseId = CursorUtil.getColumnIndexOrThrow(_cursor, "database_id");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+          final int _cursorIndexOfRoomStructureKey = CursorUtil.getColumnIndexOrThrow(_cursor, "room_structure_key");
+          final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+          final int _cursorIndexOfGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "group");
+          final int _cursorIndexOfChannelName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "roomAlias");
+          final int _cursorIndexOfLastMessageTime = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfLastReadTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+          final int _cursorIndexOfLastPinnedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
           final ChatDbChannel _result;
           if (_cursor.moveToFirst()) {
             final String _tmpRoomStructureKey;
@@ -994,7 +996,7 @@ public final class ChannelDaoImpl implements ChannelDao {
    * an empty list.
    */
   @Override
-  public e_2 observeChatIds() {
+  public Flow observeChatIds() {
     // Selects only rows that have a server_id and also have deleted_at set. This is the opposite
     // deleted_at condition from the other observe methods.
     final String _sql = "SELECT * FROM channel WHERE server_id IS NOT NULL AND deleted_at IS NOT NULL";
@@ -1002,18 +1004,18 @@ public final class ChannelDaoImpl implements ChannelDao {
     return CoroutinesRoom.createFlow(__db, false, new String[] {"channel"}, new Callable<List<ChatDbChannel>>() {
       @Override
       public List<ChatDbChannel> call() throws Exception {
-        final Cursor _cursor = b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDatabaseId = a_2.e(_cursor, "database_id");
-          final int _cursorIndexOfLocalId = a_2.e(_cursor, "local_id");
-          final int _cursorIndexOfRoomStructureKey = a_2.e(_cursor, "room_structure_key");
-          final int _cursorIndexOfServerId = a_2.e(_cursor, "server_id");
-          final int _cursorIndexOfGroup = a_2.e(_cursor, "group");
-          final int _cursorIndexOfChannelName = a_2.e(_cursor, "name");
-          final int _cursorIndexOfDisplayName = a_2.e(_cursor, "roomAlias");
-          final int _cursorIndexOfLastMessageTime = a_2.e(_cursor, "created_at");
-          final int _cursorIndexOfLastReadTime = a_2.e(_cursor, "updated_at");
-          final int _cursorIndexOfLastPinnedTime = a_2.e(_cursor, "deleted_at");
+          final int _cursorIndexOfDatabaseId = CursorUtil.getColumnIndexOrThrow(_cursor, "database_id");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+          final int _cursorIndexOfRoomStructureKey = CursorUtil.getColumnIndexOrThrow(_cursor, "room_structure_key");
+          final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+          final int _cursorIndexOfGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "group");
+          final int _cursorIndexOfChannelName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "roomAlias");
+          final int _cursorIndexOfLastMessageTime = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfLastReadTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+          final int _cursorIndexOfLastPinnedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
           final List<ChatDbChannel> _result = new ArrayList<ChatDbChannel>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final ChatDbChannel _item;
@@ -1107,31 +1109,31 @@ public final class ChannelDaoImpl implements ChannelDao {
    * deleted_at is set. A null chatId always gives null.
    */
   @Override
-  public Object getChatById(final String chatId, final d_2 $completion) {
+  public Object getChatById(final String chatId, final Continuation $completion) {
     final String _sql = "SELECT * FROM channel WHERE server_id == ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (chatId == null) {
-      _statement.B0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.y(_argIndex, chatId);
+      _statement.bindString(_argIndex, chatId);
     }
-    final CancellationSignal _cancellationSignal = b_2.a();
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<ChatDbChannel>() {
       @Override
       public ChatDbChannel call() throws Exception {
-        final Cursor _cursor = b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDatabaseId = a_2.e(_cursor, "database_id");
-          final int _cursorIndexOfLocalId = a_2.e(_cursor, "local_id");
-          final int _cursorIndexOfRoomStructureKey = a_2.e(_cursor, "room_structure_key");
-          final int _cursorIndexOfServerId = a_2.e(_cursor, "server_id");
-          final int _cursorIndexOfGroup = a_2.e(_cursor, "group");
-          final int _cursorIndexOfChannelName = a_2.e(_cursor, "name");
-          final int _cursorIndexOfDisplayName = a_2.e(_cursor, "roomAlias");
-          final int _cursorIndexOfLastMessageTime = a_2.e(_cursor, "created_at");
-          final int _cursorIndexOfLastReadTime = a_2.e(_cursor, "updated_at");
-          final int _cursorIndexOfLastPinnedTime = a_2.e(_cursor, "deleted_at");
+          final int _cursorIndexOfDatabaseId = CursorUtil.getColumnIndexOrThrow(_cursor, "database_id");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+          final int _cursorIndexOfRoomStructureKey = CursorUtil.getColumnIndexOrThrow(_cursor, "room_structure_key");
+          final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+          final int _cursorIndexOfGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "group");
+          final int _cursorIndexOfChannelName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "roomAlias");
+          final int _cursorIndexOfLastMessageTime = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfLastReadTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+          final int _cursorIndexOfLastPinnedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
           final ChatDbChannel _result;
           if (_cursor.moveToFirst()) {
             final String _tmpRoomStructureKey;
@@ -1221,24 +1223,24 @@ public final class ChannelDaoImpl implements ChannelDao {
    * to the channel table.
    */
   @Override
-  public e_2 observeAllChats() {
+  public Flow observeAllChats() {
     final String _sql = "SELECT * FROM channel WHERE server_id IS NULL AND deleted_at IS NULL";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return CoroutinesRoom.createFlow(__db, false, new String[] {"channel"}, new Callable<List<ChatDbChannel>>() {
       @Override
       public List<ChatDbChannel> call() throws Exception {
-        final Cursor _cursor = b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDatabaseId = a_2.e(_cursor, "database_id");
-          final int _cursorIndexOfLocalId = a_2.e(_cursor, "local_id");
-          final int _cursorIndexOfRoomStructureKey = a_2.e(_cursor, "room_structure_key");
-          final int _cursorIndexOfServerId = a_2.e(_cursor, "server_id");
-          final int _cursorIndexOfGroup = a_2.e(_cursor, "group");
-          final int _cursorIndexOfChannelName = a_2.e(_cursor, "name");
-          final int _cursorIndexOfDisplayName = a_2.e(_cursor, "roomAlias");
-          final int _cursorIndexOfLastMessageTime = a_2.e(_cursor, "created_at");
-          final int _cursorIndexOfLastReadTime = a_2.e(_cursor, "updated_at");
-          final int _cursorIndexOfLastPinnedTime = a_2.e(_cursor, "deleted_at");
+          final int _cursorIndexOfDatabaseId = CursorUtil.getColumnIndexOrThrow(_cursor, "database_id");
+          final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+          final int _cursorIndexOfRoomStructureKey = CursorUtil.getColumnIndexOrThrow(_cursor, "room_structure_key");
+          final int _cursorIndexOfServerId = CursorUtil.getColumnIndexOrThrow(_cursor, "server_id");
+          final int _cursorIndexOfGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "group");
+          final int _cursorIndexOfChannelName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "roomAlias");
+          final int _cursorIndexOfLastMessageTime = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfLastReadTime = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+          final int _cursorIndexOfLastPinnedTime = CursorUtil.getColumnIndexOrThrow(_cursor, "deleted_at");
           final List<ChatDbChannel> _result = new ArrayList<ChatDbChannel>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final ChatDbChannel _item;

@@ -3,7 +3,7 @@ package com.calmevo.video.conversation.internal.chat_client.database.dao;
 import com.calmevo.video.conversation.internal.chat_client.database.entities.ChannelEntity;
 import com.calmevo.video.conversation.internal.chat_client.database.entities.DatabaseChannelAndUser;
 
-import sd.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * insertUser takes a ChannelEntity, but the implementation writes only its user id into the user
@@ -11,9 +11,9 @@ import sd.d_2;
  */
 public interface ChannelUserJoinDao extends ChannelUserQueryDao {
 
-  Object insertJoin(DatabaseChannelAndUser join, d_2 continuation);
+  Object insertJoin(DatabaseChannelAndUser join, Continuation continuation);
 
-  Object insertUser(ChannelEntity channel, d_2 continuation);
+  Object insertUser(ChannelEntity channel, Continuation continuation);
 
-  Object updateJoin(DatabaseChannelAndUser join, d_2 continuation);
+  Object updateJoin(DatabaseChannelAndUser join, Continuation continuation);
 }

@@ -1,5 +1,9 @@
 package com.calmevo.video.conversation.internal.chat_client.database.dao;
 
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
@@ -15,8 +19,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import nd.j0_2;
-import sd.d_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * Room DAO for the channels_users_join table and the user table. Each write runs in its own
@@ -42,20 +46,20 @@ public final class ChannelUserJoinDaoImpl implements ChannelUserJoinDao {
       }
 
       @Override
-      public void bind(final n3.k_2 statement, final DatabaseChannelAndUser entity) {
+      public void bind(final SupportSQLiteStatement statement, final DatabaseChannelAndUser entity) {
         // Placeholder indexes follow the column list: 1 user_id, 2 channel_database_id, 3
         // last_login. user_id and last_login are nullable and branch on null; the channel id is a
         // primitive and is always bound.
         if (entity.getUserId() == null) {
-          statement.B0(1);
+          statement.bindNull(1);
         } else {
-          statement.y(1, entity.getUserId());
+          statement.bindString(1, entity.getUserId());
         }
-        statement.a0(2, entity.getChannelDatabaseId());
+        statement.bindLong(2, entity.getChannelDatabaseId());
         if (entity.getLastLogin() == null) {
-          statement.B0(3);
+          statement.bindNull(3);
         } else {
-          statement.a0(3, entity.getLastLogin());
+          statement.bindLong(3, entity.getLastLogin());
         }
       }
     };
@@ -68,11 +72,11 @@ public final class ChannelUserJoinDaoImpl implements ChannelUserJoinDao {
       }
 
       @Override
-      public void bind(final n3.k_2 statement, final ChannelEntity entity) {
+      public void bind(final SupportSQLiteStatement statement, final ChannelEntity entity) {
         if (entity.getUserId() == null) {
-          statement.B0(1);
+          statement.bindNull(1);
         } else {
-          statement.y(1, entity.getUserId());
+          statement.bindString(1, entity.getUserId());
         }
       }
     };
@@ -86,32 +90,32 @@ public final class ChannelUserJoinDaoImpl implements ChannelUserJoinDao {
       }
 
       @Override
-      public void bind(final n3.k_2 statement, final DatabaseChannelAndUser entity) {
+      public void bind(final SupportSQLiteStatement statement, final DatabaseChannelAndUser entity) {
         if (entity.getUserId() == null) {
-          statement.B0(1);
+          statement.bindNull(1);
         } else {
-          statement.y(1, entity.getUserId());
+          statement.bindString(1, entity.getUserId());
         }
-        statement.a0(2, entity.getChannelDatabaseId());
+        statement.bindLong(2, entity.getChannelDatabaseId());
         if (entity.getLastLogin() == null) {
-          statement.B0(3);
+          statement.bindNull(3);
         } else {
-          statement.a0(3, entity.getLastLogin());
+          statement.bindLong(3, entity.getLastLogin());
         }
         // Indexes 4 and 5 fill the WHERE clause and must repeat the values bound at 1 and 2. A
         // null user id gives user_id = NULL, which matches no row.
         if (entity.getUserId() == null) {
-          statement.B0(4);
+          statement.bindNull(4);
         } else {
-          statement.y(4, entity.getUserId());
+          statement.bindString(4, entity.getUserId());
         }
-        statement.a0(5, entity.getChannelDatabaseId());
+        statement.bindLong(5, entity.getChannelDatabaseId());
       }
     };
   }
 
   @Override
-  public Object insertUser(final ChannelEntity channel, final d_2 $completion) {
+  public Object insertUser(final ChannelEntity channel, final Continuation $completion) {
     // true runs the callable through Room's transaction dispatching.
     return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
@@ -134,7 +138,7 @@ public final class ChannelUserJoinDaoImpl implements ChannelUserJoinDao {
 
   @Override
   public Object insertJoin(final DatabaseChannelAndUser join,
-      final d_2 $completion) {
+      final Continuation $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
@@ -152,17 +156,17 @@ public final class ChannelUserJoinDaoImpl implements ChannelUserJoinDao {
 
   @Override
   public Object updateJoin(final DatabaseChannelAndUser join,
-      final d_2 $completion) {
-    return CoroutinesRoom.execute(__db, true, new Callable<j0_2>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public j0_2 call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           // handle's affected-row count is discarded, so a missing row is not reported to the
           // caller.
           __updateAdapterOfDatabaseChannelAndUser.handle(join);
           __db.setTransactionSuccessful();
-          return j0_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -172,7 +176,7 @@ public final class ChannelUserJoinDaoImpl implements ChannelUserJoinDao {
 
   @Override
   public Object getByUserId(final String userId,
-      final d_2 $completion) {
+      final Continuation $completion) {
     final String _sql = "SELECT * FROM channels_users_join WHERE user_id = ?";
     // One bind argument. The statement is released in the finally block below, after the cursor is
     // closed, whether the query succeeds or throws.
@@ -185,15 +189,15 @@ public final class ChannelUserJoinDaoImpl implements ChannelUserJoinDao {
     } else {
       _statement.bindString(_argIndex, userId);
     }
-    final CancellationSignal _cancellationSignal = l3.b_2.a();
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<DatabaseChannelAndUser>>() {
       @Override
       public List<DatabaseChannelAndUser> call() throws Exception {
-        final Cursor _cursor = l3.b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfUserId = l3.a_2.e(_cursor, "user_id");
-          final int _cursorIndexOfChannelDatabaseId = l3.a_2.e(_cursor, "channel_database_id");
-          final int _cursorIndexOfLastLogin = l3.a_2.e(_cursor, "last_login");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfChannelDatabaseId = CursorUtil.getColumnIndexOrThrow(_cursor, "channel_database_id");
+          final int _cursorIndexOfLastLogin = CursorUtil.getColumnIndexOrThrow(_cursor, "last_login");
           // The list is sized to the row count. No rows gives an empty list, never null.
           final List<DatabaseChannelAndUser> _result = new ArrayList<DatabaseChannelAndUser>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -227,21 +231,21 @@ public final class ChannelUserJoinDaoImpl implements ChannelUserJoinDao {
 
   @Override
   public Object getByChannelId(final long channelId,
-      final d_2 $completion) {
+      final Continuation $completion) {
     final String _sql = "SELECT * FROM channels_users_join WHERE channel_database_id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // channelId is a primitive, so unlike getByUserId it needs no null branch.
     _statement.bindLong(_argIndex, channelId);
-    final CancellationSignal _cancellationSignal = l3.b_2.a();
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<DatabaseChannelAndUser>>() {
       @Override
       public List<DatabaseChannelAndUser> call() throws Exception {
-        final Cursor _cursor = l3.b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfUserId = l3.a_2.e(_cursor, "user_id");
-          final int _cursorIndexOfChannelDatabaseId = l3.a_2.e(_cursor, "channel_database_id");
-          final int _cursorIndexOfLastLogin = l3.a_2.e(_cursor, "last_login");
+          final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final int _cursorIndexOfChannelDatabaseId = CursorUtil.getColumnIndexOrThrow(_cursor, "channel_database_id");
+          final int _cursorIndexOfLastLogin = CursorUtil.getColumnIndexOrThrow(_cursor, "last_login");
           final List<DatabaseChannelAndUser> _result = new ArrayList<DatabaseChannelAndUser>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final DatabaseChannelAndUser _item;

@@ -1,6 +1,6 @@
 package com.calmevo.video.conversation.internal.chat_client.database.dao;
 
-import sd.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * A null userId matches no rows, because SQL NULL never compares equal.
@@ -8,8 +8,8 @@ import sd.d_2;
 public interface ChannelUserQueryDao {
 
   // SELECT * FROM channels_users_join WHERE user_id = ?
-  Object getByUserId(String userId, d_2 continuation);
+  Object getByUserId(String userId, Continuation continuation);
 
   // SELECT * FROM channels_users_join WHERE channel_database_id = ?
-  Object getByChannelId(long channelId, d_2 continuation);
+  Object getByChannelId(long channelId, Continuation continuation);
 }

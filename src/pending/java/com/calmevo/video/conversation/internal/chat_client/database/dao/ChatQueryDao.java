@@ -1,28 +1,30 @@
 package com.calmevo.video.conversation.internal.chat_client.database.dao;
 
-import sd.d_2;
+import kotlinx.coroutines.flow.Flow;
+
+import kotlin.coroutines.Continuation;
 
 public interface ChatQueryDao {
 
-  Object getChatById(String chatId, d_2 continuation);
+  Object getChatById(String chatId, Continuation continuation);
 
-  Object getAllChats(d_2 continuation);
+  Object getAllChats(Continuation continuation);
 
   /**
    * The observe methods return a stream instead of taking a continuation, unlike the one-shot
    * queries.
    */
-  yg.e_2 observeAllChats();
+  Flow observeAllChats();
 
-  yg.e_2 observeChatById(String chatId);
+  Flow observeChatById(String chatId);
 
-  yg.e_2 observeChatIds();
+  Flow observeChatIds();
 
-  yg.e_2 observeChatsByUser(String userId);
+  Flow observeChatsByUser(String userId);
 
-  Object getChatCountForUser(String userId, d_2 continuation);
+  Object getChatCountForUser(String userId, Continuation continuation);
 
-  Object deleteChatById(String chatId, d_2 continuation);
+  Object deleteChatById(String chatId, Continuation continuation);
 
-  Object getPagedChats(long offset, int limit, d_2 continuation);
+  Object getPagedChats(long offset, int limit, Continuation continuation);
 }

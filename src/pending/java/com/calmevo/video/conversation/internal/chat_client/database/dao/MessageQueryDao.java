@@ -1,6 +1,8 @@
 package com.calmevo.video.conversation.internal.chat_client.database.dao;
 
-import sd.d_2;
+import kotlinx.coroutines.flow.Flow;
+
+import kotlin.coroutines.Continuation;
 
 /**
  * Channel-scoped reads take a numeric channelId, and chat-scoped ones take a String chatId. These
@@ -8,23 +10,23 @@ import sd.d_2;
  */
 public interface MessageQueryDao {
 
-  Object getMessagesPage(long channelId, long startFrom, int pageSize, d_2 continuation);
+  Object getMessagesPage(long channelId, long startFrom, int pageSize, Continuation continuation);
 
-  Object getMessagesInRange(long channelId, long target, d_2 continuation);
+  Object getMessagesInRange(long channelId, long target, Continuation continuation);
 
-  Object getMessageById(long messageId, d_2 continuation);
+  Object getMessageById(long messageId, Continuation continuation);
 
-  Object getMessagesByChat(String chatId, d_2 continuation);
+  Object getMessagesByChat(String chatId, Continuation continuation);
 
-  Object getAllMessages(d_2 continuation);
+  Object getAllMessages(Continuation continuation);
 
-  yg.e_2 observeMessages(long id, String chatId);
+  Flow observeMessages(long id, String chatId);
 
-  Object deleteMessagesByChat(String chatId, d_2 continuation);
+  Object deleteMessagesByChat(String chatId, Continuation continuation);
 
-  Object deleteMessageById(long messageId, d_2 continuation);
+  Object deleteMessageById(long messageId, Continuation continuation);
 
-  Object getLatestMessage(long channelId, d_2 continuation);
+  Object getLatestMessage(long channelId, Continuation continuation);
 
-  Object getUnreadCount(String chatId, d_2 continuation);
+  Object getUnreadCount(String chatId, Continuation continuation);
 }

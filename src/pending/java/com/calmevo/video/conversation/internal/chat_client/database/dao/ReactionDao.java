@@ -2,7 +2,7 @@ package com.calmevo.video.conversation.internal.chat_client.database.dao;
 
 import com.calmevo.video.conversation.internal.chat_client.database.entities.DatabaseUserConsumptionIndex;
 
-import sd.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * insertReaction takes a DatabaseUserConsumptionIndex. The reads come from
@@ -10,5 +10,5 @@ import sd.d_2;
  */
 public interface ReactionDao extends UserConsumptionIndexDao {
 
-  Object insertReaction(DatabaseUserConsumptionIndex reaction, d_2 continuation);
+  Object insertReaction(DatabaseUserConsumptionIndex reaction, Continuation continuation);
 }

@@ -1,5 +1,9 @@
 package com.calmevo.video.conversation.internal.chat_client.database.dao;
 
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 import android.database.Cursor;
 
 import androidx.room.CoroutinesRoom;
@@ -12,8 +16,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import nd.j0_2;
-import sd.d_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 public final class SynchDataDaoImpl implements SynchDataDao {
   private final RoomDatabase __db;
@@ -31,16 +35,16 @@ public final class SynchDataDaoImpl implements SynchDataDao {
       }
 
       @Override
-      public void bind(final n3.k_2 statement, final UserAnchor entity) {
+      public void bind(final SupportSQLiteStatement statement, final UserAnchor entity) {
         if (entity.getUserId() == null) {
-          statement.B0(1);
+          statement.bindNull(1);
         } else {
-          statement.y(1, entity.getUserId());
+          statement.bindString(1, entity.getUserId());
         }
         if (entity.getAnchor() == null) {
-          statement.B0(2);
+          statement.bindNull(2);
         } else {
-          statement.y(2, entity.getAnchor());
+          statement.bindString(2, entity.getAnchor());
         }
       }
     };
@@ -53,17 +57,17 @@ public final class SynchDataDaoImpl implements SynchDataDao {
 
   @Override
   public Object insertSynchData(final UserAnchor user,
-      final d_2 $completion) {
+      final Continuation $completion) {
     // The insert commits only if it returns normally. An exception skips setTransactionSuccessful,
     // and the finally block rolls the insert back.
-    return CoroutinesRoom.execute(__db, true, new Callable<j0_2>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public j0_2 call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           __insertionAdapterOfUserAnchor.insert(user);
           __db.setTransactionSuccessful();
-          return j0_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -78,10 +82,10 @@ public final class SynchDataDaoImpl implements SynchDataDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // This is a blocking read. Room throws if it is called inside a suspending transaction.
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = l3.b_2.c(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfUserId = l3.a_2.e(_cursor, "user_id");
-      final int _cursorIndexOfAnchor = l3.a_2.e(_cursor, "anchor");
+      final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfAnchor = CursorUtil.getColumnIndexOrThrow(_cursor, "anchor");
       final UserAnchor _result;
       // moveToFirst returning false means the table is empty.
       if (_cursor.moveToFirst()) {

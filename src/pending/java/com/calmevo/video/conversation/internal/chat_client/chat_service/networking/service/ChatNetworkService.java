@@ -4,7 +4,7 @@ import com.calmevo.video.conversation.internal.chat_client.chat_service.networki
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.api.ChannelSocketService;
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.api.MessageService;
 
-import flow.ConnectedUser2;
+import kotlinx.coroutines.flow.StateFlow;
 
 /**
  * Defines all the operations that can be performed by the Chat Service
@@ -12,7 +12,7 @@ import flow.ConnectedUser2;
 public interface ChatNetworkService extends ChannelService, ChannelSocketService, MessageService {
     /**
      * Joins channel, socket and message operations in one service. getState exposes its state as a
-     * ConnectedUser2.
+     * StateFlow.
      */
-    public ConnectedUser2 getState();
+    public StateFlow getState();
 }

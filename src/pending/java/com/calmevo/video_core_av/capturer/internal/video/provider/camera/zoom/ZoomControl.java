@@ -1,6 +1,6 @@
 package com.calmevo.video_core_av.capturer.internal.video.provider.camera.zoom;
 
-import ae.p_2;
+import kotlin.jvm.functions.Function2;
 
 import android.util.Range;
 
@@ -17,5 +17,5 @@ public interface ZoomControl {
     /**
      * Set the camera zoom
      */
-    public abstract void setZoom(float value, p_2 errorCallback);
+    public abstract void setZoom(float value, Function2 errorCallback);
 }

@@ -2,7 +2,7 @@ package com.calmevo.video.conversation.internal.chat_client.api.channels.channel
 
 import com.calmevo.video.conversation.Chat;
 
-import flow.MutableZoomState;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
  * Represents a [Chat] which can be also observed in its participating users.
@@ -11,5 +11,5 @@ public interface ChannelChat extends Chat {
     /**
      * Mutable state holding the participants, so observers see membership changes.
      */
-    MutableZoomState getParticipants();
+    MutableStateFlow getParticipants();
 }

@@ -1,6 +1,6 @@
 package com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.api;
 
-import callbacks.BitmapCallback;
+import kotlin.jvm.functions.Function1;
 
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.request.ChannelAddRequest;
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.request.DeleteChannelRequest;
@@ -8,7 +8,7 @@ import com.calmevo.video.conversation.internal.chat_client.chat_service.networki
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.request.GetChannelsPaginatedRequest;
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.request.GroupAddRequest;
 
-import flow.EventFlow;
+import kotlinx.coroutines.flow.SharedFlow;
 
 /**
  * Defines the available operations on Channels
@@ -21,7 +21,7 @@ public interface ChannelService {
      * @param channelAddRequest the channel details
      * @param bitmapCallback    callback
      */
-    void addChannel(ChannelAddRequest channelAddRequest, BitmapCallback bitmapCallback);
+    void addChannel(ChannelAddRequest channelAddRequest, Function1 bitmapCallback);
 
     /**
      * Deletes a channel
@@ -29,7 +29,7 @@ public interface ChannelService {
      * @param deleteChannelRequest request for the channel that needs to be deleted
      * @param bitmapCallback       callback to handle the result of the operation
      */
-    void deleteChannel(DeleteChannelRequest deleteChannelRequest, BitmapCallback bitmapCallback);
+    void deleteChannel(DeleteChannelRequest deleteChannelRequest, Function1 bitmapCallback);
 
     /**
      * Gets the channels diff
@@ -37,7 +37,7 @@ public interface ChannelService {
      * @param channelsDiff   request for the channels diff
      * @param bitmapCallback callback
      */
-    void getChannelsDiff(GetChannelsDiffRequest channelsDiff, BitmapCallback bitmapCallback);
+    void getChannelsDiff(GetChannelsDiffRequest channelsDiff, Function1 bitmapCallback);
 
     /**
      * Gets the paginated channels
@@ -45,21 +45,21 @@ public interface ChannelService {
      * @param channelsPaginated request for paginated channels
      * @param bitmapCallback    callback
      */
-    void getChannelsPaginated(GetChannelsPaginatedRequest channelsPaginated, BitmapCallback bitmapCallback);
+    void getChannelsPaginated(GetChannelsPaginatedRequest channelsPaginated, Function1 bitmapCallback);
 
     /**
      * Observes channel updates.
      */
-    public EventFlow getChannelUpdates();
+    public SharedFlow getChannelUpdates();
 
     /**
      * Listens to errors that happened on channel.
      */
-    public EventFlow getChannelErrors();
+    public SharedFlow getChannelErrors();
 
     /**
      * Returns void like the other operations here. The outcome of the GroupAddRequest reaches the
-     * caller through the BitmapCallback.
+     * caller through the Function1.
      */
-    void addGroup(GroupAddRequest groupAddRequest, BitmapCallback bitmapCallback);
+    void addGroup(GroupAddRequest groupAddRequest, Function1 bitmapCallback);
 }

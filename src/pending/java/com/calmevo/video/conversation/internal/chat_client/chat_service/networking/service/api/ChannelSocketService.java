@@ -1,12 +1,12 @@
 package com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.api;
 
-import callbacks.BitmapCallback;
+import kotlin.jvm.functions.Function1;
 
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.request.GetChannelDetailsRequest;
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.request.SendTypingRequest;
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.request.SocketSubscriptionRequest;
 
-import flow.EventFlow;
+import kotlinx.coroutines.flow.SharedFlow;
 
 /**
  * Defines the operations that relate to channel which can be performed via Sockets.
@@ -16,30 +16,30 @@ public interface ChannelSocketService {
     /**
      * Listens to events that happened on channels.
      */
-    public EventFlow getEvents();
+    public SharedFlow getEvents();
 
     /**
      * Observes connection status of the underlying service.
      */
-    public EventFlow getConnectionState();
+    public SharedFlow getConnectionState();
 
     /**
      * Observes errors that happened
      */
-    public EventFlow getErrors();
+    public SharedFlow getErrors();
 
     /**
-     * Returns void. The outcome of the subscription reaches the caller through the BitmapCallback.
+     * Returns void. The outcome of the subscription reaches the caller through the Function1.
      */
-    void subscribeSocket(SocketSubscriptionRequest socketSubscriptionRequest, BitmapCallback bitmapCallback);
+    void subscribeSocket(SocketSubscriptionRequest socketSubscriptionRequest, Function1 bitmapCallback);
 
     /**
      * Returns void. Whether the typing request succeeded is reported through the callback.
      */
-    void sendTyping(SendTypingRequest sendTypingRequest, BitmapCallback callback);
+    void sendTyping(SendTypingRequest sendTypingRequest, Function1 callback);
 
     /**
-     * Returns void. Channel details are delivered through the BitmapCallback.
+     * Returns void. Channel details are delivered through the Function1.
      */
-    void getChannelDetails(GetChannelDetailsRequest getChannelDetailsRequest, BitmapCallback bitmapCallback);
+    void getChannelDetails(GetChannelDetailsRequest getChannelDetailsRequest, Function1 bitmapCallback);
 }

@@ -1,6 +1,6 @@
 package com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.api;
 
-import callbacks.BitmapCallback;
+import kotlin.jvm.functions.Function1;
 
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.request.GetMessagesDiffRequest;
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.request.GetMessagesRequest;
@@ -18,7 +18,7 @@ public interface MessageService {
      * @param messagesDiffRequest  request for the messages diff
      * @param bitmapCallback       callback
      */
-    void getMessagesDiff(GetMessagesDiffRequest messagesDiffRequest, BitmapCallback bitmapCallback);
+    void getMessagesDiff(GetMessagesDiffRequest messagesDiffRequest, Function1 bitmapCallback);
 
     /**
      * Gets the messages
@@ -26,7 +26,7 @@ public interface MessageService {
      * @param messagesRequest request for the messages
      * @param bitmapCallback  callback
      */
-    void getMessages(GetMessagesRequest messagesRequest, BitmapCallback bitmapCallback);
+    void getMessages(GetMessagesRequest messagesRequest, Function1 bitmapCallback);
 
     /**
      * Sends a message to a channel
@@ -34,7 +34,7 @@ public interface MessageService {
      * @param sendMessageRequest  request that contains the message to send
      * @param bitmapCallback     callback
      */
-    void sendMessage(SendMessageRequest sendMessageRequest, BitmapCallback bitmapCallback);
+    void sendMessage(SendMessageRequest sendMessageRequest, Function1 bitmapCallback);
 
     /**
      * Updates last read message for a channel
@@ -42,5 +42,5 @@ public interface MessageService {
      * @param updateLastReadMessageRequest  request for the last read message update
      * @param bitmapCallback     callback
      */
-    void updateLastReadMessage(UpdateLastReadMessageRequest updateLastReadMessageRequest, BitmapCallback bitmapCallback);
+    void updateLastReadMessage(UpdateLastReadMessageRequest updateLastReadMessageRequest, Function1 bitmapCallback);
 }

@@ -23,7 +23,7 @@ import com.calmevo.video.conversation.internal.chat_client.chat_service.networki
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.ChatNetworkService
 import com.calmevo.video_networking.configuration.Configuration
 
-import vg.n0_2
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Sends each request to one of the four backends it owns. Every request first checks the current
@@ -33,7 +33,7 @@ import vg.n0_2
 internal open class ChatApiClient(
     private val configuration: Configuration,
     private val chatChannel: ChatChannel,
-    private val scope: n0_2
+    private val scope: CoroutineScope
 ) : ChatNetworkService {
 
     private val authenticator = ChatService(configuration, chatChannel, scope)
