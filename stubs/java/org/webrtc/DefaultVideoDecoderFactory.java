@@ -1,0 +1,6 @@
+// Stand-in for WebRTC's DefaultVideoDecoderFactory: the stand-in decodes nothing.
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory {
+  public DefaultVideoDecoderFactory(EglBase.Context eglContext) {}
+}
