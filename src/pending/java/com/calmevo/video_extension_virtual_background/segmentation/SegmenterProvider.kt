@@ -1,20 +1,21 @@
 package com.calmevo.video_extension_virtual_background.segmentation
 
-import p8.c_2
+import com.google.mlkit.vision.segmentation.Segmentation
+import com.google.mlkit.vision.segmentation.Segmenter
+import com.google.mlkit.vision.segmentation.selfie.SelfieSegmenterOptions
 
-internal class SegmenterProvider(private val processor: VirtualBackgroundProcessor): () -> c_2 {
-    private val segmenter: c_2? = null
+internal class SegmenterProvider(private val processor: VirtualBackgroundProcessor): () -> Segmenter {
+    private val segmenter: Segmenter? = null
 
-    override fun invoke(): c_2 {
-        if (segmenter != null) return segmenter as c_2
+    override fun invoke(): Segmenter {
+        if (segmenter != null) return segmenter as Segmenter
 
         // Reads processor.executor, which is lateinit; it must be assigned before the segmenter is
         // first built.
-        val options = r8.a_2.a_3()
-            .c(processor.executor)
-            .d(0f)
-            .b(1)
-            .a()
-        return p8.a_2.a(options)
+        val options = SelfieSegmenterOptions.Builder()
+            .setExecutor(processor.executor)
+            .setDetectorMode(SelfieSegmenterOptions.STREAM_MODE)
+            .build()
+        return Segmentation.getClient(options)
     }
 }

@@ -3,10 +3,12 @@ package com.calmevo.video_extension_virtual_background.segmentation
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import com.google.android.renderscript.Toolkit
+import com.google.android.renderscript.YuvFormat
 import com.calmevo.video_core_av.capturer.internal.video.processor.FrameProcessor
 import com.calmevo.video_core_av.capturer.internal.video.processor.Nv21Image
 import java.util.concurrent.Executor
-import p8.c_2
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.segmentation.Segmenter
 
 abstract class VirtualBackgroundProcessor : FrameProcessor {
 
@@ -15,14 +17,14 @@ abstract class VirtualBackgroundProcessor : FrameProcessor {
     /**
      * Built on first access, which comes after applyProcessing has assigned executor.
      */
-    private val segmenterImpl: c_2 by lazy(SegmenterProvider(this))
+    private val segmenterImpl: Segmenter by lazy(SegmenterProvider(this))
 
     abstract fun applyProcessing(sourceBitmap: Bitmap, maskBitmap: Bitmap, callback: (Bitmap) -> Unit)
 
     override fun applyProcessing(nv21Image: Nv21Image, executor: Executor, onBitmapProcessed: (Bitmap) -> Unit) {
         this.executor = executor
         // Converting the NV21 byte array into a bitmap
-        val fullFrameBitmap = Toolkit.a.c(nv21Image.byteArray, nv21Image.width, nv21Image.height)
+        val fullFrameBitmap = Toolkit.yuvToRgbBitmap(nv21Image.byteArray, nv21Image.width, nv21Image.height, YuvFormat.NV21)
         // 90 and -270, and 270 and -90, are the same turn. Any other value leaves the frame
         // unrotated and keeps the original bitmap.
         val bitmap = when (nv21Image.rotation) {
@@ -53,11 +55,11 @@ abstract class VirtualBackgroundProcessor : FrameProcessor {
         }
 
         // Resizing the bitmap to a smaller scale to feed to the segmenter, create it here to be sent to callback for recycling
-        val scaledBitmap = Toolkit.b(bitmap, scaledWidth, scaledHeight)
+        val scaledBitmap = Toolkit.resize(bitmap, scaledWidth, scaledHeight)
 
         // Processing the image and receiving a mask from the segmenter
-        segmenterImpl.Q0(l8.a_2.a(scaledBitmap,0))
-            .f(executor, MaskToBitmapCallback(nv21Image, this, bitmap, scaledBitmap, onBitmapProcessed))
+        segmenterImpl.process(InputImage.fromBitmap(scaledBitmap,0))
+            .addOnSuccessListener(executor, MaskToBitmapCallback(nv21Image, this, bitmap, scaledBitmap, onBitmapProcessed))
     }
 
     protected companion object {
