@@ -11,7 +11,6 @@ import com.calmevo.video_utils.observer.BaseObserverCollection
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlin.collections.firstOrNull
 
 /**
  * Default AudioOutputRouter implementation

@@ -9,7 +9,6 @@ import com.privator.android_audiosession.utils.SystemCallDetector
 import com.calmevo.video_utils.ExecutorsServiceFactory
 import com.calmevo.video_utils.observer.BaseObserverCollection
 import java.lang.reflect.Proxy
-import kotlin.collections.firstOrNull
 
 /**
  * Wraps another router. Its results are written back into the registry, and registry changes are
