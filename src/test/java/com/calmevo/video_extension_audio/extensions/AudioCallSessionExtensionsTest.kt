@@ -9,7 +9,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.os.Looper
-import androidx.startup.AppInitializer
 import com.calmevo.video_utils.ContextRetainer
 import com.privator.android_audiosession.model.AudioOutputDevice
 import com.privator.android_audiosession.router.AnotherRoutingInProgressException
@@ -53,8 +52,6 @@ class AudioCallSessionExtensionsTest {
     fun tearDown() {
         session.disposeAndRemoveObservers()
         idle()
-        // androidx.startup remembers its initializers for the whole JVM: let the next test's app run them again
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,8 +1,6 @@
 package com.privator.android_audiosession.sounds
 
-import androidx.startup.AppInitializer
 import com.calmevo.video_utils.ContextRetainer
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,9 +30,4 @@ class CallSoundTest {
         assertTrue(stopped)
     }
 
-    @After
-    fun tearDown() {
-        // androidx.startup remembers its initializers for the whole JVM: let the next test's app run them again
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
 }
