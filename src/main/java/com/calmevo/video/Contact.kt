@@ -36,7 +36,7 @@ interface Contact : User {
 
     val displayName: StateFlow<String?>
 
-    val displayImage: StateFlow<Uri?>
+    val displayImage: StateFlow<String?>
 
     val restrictions: Restrictions
 

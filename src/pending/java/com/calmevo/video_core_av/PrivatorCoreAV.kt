@@ -21,7 +21,7 @@ sealed class PrivatorCoreAV private constructor (
         set(value) {
             // The logger is also handed to WebRtcEnvironment, so null clears it there too.
             field = value
-            WebRtcEnvironment.setLogger(value)
+            WebRtcEnvironment.logger = value
         }
 
     /**

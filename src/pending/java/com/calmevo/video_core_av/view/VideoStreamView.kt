@@ -34,14 +34,14 @@ open class VideoStreamView @JvmOverloads constructor(
                     R.styleable.PrivatorCoreAvVideoStreamViewStyle_privator_core_av_round,
                     false
                 )
-            ) round(true) else {
+            ) round<VideoStreamView>(true) else {
                 val cornerRadius = ta.getDimensionPixelSize(
                     R.styleable.PrivatorCoreAvVideoStreamViewStyle_privator_core_av_corner_radius,
                     0
                 )
                 // A zero radius, the default when the attribute is absent, leaves the corners
                 // unchanged.
-                if (cornerRadius > 0) setCornerRadius(cornerRadius.toFloat())
+                if (cornerRadius > 0) setCornerRadius<VideoStreamView>(cornerRadius.toFloat())
             }
 
             if (ta.getBoolean(
@@ -57,7 +57,7 @@ open class VideoStreamView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         // The clip is set before the view's own drawing so that drawing is shaped by it.
-        setRoundClip(this, canvas)
+        setRoundClip(canvas)
         super.onDraw(canvas)
     }
 }

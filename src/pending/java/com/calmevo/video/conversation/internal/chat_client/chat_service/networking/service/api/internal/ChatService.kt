@@ -27,7 +27,7 @@ import com.calmevo.video.conversation.internal.chat_client.chat_service.networki
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.AuthState
 import com.calmevo.video.conversation.internal.chat_client.utils.ChatTimeUtils
 import com.calmevo.video.conversation.internal.chat_client.utils.TimeoutAckCallback
-import com.calmevo.video.conversation.internal.chat_client.utils.socketResponseJson
+import com.calmevo.video.conversation.internal.chat_client.utils.json
 import com.calmevo.video_networking.configuration.Configuration
 import com.calmevo.video_networking.connector.Connector
 import com.calmevo.video_utils.MutableSharedStateFlow
@@ -121,7 +121,7 @@ internal class ChatService(
             if (args.isEmpty()) throw IOException("Response - Server unexpectedly nullable arguments received")
             // String targets take the raw payload; every other type is decoded from JSON.
             val response = if (T::class == String::class) args[0].toString() as T
-            else socketResponseJson.decodeFromString<T>(args[0].toString())
+            else json.decodeFromString<T>(args[0].toString())
             onSuccess(response)
         }.onFailure {
             // Exceptions thrown inside onSuccess also end up here, not only decoding errors.
@@ -240,7 +240,7 @@ internal class ChatService(
         with(chatChannel.socket) {
             emit(
                 UPDATE_TOKEN_EVENT,
-                JSONObject(socketResponseJson.encodeToString(
+                JSONObject(json.encodeToString(
                     UpdateTokenRequest.serializer(), UpdateTokenRequest(chatToken))),
                 TimeoutAckCallback(
                     { args ->
@@ -251,7 +251,7 @@ internal class ChatService(
                         } else {
                             runCatching {
                                 val string = args.toString()
-                                val response = socketResponseJson.decodeFromString(BaseResponse.serializer(UpdateTokenResponse.serializer()), string)
+                                val response = json.decodeFromString(BaseResponse.serializer(UpdateTokenResponse.serializer()), string)
                                 // When the response has a body, error is read with !!; if it is
                                 // null, the exception is caught below and reported through the
                                 // "-1" path like any decoding failure.

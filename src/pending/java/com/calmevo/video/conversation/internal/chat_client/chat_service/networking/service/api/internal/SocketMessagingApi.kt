@@ -15,7 +15,7 @@ import com.calmevo.video.conversation.internal.chat_client.chat_service.networki
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.TimeoutErrorResponse
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.hasBody
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.api.MessageService
-import com.calmevo.video.conversation.internal.chat_client.utils.SocketSendBufferFilter
+import com.calmevo.video.conversation.internal.chat_client.utils.json
 import com.calmevo.video.conversation.internal.chat_client.utils.TimeoutAckCallback
 import com.calmevo.video_networking.configuration.Configuration
 
@@ -50,7 +50,7 @@ internal class SocketMessagingApi(
         // a quoted string.
         val socketArgument: Any =
             (sendMessageRequest as? String)
-                ?: SocketSendBufferFilter.json.encodeToString(
+                ?: json.encodeToString(
                     sendMessageRequest
                 ).let { json -> JSONObject(json) }
         chatChannel.socket.emit(
@@ -79,7 +79,7 @@ internal class SocketMessagingApi(
                     // failures and the error check. Code inside the launched coroutines runs later
                     // and is not covered by this block.
                     runCatching {
-                        val network = SocketSendBufferFilter.json.decodeFromString(
+                        val network = json.decodeFromString(
                             BaseResponse.serializer(RemoteMessage.serializer()),
                             ack.toString()
                         )
@@ -147,7 +147,7 @@ internal class SocketMessagingApi(
     ) {
         val socketArgument: Any =
             (getMessagesRequest as? String)
-                ?: SocketSendBufferFilter.json.encodeToString(
+                ?: json.encodeToString(
                     getMessagesRequest
                 ).let { json -> JSONObject(json) }
         chatChannel.socket.emit(
@@ -170,7 +170,7 @@ internal class SocketMessagingApi(
                     }
 
                     runCatching {
-                        val network = SocketSendBufferFilter.json.decodeFromString(
+                        val network = json.decodeFromString(
                             BaseResponse.serializer(GetMessagesListPaginatedResponse.serializer()),
                             ack.toString()
                         )
@@ -234,7 +234,7 @@ internal class SocketMessagingApi(
     ) {
         val socketArgument: Any =
             (getMessagesDiffRequest as? String)
-                ?: SocketSendBufferFilter.json.encodeToString(
+                ?: json.encodeToString(
                     getMessagesDiffRequest
                 ).let { json -> JSONObject(json) }
         chatChannel.socket.emit(
@@ -257,7 +257,7 @@ internal class SocketMessagingApi(
                     }
 
                     runCatching {
-                        val network = SocketSendBufferFilter.json.decodeFromString(
+                        val network = json.decodeFromString(
                             BaseResponse.serializer(GetMessagesDiffPaginatedResponse.serializer()),
                             ack.toString()
                         )
@@ -321,7 +321,7 @@ internal class SocketMessagingApi(
     ) {
         val socketArgument: Any =
             (updateLastReadMessageRequest as? String)
-                ?: SocketSendBufferFilter.json.encodeToString(
+                ?: json.encodeToString(
                     updateLastReadMessageRequest
                 ).let { json -> JSONObject(json) }
         chatChannel.socket.emit(
@@ -344,7 +344,7 @@ internal class SocketMessagingApi(
                     }
 
                     runCatching {
-                        val network = SocketSendBufferFilter.json.decodeFromString(
+                        val network = json.decodeFromString(
                             BaseResponse.serializer(RemoteChannel.serializer()),
                             ack.toString()
                         )

@@ -18,6 +18,6 @@ suspend fun FragmentActivity.awaitEnabled(permission: String): Boolean =
  * @param permission the permission to request
  * @return the result of the permission request
  */
-suspend fun FragmentActivity.requestEnabled(permission: String)
+internal suspend fun FragmentActivity.requestEnabled(permission: String)
         : PermissionRequestFragment.ActivityResult =
     PermissionRequestFragment.request(this, permission, permission).invoke()
