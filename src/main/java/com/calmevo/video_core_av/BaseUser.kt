@@ -1,8 +1,8 @@
 package com.calmevo.video_core_av
 
 /**
- * Internal contract for anything identified by a user alias.
+ * Contract for anything identified by a user alias.
  */
-internal interface BaseUser {
-    val userAlias: String
+interface BaseUser {
+    val userAlias: String?
 }

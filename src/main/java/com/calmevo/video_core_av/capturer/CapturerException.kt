@@ -3,4 +3,4 @@ package com.calmevo.video_core_av.capturer
 /**
  * It extends Throwable directly, so catch blocks for Exception do not catch it.
  */
-class CapturerException(message: String) : Throwable(message)
+open class CapturerException(message: String) : Throwable(message)

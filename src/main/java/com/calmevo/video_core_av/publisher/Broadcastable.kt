@@ -10,7 +10,7 @@ interface Broadcastable {
      * The id of the broadcast
      *
      */
-    val broadcastId: String
+    val broadcastId: String?
 
     /**
      * Signals if the object is broadcasting or not
@@ -23,12 +23,12 @@ interface Broadcastable {
      *
      * @param listener the broadcasting listener
      */
-    fun startBroadcast(listener: BroadcastingListener?)
+    fun startBroadcast(listener: BroadcastingListener)
 
     /**
      * Stops the broadcast of the object
      *
      * @param listener the broadcasting listener
      */
-    fun stopBroadcast(listener: BroadcastingListener?)
+    fun stopBroadcast(listener: BroadcastingListener)
 }

@@ -13,7 +13,7 @@ interface BroadcastingListener {
      * @param broadcast true if it was a start broadcast operation, or false if it was a stop broadcast operation
      * @param e the BroadcastException
      */
-    fun onError(streamId: String, broadcast: Boolean, e: BroadcastingException)
+    fun onError(streamId: String?, broadcast: Boolean, e: BroadcastingException)
 
     /**
      * Callback fired when the broadcast of a [Broadcastable] object ends with success

@@ -21,7 +21,7 @@ data class RoomInfo(val roomType: RoomType, val roomId: String? = null, val sess
     var iceServers: List<PeerConnection.IceServer>? = null
 
     constructor(
-        peerConnectionIceServers: ArrayList<IceServer>,
+        peerConnectionIceServers: ArrayList<IceServer>?,
         roomType: RoomType,
         roomId: String? = null,
         sessionId: String? = null

@@ -1,22 +1,23 @@
 package com.calmevo.video_core_av.networking.internal;
 
 /**
- * The lifecycle calls declare no return values and no checked exceptions.
+ * The lifecycle calls declare no return values and no checked exceptions. A connection is told of
+ * its channel's lifecycle; the channel itself is driven through {@link ConnectionProvider}.
  */
 public interface Connection {
 
     /**
-     * Connect
+     * Connected
      */
-    void connect();
+    void onConnected();
 
     /**
-     * Close
+     * Disconnected
      */
-    void close();
+    void onDisconnected();
 
     /**
-     * Reconnect
+     * Reconnecting
      */
-    void reconnect();
+    void onReconnecting();
 }

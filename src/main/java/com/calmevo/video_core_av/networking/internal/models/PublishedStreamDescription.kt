@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 
 @Serializable
-internal data class PublishedStreamDescription(
+data class PublishedStreamDescription(
     private var to: String? = null,
     private var streamId: String? = null,
     internal var data: JsonElement? = null,
