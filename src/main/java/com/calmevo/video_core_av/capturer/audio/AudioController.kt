@@ -27,7 +27,7 @@ interface AudioController {
     /**
      * The AudioDispatcher controlled by the Controller
      */
-    val audioDispatcher: AudioDispatcher
+    val audioDispatcher: AudioDispatcher?
 
     /**
      * The state
