@@ -2,6 +2,7 @@ package com.privator.communication_center.networking;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
 
 import com.privator.communication_center.call.CustomEvent;
 
@@ -19,6 +20,6 @@ public interface ChannelObserver {
     /**
      * Both callbacks may be null, so a receiver must check before calling either.
      */
-    void onEventReceived(@NotNull CustomEvent customEvent, @Nullable Function1 onSuccess, @Nullable Function2 onError);
+    void onEventReceived(@NotNull CustomEvent customEvent, @Nullable Function1<Object, Unit> onSuccess, @Nullable Function2<String, String, Unit> onError);
 
 }

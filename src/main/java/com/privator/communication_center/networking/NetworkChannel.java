@@ -2,6 +2,7 @@ package com.privator.communication_center.networking;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.Unit;
 
 import com.privator.communication_center.call.CustomEvent;
 
@@ -40,7 +41,7 @@ public interface NetworkChannel<F extends ChannelObserver, T extends ChannelObse
 
     void reconnect();
 
-    void sendCustomEvent(@NotNull CustomEvent customEvent, @Nullable Function1 onSuccess, @Nullable Function2 onError);
+    void sendCustomEvent(@NotNull CustomEvent customEvent, @Nullable Function1<Object, Unit> onSuccess, @Nullable Function2<String, String, Unit> onError);
 
     final class DefaultImpls {
         /**

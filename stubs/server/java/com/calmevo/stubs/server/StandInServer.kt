@@ -40,6 +40,8 @@ class StandInServer(val settings: Settings) {
 
     private val front = HttpFront(DemoBackend(directory) { baseUrl }.routes)
 
+    val dialEvents = DialEvents(directory).also { it.register(main) }
+
     init {
         io.setPipelineFactory(object : SocketIOChannelInitializer() {
             override fun addSocketioHandlers(pipeline: ChannelPipeline) {

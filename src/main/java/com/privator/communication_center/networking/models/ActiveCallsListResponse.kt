@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing activeCalls field decodes as an empty list instead of failing.
  */
 @Serializable
-data class ActiveCallsListResponse(val activeCalls: List<DialCallResponse> = emptyList())
+internal data class ActiveCallsListResponse(val activeCalls: List<DialCallResponse> = emptyList())

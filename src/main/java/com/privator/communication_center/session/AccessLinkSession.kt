@@ -18,16 +18,17 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * @property logger optional logger of the state changes
  * @constructor Creates a new instance of the [AccessLinkSession]
  */
-data class AccessLinkSession(
+internal data class AccessLinkSession(
     val accessLink: String,
     val state: MutableSharedStateFlow<Connector.State>,
     val logger: PriorityLogger? = null
 ) : SessionConnectionHandler {
 
     private val connectedUser: MutableStateFlow<ConnectedUser?> = MutableStateFlow(null)
-    override var connectionTerms: Connector.State.Connecting.TermsAgreementRequired.ConnectionTerms? = null
-        set(value: Connector.State.Connecting.TermsAgreementRequired.ConnectionTerms?) {
-            field = value
+    private var terms: Connector.State.Connecting.TermsAgreementRequired.ConnectionTerms? = null
+    override fun getConnectionTerms() = terms
+    override fun setConnectionTerms(value: Connector.State.Connecting.TermsAgreementRequired.ConnectionTerms?) {
+            terms = value
         }
 
     override fun getConnectedUser(): MutableStateFlow<ConnectedUser?> = connectedUser
@@ -36,14 +37,14 @@ data class AccessLinkSession(
         // Writes only when the state is not already Disconnected, so an existing Disconnected
         // reason is kept; the log still runs either way.
         if (state.value !is Connector.State.Disconnected) state.value = Connector.State.Disconnected
-        logger?.debug(CALL_CLIENT, msg = "Changed state to: ${state.value}")
+        logger?.debug(CALL_CLIENT, message = "Changed state to: ${state.value}")
         // Stored terms are dropped so they are not still held after the session is cleared.
         connectionTerms = null
     }
 
     override fun onDisconnected(reason: Connector.State.Disconnected) {
         state.value = reason
-        logger?.error(CALL_CLIENT, msg = "Changed state to: ${state.value}")
+        logger?.error(CALL_CLIENT, message = "Changed state to: ${state.value}")
     }
 
     override fun setToken(connectedUserId: String) {
@@ -51,7 +52,7 @@ data class AccessLinkSession(
         // already finds the user.
         connectedUser.value = CallClientConnectedUser(connectedUserId)
         state.value = Connector.State.Connected
-        logger?.verbose(CALL_CLIENT, msg = "Changed state to: ${state.value}")
+        logger?.verbose(CALL_CLIENT, message = "Changed state to: ${state.value}")
     }
 
     override fun acceptTerms(terms: Terms) {
@@ -69,6 +70,6 @@ data class AccessLinkSession(
         connectionTerms = term
         state.value =
             Connector.State.Connecting.TermsAgreementRequired(listOf(term))
-        logger?.error(CALL_CLIENT, msg = "Changed state to: ${state.value}")
+        logger?.error(CALL_CLIENT, message = "Changed state to: ${state.value}")
     }
 }

@@ -5,7 +5,7 @@ import com.privator.communication_center.networking.models.ResponseParseError
 
 internal class ParseErrorHandler(
     private val error: ResponseError,
-    private val dialChannel: DialChannel<*>,
+    private val dialChannel: DialChannel,
     private val onError: (String?, String) -> Unit,
 ) : () -> Unit {
 

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * DialCallResponse
  */
 @Serializable
-class DialCallResponse(
+internal class DialCallResponse(
     var roomAlias: String? = null,
     var callHost: CallHost? = null,
     var initiator: String? = null
@@ -42,23 +42,23 @@ class DialCallResponse(
             // The initiator's entry becomes the owner and is kept out of participants; if it
             // appears more than once, the last one wins.
             if (userAlias == initiator) ownerBaseCallParticipant = BaseCallParticipant(
-                userAlias = userAlias,
-                participantStatus = it.status.toParticipantStatus()
+                userId = userAlias,
+                status = it.status.toParticipantStatus()
             ) else participants.add(
                 BaseCallParticipant(
-                    userAlias = userAlias,
-                    participantStatus = it.status.toParticipantStatus()
+                    userId = userAlias,
+                    status = it.status.toParticipantStatus()
                 )
             )
         }
         // When the initiator is not among the users, an owner is still built for it with NotInCall
         // status, so the result always has an owner.
         return BaseCallParticipants(
-            owner = ownerBaseCallParticipant
+            caller = ownerBaseCallParticipant
                 ?: BaseCallParticipant(
-                    userAlias = initiator,
-                    participantStatus = CallParticipantStatus.NotInCall
-                ), participants = participants
+                    userId = initiator,
+                    status = CallParticipantStatus.NotInCall
+                ), callees = participants
         )
     }
 

@@ -5,12 +5,12 @@ import com.privator.communication_center.networking.models.ResponseError
 import com.privator.communication_center.networking.toJson
 import io.socket.client.Ack
 
-internal class ErrorAckHandlerB(private val args: Array<out Any>) : (String, String) -> Unit {
+internal class ErrorAckHandlerC(private val args: Array<out Any>) : (String, String) -> Unit {
     override fun invoke(code: String, message: String) {
         // Only the last Ack among the arguments gets the reply; without one, the error is reported
         // nowhere.
         val ack = args.lastOrNull { it is Ack } as? Ack ?: return
         // The reply carries just an error, with no result.
-        ack.call(toJson(CallbackResponse(error = ResponseError(code, message))))
+        ack.call(CallbackResponse(error = ResponseError(code, message)).toJson())
     }
 }

@@ -4,10 +4,10 @@ import com.privator.communication_center.networking.models.CallbackResponse
 import com.privator.communication_center.networking.toJson
 import io.socket.client.Ack
 
-internal class SuccessAckHandlerD(private val args: Array<out Any>) : (Any?) -> Unit {
+internal class SuccessAckHandlerB(private val args: Array<out Any>) : (Any?) -> Unit {
     override fun invoke(result: Any?) {
         // Replies through the last Ack in the arguments; if there is none, nothing is sent.
         val ack = args.lastOrNull { it is Ack } as? Ack ?: return
-        ack.call(toJson(CallbackResponse(result = result)))
+        ack.call(CallbackResponse(data = result).toJson())
     }
 }

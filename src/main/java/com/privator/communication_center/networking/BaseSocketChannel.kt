@@ -7,7 +7,7 @@ import com.privator.communication_center.networking.models.ConnectionError
 import com.privator.communication_center.networking.models.ResponseError
 import com.privator.communication_center.networking.models.ResponseParseError
 import com.privator.communication_center.networking.models.ResponseTimeoutError
-import com.privator.communication_center.utils.HandlerUtils
+import com.privator.communication_center.utils.postToMain
 import io.socket.client.Ack
 import com.calmevo.socket_io.client.AckWithTimeOut
 import io.socket.client.IO
@@ -27,7 +27,9 @@ abstract class BaseSocketChannel<T : ChannelObserver, F : ChannelObserverCollect
     val configuration: Configuration
 ) : NetworkChannel<T, F> {
 
-    override var status: ConnectionStatus = ConnectionStatus.DISCONNECTED
+    private var connectionStatus: ConnectionStatus = ConnectionStatus.DISCONNECTED
+    override fun getStatus() = connectionStatus
+    override fun setStatus(status: ConnectionStatus) { connectionStatus = status }
 
     abstract val url: String
 
@@ -68,7 +70,7 @@ abstract class BaseSocketChannel<T : ChannelObserver, F : ChannelObserverCollect
     /**
      * Called when the socket reports a connection error
      */
-    abstract fun onConnectionError(connectionError: ConnectionError)
+    internal abstract fun onConnectionError(connectionError: ConnectionError)
 
     private var socketHolder: Socket? = null
 
@@ -103,7 +105,7 @@ abstract class BaseSocketChannel<T : ChannelObserver, F : ChannelObserverCollect
     /**
      * Requests the disconnection of the socket and notifies the channel observers
      */
-    override fun connect() {
+    override fun disconnect() {
         // Status is set before observers are notified, so the disconnect event that follows hits
         // the guard in onDisconnected and does not notify them a second time.
         status = ConnectionStatus.DISCONNECTED
@@ -118,7 +120,7 @@ abstract class BaseSocketChannel<T : ChannelObserver, F : ChannelObserverCollect
     /**
      * Requests the connection of the socket if the channel is disconnected
      */
-    override fun disconnect() {
+    override fun connect() {
         // Only acts from DISCONNECTED, so repeated calls while connecting, reconnecting or
         // connected do nothing.
         if (status != ConnectionStatus.DISCONNECTED) return
@@ -140,7 +142,7 @@ abstract class BaseSocketChannel<T : ChannelObserver, F : ChannelObserverCollect
     }
 
     fun runOnMain(block: () -> Unit) {
-        HandlerUtils.postToMain { block() }
+        postToMain { block() }
     }
 
     override fun subscribe(eventNames: List<String>) {
@@ -305,11 +307,11 @@ abstract class BaseSocketChannel<T : ChannelObserver, F : ChannelObserverCollect
                             json.decodeFromString<ConnectionError?>(json.encodeToString<Array<Any?>>(args))
                         }.getOrNull()
                     }
-                // A parsed error is reported and then connect() marks the channel disconnected and
+                // A parsed error is reported and then disconnect() marks the channel disconnected and
                 // notifies observers.
                 connectionError?.let {
                     onConnectionError(it)
-                    connect()
+                    disconnect()
                 }
             }.onFailure {
                 Log.e("Parse", "waitForResponse:$it")

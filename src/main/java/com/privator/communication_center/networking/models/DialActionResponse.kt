@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * DialActionResponse
  */
 @Serializable
-class DialActionResponse(
+internal class DialActionResponse(
     var roomAlias: String? = null,
     var callHost: CallHost? = null
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields lack defaults, so decoding fails if either is absent; user stays reassignable.
  */
 @Serializable
-data class AuthResponse(
+internal data class AuthResponse(
     var user: CallClientConnectedUser,
     val company: CallClientCompanyDetails,
 )

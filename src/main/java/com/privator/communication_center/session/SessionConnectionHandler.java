@@ -3,7 +3,8 @@ package com.privator.communication_center.session;
 import com.privator.communication_center.networking.models.Terms;
 import com.calmevo.video_networking.connector.Connector;
 
-import user.ConnectedUser2;
+import com.calmevo.video_networking.connector.ConnectedUser;
+import kotlinx.coroutines.flow.StateFlow;
 
 /**
  * This interface defines the methods used for managing {@link Session} connection.
@@ -49,5 +50,5 @@ public interface SessionConnectionHandler {
      * Gets the current {@link ConnectedUser2}
      * @return the {@link ConnectedUser2} or null
      */
-    ConnectedUser2 getConnectedUser();
+    StateFlow<? extends ConnectedUser> getConnectedUser();
 }

@@ -78,7 +78,7 @@ interface CallParticipants {
     /**
      * Return the list of participants that started an upgrade request
      */
-    fun getUpgradedParticipants(): List<CallParticipant>
+    val upgradedParticipants: List<CallParticipant>
 
     /**
      * Add an observer

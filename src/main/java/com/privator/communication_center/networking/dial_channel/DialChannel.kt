@@ -6,7 +6,7 @@ import com.privator.communication_center.call.CallOptions
 import com.privator.communication_center.call.participant.BaseCallParticipants
 import com.privator.communication_center.networking.BaseSocketChannel
 import com.privator.communication_center.networking.ConnectionStatus
-import com.privator.communication_center.networking.ResponseErrorMapper
+import com.privator.communication_center.networking.toDialError
 import com.privator.communication_center.networking.SwitchboardAuth
 import com.privator.communication_center.networking.toJson
 import com.privator.communication_center.networking.models.ActiveCall
@@ -15,6 +15,10 @@ import com.privator.communication_center.networking.models.CallClientUser
 import com.privator.communication_center.networking.models.CallClientUserDetailsUpdate
 import com.privator.communication_center.networking.models.CallClientUserListRequest
 import com.privator.communication_center.networking.models.CallClientUserRequest
+import com.privator.communication_center.networking.models.CallHost
+import com.privator.communication_center.networking.models.CallbackResponse
+import com.privator.communication_center.networking.models.ResponseError
+import io.socket.client.Ack
 import com.privator.communication_center.networking.models.CallOptionResponse
 import com.privator.communication_center.networking.models.ClientSupportDetails
 import com.privator.communication_center.networking.models.ConnectionError
@@ -77,11 +81,13 @@ internal class DialChannel(
     /**
      * Listener that receives various events relative the dialing socket channel
      */
-    override var channel: DialChannelListenerCollection = Proxy.newProxyInstance(
+    private var listeners: DialChannelListenerCollection = Proxy.newProxyInstance(
         DialChannelListenerCollection::class.java.classLoader,
         arrayOf(DialChannelListenerCollection::class.java),
         BaseObserverCollection<DialChannelListener>(ExecutorsServiceFactory.mainExecutorService)
     ) as DialChannelListenerCollection
+    override fun getChannel() = listeners
+    override fun setChannel(channel: DialChannelListenerCollection) { listeners = channel }
 
     /**
      * Listener that receives incoming call events from the dialing channel
@@ -209,9 +215,9 @@ internal class DialChannel(
                     val activeCalls = calls
                         .map { call ->
                             ActiveCall(
-                                roomAlias = call.roomAlias!!,
+                                callId = call.roomAlias!!,
                                 joinUrl = call.joinUrl,
-                                options = call.options,
+                                callOptions = call.options,
                                 participants = call.participants!!
                             )
                         }
@@ -225,7 +231,7 @@ internal class DialChannel(
         }
     }
 
-    private fun setAccessLink(accessLink: String) {
+    fun setDialAccessLink(accessLink: String) {
         headers["access-link"] = accessLink
     }
 
@@ -237,7 +243,7 @@ internal class DialChannel(
         headers["access-token"] = accessToken
     }
 
-    override fun setAccessToken(accessToken: String, agreededTerms: Array<out Terms>) {
+    override fun rejectTerms(accessToken: String, agreededTerms: Array<out Terms>) {
         // The terms header is written only for a non-empty array. An empty array leaves any
         // earlier "terms" value in the map, because it is never removed here. For example, two
         // terms named A and B give "A;B".
@@ -249,11 +255,11 @@ internal class DialChannel(
 
     override fun acceptTerms(accessLink: String, agreededTerms: Array<out Terms>) {
         if (agreededTerms.isNotEmpty()) headers["terms"] = agreededTerms.joinToString(";") { it.name }
-        setAccessLink(accessLink)
+        setDialAccessLink(accessLink)
         super.connect()
     }
 
-    override fun answer(callID: String, success: (DialActionResponse) -> Unit, error: ((Any) -> Unit)?) {
+    override fun answer(callID: String, success: (CallHost) -> Unit, error: ((Any?) -> Unit)?) {
         // With a null socket nothing is emitted, and neither success nor error is ever invoked.
         socket?.let {
             val request: Any = DialActionRequest(callID)
@@ -272,7 +278,7 @@ internal class DialChannel(
                                 val data = response.data
                                 // A response without data counts as a failure. The whole Response
                                 // is passed to error so that its error details stay available.
-                                if (data != null) success(data) else error?.invoke(response)
+                                if (data?.callHost != null) success(data.callHost!!) else error?.invoke(response)
                             }
                         }
                     } catch (e: Throwable) {
@@ -286,7 +292,7 @@ internal class DialChannel(
         }
     }
 
-    override fun subscribe(users: List<String>) {
+    override fun dropGroup(users: List<String>) {
         socket?.let {
             val request: Any = CallClientUserListRequest(users)
             it.emit("users:sub", payloadOf(request), object : AckWithTimeOut(15000L) {
@@ -296,7 +302,7 @@ internal class DialChannel(
         }
     }
 
-    override fun unsubscribe(users: List<String>) {
+    override fun removeGroup(users: List<String>) {
         socket?.let {
             val request: Any = CallClientUserListRequest(users)
             it.emit("users:unsub", payloadOf(request), object : AckWithTimeOut(15000L) {
@@ -314,17 +320,17 @@ internal class DialChannel(
         channel.add(observer)
     }
 
-    override fun addIncomingCallObserver(observer: IncomingCallListener) {
+    override fun setDialState(observer: IncomingCallListener) {
         incomingCallObserver.add(observer)
     }
 
     override fun onConnectionError(it: ConnectionError) {
         // Every connection error is reported to observers as an authentication error, mapped from
         // its data.
-        channel.onUserAuthenticationError(ResponseErrorMapper.toDialError(it.data))
+        channel.onUserAuthenticationError(it.data.toDialError())
     }
 
-    override fun upgradeToVideo(callID: String, success: (RoomResponse) -> Unit, error: (Any) -> Unit) {
+    override fun reconnectCall(callID: String, success: (RoomResponse) -> Unit, error: (Any?) -> Unit) {
         socket?.let {
             val request: Any = RoomRequest(callID)
             it.emit("room:upgrade_video", payloadOf(request), object :
@@ -350,16 +356,16 @@ internal class DialChannel(
         }
     }
 
-    override fun dial(
+    override fun call(
         users: List<String>,
         options: CallOptions?,
-        success: (String?, String?, CallOptionResponse?, BaseCallParticipants?) -> Unit,
-        error: (String?, Any?) -> Unit
+        success: (String, CallHost, CallOptionResponse?, BaseCallParticipants) -> Unit,
+        error: (String?, String) -> Unit
     ) {
         // dial fails at once with (null, null) when the channel is not connected, and no request
         // is sent. The other requests make no such check.
         if (status != ConnectionStatus.CONNECTED) {
-            runOnMain { error(null, null) }
+            runOnMain(ChannelDisconnectedAction(error))
             return
         }
         val request: Any = DialCallRequest(
@@ -375,33 +381,28 @@ internal class DialChannel(
                     try {
                         if (args.firstOrNull() is NoAck) {
                             val timeoutError = ResponseTimeoutError()
-                            runOnMain { error(null, timeoutError) }
+                            runOnMain { error(timeoutError.code, timeoutError.message) }
                         } else {
                             val response = args.decode(Response.serializer(DialCallResponse.serializer()))
-                            runOnMain {
-                                val data = response.data
-                                // The returned fields are nullable and are passed on as they come.
-                                if (data != null) success(data.roomAlias, data.joinUrl, data.options, data.participants)
-                                else error(null, response)
-                            }
+                            runOnMain(DialCallAction(response, error, success))
                         }
                     } catch (e: Throwable) {
                         val parseError = ResponseParseError(reason = e.message ?: "unknown parse error")
-                        runOnMain { error(null, parseError) }
+                        runOnMain { error(parseError.code, parseError.message) }
                     }
                 }
             })
         }
     }
 
-    override fun join(
+    override fun startCall(
         url: String,
-        success: (String?, String?, CallOptionResponse?, BaseCallParticipants?) -> Unit,
-        error: (String?, Any?) -> Unit
+        success: (String, CallHost, CallOptionResponse?, BaseCallParticipants) -> Unit,
+        error: (String?, String) -> Unit
     ) {
         // Same connection check as dial: error gets (null, null) and nothing is emitted.
         if (status != ConnectionStatus.CONNECTED) {
-            runOnMain { error(null, null) }
+            runOnMain(ChannelDisconnectedAction(error))
             return
         }
         socket?.let {
@@ -412,25 +413,21 @@ internal class DialChannel(
                     try {
                         if (args.firstOrNull() is NoAck) {
                             val timeoutError = ResponseTimeoutError()
-                            runOnMain { error(null, timeoutError) }
+                            runOnMain { error(timeoutError.code, timeoutError.message) }
                         } else {
                             val response = args.decode(Response.serializer(DialCallResponse.serializer()))
-                            runOnMain {
-                                val data = response.data
-                                if (data != null) success(data.roomAlias, data.joinUrl, data.options, data.participants)
-                                else error(null, response)
-                            }
+                            runOnMain(DialCallAction(response, error, success))
                         }
                     } catch (e: Throwable) {
                         val parseError = ResponseParseError(reason = e.message ?: "unknown parse error")
-                        runOnMain { error(null, parseError) }
+                        runOnMain { error(parseError.code, parseError.message) }
                     }
                 }
             })
         }
     }
 
-    override fun getActiveCalls(success: (List<ActiveCall>) -> Unit, error: (Any) -> Unit) {
+    override fun setCallbacks(success: (List<ActiveCall>) -> Unit, error: (Any?) -> Unit) {
         socket?.let {
             val request: Any = ""
             it.emit("room:get_active_calls_list", payloadOf(request), object :
@@ -450,9 +447,9 @@ internal class DialChannel(
                                 val activeCalls = data.activeCalls
                                     .map { call ->
                                         ActiveCall(
-                                            roomAlias = call.roomAlias!!,
+                                            callId = call.roomAlias!!,
                                             joinUrl = call.joinUrl,
-                                            options = call.options,
+                                            callOptions = call.options,
                                             participants = call.participants!!
                                         )
                                     }
@@ -470,11 +467,11 @@ internal class DialChannel(
         }
     }
 
-    override fun leave(
+    override fun hangUpCall(
         callID: String,
         reason: Call.EndReason.HungUp,
         success: (() -> Unit)?,
-        error: ((Any) -> Unit)?
+        error: ((Any?) -> Unit)?
     ) {
         socket?.let {
             val request: Any = RoomLeaveRequest(callID, reason.description)
@@ -501,7 +498,7 @@ internal class DialChannel(
         }
     }
 
-    override fun getUsers(users: List<String>, success: (List<CallClientUser>) -> Unit) {
+    override fun fetchUsers(users: List<String>, success: (List<CallClientUser>) -> Unit) {
         socket?.let {
             val request: Any = CallClientUserListRequest(users)
             it.emit("users:get", payloadOf(request), object :
@@ -525,7 +522,7 @@ internal class DialChannel(
         }
     }
 
-    override fun getUser(user: String, success: (CallClientUser) -> Unit, error: (Any) -> Unit) {
+    override fun dialUser(user: String, success: (CallClientUser) -> Unit, error: (String) -> Unit) {
         socket?.let {
             val request: Any = CallClientUserRequest(user)
             it.emit("user:get", payloadOf(request), object :
@@ -534,37 +531,28 @@ internal class DialChannel(
                     try {
                         if (args.firstOrNull() is NoAck) {
                             val timeoutError = ResponseTimeoutError()
-                            runOnMain { error(timeoutError) }
+                            runOnMain { error(timeoutError.message) }
                         } else {
                             val response = args.decode(Response.serializer(CallClientUser.serializer()))
-                            runOnMain {
-                                val data = response.data
-                                if (data != null) success(data) else error(response)
-                            }
+                            runOnMain(GetUserAction(response, error, success))
                         }
                     } catch (e: Throwable) {
                         val parseError = ResponseParseError(reason = e.message ?: "unknown parse error")
-                        runOnMain { error(parseError) }
+                        runOnMain { error(parseError.message) }
                     }
                 }
             })
         }
     }
 
-    override fun updateUser(displayName: String?, imageUrl: String?, callback: (Any?) -> Unit) {
+    override fun transferCall(displayName: String?, imageUrl: String?, callback: (Boolean) -> Unit) {
         socket?.let {
             val request: Any = CallClientUserDetailsUpdate(displayName, imageUrl)
-            it.emit("user:update", payloadOf(request), object : AckWithTimeOut(15000L) {
-                override fun onSuccess(vararg args: Any) {
-                    // The callback receives the raw first acknowledgement argument. That is a
-                    // NoAck on timeout and null when the acknowledgement has no arguments.
-                    runOnMain { callback(args.firstOrNull()) }
-                }
-            })
+            it.emit("user:update", payloadOf(request), ResponseAckWithTimeOut({ ok -> runOnMain { callback(ok) } }, { ok -> runOnMain { callback(ok) } }))
         }
     }
 
-    override fun notifyRinging(roomAlias: String) {
+    override fun reject(roomAlias: String) {
         socket?.let {
             val request: Any = RingingResponse(roomAlias)
             // Ringing is sent on the same event name this channel also listens to for participant
@@ -576,8 +564,8 @@ internal class DialChannel(
         }
     }
 
-    override fun authenticate(accessToken: String, success: () -> Unit, error: (String) -> Unit) {
-        eventHandler.authenticate(
+    override fun answerCall(accessToken: String, success: () -> Unit, error: (String) -> Unit) {
+        eventHandler.updateAccessToken(
             accessToken,
             {
                 runOnMain {
@@ -592,7 +580,7 @@ internal class DialChannel(
     }
 
     // Binary payloads are sent as they are, everything else as JSON
-    private fun payloadOf(data: Any): Any = if (data !is ByteArray) data.toJson() else data
+    private fun payloadOf(data: Any): Any? = if (data !is ByteArray) data.toJson() else data
 
     /**
      * Reads the socket arguments as [T]: an empty argument list or an argument list that already is a [T]
@@ -614,6 +602,134 @@ internal class DialChannel(
                 // rethrown to the caller.
                 json.decodeFromString(serializer, json.encodeToString(this))
             }.getOrThrow()
+        }
+    }
+
+    object AckCallbacks {
+        class SuccessAckCallback(private val args: Array<out Any?>) : (Any?) -> Unit {
+            override fun invoke(data: Any?) {
+                // The reply goes to the last Ack among the handler arguments; with no Ack in them,
+                // nothing is sent.
+                val ack = args.findLast { it is Ack } as? Ack
+                ack?.call(CallbackResponse(data).toJson())
+            }
+        }
+
+        class ErrorAckCallback(private val args: Array<out Any?>) : (String, String) -> Unit {
+            override fun invoke(c: String, m: String) {
+                val ack = args.findLast { it is Ack } as? Ack
+                ack?.call(CallbackResponse(error = ResponseError(c, m)).toJson())
+            }
+        }
+    }
+
+    internal class DialCallAction(private val response: Response<DialCallResponse>,
+                                  private val onError: (String?, String) -> Unit,
+                                  private val onSuccess: (String, CallHost, CallOptionResponse?, BaseCallParticipants) -> Unit) : () -> Unit {
+        override fun invoke() {
+            response.data?.also {
+                // A data payload missing roomAlias, callHost or participants throws here instead
+                // of reaching onError.
+                onSuccess(it.roomAlias!!, it.callHost!!, it.options, it.participants!!)
+            } ?: onError(response.error?.code, response.error?.message ?: "Failed to create call")
+        }
+
+    }
+
+    internal class ChannelDisconnectedAction(private val onError: (String, String) -> Unit) : () -> Unit {
+        override fun invoke() {
+            onError("client_error", "Channel is disconnected")
+        }
+    }
+
+    internal class ErrorMessageAction2(private val onError: (String?) -> Unit, private val error: ResponseError) : () -> Unit {
+        override fun invoke() {
+            onError(error.message)
+        }
+    }
+
+    internal class GetUserAction(private val response: Response<CallClientUser>,
+                                 private val onError: (String) -> Unit,
+                                 private val onSuccess: (CallClientUser) -> Unit) : () -> Unit {
+        override fun invoke() {
+            response.data?.also {
+                onSuccess(it)
+            } ?: onError(response.error?.message ?: "Failed to get user")
+        }
+    }
+
+    internal class ResponseErrorMessageAction(private val onError: (String?) -> Unit,
+                                              private val error: ResponseError) : () -> Unit {
+        override fun invoke() {
+            onError(error.message)
+        }
+    }
+
+    internal class GetUsersAction(private val response: Response<ArrayList<CallClientUser>>,
+                                  private val onSuccess: (ArrayList<CallClientUser>) -> Unit) : () -> Unit {
+        override fun invoke() {
+            // With no data nothing is called, so a failed lookup reports neither success nor
+            // error.
+            response.data?.also { onSuccess(it) }
+        }
+    }
+
+    internal class ErrorHandlingAction(private val error: ResponseError,
+                                       private val dialChannel: DialChannel,
+                                       private val onError: (String?, String?) -> Unit) : () -> Unit {
+        override fun invoke() {
+            // Parse errors are only logged, under code 256, and never reach onError; every other
+            // error is forwarded with its code and message.
+            when (error) {
+                is ResponseParseError -> dialChannel.configuration.logger?.error(256, message = "${error.message} with reason= ${error.reason}")
+                else -> onError(error.code, error.message)
+            }
+        }
+    }
+
+    internal class UpgradeRoomAction(private val response: Response<RoomResponse>,
+                                     private val onError: (String) -> Unit,
+                                     private val onSuccess: (String) -> Unit) : () -> Unit {
+        override fun invoke() {
+            response.data?.also { onSuccess(it.roomAlias) } ?: onError(response.error?.message ?: "Failed to upgrade")
+        }
+    }
+
+    internal class ResponseAckWithTimeOut(private val onFailure: (Boolean) -> Unit, private val onSuccess: (Boolean) -> Unit) : AckWithTimeOut(15000) {
+        override fun onSuccess(vararg args: Any?) {
+            try {
+                // A NoAck first argument means no reply came back, and it is reported as failure
+                // with false.
+                when (args.firstOrNull()) {
+                    is NoAck -> {
+                        ResponseTimeoutError()
+                        onFailure(false)
+                    }
+                    else -> {
+                        // The ack payload may be a Response, a JSONObject or raw values to re-encode
+                        val response = when {
+                            args.isEmpty() -> args as Response<Boolean>
+                            // The JSONObject is turned back into a string so it can be decoded
+                            // with the shared json instance.
+                            args.firstOrNull() is JSONObject -> json.decodeFromString<Response<Boolean>>(args.first().toString())
+                            args.firstOrNull() is Response<*> -> args.firstOrNull() as Response<Boolean>
+                            else -> kotlin.runCatching {
+                                // Any other payload is re-encoded and decoded again; getOrThrow
+                                // passes a failure on to the catch below.
+                                json.decodeFromString<Response<Boolean>>(json.encodeToString(args))
+                            }.getOrThrow()
+                        }
+                        // Only data that is exactly true counts as true; a null or false value
+                        // still goes to onSuccess, with false.
+                        onSuccess(response.data == true)
+                    }
+                }
+            } catch (e: Throwable) {
+                // Any decode or cast failure ends here and gives the same onFailure(false) as a
+                // missing reply.
+                ResponseParseError(reason = e.message ?: "unknown parse error")
+                onFailure(false)
+            }
         }
     }
 }

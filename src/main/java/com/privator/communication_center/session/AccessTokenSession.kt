@@ -27,21 +27,22 @@ internal data class AccessTokenSession(
     private var attempts = 0
     private var retries = 0
 
-    override val connectedUser: StateFlow<CallClientConnectedUser> = MutableStateFlow(CallClientConnectedUser(userId))
+    private val connectedUser: StateFlow<CallClientConnectedUser> = MutableStateFlow(CallClientConnectedUser(userId))
+    override fun getConnectedUser() = connectedUser
 
     /**
      * With replay = 1, late collectors still receive the last fetched token.
      */
     val tokenFlow = MutableSharedFlow<String>(replay = 1)
 
-    override var connectionTerms: ConnectionTerms? = null
-        private set
+    private var terms: ConnectionTerms? = null
+    override fun getConnectionTerms() = terms
 
     private val retryDelay get() = retries * RETRY_DELAY_MILLIS
     private var pendingRequest: CompletableDeferred<Result<String>>? = null
 
     override fun setConnectionTerms(terms: ConnectionTerms?) {
-        connectionTerms = terms
+        this.terms = terms
     }
 
     override fun onDisconnected(reason: Connector.State.Disconnected) {
@@ -64,7 +65,7 @@ internal data class AccessTokenSession(
         // Without a consent entry, neither the terms nor the state change.
         val t = terms.user_data_treatment_consent ?: return
         val registrationTerms =
-            ConnectionTermsFactory.createConnectionTerms(t.title, t.body, t.agree, t.disagree)
+            createConnectionTerms(t.title, t.body, t.agree, t.disagree)
         setConnectionTerms(registrationTerms)
         state.value = Connector.State.Connecting.TermsAgreementRequired(listOf(registrationTerms))
         logger?.error(256, message = "Changed state to: ${state.value}")

@@ -2,7 +2,7 @@ package com.privator.communication_center.networking.call_channel
 
 import android.util.Log
 import com.privator.communication_center.networking.BaseSocketChannel
-import com.privator.communication_center.networking.Channel
+import com.privator.communication_center.networking.CallChannel
 import com.privator.communication_center.networking.ConnectionStatus
 import com.privator.communication_center.networking.models.CallHost
 import com.privator.communication_center.networking.models.CallToken
@@ -21,28 +21,28 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import org.json.JSONObject
 
-internal class CallChannel(
+internal class CallChannelImpl(
     userId: String,
     configuration: Configuration,
     val host: CallHost
-) : BaseSocketChannel<CallChannelObserver, CallChannelObserverCollection>(userId, configuration), Channel {
+) : BaseSocketChannel<CallChannelObserver, CallChannelObservable>(userId, configuration), CallChannel {
 
-    override val path: String?
+    override val path: String
         get() = host.path
 
     /**
      * The host token is sent in the connection query on every connect and reconnect.
      */
-    override val query: String?
+    override val query: String
         get() = "token=${host.token}"
 
     override val url: String
         get() = host.url
 
-    override var channel: CallChannelObserverCollection = ObserverFactory.create()
-        get() = field
-        set(value) {
-            field = value
+    private var observers: CallChannelObservable = ObserverFactory.create()
+    override fun getChannel() = observers
+    override fun setChannel(channel: CallChannelObservable) {
+            observers = channel
         }
 
     /**
@@ -63,7 +63,7 @@ internal class CallChannel(
     override val reconnection
         get() = true
 
-    override fun onConnectionError(it: ConnectionError) {
+    override fun onConnectionError(connectionError: ConnectionError) {
     }
 
     init {
@@ -122,7 +122,7 @@ internal class CallChannel(
             emitter.on("error:socket:multiple") { args ->
                 runCatching {
                     args.waitForResponse<Any?> { _, _, _ ->
-                        channel.onCallError(error = CallChannelException("This user is already in a call!"))
+                        channel.onCallError(CallChannelException("This user is already in a call!"))
                     }
                 }.onFailure { Log.e("Parse", "waitForResponse:$it") }
             }
@@ -192,7 +192,7 @@ private inline fun <reified T> Array<Any?>.waitForResponse(
         (args.lastOrNull { it is Ack } as? Ack)?.call(CallbackResponse(value).toJson())
     }
     val onFailure: (c: String, m: String) -> Unit = { c, m ->
-        (args.lastOrNull { it is Ack } as? Ack)?.call(CallbackResponse<Any?>(error = ResponseError(c, m)).toJson())
+        (args.lastOrNull { it is Ack } as? Ack)?.call(CallbackResponse(error = ResponseError(c, m)).toJson())
     }
     block(payload, onSuccess, onFailure)
 }

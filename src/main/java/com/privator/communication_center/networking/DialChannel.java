@@ -15,6 +15,14 @@ import com.calmevo.video_networking.connector.Terms;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import com.privator.communication_center.call.participant.BaseCallParticipants;
+import com.privator.communication_center.networking.models.ActiveCall;
+import com.privator.communication_center.networking.models.CallClientUser;
+import com.privator.communication_center.networking.models.CallHost;
+import com.privator.communication_center.networking.models.CallOptionResponse;
+import com.privator.communication_center.networking.models.RoomResponse;
+import kotlin.Unit;
+
 import java.util.List;
 
 public interface DialChannel extends NetworkChannel<DialChannelListener, DialChannelListenerCollection> {
@@ -23,7 +31,7 @@ public interface DialChannel extends NetworkChannel<DialChannelListener, DialCha
      * Both callbacks are required here, unlike the nullable callbacks on the other methods of this
      * interface.
      */
-    void setCallbacks(@NotNull Function1 onIncomingCall, @NotNull Function1 onOutgoingCall);
+    void setCallbacks(@NotNull Function1<? super List<ActiveCall>, Unit> onIncomingCall, @NotNull Function1<Object, Unit> onOutgoingCall);
 
     void setDialState(@NotNull IncomingCallListener incomingCallListener);
 
@@ -31,30 +39,30 @@ public interface DialChannel extends NetworkChannel<DialChannelListener, DialCha
 
     void dropGroup(@NotNull List<String> groupIds);
 
-    void fetchUsers(@NotNull List<String> userIds, @Nullable Function1 onResult);
+    void fetchUsers(@NotNull List<String> userIds, @NotNull Function1<? super List<CallClientUser>, Unit> onResult);
 
-    void call(@NotNull List<String> userIds, @Nullable CallOptions callOptions, @Nullable Function4 onCallCreated, @Nullable Function2 onError);
+    void call(@NotNull List<String> userIds, @Nullable CallOptions callOptions, @NotNull Function4<? super String, ? super CallHost, ? super CallOptionResponse, ? super BaseCallParticipants, Unit> onCallCreated, @NotNull Function2<? super String, ? super String, Unit> onError);
 
-    void answer(@NotNull String callId, @Nullable Function1 onSuccess, @Nullable Function1 onError);
+    void answer(@NotNull String callId, @NotNull Function1<? super CallHost, Unit> onSuccess, @Nullable Function1<Object, Unit> onError);
 
-    void reconnectCall(@NotNull String callId, @Nullable Function1 onSuccess, @Nullable Function1 onError);
+    void reconnectCall(@NotNull String callId, @NotNull Function1<? super RoomResponse, Unit> onSuccess, @NotNull Function1<Object, Unit> onError);
 
     void rejectTerms(@NotNull String threadId, @NotNull Terms[] terms);
 
-    void startCall(@NotNull String userId, @Nullable Function4 onSuccess, @Nullable Function2 onError);
+    void startCall(@NotNull String userId, @NotNull Function4<? super String, ? super CallHost, ? super CallOptionResponse, ? super BaseCallParticipants, Unit> onSuccess, @NotNull Function2<? super String, ? super String, Unit> onError);
 
     void acceptTerms(@NotNull String threadId, @NotNull Terms[] terms);
 
-    void answerCall(@NotNull String chatId, @Nullable Function0 onSuccess, @Nullable Function1 onError);
+    void answerCall(@NotNull String chatId, @NotNull Function0<Unit> onSuccess, @NotNull Function1<? super String, Unit> onError);
 
-    void dialUser(@NotNull String callId, @Nullable Function1 onSuccess, @Nullable Function1 onError);
+    void dialUser(@NotNull String callId, @NotNull Function1<? super CallClientUser, Unit> onSuccess, @NotNull Function1<? super String, Unit> onError);
 
     /**
      * endReason carries no nullability annotation, unlike the other parameters.
      */
-    void hangUpCall(@NotNull String callId, Call.EndReason.HungUp endReason, @Nullable Function0 onSuccess, @Nullable Function1 onError);
+    void hangUpCall(@NotNull String callId, Call.EndReason.HungUp endReason, @Nullable Function0<Unit> onSuccess, @Nullable Function1<Object, Unit> onError);
 
-    void transferCall(@NotNull String callId, @NotNull String user, @Nullable Function1 onError);
+    void transferCall(@Nullable String callId, @Nullable String user, @NotNull Function1<? super Boolean, Unit> onError);
 
     void reject(@NotNull String chatId);
 

@@ -17,6 +17,7 @@ interface OnCallEventObserver {
      * @param call the current running Call.
      * @param roomToken the RoomToken of the current running room. The token is useful to filter for events related to the current Call.
      */
+    @Suppress("EXPOSED_PARAMETER_TYPE")
     fun onCallStarted(call: Call, roomToken: RoomToken)
 
     /**

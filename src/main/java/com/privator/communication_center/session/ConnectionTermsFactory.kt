@@ -12,10 +12,10 @@ fun createConnectionTerms(
     disagreeButtonText: String,
 ) : Connector.State.Connecting.TermsAgreementRequired.ConnectionTerms {
     return Connector.State.Connecting.TermsAgreementRequired.ConnectionTerms(
-        termsId = "user_data_treatment_consent",
-        termsTitle = titleFieldText,
-        termsContent = bodyFieldText,
-        agreeButtonLabel = agreeButtonText,
-        disagreeButtonLabel = disagreeButtonText
+        name = "user_data_treatment_consent",
+        titleFieldText = titleFieldText,
+        bodyFieldText = bodyFieldText,
+        agreeButtonText = agreeButtonText,
+        disagreeButtonText = disagreeButtonText
     )
 }
