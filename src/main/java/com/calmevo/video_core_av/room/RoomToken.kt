@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 
 @Serializable
-internal data class RoomToken(var token: String) {
+data class RoomToken(var token: String) {
     @Transient
     private lateinit var tokenDetails: TokenDetails
 
