@@ -3,22 +3,35 @@ package com.calmevo.demo_video_sdk
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.calmevo.app_configuration.AppConfiguration
+import com.calmevo.demo_video_sdk.LoginActivityTest.Companion.awaitMain
 import com.calmevo.demo_video_sdk.login.LoginActivity
+import com.calmevo.stubs.server.StandInServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.net.ServerSocket
 
 /**
- * The demo app's start: Robolectric is the app's host here. This runner does the host's part,
- * launching the launcher activity, and prints what its screen shows.
+ * The demo app's start: Robolectric is the app's host here. This runner starts the stand-in
+ * backend on a free port, saves the app's configuration pointing at it (as the configuration
+ * screen does), does the host's part, launching the launcher activity, and prints what its
+ * screen shows once the users are loaded.
  * Run it with: mvn -q test -Dtest=DemoStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
 class DemoStart {
     @Test
     fun start() {
+        val server = StandInServer(StandInServer.Settings(port = ServerSocket(0).use { it.localPort }))
+        server.start()
+        AppConfiguration(appId = server.settings.appId, apiKey = server.settings.apiKey, demoBackendUrl = server.baseUrl)
+            .save(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        awaitMain { activity.login.loading.visibility == View.GONE }
+        server.stop()
         println("== ${activity.title}")
         print(activity.window.decorView, "")
     }

@@ -1,24 +1,85 @@
 package com.calmevo.demo_video_sdk
 
+import android.os.Looper
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.calmevo.app_configuration.AppConfiguration
 import com.calmevo.demo_video_sdk.login.LoginActivity
+import com.calmevo.demo_video_sdk.main.MainActivity
+import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video_utils.ContextRetainer
 import com.calmevo.video_utils.HostAppInfo
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
+
     @Test
-    fun startShowsTheLoginFrameAndRegistersTheSdkContext() {
+    fun listsTheDemoBackendsUsersAndPickingOneGoesOnAsThatUser() {
+        AppConfiguration(apiKey = "demo-key", demoBackendUrl = server.baseUrl).save(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        assertEquals(activity.getString(R.string.login_title), activity.frame.info.text.toString())
-        assertEquals(View.VISIBLE, activity.login.noResults.visibility)
-        assertEquals(View.GONE, activity.login.loading.visibility)
         assertEquals(activity.applicationContext, ContextRetainer.context)
         assertEquals("Host/com.calmevo.demo_video_sdk/0", HostAppInfo.toString())
+        assertEquals(activity.getString(R.string.login_title), activity.frame.info.text.toString())
+
+        awaitMain { activity.login.loading.visibility == View.GONE }
+        assertEquals(View.GONE, activity.login.noResults.visibility)
+        assertEquals(listOf("alice", "bob", "carol"), rows(activity.login.listUsers).map { it.text.toString() })
+
+        rows(activity.login.listUsers)[1].performClick()
+        val started = awaitMain { shadowOf(activity).nextStartedActivity }
+        assertEquals(MainActivity::class.java.name, started.component!!.className)
+        assertEquals("bob", started.getStringExtra(MainActivity.USER_ID))
+    }
+
+    @Test
+    fun aRefusedApiKeyShowsTheError() {
+        AppConfiguration(apiKey = "wrong", demoBackendUrl = server.baseUrl).save(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+
+        awaitMain { activity.login.loading.visibility == View.GONE }
+        assertEquals(View.VISIBLE, activity.login.noResults.visibility)
+        assertEquals(activity.getString(R.string.users_error, "HTTP 401"), activity.login.noResults.text.toString())
+        assertTrue(rows(activity.login.listUsers).isEmpty())
+    }
+
+    companion object {
+        private val server = StandInServer(StandInServer.Settings(port = ServerSocket(0).use { it.localPort }))
+
+        @BeforeClass
+        @JvmStatic
+        fun start() = server.start()
+
+        @AfterClass
+        @JvmStatic
+        fun stop() = server.stop()
+
+        /** Runs the main looper until [value] gives something other than null or false. */
+        fun <T> awaitMain(value: () -> T?): T {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                value()?.takeIf { it != false }?.let { return it }
+                Thread.sleep(20)
+            }
+            throw AssertionError("timed out")
+        }
+
+        /** The rows a list shows, once laid out. */
+        fun rows(list: RecyclerView): List<android.widget.TextView> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1000, 2000)
+            return (0 until list.childCount).map { list.getChildAt(it) as android.widget.TextView }
+        }
     }
 }

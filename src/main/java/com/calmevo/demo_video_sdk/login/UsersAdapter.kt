@@ -6,9 +6,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.calmevo.app_utilities.networking.models.CalmevoVideoUser
 import com.calmevo.demo_video_sdk.databinding.ItemUserLayoutBinding
 
-/** Rows of item_user_layout, one per user of the demo backend; a tap picks that user. */
-class UsersAdapter(private val onPick: (CalmevoVideoUser) -> Unit) :
-    RecyclerView.Adapter<UsersAdapter.Holder>() {
+/**
+ * Rows of item_user_layout, one per user of the demo backend; a tap picks that user, and rows
+ * that [isSelected] says are picked show activated.
+ */
+class UsersAdapter(
+    private val onPick: (CalmevoVideoUser) -> Unit,
+    private val isSelected: (CalmevoVideoUser) -> Boolean = { false },
+) : RecyclerView.Adapter<UsersAdapter.Holder>() {
 
     var users: List<CalmevoVideoUser> = emptyList()
         set(value) {
@@ -26,6 +31,7 @@ class UsersAdapter(private val onPick: (CalmevoVideoUser) -> Unit) :
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val user = users[position]
         holder.binding.userAlias.text = user.id
+        holder.binding.root.isActivated = isSelected(user)
         holder.binding.root.setOnClickListener { onPick(user) }
     }
 }
