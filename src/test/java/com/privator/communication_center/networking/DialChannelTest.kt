@@ -70,6 +70,12 @@ class DialChannelTest {
         val (channel, events) = dialChannel("carol")
         channel.rejectTerms("wrong", arrayOf(consent()))
         assertTrue(events.next() is DialChannelCancellation)
+        // The refusal reaches the observer before the socket thread has closed the channel.
+        var tries = 0
+        while (channel.status != ConnectionStatus.DISCONNECTED && tries++ < 200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
         assertEquals(ConnectionStatus.DISCONNECTED, channel.status)
     }
 
