@@ -38,6 +38,9 @@ class StandInServer(val settings: Settings) {
 
     val dial = DialSocket(directory)
 
+    /** The media rooms, on their own namespace at netty-socketio's engine.io path. */
+    val rooms = MediaRooms(io, baseUrl)
+
     private val front = HttpFront(DemoBackend(directory) { baseUrl }.routes)
 
     init {
