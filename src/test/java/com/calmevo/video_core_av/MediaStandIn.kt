@@ -11,7 +11,6 @@ import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 import java.net.ServerSocket
 import java.nio.ByteBuffer
-import java.util.concurrent.LinkedBlockingQueue
 
 /** The stand-in server the core_av tests share: stopping one takes netty a few seconds. */
 object MediaStandIn {
@@ -20,7 +19,7 @@ object MediaStandIn {
 
 /** Callbacks recorded by name, with their arguments, from observers made by [observer]. */
 class Events {
-    private val queue = LinkedBlockingQueue<Pair<String, List<Any?>>>()
+    private val recorded = mutableListOf<Pair<String, List<Any?>>>()
 
     inline fun <reified T> observer(): T = observer(T::class.java)
 
@@ -29,17 +28,22 @@ class Events {
             "equals" -> proxy === args?.get(0)
             "hashCode" -> System.identityHashCode(proxy)
             "toString" -> "Events.${type.simpleName}"
-            else -> null.also { queue.put(method.name to (args?.toList() ?: emptyList())) }
+            else -> null.also { synchronized(recorded) { recorded += method.name to (args?.toList() ?: emptyList()) } }
         }
     })
 
-    /** Waits for the callback [name] whose arguments [match], running the main looper meanwhile. */
+    /**
+     * Waits for a callback [name] whose arguments [match], running the main looper meanwhile, and
+     * takes it from the record; callbacks of other names stay for later waits.
+     */
     fun await(name: String, match: (List<Any?>) -> Boolean = { true }): List<Any?> {
         repeat(300) {
             shadowOf(Looper.getMainLooper()).idle()
-            while (true) {
-                val (event, args) = queue.poll() ?: break
-                if (event == name && match(args)) return args
+            synchronized(recorded) {
+                recorded.firstOrNull { it.first == name && match(it.second) }?.let {
+                    recorded.remove(it)
+                    return it.second
+                }
             }
             Thread.sleep(20)
         }

@@ -82,15 +82,17 @@ class MediaRooms(io: SocketIOServer, private val baseUrl: String) {
         )
     }
 
-    /** Gives the stream an id, keeps it and tells the rest of the room; the ack carries the id. */
+    /** Gives the stream an id, keeps it and tells the room, its publisher too; the ack carries the id. */
     private fun onPublish(client: SocketIOClient, data: Any?, ack: AckRequest) {
         val room = room(client) ?: return ack.sendAckData(null, "Not in a room")
         val id = ids.incrementAndGet().toString()
         val description = ((data as? Map<*, *>)?.entries?.associate { it.key.toString() to it.value } ?: emptyMap()).toMutableMap()
+        // The stream is known by the server's id from now on, whatever id the publisher sent.
+        description -= listOf("streamId", "to")
         description["id"] = id
         room.streams[id] = Stream(id, room, client, description)
         ack.sendAckData(id.toLong())
-        namespace.getRoomOperations(room.id).sendEvent("onAddStream", client, description)
+        namespace.getRoomOperations(room.id).sendEvent("onAddStream", description)
     }
 
     /**
@@ -155,7 +157,7 @@ class MediaRooms(io: SocketIOServer, private val baseUrl: String) {
     private fun removeStreams(room: Room, which: (Stream) -> Boolean) {
         room.streams.values.filter(which).forEach { stream ->
             room.streams.remove(stream.id)
-            namespace.getRoomOperations(room.id).sendEvent("onRemoveStream", stream.publisher, mapOf("id" to stream.id))
+            namespace.getRoomOperations(room.id).sendEvent("onRemoveStream", mapOf("id" to stream.id))
         }
     }
 

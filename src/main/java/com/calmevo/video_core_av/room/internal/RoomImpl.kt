@@ -150,7 +150,6 @@ internal class RoomImpl(internal val token: RoomToken)
             PrivatorCoreAV.logger?.info(8, message = "Stream failed to connect")
             PrivatorCoreAV.logger?.debug(8, message = "Stream = $streamId failed.")
             removeRemoteStream(streamId)
-            streams.remove(streamId)
         }
 
         override fun onDisconnected() {
@@ -213,7 +212,6 @@ internal class RoomImpl(internal val token: RoomToken)
             PrivatorCoreAV.logger?.info(8, message = "removing stream from room")
             PrivatorCoreAV.logger?.debug(8, message = streamId.toString())
             removeRemoteStream(streamId)
-            streams.remove(streamId)
         }
 
         override fun clearStreams() {
@@ -313,6 +311,10 @@ internal class RoomImpl(internal val token: RoomToken)
             PrivatorCoreAV.logger?.info(8, message = "requested to leave")
             PrivatorCoreAV.logger?.debug(8, message = "leaving room $this")
             // DISPOSING does not stop disposeRoom, whose guard checks only DISPOSED and FAILED.
+            // Cancels and purges pending tasks on the shared executor before teardown is
+            // requested, so the tasks the teardown queues (observer calls included) still run.
+            getExecutor().cancelAll()
+            getExecutor().purge()
             roomState = RoomState.DISPOSING
             roomObservers.onRoomStateChanged(roomState = roomState)
             disposeRoom(RoomState.DISPOSED, {
@@ -322,10 +324,6 @@ internal class RoomImpl(internal val token: RoomToken)
                 roomObservers.clear()
                 PrivatorCoreAV.logger?.info(8, message = "room disposed")
             })
-            // Cancels and purges pending tasks on the shared executor after teardown has been
-            // requested.
-            getExecutor().cancelAll()
-            getExecutor().purge()
         }
     }
 
@@ -647,7 +645,8 @@ internal class RoomImpl(internal val token: RoomToken)
      */
     private fun removeRemoteStream(streamId: String?) {
         execute {
-            streams[streamId]?.let {
+            // The stream leaves the map here, in the queued task, so the task still finds it.
+            streams.remove(streamId)?.let {
                 roomObservers.onRemotePublisherLeft(stream = it)
                 getPublisher(stream = it)?.let { publisher ->
                     removeLocalActors(publisher.id)

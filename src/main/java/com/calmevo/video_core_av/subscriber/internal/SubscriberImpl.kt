@@ -149,13 +149,13 @@ internal class SubscriberImpl(stream: Stream, @Transient private val roomInfo: R
     private val streamListener = object : StreamListener {
 
         override fun onStreamAdded(stream: Stream) {
-            frameRateMonitor.detach(stream)
-        }
-
-        override fun onStreamRemoved(stream: Stream) {
             this@SubscriberImpl.stream = stream
             observers.onLocalSubscriberAdded(this@SubscriberImpl)
             frameRateMonitor.attach(stream)
+        }
+
+        override fun onStreamRemoved(stream: Stream) {
+            frameRateMonitor.detach(stream)
         }
     }
 
