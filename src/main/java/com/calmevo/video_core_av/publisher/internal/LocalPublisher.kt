@@ -241,6 +241,9 @@ internal class LocalPublisher constructor(
         licodeChannel?.addObserver(licodeListener)
     }
 
+    // Synchronized: the capturer's Started state, handled on the WebRTC thread, retries a publish
+    // that the room may be running at the same time, and only one of them may emit it.
+    @Synchronized
     override fun publish(roomInfo: RoomInfo): Publisher {
         this.roomInfo = roomInfo
         // A capturer is a precondition and its absence throws. The checks below only log or notify
