@@ -2,11 +2,19 @@ package com.calmevo.video_core_av
 
 import android.os.Looper
 import com.calmevo.stubs.server.StandInServer
+import com.calmevo.video_core_av.capturer.capturer
 import com.calmevo.video_core_av.capturer.video.CaptureFrameListener
 import com.calmevo.video_core_av.capturer.video.VideoFrame
 import com.calmevo.video_core_av.capturer.video.dispatcher.FrameDispatcher
 import com.calmevo.video_core_av.capturer.video.provider.FrameProvider
 import com.calmevo.video_core_av.capturer.video.provider.FrameQuality
+import com.calmevo.video_core_av.publisher.Publisher
+import com.calmevo.video_core_av.publisher.PublisherObserver
+import com.calmevo.video_core_av.publisher.PublisherState
+import com.calmevo.video_core_av.room.Room
+import com.calmevo.video_core_av.room.RoomObserver
+import com.calmevo.video_core_av.room.RoomToken
+import com.calmevo.video_core_av.room.RoomUser
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 import java.net.ServerSocket
@@ -78,4 +86,29 @@ class PushedFrames(override var frameQuality: FrameQuality = FrameQuality(64, 48
         val bytes = ByteBuffer.allocateDirect(size).put(ByteArray(size) { 0x80.toByte() }).also { it.flip() }
         dispatcher!!.dispatch(VideoFrame.create(bytes, frameQuality.width, frameQuality.height, VideoFrame.Format.I420))
     }
+}
+
+/** Joins the stand-in's room [roomId] with a token of its own and waits until it is entered. */
+fun joined(roomId: String, p2p: Boolean = true): Pair<Room, Events> {
+    val events = Events()
+    val room = Room.get(RoomToken(MediaStandIn.server.rooms.issueToken(roomId, p2p))).addRoomObserver(events.observer<RoomObserver>())
+    room.join()
+    events.await("onRoomEnter")
+    return room to events
+}
+
+/** Publishes a started capturer of pushed frames as alice and waits until it is published. */
+fun publish(room: Room, configure: Publisher.() -> Unit = {}): Pair<Publisher, Events> {
+    val frames = PushedFrames()
+    val capturer = capturer {
+        video = { frameProvider = frames }
+        audio = default()
+    }
+    capturer.start()
+    val events = Events()
+    val publisher = room.create(RoomUser("alice")).setCapturer(capturer).addPublisherObserver(events.observer<PublisherObserver>())
+    publisher.configure()
+    room.publish(publisher)
+    events.await("onLocalPublisherStateChanged") { it[1] == PublisherState.PUBLISHED }
+    return publisher to events
 }

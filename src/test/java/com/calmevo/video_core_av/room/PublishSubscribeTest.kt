@@ -2,11 +2,10 @@ package com.calmevo.video_core_av.room
 
 import com.calmevo.video_core_av.Events
 import com.calmevo.video_core_av.MediaStandIn.server
-import com.calmevo.video_core_av.PushedFrames
+import com.calmevo.video_core_av.joined
+import com.calmevo.video_core_av.publish
 import com.calmevo.video_core_av.Stream
-import com.calmevo.video_core_av.capturer.capturer
 import com.calmevo.video_core_av.publisher.Publisher
-import com.calmevo.video_core_av.publisher.PublisherObserver
 import com.calmevo.video_core_av.publisher.PublisherState
 import com.calmevo.video_core_av.subscriber.Subscriber
 import com.calmevo.video_core_av.subscriber.SubscriberObserver
@@ -92,27 +91,5 @@ class PublishSubscribeTest {
         subscribed.await("onLocalSubscriberConnected") { it[1] == true }
         published.await("onLocalPublisherConnected") { it[1] == true }
         return Call(alice, bob, bobRoom, publisher, published, subscriber, subscribed)
-    }
-
-    private fun joined(roomId: String): Pair<Room, Events> {
-        val events = Events()
-        val room = Room.get(RoomToken(server.rooms.issueToken(roomId))).addRoomObserver(events.observer<RoomObserver>())
-        room.join()
-        events.await("onRoomEnter")
-        return room to events
-    }
-
-    private fun publish(room: Room): Pair<Publisher, Events> {
-        val frames = PushedFrames()
-        val capturer = capturer {
-            video = { frameProvider = frames }
-            audio = default()
-        }
-        capturer.start()
-        val events = Events()
-        val publisher = room.create(RoomUser("alice")).setCapturer(capturer).addPublisherObserver(events.observer<PublisherObserver>())
-        room.publish(publisher)
-        events.await("onLocalPublisherStateChanged") { it[1] == PublisherState.PUBLISHED }
-        return publisher to events
     }
 }

@@ -55,17 +55,17 @@ abstract class AbstractBandwidthThrottlingStrategy {
      * the encapsulation of the resulting [SessionDescription]
      */
     internal fun overrideSDPMaxBw(sessionDescription: SessionDescription): SessionDescription {
-        // Pieces after the first are media sections; each is matched by a plain substring search
-        // for "audio" or "video".
+        // Pieces after the first are media sections; each is matched by the kind it starts with,
+        // so the session part (whose BUNDLE group names both kinds) is never taken for one.
         val tracks = sessionDescription.description.split("m=")
         if (trackToThrottle() == Track.BOTH) {
-            val audio = tracks.firstOrNull { it.contains(Track.AUDIO.name.lowercase()) }
-            val video = tracks.firstOrNull { it.contains(Track.VIDEO.name.lowercase()) }
+            val audio = tracks.firstOrNull { it.startsWith(Track.AUDIO.name.lowercase()) }
+            val video = tracks.firstOrNull { it.startsWith(Track.VIDEO.name.lowercase()) }
             // Audio is capped first and the result fed into the video pass, so both edits land in
             // one description.
             return sdpMaxBw(sdpMaxBw(sessionDescription, audio), video)
         } else {
-            val track = tracks.firstOrNull { it.contains(trackToThrottle().name.lowercase()) }
+            val track = tracks.firstOrNull { it.startsWith(trackToThrottle().name.lowercase()) }
             return sdpMaxBw(sessionDescription, track)
         }
     }

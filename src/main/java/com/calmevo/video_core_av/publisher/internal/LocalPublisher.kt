@@ -36,6 +36,7 @@ import com.calmevo.video_core_av.utils.extensions.executeBlocking
 import com.calmevo.video_utils.observer.BaseObserverCollection
 import java.lang.reflect.Proxy
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -83,8 +84,10 @@ internal class LocalPublisher constructor(
 
     override var options: PubSubOptions = PubSubOptions()
 
+    // Copy-on-write: unpublish walks the agents on the room's thread while a closing agent's
+    // handshake completion removes it on the WebRTC thread.
     @Transient
-    val peerConnectionAgents: MutableList<BasePeerConnection> = mutableListOf()
+    val peerConnectionAgents: MutableList<BasePeerConnection> = CopyOnWriteArrayList()
 
     @Transient
     private val peerConnectionStreamListener = object : StreamListener {
