@@ -10,16 +10,19 @@ import com.calmevo.video_core_av.publisher.PublisherState
 import com.calmevo.video_core_av.subscriber.Subscriber
 import com.calmevo.video_core_av.subscriber.SubscriberObserver
 import com.calmevo.video_core_av.subscriber.SubscriberState
+import com.calmevo.video_core_av.utils.logging.InternalStatsLogger
+import com.calmevo.video_core_av.utils.logging.InternalStatsTypes
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /**
  * Two clients in one P2P room of the stand-in: one publishes a capturer of its own frames, the
- * other subscribes; offer, answer and candidates go through the server (J2, J3, J10-J13).
+ * other subscribes; offer, answer and candidates go through the server (J2, J3, J10-J13, J17).
  */
 @RunWith(RobolectricTestRunner::class)
 class PublishSubscribeTest {
@@ -57,6 +60,23 @@ class PublishSubscribeTest {
         call.bob.leave()
         call.bobRoom.await("onRoomExit")
         assertEquals(RoomState.DISPOSED, call.bob.roomState)
+    }
+
+    @Test
+    fun statsOfTheCallReachTheStatsObserver() {
+        call("stats")
+        val events = Events()
+        InternalStatsLogger.addStatsObserver(events.observer<InternalStatsLogger>())
+        InternalStatsLogger.start(RuntimeEnvironment.getApplication())
+        try {
+            @Suppress("UNCHECKED_CAST")
+            val stats = events.await("onStats") { (it[1] as Map<InternalStatsTypes, String>)[InternalStatsTypes.SENDER]!!.isNotEmpty() }[1]
+                as Map<InternalStatsTypes, String>
+            assertTrue(stats[InternalStatsTypes.SENDER]!!.contains("mediaType=video"))
+            assertTrue(stats[InternalStatsTypes.ENCODER]!!.contains("CPU%: "))
+        } finally {
+            InternalStatsLogger.stop()
+        }
     }
 
     @Test
