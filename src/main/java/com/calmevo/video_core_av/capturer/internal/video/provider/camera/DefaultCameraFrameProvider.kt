@@ -73,8 +73,8 @@ internal class DefaultCameraFrameProvider(
     private var pendingListener: CameraFeederChangeListener? = null
 
     /**
-     * Enumerates only while DISPOSED, appending front-facing devices on each such read; in other
-     * states the stored list is returned unchanged.
+     * Enumerates only while DISPOSED, replacing the stored front-facing devices on each such read;
+     * in other states the stored list is returned unchanged.
      */
     override val frontCameraFeeders: MutableList<CameraVideoFeeder> = mutableListOf()
         get() {
@@ -82,6 +82,7 @@ internal class DefaultCameraFrameProvider(
                 val enumerator = if (Camera2Enumerator.isSupported(context.applicationContext)) {
                     Camera2Enumerator(context.applicationContext)
                 } else Camera1Enumerator(false)
+                field.clear()
                 addFrontFacingFeeders(field, enumerator)
             }
             return field
@@ -93,6 +94,7 @@ internal class DefaultCameraFrameProvider(
                 val enumerator = if (Camera2Enumerator.isSupported(context.applicationContext)) {
                     Camera2Enumerator(context.applicationContext)
                 } else Camera1Enumerator(false)
+                field.clear()
                 addBackFacingFeeders(field, enumerator)
             }
             return field
@@ -224,6 +226,9 @@ internal class DefaultCameraFrameProvider(
     }
 
     private fun populateFeeders(enumerator: CameraEnumerator) {
+        // Replaces what the reads while DISPOSED listed, so no camera is listed twice.
+        frontCameraFeeders.clear()
+        backCameraFeeders.clear()
         enumerator.deviceNames(context).forEach { device ->
             runCatching {
                 // Devices whose formats cannot be read are skipped; a device reporting both
