@@ -1,7 +1,10 @@
 package com.calmevo.video_core_av.capturer
 
+import android.graphics.Bitmap
 import android.graphics.ImageFormat
 import com.calmevo.video_core_av.PushedFrames
+import com.calmevo.video_core_av.capturer.internal.video.processor.FrameProcessor
+import com.calmevo.video_core_av.capturer.internal.video.processor.Nv21Image
 import com.calmevo.video_core_av.capturer.video.CaptureFrameListener
 import com.calmevo.video_core_av.capturer.video.VideoFrame
 import com.calmevo.video_core_av.capturer.video.YuvFrame
@@ -15,10 +18,12 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
-/** A capturer over a custom frame provider: its frames reach the stream's track and can be snapshotted (J2, J3, J7, J8). */
+/** A capturer over a custom frame provider: its frames reach the stream's track and can be processed and snapshotted (J2, J3, J6, J7, J8). */
 @RunWith(RobolectricTestRunner::class)
 class CapturerTest {
 
@@ -41,6 +46,31 @@ class CapturerTest {
         capturer.destroy()
         assertEquals(Capturer.State.Stopped, capturer.state.value)
         assertNull(capturer.stream.mediaStream)
+    }
+
+    @Test
+    fun frameProcessorsBitmapReplacesTheFrameOnTheTrack() {
+        val frames = PushedFrames()
+        val capturer = capturer { video = { frameProvider = frames } }
+        capturer.start()
+        val processed = AtomicReference<Nv21Image>()
+        capturer.video!!.frameDispatcher!!.frameProcessor = object : FrameProcessor {
+            override fun applyProcessing(image: Nv21Image, executor: Executor, callback: (Bitmap) -> Unit) {
+                processed.set(image)
+                executor.execute { callback(Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888)) }
+            }
+
+            override fun dispose() = Unit
+        }
+        val widths = CopyOnWriteArrayList<Int>()
+        capturer.stream.mediaStream!!.videoTracks.single().addSink { widths += it.rotatedWidth }
+        eventually("a processed frame on the track") {
+            frames.push()
+            32 in widths
+        }
+        assertEquals(64, processed.get().width)
+        assertEquals(48, processed.get().height)
+        capturer.destroy()
     }
 
     @Test
