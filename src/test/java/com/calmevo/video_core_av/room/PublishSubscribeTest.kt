@@ -5,6 +5,7 @@ import com.calmevo.video_core_av.MediaStandIn.server
 import com.calmevo.video_core_av.joined
 import com.calmevo.video_core_av.publish
 import com.calmevo.video_core_av.Stream
+import com.calmevo.video_core_av.eventually
 import com.calmevo.video_core_av.publisher.Publisher
 import com.calmevo.video_core_av.publisher.PublisherState
 import com.calmevo.video_core_av.subscriber.Subscriber
@@ -48,6 +49,24 @@ class PublishSubscribeTest {
         assertTrue(call.subscriber.stream.isVideoMuted)
         call.publisher.disableVideo(false)
         call.subscribed.await("onLocalSubscriberVideoMuted") { it[1] == false }
+    }
+
+    @Test
+    fun roomWideMuteKeepsBothFlags() {
+        val call = call("mute-all")
+        call.bob.muteAllSubscribersAudio(true)
+        call.bob.muteAllSubscribersVideo(true)
+        eventually("subscriber video muted") { call.subscriber.stream.isVideoMuted }
+        assertTrue(call.subscriber.stream.isAudioMuted)
+        assertTrue(call.subscriber.stream.mediaStream!!.audioTracks.none { it.enabled() })
+    }
+
+    @Test
+    fun unsubscribeClosesThePublishersConnectionToTheSubscriber() {
+        val call = call("unsubscribe")
+        call.bob.unsubscribe(call.subscriber)
+        call.published.await("onLocalPublisherConnected") { it[1] == false }
+        assertEquals(SubscriberState.DISPOSED, call.subscriber.state)
     }
 
     @Test

@@ -340,7 +340,7 @@ internal class RoomImpl(internal val token: RoomToken)
         execute {
             muteAllPublishersAudio = mute
             for (publisher in publishers.values) {
-                publisher.options.muteStream = MuteStreamOption(audio = mute)
+                publisher.options.muteStream = MuteStreamOption(audio = mute, video = publisher.options.muteStream?.video ?: false)
                 publisher.stream.setAudioEnabled(!mute)
             }
         }
@@ -350,7 +350,7 @@ internal class RoomImpl(internal val token: RoomToken)
         execute {
             muteAllPublishersVideo = mute
             for (publisher in publishers.values) {
-                publisher.options.muteStream = MuteStreamOption(video = mute)
+                publisher.options.muteStream = MuteStreamOption(audio = publisher.options.muteStream?.audio ?: false, video = mute)
                 publisher.stream.setVideoEnabled(!mute)
             }
         }
@@ -361,7 +361,7 @@ internal class RoomImpl(internal val token: RoomToken)
             muteAllSubscribersAudio = mute
             for (subscriber in subscribers.values) {
                 val options: PubSubOptions = subscriber.options
-                options.muteStream = MuteStreamOption(audio = mute)
+                options.muteStream = MuteStreamOption(audio = mute, video = options.muteStream?.video ?: false)
                 // The options are assigned back so the subscriber's setter sees the change.
                 subscriber.setOptions(options)
                 subscriber.stream.setAudioEnabled(!mute)
@@ -374,7 +374,7 @@ internal class RoomImpl(internal val token: RoomToken)
             muteAllSubscribersVideo = mute
             for (subscriber in subscribers.values) {
                 val options: PubSubOptions = subscriber.options
-                options.muteStream = MuteStreamOption(video = mute)
+                options.muteStream = MuteStreamOption(audio = options.muteStream?.audio ?: false, video = mute)
                 subscriber.setOptions(options)
                 subscriber.stream.setVideoEnabled(!mute)
             }
