@@ -22,7 +22,7 @@ interface Call {
     /**
      * Host token
      */
-    val hostToken: String
+    val hostToken: String?
 
     /**
      * Remote ID
@@ -42,7 +42,7 @@ interface Call {
     /**
      * Call end reason
      */
-    val endReason: EndReason
+    val endReason: EndReason?
 
     /**
      * State of recording feature
@@ -52,7 +52,7 @@ interface Call {
     /**
      * Call options
      */
-    val options: CallOptions
+    val options: CallOptions?
 
     /**
      * Whether the call is upgraded or not

@@ -12,7 +12,7 @@ interface OnCustomEventObserver {
      *
      * The function will be used to filter events.
      */
-    fun getEventNames(): List<String>
+    val eventNames: List<String>
 
     /**
      * Both callbacks take untyped arguments, so implementations must cast what they receive.

@@ -19,7 +19,7 @@ interface Contact {
 
     val displayName: StateFlow<String?>
 
-    val displayImage: StateFlow<String?>
+    val displayImage: StateFlow<Uri?>
 
     val restrictions: Restrictions
 

@@ -12,7 +12,7 @@ interface Contacts {
     /**
      * Contains all [Contact] except the me that [CallClient] has resolved
      */
-    val others: StateFlow<Set<Contact>>
+    val others: StateFlow<List<Contact>>
 
     /**
      * The lookup outcome is wrapped in Result, so callers must check for failure.

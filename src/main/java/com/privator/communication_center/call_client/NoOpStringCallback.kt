@@ -3,8 +3,8 @@ package com.privator.communication_center.call_client
 /**
  * Accepts any message and does nothing with it.
  */
-private object NoOpStringCallback : (String) -> Unit {
+internal object NoOpStringCallback : (Any?) -> Unit {
 
-    override fun invoke(message: String) {
+    override fun invoke(message: Any?) {
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Only Agreed states pass downstream; every other Terms.State is dropped, so collectors may
  * receive nothing.
  */
-private class UserAuthErrorAgreedFilter13(private val upstream: Flow<Terms.State>) : Flow<Terms.State> {
+internal class UserAuthErrorAgreedFilter13(private val upstream: Flow<Terms.State>) : Flow<Terms.State> {
 
     override suspend fun collect(collector: FlowCollector<Terms.State>) = upstream.collect(Collector(collector))
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes on Agreed states only; collectors may see nothing if agreement never happens.
  */
-private class UserAuthErrorAgreedFilter15(private val upstream: Flow<Terms.State>) : Flow<Terms.State> {
+internal class UserAuthErrorAgreedFilter15(private val upstream: Flow<Terms.State>) : Flow<Terms.State> {
 
     override suspend fun collect(collector: FlowCollector<Terms.State>) = upstream.collect(Collector(collector))
 

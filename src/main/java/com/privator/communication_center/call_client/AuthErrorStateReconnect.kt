@@ -2,7 +2,7 @@ package com.privator.communication_center.call_client
 
 import com.calmevo.video_networking.connector.Terms
 
-private class AuthErrorStateReconnect(
+internal class AuthErrorStateReconnect(
     private val client: CallClient
 ) : suspend (Terms.State) -> Unit {
     /**

@@ -188,7 +188,7 @@ internal class BaseCall(
             logger?.debug(128, message = "Call answered $this")
         }, {
             logger?.error(128, message = "Call answer error $it $this")
-            dispose(FAILED, EndReason.Interrupted.Error(it))
+            dispose(FAILED, EndReason.Interrupted.Error(it.toString()))
             onCompletion?.invoke()
         })
     }
@@ -258,11 +258,11 @@ internal class BaseCall(
         status = DIALING
 
         if (joinUrl == null) {
-            dialingChannel.call2(
-                userAliases = participants.callees!!.map { it.userId },
-                callOptions = options,
-                onSuccess = { callId, callToken, callOptionResponse, callParticipants -> handleSuccessCall(callId, callToken, callOptionResponse, callParticipants, creationObservers) },
-                onError = { errorCode, throwable ->
+            dialingChannel.call(
+                participants.callees!!.map { it.userId },
+                options,
+                { callId, callToken, callOptionResponse, callParticipants -> handleSuccessCall(callId, callToken, callOptionResponse, callParticipants, creationObservers) },
+                { errorCode, throwable ->
                     dispose(FAILED, EndReason.Interrupted.Error(throwable))
                     when (errorCode) {
                         "current_user_busy" -> creationObservers.onCallCreationError(callID, CallCreationInitiatorBusyException)
@@ -273,9 +273,9 @@ internal class BaseCall(
             )
         } else {
             dialingChannel.startCall(
-                joinUrl = joinUrl,
-                onSuccess = { callId, callToken, callOptionResponse, callParticipants -> handleSuccessCall(callId, callToken, callOptionResponse, callParticipants, creationObservers) },
-                onError = { errorCode, throwable ->
+                joinUrl,
+                { callId, callToken, callOptionResponse, callParticipants -> handleSuccessCall(callId, callToken, callOptionResponse, callParticipants, creationObservers) },
+                { errorCode, throwable ->
                     dispose(FAILED, EndReason.Interrupted.Error(throwable))
                     when (errorCode) {
                         "current_user_busy" -> creationObservers.onCallCreationError(callID, CallCreationInitiatorBusyException)
@@ -396,7 +396,7 @@ internal class BaseCall(
 
         options = CallOptions(
             recording = recording,
-            callDuration = callDuration,
+            duration = callDuration,
             callType = callType,
             creationDate = creationDate
         )
@@ -562,17 +562,17 @@ internal class BaseCall(
         dispose(ENDED, EndReason.Interrupted)
     }
 
-    override fun onEventReceived(event: CustomEvent, success: (String) -> Unit, error: (String?, String) -> Unit) {
+    override fun onEventReceived(event: CustomEvent, success: ((Any?) -> Unit)?, error: ((String, String) -> Unit)?) {
         // Only the first observer subscribed to this event name receives it, so success or error
         // is answered by one handler at most.
         callCustomEventsObservers.getObservers {
             it.firstOrNull { listener -> listener.eventNames.contains(event.eventName) }
-                ?.onEventReceived(event, success, error)
+                ?.onEventReceived(event, { success?.invoke(it) }, { code, message -> error?.invoke("$code", "$message") })
         }
     }
 
-    override fun onCallKickedByAdmin(userAlias: String) {
-        dispose(ENDED, EndReason.Interrupted.Kicked(userAlias))
+    override fun onCallKickedByAdmin(userAlias: String?) {
+        dispose(ENDED, EndReason.Interrupted.Kicked(userAlias ?: ""))
     }
 
     override fun onChannelConnected(channel: NetworkChannel<*, *>) {
@@ -611,8 +611,8 @@ internal class BaseCall(
         return this
     }
 
-    override fun sendCustomEvent(customEvent: CustomEvent, success: ((String) -> Unit)?, error: ((String?, String) -> Unit)?): Call {
-        callChannel?.sendCustomEvent(customEvent, success, error)
+    override fun sendCustomEvent(customEvent: CustomEvent, callback: ((Boolean) -> Unit)?, errorCallback: ((CustomEvent, Throwable) -> Unit)?): Call {
+        callChannel?.sendCustomEvent(customEvent, { callback?.invoke(true) }, { _, message -> errorCallback?.invoke(customEvent, CallException(message)) })
         return this
     }
 
@@ -627,9 +627,9 @@ internal class BaseCall(
 
         val body = json.encodeToString(
             RatingRequest(
-                ratingLevel = rating.satisfactionLevel,
-                ratingMessage = rating.feedback,
-                callStatsId = callSessionAlias
+                rating = rating.satisfactionLevel,
+                message = rating.feedback,
+                sessionAlias = callSessionAlias
             )
         ).toRequestBody("application/json; charset=utf-8".toMediaType())
 
@@ -669,7 +669,7 @@ internal class BaseCall(
         shouldUpgrade = false
         val callId = remoteID.replayCache.firstOrNull()!!
         dialingChannel!!.reconnectCall(callId,
-            onSuccess = {
+            {
                 participants.getParticipant(connectedUserId)?.takeIf { it.hasUpgraded }?.run { return@reconnectCall }
                 val upgradedParticipant = participants.upgradeParticipant(connectedUserId) ?: run {
                     logger?.error(128, message = "The user $connectedUserId, upgraded call type from audio to video $callId.replayCache.firstOrNull() is not a participant of this call!!!")
@@ -683,9 +683,9 @@ internal class BaseCall(
                     callEventsObservers.onCallUpgraded()
                 }
             },
-            onFailure = { error ->
+            { error ->
                 logger?.error(128, message = "failed to upgrade call reason= $error")
-                callEventsObservers.onCallError(this, CallUpgradeException(error))
+                callEventsObservers.onCallError(this, CallUpgradeException("$error"))
             }
         )
     }

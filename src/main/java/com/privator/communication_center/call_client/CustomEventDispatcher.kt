@@ -3,7 +3,7 @@ package com.privator.communication_center.call_client
 import com.privator.communication_center.call.CustomEvent
 import com.privator.communication_center.call.OnCustomEventObserver
 
-private class CustomEventDispatcher(
+internal class CustomEventDispatcher(
     private val event: CustomEvent,
     private val success: (Any?) -> Unit,
     private val error: (Any?, Any?) -> Unit

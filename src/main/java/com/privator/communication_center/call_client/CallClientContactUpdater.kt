@@ -9,7 +9,7 @@ import kotlinx.coroutines.CompletableDeferred
  * Default contact updater for the client
  * @property client CallClient instance.
  */
-class CallClientContactUpdater(private val client: CallClient) : CallClientContacts.ContactUpdater {
+internal class CallClientContactUpdater(private val client: CallClient) : CallClientContacts.ContactUpdater {
 
     /**
      * Get a user

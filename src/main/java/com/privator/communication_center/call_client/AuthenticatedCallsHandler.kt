@@ -7,10 +7,10 @@ import com.calmevo.video_networking.connector.Connector
 import com.calmevo.video_utils.ExecutorsServiceFactory
 import java.util.Date
 
-private class AuthenticatedCallsHandler(
+internal class AuthenticatedCallsHandler(
     private val client: CallClient,
     private val user: CallClientConnectedUser,
-    private val dialingObserver: DialingChannelObserver
+    private val dialingObserver: CallClientDialingChannelObserver
 ) :
     (List<ActiveCall>) -> Unit {
 

@@ -2,7 +2,7 @@ package com.privator.communication_center.call_client
 
 import com.calmevo.video_networking.connector.Terms
 
-private class AuthErrorRetryReconnect(
+internal class AuthErrorRetryReconnect(
     private val client: CallClient
 ) : suspend (Terms.State) -> Unit {
 

@@ -32,7 +32,9 @@ import java.util.Date
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -70,8 +72,8 @@ internal class CallClientDialingChannelObserver(private val callClient: CallClie
     }
 
 
-    override fun onEventReceived(event: CustomEvent, success: (Any?) -> Unit, error: (Any?, Any?) -> Unit) {
-        callClient.commCenterCustomEventsObservers.getObservers(CustomEventObserverHandler(event, success, error))
+    override fun onEventReceived(event: CustomEvent, success: ((Any?) -> Unit)?, error: ((String, String) -> Unit)?) {
+        callClient.commCenterCustomEventsObservers.getObservers(CustomEventDispatcher(event, { success?.invoke(it) }, { code, message -> error?.invoke("$code", "$message") }))
     }
 
     override fun onActiveCallListReceived(activeCalls: List<ActiveCall>) {
@@ -109,7 +111,7 @@ internal class CallClientDialingChannelObserver(private val callClient: CallClie
             // The call counts as incoming only when someone other than the connected user placed
             // it.
             val isIncoming = call.participants.caller.userId != UserId
-            val status = call.participants.getCallee(userId = UserId)?.status
+            val status = call.participants.getCallee(userAlias = UserId)?.status
             val canJoin = status is CallParticipantStatus.NotInCall.Answered || status is CallParticipantStatus.InCall
 
             // An incoming call is offered only while it is live and this user has neither answered
@@ -129,7 +131,7 @@ internal class CallClientDialingChannelObserver(private val callClient: CallClie
                 callClient.notifyIncomingCall(
                         call.callId,
                         incomingCall,
-                        IncomingCallResponse(callClient)
+                        ActiveCallIncomingForwarder(callClient)
                 )
             }
         }
@@ -146,14 +148,14 @@ internal class CallClientDialingChannelObserver(private val callClient: CallClie
         // The camera restriction is enabled exactly when the user may not use the camera.
         callClient.contacts = (callClient.contacts ?: CallClientContacts(me = CallClientContact.Me(
                 userId = user.userAlias,
-                restrictions = ContactRestrictions(CameraRestriction(isEnabled = !user.allowCamera)),
-                contactsUpdater = contactUpdater
-        ), contactsUpdater = contactUpdater))
+                restrictions = ContactRestrictions(CameraRestriction(usage = !user.allowCamera)),
+                updater = contactUpdater
+        ), updater = contactUpdater))
 
         // Blur is always the first effect, followed by the company's background images in their
         // given order.
         val effects = mutableListOf<Effect>().apply {
-            add(Effect.Blur(intensity = 0.75f))
+            add(Effect.Blur(factor = 0.75f))
             addAll(company.visualEffects.effects?.map { Effect.Background(it.id, Uri.parse(it.image)) }
                     ?: emptyList())
         }
@@ -165,9 +167,9 @@ internal class CallClientDialingChannelObserver(private val callClient: CallClie
                 alias = company.alias,
                 name = company.name,
                 effects = Effects(
-                        selected = effects.firstOrNull { it.id == company.visualEffects.preselectedEffect }
+                        preselected = effects.firstOrNull { it.id == company.visualEffects.preselectedEffect }
                                 ?: Effect.None,
-                        data = effects),
+                        available = effects),
                 theme = CompanyDetails.Theme(
                         day = CompanyDetails.Theme.Style(
                                 logo = Uri.parse(company.theme.day.logo),
@@ -180,8 +182,8 @@ internal class CallClientDialingChannelObserver(private val callClient: CallClie
         callClient.contacts?.let { contacts -> subscribeForMyUpdates(contacts) }
 
         callClient.dialingChannel?.setCallbacks(
-                UserAuthenticatedCallback(callClient, user, this@CallClientDialingChannelObserver),
-                UserAuthenticatedErrorCallback
+                AuthenticatedCallsHandler(callClient, user, this@CallClientDialingChannelObserver),
+                NoOpStringCallback
         )
     }
 
@@ -195,15 +197,15 @@ internal class CallClientDialingChannelObserver(private val callClient: CallClie
             callClient.accessTokenConnector?.let { accessTokenConnector ->
                 accessTokenConnector.acceptTerms(reason.terms)
                 accessTokenConnector.connectionTerms?.state
-                        ?.accessTokenTermsFilter()
-                        ?.onEach { it.handleTermsError(callClient) }
+                        ?.let { UserAuthErrorAgreedFilter13(it) }
+                        ?.onEach { AuthErrorRetryReconnect(callClient)(it) }
                         ?.launchIn(callClient.backgroundScope)
             }
             callClient.accessLinkConnector?.let { accessLinkConnector ->
                 accessLinkConnector.acceptTerms(reason.terms)
                 accessLinkConnector.connectionTerms?.state
-                        ?.accessLinkTermsFilter()
-                        ?.onEach { it.handleAccessLinkTermsError(callClient) }
+                        ?.let { UserAuthErrorAgreedFilter15(it) }
+                        ?.onEach { AuthErrorStateReconnect(callClient)(it) }
                         ?.launchIn(callClient.backgroundScope)
             }
             return
@@ -251,13 +253,13 @@ internal class CallClientDialingChannelObserver(private val callClient: CallClie
 
     override fun onUserAuthenticationIsAboutToExpire(expiresAt: Date) {
         // Handling is moved to the background scope, so the channel callback returns at once.
-        callClient.backgroundScope.launch { handleAboutToExpire(callClient) }
+        callClient.backgroundScope.launch { callClient.updateTokenOnAboutToExpire() }
     }
 
     override fun onUserForceDisconnected(reason: ForceDisconnectEvent.Reason) {
         when (reason) {
             ForceDisconnectEvent.Reason.UserDisabled, ForceDisconnectEvent.Reason.Unknown -> callClient.backgroundScope.launch {
-                handleForceDisconnect(callClient)
+                callClient.onUserForceDisconnected()
             }
             // A closed access-link session disconnects directly; reasons not listed are ignored.
             ForceDisconnectEvent.Reason.AccessLinkSessionClosed -> callClient.disconnect(true)
@@ -265,23 +267,24 @@ internal class CallClientDialingChannelObserver(private val callClient: CallClie
         }
     }
 
-    val contactUpdater = ContactUpdater(callClient)
+    val contactUpdater = CallClientContactUpdater(callClient)
 
     private fun subscribeForMyUpdates(contacts: CallClientContacts) {
         callClient.contactsScope.launch {
-            contacts.observeMyUpdates()
+            com.privator.communication_center.call_client.subscribeForMyUpdates(contacts)
         }
     }
 
     private fun subscribeForOthersUpdates(contacts: CallClientContacts) {
         callClient.contactsScope.launch {
-            contacts.observeOthersUpdates()
+            unsubscribeForOthersUpdates(contacts)
         }
         // Restarts the per-contact observation every time the list of other contacts changes
         var othersUpdatesJob: Job? = null
+        val othersScope = Ref.ObjectRef<CoroutineScope?>()
         contacts.others.onEach { others ->
             othersUpdatesJob?.cancel()
-            othersUpdatesJob = callClient.contactsScope.launch { contacts.observeUpdatesOf(others) }
+            othersUpdatesJob = callClient.contactsScope.launch { subscribeForOthersUpdates(others, othersScope, callClient, contacts) }
         }.launchIn(callClient.contactsScope)
     }
 

@@ -1,6 +1,6 @@
 package com.privator.communication_center.call_client
 
-private suspend fun unsubscribeForOthersUpdates(contacts: CallClientContacts) {
+internal suspend fun unsubscribeForOthersUpdates(contacts: CallClientContacts) {
     // Removes all subscriptions at once, with no per-contact filtering.
     contacts.unsubscribeAll()
 }

@@ -36,7 +36,7 @@ internal class CallClientContacts(
                 .onSuccess {
                     me.displayName.value = it.displayName
                     me.displayImage.value = it.avatar?.let { Uri.parse(it) }
-                    restrictions.camera.value = CameraRestriction(permanent = !it.allowCamera)
+                    restrictions.camera.value = CameraRestriction(usage = !it.allowCamera)
                     state.value = CallClientContact.State.Subscribed
                 }
         }
@@ -76,7 +76,7 @@ internal class CallClientContacts(
                     state.value = CallClientContact.State.Subscribed
                     displayName.value = it.displayName
                     displayImage.value = it.avatar?.let { Uri.parse(it) }
-                    restrictions.camera.value = CameraRestriction(permanent = !it.allowCamera)
+                    restrictions.camera.value = CameraRestriction(usage = !it.allowCamera)
                     contact
                 }
             }

@@ -54,8 +54,8 @@ interface CallClientInstance : Connector {
                 // Gives PrivatorCoreAV the same HTTP stack and logger as the client. A null logger
                 // is passed on unchanged.
                 PrivatorCoreAV {
-                    setHttpStack(configuration.httpStack)
-                    setLogger(configuration.logger)
+                    httpStack = configuration.httpStack
+                    logger = configuration.logger
                 }
             }
         }
@@ -64,7 +64,7 @@ interface CallClientInstance : Connector {
     /**
      * Get the state of the client
      */
-    override val state: StateFlow<State>
+    override val state: StateFlow<Connector.State>
 
     /**
      * The [CompanyDetails]
@@ -74,7 +74,7 @@ interface CallClientInstance : Connector {
     /**
      * Contains all communication center contacts status
      */
-    val contacts: Contacts
+    val contacts: Contacts?
 
     /**
      * Call registry

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 
-private suspend fun subscribeForOthersUpdates(list: List<CallClientContact>, childContactsScope: Ref.ObjectRef<CoroutineScope?>, client: CallClient, contacts: CallClientContacts) {
+internal suspend fun subscribeForOthersUpdates(list: List<CallClientContact>, childContactsScope: Ref.ObjectRef<CoroutineScope?>, client: CallClient, contacts: CallClientContacts) {
     // Replace the previous child scope with a fresh one bound to the contacts scope's job
     childContactsScope.element?.cancel()
     // Parented to the contacts scope's job, so cancelling that scope cancels this one; a

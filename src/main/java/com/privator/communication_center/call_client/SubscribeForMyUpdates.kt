@@ -1,6 +1,6 @@
 package com.privator.communication_center.call_client
 
-private suspend fun subscribeForMyUpdates(contacts: CallClientContacts) {
+internal suspend fun subscribeForMyUpdates(contacts: CallClientContacts) {
     val meItem = contacts.me
     // Only the current user's id is requested; the result is discarded.
     contacts.get(meItem.userId)

@@ -5,7 +5,7 @@ import com.privator.communication_center.call.IncomingCall
 /**
  * Relays each incoming call to the client's observers, with no filtering.
  */
-private class ActiveCallIncomingForwarder(private val client: CallClient) :
+internal class IncomingCallForwarder(private val client: CallClient) :
     (IncomingCall) -> Unit {
 
     override fun invoke(incomingCall: IncomingCall) {
