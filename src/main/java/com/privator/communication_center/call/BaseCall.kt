@@ -80,15 +80,16 @@ internal class BaseCall(
     var dialingChannel: DialChannel? = null
 ) : IncomingCall, DialChannelListener, CallChannelObserver  {
 
-    init {
-        dialingChannel?.addObserver(this)
-    }
-
     /**
      * replay = 1 keeps the latest remote id readable through replayCache; it stays empty until
      * handleSuccessCall emits, so firstOrNull() is null before creation succeeds.
      */
     override var remoteID: MutableSharedFlow<String> = MutableSharedFlow(replay = 1, extraBufferCapacity = 1)
+
+    // After remoteID: adding this call to the channel's observers compares it with the calls there.
+    init {
+        dialingChannel?.addObserver(this)
+    }
 
     /**
      * Observers are notified only when the status actually changes.

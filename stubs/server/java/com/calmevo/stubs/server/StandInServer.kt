@@ -38,9 +38,16 @@ class StandInServer(val settings: Settings) {
 
     val dial = DialSocket(directory)
 
-    private val front = HttpFront(DemoBackend(directory) { baseUrl }.routes)
+    val calls = Calls(dial) { baseUrl }
+
+    private val front = HttpFront(DemoBackend(directory) { baseUrl }.routes + calls.routes)
 
     val dialEvents = DialEvents(directory).also { it.register(main) }
+
+    init {
+        calls.registerDialEvents(main)
+        calls.registerCallEvents(main)
+    }
 
     init {
         io.setPipelineFactory(object : SocketIOChannelInitializer() {
@@ -52,6 +59,7 @@ class StandInServer(val settings: Settings) {
         main.addAuthTokenListener { auth, client ->
             when (service(client)) {
                 "dial" -> dial.authenticate(auth, client)
+                "call" -> calls.authenticate(client)
                 else -> AuthTokenResult(false, mapOf("message" to "No service at this path"))
             }
         }
@@ -62,11 +70,13 @@ class StandInServer(val settings: Settings) {
             if (client.get<String>(USER) == null) client.leaveRoom(main.name)
             else when (service(client)) {
                 "dial" -> dial.onConnect(client)
+                "call" -> calls.onConnect(client)
             }
         }
         main.addDisconnectListener { client ->
             when (service(client)) {
                 "dial" -> dial.onDisconnect(client)
+                "call" -> calls.onDisconnect(client)
             }
         }
     }

@@ -1,0 +1,219 @@
+package com.privator.communication_center.call_client
+
+import android.os.Looper
+import com.calmevo.stubs.server.DialEvents
+import com.calmevo.stubs.server.StandInServer
+import com.calmevo.video_networking.configuration.Environment
+import com.calmevo.video_networking.configuration.Region
+import com.calmevo.video_networking.connector.Connector
+import com.privator.communication_center.call.BaseCall
+import com.privator.communication_center.call.Call
+import com.privator.communication_center.call.CallCreationException
+import com.privator.communication_center.call.CallCreationInitiatorBusyException
+import com.privator.communication_center.call.CallOptions
+import com.privator.communication_center.call.CallType
+import com.privator.communication_center.call.CustomEvent
+import com.privator.communication_center.call.IncomingCall
+import com.privator.communication_center.call.OnCallCreationObserver
+import com.privator.communication_center.call.OnCustomEventObserver
+import com.privator.communication_center.call.Recording
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.atomic.AtomicInteger
+
+/** The call client's jobs against the stand-in communication server. */
+@RunWith(RobolectricTestRunner::class)
+class CallClientTest {
+
+    private val clients = mutableListOf<CallClientInstance>()
+
+    @After
+    fun close() = clients.forEach { it.disconnect(true) }
+
+    @Test
+    fun connectsWithATokenOnceTheTermsAreAgreed() {
+        val client = newClient()
+        val connected = client.connect("dave") { Result.success(server.directory.issueToken("dave").value) }
+        val terms = waitFor { (client.state.value as? Connector.State.Connecting.TermsAgreementRequired)?.requiredTerms }
+        assertEquals("user_data_treatment_consent", terms.single().name)
+        terms.single().agree()
+        assertEquals("dave", waitFor { connected.takeIf { it.isCompleted }?.getCompleted() }.userId)
+        assertEquals(Connector.State.Connected, client.state.value)
+        assertEquals("Demo company", waitFor { client.companyDetails.value }.name)
+    }
+
+    @Test
+    fun connectsWithAnAccessLink() {
+        val client = newClient()
+        val connected = client.connect(server.directory.issueAccessLink("erin", server.baseUrl))
+        waitFor { (client.state.value as? Connector.State.Connecting.TermsAgreementRequired)?.requiredTerms }.single().agree()
+        assertEquals("erin", waitFor { connected.takeIf { it.isCompleted }?.getCompleted() }.userId)
+    }
+
+    @Test
+    fun wrongCredentialsEndInvalid() {
+        val client = newClient()
+        client.connect("alice") { Result.success(server.directory.issueToken("bob").value) }
+        assertEquals(Connector.State.Disconnected.Error.InvalidCredentials, waitFor { client.state.value.takeIf { it is Connector.State.Disconnected.Error } })
+    }
+
+    @Test
+    fun refreshesItsTokenBeforeItExpires() {
+        val requests = AtomicInteger()
+        val tokens = LinkedBlockingQueue<String>()
+        val client = connected("alice") { server.directory.issueToken("alice").value.also { requests.incrementAndGet(); tokens.put(it) } }
+        server.dial.sockets["alice"]!!.forEach { it.sendEvent("switchboard:access_token:is_about_to_expire", mapOf("expiresAt" to "2030-01-01T00:00:00Z")) }
+        waitFor { requests.get().takeIf { it == 2 } }
+        val fresh = tokens.toList().last()
+        waitFor { server.dial.sockets["alice"]!!.firstOrNull { it.get<String>(DialEvents.TOKEN) == fresh } }
+        assertEquals(Connector.State.Connected, client.state.value)
+    }
+
+    @Test
+    fun forcedDisconnectionLeavesTheUserInactive() {
+        val client = connected("carol")
+        server.dial.sockets["carol"]!!.forEach { it.sendEvent("user:force_disconnect", mapOf("reason" to "user_disabled")) }
+        assertEquals(Connector.State.Disconnected.Error.UserInactive, waitFor { client.state.value.takeIf { it is Connector.State.Disconnected.Error } })
+    }
+
+    @Test
+    fun dialedUserAnswersAndBothJoinTheCallUntilTheCallerHangsUp() {
+        val alice = connected("alice")
+        val bob = connected("bob")
+        val (outgoing, incoming) = dial(alice, bob, CallOptions(callType = CallType.AUDIO_VIDEO))
+        assertEquals(Call.Status.RINGING, incoming.status)
+        incoming.answer()
+        waitFor { outgoing.takeIf { it.status == Call.Status.CONNECTED && (it as BaseCall).callSessionAlias != null } }
+        waitFor { incoming.takeIf { it.status == Call.Status.CONNECTED } }
+        assertTrue(outgoing.hostToken != incoming.hostToken)
+
+        outgoing.end()
+        waitFor { incoming.takeIf { it.status == Call.Status.ENDED } }
+        waitFor { outgoing.takeIf { it.status == Call.Status.ENDED } }
+    }
+
+    @Test
+    fun declinedCallEndsForTheCaller() {
+        val alice = connected("alice")
+        val bob = connected("bob")
+        val (outgoing, incoming) = dial(alice, bob, CallOptions())
+        incoming.end()
+        waitFor { outgoing.takeIf { it.status == Call.Status.ENDED } }
+        assertEquals(Call.EndReason.Interrupted.Declined, outgoing.endReason)
+    }
+
+    @Test
+    fun busyCallerCannotDialAgain() {
+        val alice = connected("alice")
+        val bob = connected("bob")
+        dial(alice, bob, CallOptions())
+        val errors = LinkedBlockingQueue<CallCreationException>()
+        alice.addCreationObserver(object : OnCallCreationObserver {
+            override fun onCallCreationSuccess(call: Call) = Unit
+            override fun onCallCreationError(callId: String, exception: CallCreationException) { errors.put(exception) }
+        })
+        alice.call("second", listOf("carol"))
+        assertEquals(CallCreationInitiatorBusyException, waitFor { errors.poll() })
+    }
+
+    @Test
+    fun upgradedRecordedCallCarriesCustomEventsAndIsRated() {
+        val alice = connected("alice")
+        val bob = connected("bob")
+        val (outgoing, incoming) = dial(alice, bob, CallOptions(callType = CallType.AUDIO_UPGRADABLE, recording = Recording.ON_CONNECT))
+        incoming.answer()
+        waitFor { outgoing.takeIf { it.status == Call.Status.CONNECTED } }
+        waitFor { incoming.takeIf { it.status == Call.Status.CONNECTED } }
+        assertEquals(Call.RecordingState.STARTED, waitFor { outgoing.recordingState.takeIf { it == Call.RecordingState.STARTED } })
+
+        incoming.upgradeCallType()
+        waitFor { outgoing.takeIf { it.isUpgraded } }
+
+        val received = LinkedBlockingQueue<CustomEvent>()
+        outgoing.addCustomEventObserver(object : OnCustomEventObserver {
+            override val eventNames = listOf("call:user:verified")
+            override fun onEventReceived(event: CustomEvent, bitmapCallback: (Any?) -> Unit, errorCallback: (Any?, Any?) -> Unit) { received.put(event) }
+        })
+        val sent = LinkedBlockingQueue<Boolean>()
+        incoming.sendCustomEvent(CustomEvent("call:user:verified", """{"user":"bob"}"""), { sent.put(it) })
+        assertEquals("""{"user":"bob"}""", waitFor { received.poll() }.data.toString())
+        assertTrue(waitFor { sent.poll() })
+
+        incoming.end()
+        waitFor { outgoing.takeIf { it.status == Call.Status.ENDED } }
+        outgoing.rate(Call.Rating(4, "clear"))
+        val rating = waitFor { synchronized(server.calls.ratings) { server.calls.ratings.lastOrNull() } }
+        assertEquals(4, rating["rating"])
+        assertEquals((outgoing as BaseCall).callSessionAlias, rating["sessionAlias"])
+    }
+
+    /** [caller] dials [callee]; returns the caller's call and the callee's ringing one. */
+    private fun dial(caller: CallClientInstance, callee: CallClientInstance, options: CallOptions): Pair<Call, IncomingCall> {
+        val incoming = LinkedBlockingQueue<IncomingCall>()
+        callee.addIncomingCallObserver(object : OnIncomingCallObserver {
+            override fun onIncomingCall(incomingCall: IncomingCall) { incoming.put(incomingCall) }
+        })
+        caller.call("call-${System.nanoTime()}", listOf(callee.connectedUser.value!!.userId), options)
+        val call = waitFor { incoming.poll() }
+        return caller.callRegistry.values.single() to call
+    }
+
+    private fun connected(user: String, token: () -> String = { server.directory.issueToken(user).value }): CallClientInstance {
+        val client = newClient()
+        val result = client.connect(user) { Result.success(token()) }
+        waitFor { result.takeIf { it.isCompleted } }
+        return client
+    }
+
+    private fun newClient() = CallClientInstance.create(configuration).also { clients += it }
+
+    /** Runs the main looper until [value] gives something, for at most 20 s. */
+    private fun <T> waitFor(value: () -> T?): T {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    companion object {
+        private val server = StandInServer(
+            StandInServer.Settings(port = ServerSocket(0).use { it.localPort }, users = listOf("alice", "bob", "carol", "dave", "erin"))
+        )
+
+        init {
+            // Users other than dave and erin have agreed to the terms already.
+            listOf("alice", "bob", "carol").forEach { server.directory.agreeTerms(server.directory.user(it)!!, listOf("user_data_treatment_consent")) }
+        }
+
+        /** The SDK's endpoint host, mapped onto the stand-in by the http stack. */
+        private val configuration = CallClientInstance.Configuration(
+            appId = "demo-app",
+            environment = Environment.Production,
+            httpStack = OkHttpClient.Builder().addInterceptor { chain ->
+                val url = chain.request().url.newBuilder().scheme("http").host(StandInServer.HOST).port(server.settings.port).build()
+                chain.proceed(chain.request().newBuilder().url(url).build())
+            }.build(),
+            region = Region.Europe,
+        )
+
+        @BeforeClass
+        @JvmStatic
+        fun start() = server.start()
+
+        @AfterClass
+        @JvmStatic
+        fun stop() = server.stop()
+    }
+}
