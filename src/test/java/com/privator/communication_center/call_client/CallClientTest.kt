@@ -1,5 +1,6 @@
 package com.privator.communication_center.call_client
 
+import android.net.Uri
 import android.os.Looper
 import com.calmevo.stubs.server.DialEvents
 import com.calmevo.stubs.server.StandInServer
@@ -17,6 +18,9 @@ import com.privator.communication_center.call.IncomingCall
 import com.privator.communication_center.call.OnCallCreationObserver
 import com.privator.communication_center.call.OnCustomEventObserver
 import com.privator.communication_center.call.Recording
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.AfterClass
@@ -155,6 +159,20 @@ class CallClientTest {
         val rating = waitFor { synchronized(server.calls.ratings) { server.calls.ratings.lastOrNull() } }
         assertEquals(4, rating["rating"])
         assertEquals((outgoing as BaseCall).callSessionAlias, rating["sessionAlias"])
+    }
+
+    @Test
+    fun contactSeesTheOtherUsersProfileUpdate() {
+        val alice = connected("alice")
+        val bob = connected("bob")
+        val scope = CoroutineScope(Dispatchers.Default)
+        val found = scope.async { alice.contacts!!.get("bob").getOrThrow() }
+        val contact = waitFor { found.takeIf { it.isCompleted }?.getCompleted() }
+        val updated = scope.async { bob.contacts!!.me.updateDisplayDetails("Bob Builder", Uri.parse("https://example.org/bob.png")) }
+        assertEquals(true, waitFor { updated.takeIf { it.isCompleted }?.getCompleted() })
+        assertEquals("Bob Builder", bob.contacts!!.me.displayName.value)
+        assertEquals("Bob Builder", waitFor { contact.displayName.value })
+        assertEquals("https://example.org/bob.png", contact.displayImage.value.toString())
     }
 
     /** [caller] dials [callee]; returns the caller's call and the callee's ringing one. */

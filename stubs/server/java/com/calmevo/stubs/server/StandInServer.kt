@@ -31,6 +31,7 @@ class StandInServer(val settings: Settings) {
         hostname = HOST
         port = settings.port
         context = HttpFront.SOCKET_IO_PATH.removeSuffix("/")
+        jsonSupport = KeepNullsJson()
     })
 
     /** The main namespace "/" (named "" in netty-socketio): the dial socket's. */
@@ -44,9 +45,12 @@ class StandInServer(val settings: Settings) {
 
     val dialEvents = DialEvents(directory).also { it.register(main) }
 
+    val profiles = Profiles(directory, dial)
+
     init {
         calls.registerDialEvents(main)
         calls.registerCallEvents(main)
+        profiles.register(main)
     }
 
     init {

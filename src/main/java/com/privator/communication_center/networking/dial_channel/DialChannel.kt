@@ -721,7 +721,7 @@ internal class DialChannel(
                         }
                         // Only data that is exactly true counts as true; a null or false value
                         // still goes to onSuccess, with false.
-                        onSuccess(response.data == true)
+                        onSuccess.invoke(response.data == true)
                     }
                 }
             } catch (e: Throwable) {
