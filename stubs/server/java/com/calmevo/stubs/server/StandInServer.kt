@@ -31,6 +31,7 @@ class StandInServer(val settings: Settings) {
         hostname = HOST
         port = settings.port
         context = HttpFront.SOCKET_IO_PATH.removeSuffix("/")
+        jsonSupport = KeepNullsJson()
     })
 
     /** The main namespace "/" (named "" in netty-socketio): the dial socket's. */
@@ -41,9 +42,19 @@ class StandInServer(val settings: Settings) {
     /** The media rooms, on their own namespace at netty-socketio's engine.io path. */
     val rooms = MediaRooms(io, baseUrl)
 
-    private val front = HttpFront(DemoBackend(directory) { baseUrl }.routes)
+    val calls = Calls(dial) { baseUrl }
+
+    private val front = HttpFront(DemoBackend(directory) { baseUrl }.routes + calls.routes)
 
     val dialEvents = DialEvents(directory).also { it.register(main) }
+
+    val profiles = Profiles(directory, dial)
+
+    init {
+        calls.registerDialEvents(main)
+        calls.registerCallEvents(main)
+        profiles.register(main)
+    }
 
     init {
         io.setPipelineFactory(object : SocketIOChannelInitializer() {
@@ -55,6 +66,7 @@ class StandInServer(val settings: Settings) {
         main.addAuthTokenListener { auth, client ->
             when (service(client)) {
                 "dial" -> dial.authenticate(auth, client)
+                "call" -> calls.authenticate(client)
                 else -> AuthTokenResult(false, mapOf("message" to "No service at this path"))
             }
         }
@@ -65,11 +77,13 @@ class StandInServer(val settings: Settings) {
             if (client.get<String>(USER) == null) client.leaveRoom(main.name)
             else when (service(client)) {
                 "dial" -> dial.onConnect(client)
+                "call" -> calls.onConnect(client)
             }
         }
         main.addDisconnectListener { client ->
             when (service(client)) {
                 "dial" -> dial.onDisconnect(client)
+                "call" -> calls.onDisconnect(client)
             }
         }
     }
