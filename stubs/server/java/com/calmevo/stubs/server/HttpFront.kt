@@ -64,6 +64,6 @@ class HttpFront(private val routes: List<Route>) : ChannelInboundHandlerAdapter(
         const val SERVICE = "stand-in-service"
 
         /** The engine.io paths the SDK fixes itself, and the service each belongs to. */
-        val SOCKET_PATHS = mapOf("/sdk/socket/" to "dial")
+        val SOCKET_PATHS = mapOf("/sdk/socket/" to "dial", "/chat/" to "chat")
     }
 }

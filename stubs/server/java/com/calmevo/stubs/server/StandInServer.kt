@@ -38,6 +38,8 @@ class StandInServer(val settings: Settings) {
 
     val dial = DialSocket(directory)
 
+    val chat = ChatServer(directory, settings, main) { service(it) }
+
     private val front = HttpFront(DemoBackend(directory) { baseUrl }.routes)
 
     init {
@@ -57,14 +59,18 @@ class StandInServer(val settings: Settings) {
         // auth keys arrive. Leaving the namespace's room there makes the connect that follows a
         // good auth count, so the service greets its client after the CONNECT reply.
         main.addConnectListener { client ->
-            if (client.get<String>(USER) == null) client.leaveRoom(main.name)
-            else when (service(client)) {
+            if (client.get<String>(USER) == null) {
+                if (service(client) == "chat") chat.authenticate(client)
+                client.leaveRoom(main.name)
+            } else when (service(client)) {
                 "dial" -> dial.onConnect(client)
+                "chat" -> chat.onConnect(client)
             }
         }
         main.addDisconnectListener { client ->
             when (service(client)) {
                 "dial" -> dial.onDisconnect(client)
+                "chat" -> chat.onDisconnect(client)
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.calmevo.video.conversation.internal.chat_client.client
 
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.ChannelImpl
-import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.ChatChannelImpl
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.oneToOneKey
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.participants.participant.internal.ParticipantsWithMe
 import com.calmevo.video.conversation.internal.chat_client.api.channels.internal.ChannelRepository
@@ -85,8 +84,8 @@ internal class ChatClient2(
      * suspending.
      */
     private val channelUpdates =
-        MutableSharedFlow<List<ChatChannelImpl>>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
-    override val channelUpdatesFlow: SharedFlow<List<ChatChannelImpl>> = channelUpdates
+        MutableSharedFlow<List<ChannelImpl>>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    override val channelUpdatesFlow: SharedFlow<List<ChannelImpl>> = channelUpdates
 
     private val mutableState = MutableSharedStateFlow<Connector.State>(Connector.State.Disconnected)
     override val state: StateFlow<Connector.State> = mutableState
@@ -240,7 +239,7 @@ internal class ChatClient2(
 
     override fun setRetryPolicy(
         maxRetries: Int,
-        callback: ((Result<List<ChatChannelImpl>>) -> Unit)?
+        callback: ((Result<List<ChannelImpl>>) -> Unit)?
     ) {
         // Waits for the connection, then for the synchronization to complete, before fetching
         state.takeWhile { it != Connector.State.Connected }.onCompletion {
@@ -398,7 +397,7 @@ internal class ChatClient2(
             val channelIds = mutableSetOf<String>()
             // Kept so clearData can cancel channel observation.
             channelSyncJob = channelsClient.channels().onEach { channels ->
-                val channelList = channels as List<ChatChannelImpl>
+                val channelList = channels as List<ChannelImpl>
                 // Deleted channels are neither synced nor recorded, so one that is restored is
                 // synced when it next appears.
                 val openChannels = channelList.filter { !it.isDeleted.value }

@@ -1,6 +1,6 @@
 package com.calmevo.video.conversation.internal.chat_client.synchronization
 
-import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.ChatChannelImpl
+import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.ChannelImpl
 import com.calmevo.video.conversation.internal.chat_client.api.channels.internal.ChannelRepository
 import com.calmevo.video.conversation.internal.chat_client.api.channels.internal.ChannelsFetchRequest
 import com.calmevo.video.conversation.internal.chat_client.api.channels.internal.toChannel
@@ -8,7 +8,7 @@ import com.calmevo.video.conversation.internal.chat_client.api.channels.internal
 import com.calmevo.video.conversation.internal.chat_client.chat_service.model.RemoteChannel
 import com.calmevo.video.conversation.internal.chat_client.chat_service.model.toKey
 import com.calmevo.video.conversation.internal.chat_client.database.ChatDatabase
-import com.calmevo.video.conversation.internal.chat_client.database.entities.ChannelEntity
+import com.calmevo.video.conversation.internal.chat_client.database.entities.DatabaseUser
 import com.calmevo.video.conversation.internal.chat_client.database.entities.DatabaseChannelAndUser
 import kotlinx.coroutines.CoroutineScope
 
@@ -16,7 +16,7 @@ internal class ChannelSyncContinuation(
     private val channels: List<RemoteChannel>?,
     private val channelsSnapshot: () -> Any?,
     private val channelRepository: ChannelRepository,
-    private val channelsToSync: MutableList<ChatChannelImpl>,
+    private val channelsToSync: MutableList<ChannelImpl>,
     private val request: ChannelsFetchRequest,
     private val chatDatabase: ChatDatabase,
     private val userId: String,
@@ -36,7 +36,7 @@ internal class ChannelSyncContinuation(
             val users =
                 channel.participants.filter { userId != it }
             for (user in users) {
-                chatDatabase.channelDao.insertUser(ChannelEntity(user))
+                chatDatabase.channelDao.insertUser(DatabaseUser(user))
                 val join = DatabaseChannelAndUser((user), syncTime, null)
                 chatDatabase.channelDao.insertJoin(join)
             }
@@ -44,12 +44,12 @@ internal class ChannelSyncContinuation(
         // The supplier's value is cast to a channel list, and a non-list value throws
         // ClassCastException.
         val channelsSnapshot =
-            this.channelsSnapshot.invoke() as List<ChatChannelImpl>
+            this.channelsSnapshot.invoke() as List<ChannelImpl>
         val idsInTheSnapshot: List<String?> = channelsSnapshot.map({ snapshotChannel -> snapshotChannel.id })
         // Snapshot entries take precedence, and a synced channel is appended only when its id is
         // absent. For example, snapshot [a, b] plus synced [b, c] emits [a, b, c] with the
         // snapshot's b.
-        val channelsNotInSnapshot: List<ChatChannelImpl> =
+        val channelsNotInSnapshot: List<ChannelImpl> =
             channelsToSync.filter { c -> idsInTheSnapshot.contains(c.id).not() }
         val allChannels = channelsSnapshot.plus(channelsNotInSnapshot)
         channelRepository.emitChannels(allChannels)

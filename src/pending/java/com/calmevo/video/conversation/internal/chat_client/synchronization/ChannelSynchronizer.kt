@@ -2,7 +2,7 @@ package com.calmevo.video.conversation.internal.chat_client.synchronization
 
 import com.calmevo.video.conversation.ChatParticipant
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.ChannelChat
-import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.ChatChannelImpl
+import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.ChannelImpl
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.NamedChannel
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.joinParticipantUserIds
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.participants.participant.internal.ChatChannelParticipant
@@ -17,12 +17,12 @@ import com.calmevo.video.conversation.internal.chat_client.chat_service.networki
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.GetChannelsPaginatedResponse
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.ChatNetworkService
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.api.ChannelService
-import com.calmevo.video.conversation.internal.chat_client.client.ChatClientImpl
+import com.calmevo.video.conversation.internal.chat_client.client.ChatClient2
 import com.calmevo.video.conversation.internal.chat_client.database.ChatDatabase
 import com.calmevo.video.conversation.internal.chat_client.database.dao.ChatDao
 import com.calmevo.video.conversation.internal.chat_client.database.entities.ChatDbChannel
 import com.calmevo.video.conversation.internal.chat_client.database.entities.DatabaseChannelAndUser
-import com.calmevo.video.conversation.internal.chat_client.database.entities.UserEntity
+import com.calmevo.video.conversation.internal.chat_client.database.entities.DatabaseUser
 import com.calmevo.video.conversation.internal.chat_client.database.entities.getOtherUserIds
 import com.calmevo.video.conversation.internal.chat_client.utils.ChatTimeUtils
 import com.calmevo.video.utils.extensions.serialChildScope
@@ -54,13 +54,13 @@ private suspend fun ChannelRepository.reconcileChannels(
     dbChannels: List<ChatDbChannel>,
     database: ChatDatabase,
     scope: CoroutineScope
-): List<ChatChannelImpl> {
+): List<ChannelImpl> {
     val loggedUserId =
         database.getUserDao().getLoggedUser()?.userId ?: return emptyList()
     // A lambda, so the published list is read after the suspending database calls below and
     // includes channels emitted in the meantime.
     val oldChannels = { channels.replayCache.firstOrNull() ?: emptyList() }
-    val channels = arrayListOf<ChatChannelImpl>()
+    val channels = arrayListOf<ChannelImpl>()
     for (field in dbChannels) {
         val channel = field.toChannel(loggedUserId, scope)
         val channelUsers = database.getChannelUserDao().getChannelUsers(field.id!!)
@@ -87,7 +87,7 @@ private suspend fun ChannelRepository.reconcileChannels(
     }
 
     // Throws ClassCastException if the repository published another ChannelChat implementation.
-    val oldChats = oldChannels() as List<ChatChannelImpl>
+    val oldChats = oldChannels() as List<ChannelImpl>
     // Old channels keep their order and only unseen ids are appended, e.g. old [a, b] with page
     // [b, c] publishes [a, b, c].
     val newChannels = channels.filter { channel ->
@@ -129,7 +129,7 @@ private fun ChannelRepository.fetchChannelsPage(
             val channels =
                 (result.getOrNull() as? GetChannelsPaginatedResponse)?.channels
 
-            val allNewChannels = arrayListOf<ChatChannelImpl>()
+            val allNewChannels = arrayListOf<ChannelImpl>()
 
             // fetchChannels suspends, and the API callback cannot, so the work is moved into the
             // scope.
@@ -155,7 +155,7 @@ private fun ChannelRepository.fetchChannelsPage(
  * @return the jobs of the two synchronizations.
  */
 fun ChatDao.startChannelsSync(
-    chatClientImpl: ChatClientImpl,
+    chatClientImpl: ChatClient2,
     channelsAPI: ChannelService,
     backgroundScope: CoroutineScope,
     logger: PriorityLogger?
@@ -168,7 +168,7 @@ fun ChatDao.startChannelsSync(
  * Sends newly added channels to the API.
  */
 fun Flow<List<ChatDbChannel>>.startAddSync(
-    chatClientImpl: ChatClientImpl,
+    chatClientImpl: ChatClient2,
     channelsDao: ChatDao,
     channelsAPI: ChannelService,
     backgroundScope: CoroutineScope,
@@ -269,7 +269,7 @@ fun ChannelRepository.syncChannelsOnDatabase(
         .onEach { chats ->
             for (channel in chats) {
                 // Throws ClassCastException for any other ChannelChat implementation.
-                channel as ChatChannelImpl
+                channel as ChannelImpl
                 // Deleted channels are neither inserted nor synchronized.
                 if (channel.isDeleted.value) continue
 
@@ -305,7 +305,7 @@ fun ChannelRepository.syncChannelsOnDatabase(
                     val otherUserIds = channel.participants.value.others.map { it.userId }
                     for (userId in otherUserIds) {
                         // The user row is written before the link row that refers to it.
-                        database.getChannelUserDao().insertUser(UserEntity(userId))
+                        database.getChannelUserDao().insertUser(DatabaseUser(userId))
                         database.getChannelUserDao().insertChannelUser(DatabaseChannelAndUser(userId, channelId, null))
                     }
                 }
@@ -392,7 +392,7 @@ fun ChannelRepository.startChannelUpdates(
         .onEach { request ->
             val oldChannels = { channels.replayCache.firstOrNull() ?: emptyList() }
             // The last published channel anchors the next page.
-            val lastChannel = oldChannels().lastOrNull() as? ChatChannelImpl
+            val lastChannel = oldChannels().lastOrNull() as? ChannelImpl
             val participantsKey = lastChannel?.joinParticipantUserIds()
             val lastDbChannel = if (participantsKey == null) null
             else database.getChannelDao().getByParticipants(participantsKey).firstOrNull()
@@ -406,21 +406,21 @@ fun ChannelRepository.startChannelUpdates(
                 fetchChannelsPage(channelsAPI, request, database, lastDbChannel?.serverId, scope)
             } else {
                 val syncedChannels = reconcileChannels(dbChannels, database, scope)
-                request.onResult(Result.success(syncedChannels))
+                request.completion(Result.success(syncedChannels))
             }
         }
         .launchIn(scope)
 }
 
 private suspend fun fetchChannels(
-    newChannels: List<ChatChannelImpl>?,
+    newChannels: List<ChannelImpl>?,
     oldChannels: () -> List<ChannelChat>,
     loggedUserUID: String,
     repository: ChannelRepository,
     channelsFetchRequest: ChannelsFetchRequest,
     database: ChatDatabase,
     scope: CoroutineScope,
-    allNewChannels: ArrayList<ChatChannelImpl>
+    allNewChannels: ArrayList<ChannelImpl>
 ) {
 
     allNewChannels.addAll(newChannels ?: arrayListOf())

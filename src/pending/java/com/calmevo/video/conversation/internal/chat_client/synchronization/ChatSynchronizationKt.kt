@@ -3,12 +3,12 @@ package com.calmevo.video.conversation.internal.chat_client.synchronization
 import com.calmevo.video.conversation.ChatParticipants
 import com.calmevo.video.conversation.Message
 import com.calmevo.video.conversation.Messages
-import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.ChatChannelImpl
+import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.ChannelImpl
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.channelKey
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.syncUserMessagesJob
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.messages.internal.toDatabaseMessage
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.messages.internal.toMessage
-import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.messages.message.internal.ChatMessageImpl
+import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.messages.message.internal.BaseMessage
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.messages.message.internal.MessagesFetchRequest
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.participants.internal.ChannelParticipantsImpl
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.participants.participant.internal.ParticipantsWithMe
@@ -51,7 +51,7 @@ import kotlin.coroutines.resumeWithException
  */
 var SharedFlow<Messages>.syncDatabaseMessagesJob by FieldProperty<SharedFlow<Messages>, Job?> { null }
 
-var ChatChannelImpl.syncUnreadMessagesCountJob by FieldProperty<ChatChannelImpl, Job?> { null }
+var ChannelImpl.syncUnreadMessagesCountJob by FieldProperty<ChannelImpl, Job?> { null }
 
 /**
  * Attributes equal to "{}" count as empty, so such messages are never matched against locally sent
@@ -87,7 +87,7 @@ fun SharedFlow<Messages>.syncDatabaseMessages(
             val messageTimestamp = ChatTimeUtils.toTimestamp(message.creationDate)
             // keeps the new message from sharing the timestamp of the last stored one
             val uniqueTimestamp = if (messageTimestamp == bubbleTimestamp) messageTimestamp + 1 else messageTimestamp
-            val newMessage = (message as ChatMessageImpl).toDatabaseMessage(databaseChannel, uniqueTimestamp)
+            val newMessage = (message as BaseMessage).toDatabaseMessage(databaseChannel, uniqueTimestamp)
             // The insert is skipped when the channel already has a message at this lastInsertion.
             if (messagesDao.getMessagesInRange(newMessage.lastInsertion!!, databaseChannel.localId!!) == null) {
                 messagesDao.insertMessage(newMessage)
@@ -97,7 +97,7 @@ fun SharedFlow<Messages>.syncDatabaseMessages(
     }.launchIn(backgroundScope)
 }
 
-fun ChatChannelImpl.syncUnreadMessagesCount(channelsDao: ChatDao, klrUserConsumptionIndexDao: UserConsumptionIndexDao, scope: CoroutineScope) {
+fun ChannelImpl.syncUnreadMessagesCount(channelsDao: ChatDao, klrUserConsumptionIndexDao: UserConsumptionIndexDao, scope: CoroutineScope) {
     // Only one collector per channel; a new call replaces the previous one.
     syncUnreadMessagesCountJob?.cancel()
     scope.launch {
@@ -139,8 +139,8 @@ fun ChannelRepository.syncChannelWithRemoteMessage(
         // channels.
         val currentChannels = (this@syncChannelWithRemoteMessage.channels.replayCache.firstOrNull() as? List<*>) ?: emptyList<Any?>()
         var channel = currentChannels.firstOrNull {
-            it is ChatChannelImpl && it.channelKey == databaseChannel.channelKey
-        } as? ChatChannelImpl
+            it is ChannelImpl && it.channelKey == databaseChannel.channelKey
+        } as? ChannelImpl
 
         // This is the echo of a message sent from this device. Only its remoteId is stored and the
         // shown message is marked Sent; no row is added and the list is not changed.
@@ -149,7 +149,7 @@ fun ChannelRepository.syncChannelWithRemoteMessage(
             chatDatabase.messageDao().updateMessage(sentMessage)
             val message = channel?.messages?.replayCache?.firstOrNull()?.list?.firstOrNull { it.id == sentMessage.messageId }
             if (message != null) {
-                (message as ChatMessageImpl).updateState(Message.State.Sent)
+                (message as BaseMessage).updateState(Message.State.Sent)
             }
             return@launch
         }
@@ -217,7 +217,7 @@ fun ChannelRepository.fetchChannelDetailsFor(
 }
 
 fun MessageDao.syncUserMessages(
-    chatChannelImpl: ChatChannelImpl,
+    chatChannelImpl: ChannelImpl,
     databaseChannel: ChatDbChannel,
     messageAPI: MessageService,
     scope: CoroutineScope = CoroutineScope(Dispatchers.IO),
@@ -246,7 +246,7 @@ fun MessageDao.syncUserMessages(
     return job
 }
 
-fun ChatChannelImpl.fetchMessagesWith(
+fun ChannelImpl.fetchMessagesWith(
     loggedUserId: String,
     database: ChatDatabase,
     messageAPI: MessageService,
@@ -273,20 +273,20 @@ fun ChatChannelImpl.fetchMessagesWith(
         runCatching {
             // The last listed message is the oldest one shown, so the page holds messages created
             // before it. With an empty list, paging starts from the current time.
-            val lastMessage = messages.replayCache.firstOrNull()?.list?.lastOrNull() as? ChatMessageImpl
+            val lastMessage = messages.replayCache.firstOrNull()?.list?.lastOrNull() as? BaseMessage
             val creationDate = lastMessage?.creationDate
             val beforeTimestamp = if (creationDate != null) ChatTimeUtils.toTimestamp(creationDate) else System.currentTimeMillis()
             // Read once and applied to every message of the page.
             val consumptionIndexes = database.consumptionIndexDao().getConsumptionIndexes(databaseChannel!!.localId!!)
             var loadedMessages = database.messageDao()
-                .getMessagesBefore(databaseChannel!!.localId!!, beforeTimestamp, request!!.limit)
+                .getMessagesBefore(databaseChannel!!.localId!!, beforeTimestamp, request!!.count)
                 .map { it.toMessage(loggedUserId, participants.value, consumptionIndexes) }
                 .toMutableList()
 
             if (loadedMessages.isNotEmpty()) {
                 scope.launch {
                     updateMessages((messages.replayCache.firstOrNull()?.list ?: emptyList()) + loadedMessages)
-                    request.onResult?.invoke(Result.success(Unit))
+                    request.completion.invoke(Result.success(Unit))
                 }
             } else {
                 // nothing stored locally: ask the server for the messages older than the oldest stored one
@@ -302,16 +302,16 @@ fun ChatChannelImpl.fetchMessagesWith(
                                     loadedMessages.add(databaseMessage.toMessage(loggedUserId, participants.value))
                                 }
                                 updateMessages((messages.replayCache.firstOrNull()?.list ?: emptyList()) + loadedMessages)
-                                request.onResult?.invoke(Result.success(Unit))
+                                request.completion.invoke(Result.success(Unit))
                             }
                         }.onFailure { error ->
-                            request.onResult?.invoke(Result.failure(error))
+                            request.completion.invoke(Result.failure(error))
                         }
                     }
                 }
             }
         }.onFailure { error ->
-            request?.onResult?.invoke(Result.failure(error))
+            request?.completion?.invoke(Result.failure(error))
         }
     }.launchIn(scope)
 }
@@ -321,7 +321,7 @@ suspend fun sendMessageToRemote(
     messageAPI: MessageService,
     databaseChannel: ChatDbChannel,
     databaseState: DatabaseChannelState,
-    channelImpl: ChatChannelImpl,
+    channelImpl: ChannelImpl,
     logger: PriorityLogger? = null,
     backgroundScope: CoroutineScope = CoroutineScope(Dispatchers.IO)
 ) {
@@ -351,7 +351,7 @@ suspend fun sendMessageToRemote(
                         (response.getOrNull() as? RemoteMessage)?.let { sentMessage -> databaseState.remoteId = sentMessage.id }
                         messagesDao.updateMessage(databaseState)
                         val message = channelImpl.messages.replayCache.firstOrNull()?.list?.firstOrNull { it.id == databaseState.messageId }
-                        (message as? ChatMessageImpl)?.updateState(Message.State.Sent)
+                        (message as? BaseMessage)?.updateState(Message.State.Sent)
                         continuation.resume(Unit)
                     }
                 }

@@ -6,7 +6,7 @@ import com.calmevo.video.conversation.internal.chat_client.chat_service.networki
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.ChatNetworkService
 import com.calmevo.video.conversation.internal.chat_client.database.ChatDatabase
 import com.calmevo.video.conversation.internal.chat_client.database.entities.ChatDbChannel
-import com.calmevo.video.conversation.internal.chat_client.database.entities.ChatDbMessage
+import com.calmevo.video.conversation.internal.chat_client.database.entities.DatabaseChannelState
 import com.calmevo.video.conversation.internal.chat_client.utils.ChatTimeUtils
 import com.calmevo.video_utils.logging.PriorityLogger
 import kotlinx.coroutines.CancellableContinuation
@@ -31,7 +31,7 @@ internal class DiffRequestSender(
     suspend fun emit() {
         // Throws if the channel was never synced, leaving the continuation unresumed.
         val lastKey = channel.lastSyncTime!!
-        val channelWithLastMessage: ChatDbMessage = database.getChannelUserDao().getMessageById(lastKey) ?: run {
+        val channelWithLastMessage: DatabaseChannelState = database.getChannelUserDao().getMessageById(lastKey) ?: run {
             continuation.resumeWith(Result.success(listOf()))
             return
         }

@@ -1,7 +1,7 @@
 package com.calmevo.video.conversation.internal.chat_client.synchronization
 
 import com.calmevo.video.conversation.Chat
-import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.ChatChannelImpl
+import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.ChannelImpl
 import com.calmevo.video.conversation.internal.chat_client.client.ChatClient2
 import com.calmevo.video.conversation.internal.chat_client.database.dao.ChatDao
 import com.calmevo.video.conversation.internal.chat_client.database.entities.ChatDbChannel
@@ -18,7 +18,7 @@ internal class InvalidParticipantsContinuation(
         chatDao.updateChat(channel)
         // Uses the latest value on channelUpdatesFlow. If nothing was emitted or no id matches
         // localId, no state is changed.
-        val _channels = (client.channelUpdatesFlow as SharedFlow<List<ChatChannelImpl>>).replayCache.lastOrNull() ?: emptyList()
+        val _channels = (client.channelUpdatesFlow as SharedFlow<List<ChannelImpl>>).replayCache.lastOrNull() ?: emptyList()
         val ch = _channels.firstOrNull {
             it.id == channel.localId
         }

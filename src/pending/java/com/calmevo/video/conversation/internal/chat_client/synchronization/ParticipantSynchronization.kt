@@ -2,7 +2,7 @@ package com.calmevo.video.conversation.internal.chat_client.synchronization
 
 import com.calmevo.video.conversation.Chat
 import com.calmevo.video.conversation.ChatParticipant
-import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.ChatChannelImpl
+import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.ChannelImpl
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.subscribeToRemoteJob
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.participants.participant.internal.BaseChatParticipant
 import com.calmevo.video.conversation.internal.chat_client.api.user.ChatUser
@@ -157,7 +157,7 @@ internal suspend fun Chat.syncChannelSubscription(
     chatNetworkService: ChatNetworkService,
     scope: CoroutineScope
 ): Job {
-    val channel = this as ChatChannelImpl
+    val channel = this as ChannelImpl
     var subscribed = false
     var syncJob: Job? = null
 

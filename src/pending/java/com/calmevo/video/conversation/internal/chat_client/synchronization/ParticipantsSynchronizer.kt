@@ -3,10 +3,10 @@ package com.calmevo.video.conversation.internal.chat_client.synchronization
 import com.calmevo.video.conversation.ChatParticipant
 import com.calmevo.video.conversation.ChatParticipants
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.participants.participant.internal.BaseChatParticipant
-import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.participants.participant.internal.MeParticipant
+import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.participants.participant.internal.ChatChannelMeChannelParticipant
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.ChatNetworkService
 import com.calmevo.video.conversation.internal.chat_client.database.ChatDatabase
-import com.calmevo.video.conversation.internal.chat_client.database.entities.ChannelEntity
+import com.calmevo.video.conversation.internal.chat_client.database.entities.DatabaseUser
 import com.calmevo.video.conversation.internal.chat_client.database.entities.DatabaseChannelAndUser
 import com.calmevo.video.conversation.internal.chat_client.utils.ChatTimeUtils
 import com.calmevo.video_networking.connector.Connector
@@ -21,7 +21,7 @@ import java.util.Date
 internal suspend fun syncLastSeen(database: ChatDatabase, chatId: String, userId: String, lastSeen: Date?) {
     // The user row is written before the null check, so it exists even when there is no last-seen
     // date to record.
-    database.channelDao().insertUser(ChannelEntity(userId))
+    database.channelDao().insertUser(DatabaseUser(userId))
     if (lastSeen == null) return
     lastSeen.time
     val channels = database.channelDao().getByUserId(userId)
@@ -80,7 +80,7 @@ fun ChatParticipants.syncParticipants(
     }
 
     chatServiceAPI.state.onEach { state ->
-        val me = this@syncParticipants.me as MeParticipant
+        val me = this@syncParticipants.me as ChatChannelMeChannelParticipant
         when (state) {
             is Connector.State.Connected.Companion -> {
                 me.emitState(ChatParticipant.State.Joined.Online)

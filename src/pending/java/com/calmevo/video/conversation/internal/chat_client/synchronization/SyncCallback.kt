@@ -1,8 +1,8 @@
 package com.calmevo.video.conversation.internal.chat_client.synchronization
 
-import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.ChatChannelImpl
+import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.ChannelImpl
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.ConsumptionIndexMapper
-import com.calmevo.video.conversation.internal.chat_client.api.channels.internal.ChannelsRepository
+import com.calmevo.video.conversation.internal.chat_client.api.channels.internal.ChannelRepository
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.GetChannelsDiffResponse
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.ChatNetworkService
 import com.calmevo.video.conversation.internal.chat_client.client.ChatClient
@@ -23,7 +23,7 @@ internal class SyncCallback(private val scope: CoroutineScope,
     private val database: ChatDatabase,
     private val channelId: String,
     private val chatService: ChatNetworkService,
-    private val channelsRepo: ChannelsRepository) : (Result<GetChannelsDiffResponse>) -> Unit {
+    private val channelsRepo: ChannelRepository) : (Result<GetChannelsDiffResponse>) -> Unit {
     override fun invoke(result: Result<GetChannelsDiffResponse>) {
         scope.launch {
             result.onSuccess {
@@ -90,7 +90,7 @@ internal class SyncCallback(private val scope: CoroutineScope,
                 // Runs only after every updated channel has been processed.
                 createPendingChannels(channelId, database, chatService, logger)
                 updateLastReadMessages(channelId,
-                    channelsRepo.channels as SharedFlow<List<ChatChannelImpl>>,
+                    channelsRepo.channels as SharedFlow<List<ChannelImpl>>,
                     database,
                     chatService,
                     logger)

@@ -3,7 +3,7 @@ package com.calmevo.video.conversation.internal.chat_client.synchronization
 import com.calmevo.video.conversation.ChatParticipant
 import com.calmevo.video.conversation.ChatParticipants
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.participants.participant.internal.BaseChatParticipant
-import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.participants.participant.internal.MeParticipant
+import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.participants.participant.internal.ChatChannelMeChannelParticipant
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.participants.participant.internal.syncTypingWithRemoteJob
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.request.SendTypingRequest
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.ChatNetworkService
@@ -25,8 +25,8 @@ internal fun ChatParticipants.syncParticipantsTyping(
     logger: PriorityLogger?,
     scope: CoroutineScope
 ) {
-    // Throws ClassCastException if me is not a MeParticipant.
-    val me = this.me as MeParticipant
+    // Throws ClassCastException if me is not a ChatChannelMeChannelParticipant.
+    val me = this.me as ChatChannelMeChannelParticipant
     // A single-thread dispatcher runs my typing collection in sequence, so the mutable locals in
     // syncMeTyping are never touched concurrently.
     val meScope = CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher())
@@ -37,7 +37,7 @@ internal fun ChatParticipants.syncParticipantsTyping(
     }
 }
 
-internal fun MeParticipant.syncMeTyping(
+internal fun ChatChannelMeChannelParticipant.syncMeTyping(
     remoteChannelId: String,
     channelAPI: ChannelSocketService,
     logger: PriorityLogger? = null,

@@ -11,7 +11,7 @@ import androidx.room.CoroutinesRoom;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 
-import com.calmevo.video.conversation.internal.chat_client.database.entities.ChannelEntity;
+import com.calmevo.video.conversation.internal.chat_client.database.entities.DatabaseUser;
 import com.calmevo.video.conversation.internal.chat_client.database.entities.DatabaseChannelAndUser;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public final class ChannelUserJoinDaoImpl implements ChannelUserJoinDao {
 
   private final androidx.room.EntityInsertionAdapter<DatabaseChannelAndUser> __insertionAdapterOfDatabaseChannelAndUser;
 
-  private final androidx.room.EntityInsertionAdapter<ChannelEntity> __insertionAdapterOfChannelEntity;
+  private final androidx.room.EntityInsertionAdapter<DatabaseUser> __insertionAdapterOfChannelEntity;
 
   private final androidx.room.EntityDeletionOrUpdateAdapter<DatabaseChannelAndUser> __updateAdapterOfDatabaseChannelAndUser;
 
@@ -63,7 +63,7 @@ public final class ChannelUserJoinDaoImpl implements ChannelUserJoinDao {
         }
       }
     };
-    this.__insertionAdapterOfChannelEntity = new androidx.room.EntityInsertionAdapter<ChannelEntity>(__db) {
+    this.__insertionAdapterOfChannelEntity = new androidx.room.EntityInsertionAdapter<DatabaseUser>(__db) {
       @Override
       public String createQuery() {
         // IGNORE means inserting a user_id that already exists leaves that row as it is and raises
@@ -72,7 +72,7 @@ public final class ChannelUserJoinDaoImpl implements ChannelUserJoinDao {
       }
 
       @Override
-      public void bind(final SupportSQLiteStatement statement, final ChannelEntity entity) {
+      public void bind(final SupportSQLiteStatement statement, final DatabaseUser entity) {
         if (entity.getUserId() == null) {
           statement.bindNull(1);
         } else {
@@ -115,7 +115,7 @@ public final class ChannelUserJoinDaoImpl implements ChannelUserJoinDao {
   }
 
   @Override
-  public Object insertUser(final ChannelEntity channel, final Continuation $completion) {
+  public Object insertUser(final DatabaseUser channel, final Continuation $completion) {
     // true runs the callable through Room's transaction dispatching.
     return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override

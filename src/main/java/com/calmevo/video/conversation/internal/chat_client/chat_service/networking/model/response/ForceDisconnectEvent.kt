@@ -1,5 +1,6 @@
 package com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -11,8 +12,11 @@ internal data class ForceDisconnectEvent(
      */
     @Serializable(ForceDisconnectReasonSerializer::class)
     enum class Reason {
+        @SerialName("unknown")
         Unknown,
+        @SerialName("user_disabled")
         UserDisabled,
+        @SerialName("access_link_session_closed")
         AccessLinkSessionClosed
     }
 }

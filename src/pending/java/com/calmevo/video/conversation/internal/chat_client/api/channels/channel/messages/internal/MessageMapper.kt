@@ -97,7 +97,7 @@ internal fun DatabaseChannelState.toMessage(
             id = channelId!!,
             creator = chatParticipants.me!!,
             content = Message.Content.Text(description),
-            date = date,
+            creationDate = date,
             state = when {
                 // Read is checked first, so it wins even without a serverKey.
                 isRead -> Message.State.Read
@@ -110,7 +110,7 @@ internal fun DatabaseChannelState.toMessage(
             id = channelId!!,
             creator = chatParticipants.list.first { it.userId == extra },
             content = Message.Content.Text(description),
-            date = date,
+            creationDate = date,
             state = if (isRead) Message.State.Read else Message.State.Received
         )
 }
