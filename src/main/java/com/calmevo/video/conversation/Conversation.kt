@@ -11,7 +11,7 @@ interface Conversation {
     /**
      * The chats
      */
-    val chats: SharedFlow<Set<Chat>>
+    val chats: SharedFlow<List<Chat>>
 
     /**
      * The conversation state

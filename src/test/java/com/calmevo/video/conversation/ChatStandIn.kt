@@ -22,8 +22,12 @@ import java.util.concurrent.TimeUnit
  */
 object ChatStandIn {
 
+    /** Enough users for each test to have its own. */
+    private val USERS = listOf("alice", "bob", "carol", "dave", "erin", "frank", "grace", "heidi", "ivan", "judy",
+        "mallory", "niaj", "olivia", "peggy", "rupert", "sybil", "trent", "victor", "walter", "xena", "yann", "zoe")
+
     val server by lazy {
-        StandInServer(StandInServer.Settings(port = ServerSocket(0).use { it.localPort }, requireTerms = false)).also { it.start() }
+        StandInServer(StandInServer.Settings(port = ServerSocket(0).use { it.localPort }, users = USERS, requireTerms = false)).also { it.start() }
     }
 
     val configuration = object : Configuration {
@@ -58,5 +62,52 @@ object ChatStandIn {
         } finally {
             socket.close()
         }
+    }
+
+    /**
+     * A second chat user, spoken for by a plain Socket.IO client on the chat socket (the SDK's chat
+     * database is one per process, so one SDK user runs per test).
+     */
+    class Peer(val userId: String) {
+        private val socket: Socket
+        val events = LinkedBlockingQueue<Pair<String, JSONObject>>()
+
+        init {
+            val options = IO.Options().apply {
+                transports = arrayOf("websocket")
+                path = "/chat"
+                reconnection = false
+                forceNew = true
+                extraHeaders = mapOf("token" to listOf(chatToken(userId)))
+            }
+            socket = IO.socket(server.baseUrl, options)
+            for (event in listOf("chat:auth:succeeded", "channel:message:added", "channel:user:is_typing", "channel:message:updated_last_read", "chat:user:presence", "user:channel:removed"))
+                socket.on(event) { args -> events.put(event to (args[0] as? JSONObject ?: JSONObject().put("value", args[0]))) }
+            socket.connect()
+            next("chat:auth:succeeded")
+        }
+
+        /** Sends [event] with [data] and returns the reply's data. */
+        fun request(event: String, data: JSONObject): Any? {
+            val reply = LinkedBlockingQueue<JSONObject>()
+            socket.emit(event, data, Ack { args -> reply.put(args[0] as JSONObject) })
+            return reply.poll(10, TimeUnit.SECONDS)!!.opt("data")
+        }
+
+        /** The next pushed [event], skipping others. */
+        fun next(event: String): JSONObject {
+            while (true) {
+                val (name, data) = events.poll(15, TimeUnit.SECONDS) ?: throw AssertionError("no $event for $userId")
+                if (name == event) return data
+            }
+        }
+
+        /** Opens (or finds) the one-to-one chat with [userId] and returns its channel id. */
+        fun openChatWith(userId: String) = (request("channel:oto:add", JSONObject().put("participant", userId)) as JSONObject).getString("channelId")
+
+        fun send(channelId: String, text: String) =
+            request("channel:message:add", JSONObject().put("channelId", channelId).put("messageBody", text).put("attributes", "{}"))
+
+        fun close() = socket.close()
     }
 }

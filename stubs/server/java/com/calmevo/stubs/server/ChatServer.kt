@@ -122,7 +122,10 @@ class ChatServer(
             channel.messages += message
             channel.updatedAt = message.createdAt
             channel.removedAt.clear()
+            // The sender has read what they wrote.
+            channel.lastRead[client.user] = message
             pushTo(channel.participants, "channel:message:added", remote(message))
+            pushTo(channel.participants, "channel:message:updated_last_read", remote(channel))
             ok(remote(message))
         }
         on("channel:message:list") { client, request ->
@@ -195,6 +198,9 @@ class ChatServer(
             notifyPresence(user)
         }
     }
+
+    /** The channels [user] takes part in and has not removed. */
+    fun channelsOf(user: String): List<Channel> = synchronized(lock) { visibleChannels(user) }
 
     private val SocketIOClient.user: String get() = get(StandInServer.USER)
 

@@ -40,7 +40,7 @@ internal class LocalChat(otherUser: String, val scope: CoroutineScope): ChannelC
     private val _messages = MutableSharedFlow<Messages>(1)
     override val messages: SharedFlow<Messages> = _messages
 
-    // Contents added before the channel chat is available, newest first
+    // Contents added before the channel chat is available, oldest first
     private val pendingMessages = mutableListOf<Message.Content>()
 
     var pendingState: StateFlow<Connector.Synchronization>? = null
@@ -50,7 +50,7 @@ internal class LocalChat(otherUser: String, val scope: CoroutineScope): ChannelC
         // With a channel chat set, content goes straight to it and nothing is queued.
         if (chat != null) return chat.add(content)
 
-        pendingMessages.add(0, content)
+        pendingMessages.add(content)
 
         val message = ChatMessage.My(
             creator = ChatChannelMeChannelParticipant("", id),

@@ -34,7 +34,7 @@ internal fun ChatClient.bindChatClient(
                 // Connect only from Disconnected, so repeated Connecting emissions don't restart a
                 // client that is already connecting or connected. The token supplier is passed as
                 // a reference, not as a token fetched here.
-                State.Connecting -> if (state.value is Connector.State.Disconnected) connect(connectedUser.userId, chatCredentialsProvider::retrieveToken)
+                State.Connecting -> if (state.value is Connector.State.Disconnected) connect(connectedUser.userId, chatCredentialsProvider::fetchCredentials)
                 State.Disconnecting -> disconnect()
                 else -> Unit
             }

@@ -29,7 +29,7 @@ internal data class ChatClientSession(
     private val tag = "ChatSession"
 
     /**
-     * Replay of one keeps the latest state readable through replayCache; last() throws until
+     * Replay of one keeps the latest state readable through replayCache, which is empty until
      * something has been emitted.
      */
     private val stateFlow: MutableSharedFlow<Connector.State> = MutableSharedFlow(1)
@@ -57,14 +57,14 @@ internal data class ChatClientSession(
 
     fun onConnected() {
         scope.launch { stateFlow.emit(Connector.State.Connected) }
-        logger?.verbose(4096, tag, "$tag changed state to: ${state.replayCache.last()}")
+        logger?.verbose(4096, tag, "$tag changed state to: ${state.replayCache.lastOrNull()}")
         authRefreshCount = 0
         attemptCount = 0
     }
 
     fun disconnect(reason: String) {
         scope.launch { stateFlow.emit(Connector.State.Disconnected.Error.Unknown(reason)) }
-        logger?.error(4096, tag, "$tag changed state to: ${state.replayCache.last()}")
+        logger?.error(4096, tag, "$tag changed state to: ${state.replayCache.lastOrNull()}")
         authRefreshCount = 0
         attemptCount = 0
     }
@@ -112,14 +112,14 @@ internal data class ChatClientSession(
     private suspend fun withAuthState(block: suspend () -> Unit) {
         delay(delayMillis())
         authRefreshCount++
-        val currentState = state.replayCache.last()
+        val currentState = state.replayCache.lastOrNull()
         // Skips the emit while already refreshing so retries do not repeat it; a Connected session
         // shows AuthenticationRefreshing, any other shows Connecting.AuthenticationAttempted.
         if (currentState !is Connector.State.Connected.AuthenticationRefreshing) {
             if (currentState is Connector.State.Connected) stateFlow.emit(Connector.State.Connected.AuthenticationRefreshing(attemptCount))
             else stateFlow.emit(Connector.State.Connecting.AuthenticationAttempted(attemptCount))
         }
-        logger?.verbose(4096, tag, "ChatClientSession changed state to: ${state.replayCache.last()}")
+        logger?.verbose(4096, tag, "ChatClientSession changed state to: ${state.replayCache.lastOrNull()}")
         block()
     }
 

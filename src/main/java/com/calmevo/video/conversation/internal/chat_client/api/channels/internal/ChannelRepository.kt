@@ -33,7 +33,7 @@ internal class ChannelRepository(
     private val currentChannels: List<ChannelImpl>
         get() = mutableChannels.replayCache.firstOrNull() ?: listOf()
 
-    fun findChannel(user: ChatUser): ChannelChat? {
+    fun findChannel(user: ChatUser): ChannelImpl? {
         // Matches only channels whose sole other participant is this user.
         val usersList = listOf(user).map { it.id }.sorted()
         val channel = currentChannels.firstOrNull { usersList == it.participants.value.others.map { user -> user.userId }.sorted() }
@@ -46,7 +46,7 @@ internal class ChannelRepository(
         return channel
     }
 
-    fun findOrCreateChannel(user: ChatUser): ChannelChat {
+    fun findOrCreateChannel(user: ChatUser): ChannelImpl {
         require(loggedUserId != null) { "Cannot create channel when logged out." }
         require(user.id != loggedUserId)
 
@@ -59,7 +59,7 @@ internal class ChannelRepository(
         }
     }
 
-    fun findChannelById(id: String): ChannelChat? {
+    fun findChannelById(id: String): ChannelImpl? {
         val channel = currentChannels.firstOrNull { it.id == id }
         channel?.scope?.launch {
             channel.startSending()
@@ -68,7 +68,7 @@ internal class ChannelRepository(
         return channel
     }
 
-    fun findOrCreateChannelByUsers(users: List<ChatUser>, friendlyName: String, id: String): ChannelChat {
+    fun findOrCreateChannelByUsers(users: List<ChatUser>, friendlyName: String, id: String): ChannelImpl {
         require(loggedUserId != null) { "Cannot create channel when logged out." }
         require(!users.map { it.id } .contains(loggedUserId))
 
