@@ -7,7 +7,7 @@ interface Participant : Contact {
     /**
      * Being sealed, its subtypes must sit in this module and package.
      */
-    sealed interface State
+    interface State
 
     val state: StateFlow<State>
 
