@@ -13,7 +13,7 @@ import com.google.android.renderscript.BlendingMode
 import com.google.android.renderscript.Toolkit
 import com.calmevo.video_extension_virtual_background.segmentation.VirtualBackgroundProcessor
 
-import utils.UriBitmapLoader
+import com.calmevo.video_extension_virtual_background.utils.UriBitmapLoader
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -49,19 +49,14 @@ class ImageVirtualBackgroundProcessor(val virtualBackgroundUri: Uri) : VirtualBa
 
         // For example, a 720x1280 frame and a 1920x1080 image give 2275x1280, since 1920 * 1280 /
         // 1080 = 2275.5, and deltaX = (2275 - 720) / 2 = 777.
+        // An image wider than the frame is fitted to the frame's height, any other to its width.
         val scaledWidth = when {
-            targetRatio <= 1f && virtualBackgroundRatio >= 1f -> (virtualBackgroundSide.width * (targetSide.height.toFloat() / virtualBackgroundSide.height)).toInt()
-            targetRatio <= 1f && virtualBackgroundRatio <= 1f -> targetSide.width
-            targetRatio >= 1f && virtualBackgroundRatio <= 1f -> targetSide.width
-            targetRatio >= 1f && virtualBackgroundRatio >= 1f -> (virtualBackgroundSide.width / (virtualBackgroundSide.height.toFloat() / targetSide.height)).toInt()
+            virtualBackgroundRatio >= targetRatio -> (virtualBackgroundSide.width * (targetSide.height.toFloat() / virtualBackgroundSide.height)).toInt()
             else -> targetSide.width
         }
 
         val scaledHeight = when {
-            targetRatio <= 1f && virtualBackgroundRatio >= 1f -> targetSide.height
-            targetRatio <= 1f && virtualBackgroundRatio <= 1f -> (virtualBackgroundSide.height / (virtualBackgroundSide.width.toFloat() / targetSide.width)).toInt()
-            targetRatio >= 1f && virtualBackgroundRatio <= 1f -> (virtualBackgroundSide.height / (virtualBackgroundSide.width.toFloat() / targetSide.width)).toInt()
-            targetRatio >= 1f && virtualBackgroundRatio >= 1f -> targetSide.height
+            virtualBackgroundRatio >= targetRatio -> targetSide.height
             else -> (virtualBackgroundSide.height / (virtualBackgroundSide.width.toFloat() / targetSide.width)).toInt()
         }
 

@@ -11,7 +11,7 @@ import com.calmevo.video_extension_external_camera.capturer.video.provider.UsbFr
  * @param usbData device info needed to init the usb camera
  */
 fun usbCamera(usbData: UsbData): CapturerFactory.Video.() -> Unit = {
-    setFrameProvider(UsbFrameProvider.get(usbData))
+    frameProvider = UsbFrameProvider.get(usbData)
 }
 
 /**
