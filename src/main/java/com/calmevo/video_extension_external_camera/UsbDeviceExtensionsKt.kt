@@ -21,7 +21,9 @@ private fun getString(connection: UsbDeviceConnection, i: Int, languageCount: In
     if (count <= languageCount) {
         while (true) {
             // USB_DIR_IN, USB_REQ_GET_DESCRIPTOR, string descriptor type (0x03)
-            val result1 = connection.controlTransfer(0x80, 0x06, (0x03 shl 8) or i, languages[count].toInt(), buffer, buffer.size, 0)
+            // Each 16-bit language ID follows the 2-byte header, low byte first.
+            val languageId = (languages[2 * count].toInt() and 0xff) or ((languages[2 * count + 1].toInt() and 0xff) shl 8)
+            val result1 = connection.controlTransfer(0x80, 0x06, (0x03 shl 8) or i, languageId, buffer, buffer.size, 0)
             // A reply is used only if it is longer than the 2-byte header, its length byte matches
             // the bytes received, and its type byte is 0x03.
             if (result1 > 2 && buffer[0].toInt() == result1 && buffer[1].toInt() == 0x03) {
