@@ -21,6 +21,10 @@ import com.privator.communication_center.call.Recording
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import com.privator.communication_center.live_pointer.LivePointer
+import com.privator.communication_center.live_pointer.PointerEventListener
+import com.privator.communication_center.live_pointer.model.PointerEvent
+import com.privator.communication_center.live_pointer.model.PointerPosition
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.AfterClass
@@ -173,6 +177,28 @@ class CallClientTest {
         assertEquals("Bob Builder", bob.contacts!!.me.displayName.value)
         assertEquals("Bob Builder", waitFor { contact.displayName.value })
         assertEquals("https://example.org/bob.png", contact.displayImage.value.toString())
+    }
+
+    @Test
+    fun pointerMovesReachTheListenerThenIdle() {
+        val alice = connected("alice")
+        val bob = connected("bob")
+        val (outgoing, incoming) = dial(alice, bob, CallOptions())
+        incoming.answer()
+        waitFor { outgoing.takeIf { it.status == Call.Status.CONNECTED } }
+        val events = LinkedBlockingQueue<Pair<String, PointerEvent>>()
+        LivePointer.startListeningToPointerEvents(outgoing, object : PointerEventListener {
+            override fun onPointerEvent(call: Call, event: PointerEvent) { events.put("move" to event) }
+            override fun onPointerIdle(call: Call, event: PointerEvent) { events.put("idle" to event) }
+        }, samplingPeriod = 50, idleTimeout = 300)
+        val move = """{"relativeX":160,"relativeY":60,"videoWidth":640,"videoHeight":480,"streamId":"camera-bob","userAlias":"bob"}"""
+        incoming.sendCustomEvent(CustomEvent("stream:cursor:move", move))
+        val (kind, event) = waitFor { events.poll() }
+        assertEquals("move", kind)
+        assertEquals("bob", event.requester.userId)
+        assertEquals(PointerPosition(25f, 12.5f), event.pointerPosition)
+        assertEquals("idle" to event, waitFor { events.poll() })
+        LivePointer.stopListeningToPointerEvents(outgoing)
     }
 
     /** [caller] dials [callee]; returns the caller's call and the callee's ringing one. */

@@ -3,6 +3,7 @@ package com.privator.communication_center.live_pointer.utils
 import com.privator.communication_center.live_pointer.model.PointerEvent
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.sample
 
@@ -21,3 +22,7 @@ class SampledEventCollector(
             .collect(ForwardingCollector(handler, collector))
     }
 }
+
+/** The events of this flow sampled every [period] ms (1 ms when null or not positive), each handed to [handler] as it passes. */
+fun Flow<PointerEvent>.sampleListener(period: Long?, handler: (PointerEvent) -> Unit): Flow<PointerEvent> =
+    flow { SampledEventCollector(this@sampleListener, period, handler).collectSampled(this) }

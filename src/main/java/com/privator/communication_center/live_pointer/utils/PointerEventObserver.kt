@@ -3,7 +3,7 @@ package com.privator.communication_center.live_pointer.utils
 import com.privator.communication_center.call.Call
 import com.privator.communication_center.call.CustomEvent
 import com.privator.communication_center.call.OnCustomEventObserver
-import com.privator.communication_center.live_pointer.LivePointerPlugin
+import com.privator.communication_center.live_pointer.LivePointerHandler
 import com.privator.communication_center.live_pointer.PointerEventSender
 import com.privator.communication_center.live_pointer.PointerFlowCollector
 import com.privator.communication_center.live_pointer.model.CommunicationCenterPointerEvent
@@ -53,8 +53,8 @@ internal abstract class PointerEventObserver(
                     verticalPercent = ((internalPointerEvent.relativeY * 100) / internalPointerEvent.videoHeight).coerceIn(0f, 100f)
                 )
             )
-            // Concrete subclasses must also be LivePointerPlugin, or this cast throws.
-            val self = (this@PointerEventObserver as LivePointerPlugin)
+            // Concrete subclasses must be LivePointerHandler, or this cast throws.
+            val self = (this@PointerEventObserver as LivePointerHandler)
             val session = self.pointerHandler
             val requesterId = pointerEvent.requester.userId
             // One channel and collector coroutine per requester, created on their first event and
@@ -62,16 +62,16 @@ internal abstract class PointerEventObserver(
             val channel = session.collectors.getOrPut(requesterId) {
                 // An unlimited buffer means sending into it never suspends.
                 val channel = Channel<PointerEvent>(Channel.UNLIMITED)
-                session.workerScope.launch(
-                    block = PointerFlowCollector(
-                        flow = channel,
+                session.workerScope.launch {
+                    PointerFlowCollector(
+                        source = channel,
                         session = session,
-                        lastPointerPosition = Ref.ObjectRef()
+                        lastEventRef = Ref.ObjectRef()
                     )
-                )
+                }
                 channel
             }
-            session.workerScope.launch(block = PointerEventSender(session, requesterId, pointerEvent))
+            session.workerScope.launch { PointerEventSender(session, requesterId, pointerEvent) }
         }
     }
 

@@ -2,7 +2,6 @@ package com.privator.communication_center.live_pointer.utils;
 
 import kotlin.jvm.functions.Function1;
 
-import com.privator.communication_center.live_pointer.LivePointerCallback;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -12,7 +11,7 @@ public final class CallbackCollector implements FlowCollector {
 
     public final Function1 onEmit;
 
-    public CallbackCollector(LivePointerCallback onEmit) {
+    public CallbackCollector(Function1 onEmit) {
         this.onEmit = onEmit;
     }
 
