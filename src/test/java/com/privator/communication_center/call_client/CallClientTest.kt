@@ -201,6 +201,29 @@ class CallClientTest {
         LivePointer.stopListeningToPointerEvents(outgoing)
     }
 
+    @Test
+    fun thirdUserJoinsARunningCallByItsUrl() {
+        val alice = connected("alice")
+        val bob = connected("bob")
+        val carol = connected("carol")
+        val (outgoing, incoming) = dial(alice, bob, CallOptions())
+        incoming.answer()
+        waitFor { outgoing.takeIf { it.status == Call.Status.CONNECTED } }
+        val room = server.calls.rooms.values.single { !it.ended && "bob" in it.statuses }
+        carol.join("join-request", room.joinUrl)
+        val joined = waitFor { carol.callRegistry["join-request"]?.takeIf { it.status == Call.Status.CONNECTED } }
+        assertEquals(Call.Direction.INCOMING, joined.direction)
+        assertEquals("alice", joined.participants.caller.userId)
+    }
+
+    @Test
+    fun clientEventWithoutAnAnswerTimesOut() {
+        val alice = connected("alice")
+        val failures = LinkedBlockingQueue<String>()
+        alice.sendCustomEvent(CustomEvent("nobody:listens", null), onError = { _, message -> failures.put(message) })
+        assertEquals("Server did not respond in time", waitFor { failures.poll() })
+    }
+
     /** [caller] dials [callee]; returns the caller's call and the callee's ringing one. */
     private fun dial(caller: CallClientInstance, callee: CallClientInstance, options: CallOptions): Pair<Call, IncomingCall> {
         val incoming = LinkedBlockingQueue<IncomingCall>()
