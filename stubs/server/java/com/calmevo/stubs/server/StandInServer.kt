@@ -40,6 +40,9 @@ class StandInServer(val settings: Settings) {
 
     val calls = Calls(dial) { baseUrl }
 
+    /** The media rooms, on their own namespace at netty-socketio's engine.io path. */
+    val rooms = MediaRooms(io, baseUrl)
+
     private val front = HttpFront(DemoBackend(directory) { baseUrl }.routes + calls.routes)
 
     val dialEvents = DialEvents(directory).also { it.register(main) }
