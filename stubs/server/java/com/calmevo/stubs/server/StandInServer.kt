@@ -43,6 +43,8 @@ class StandInServer(val settings: Settings) {
     /** The media rooms, on their own namespace at netty-socketio's engine.io path. */
     val rooms = MediaRooms(io, baseUrl)
 
+    val chat = ChatServer(directory, settings, main) { service(it) }
+
     private val front = HttpFront(DemoBackend(directory) { baseUrl }.routes + calls.routes)
 
     val dialEvents = DialEvents(directory).also { it.register(main) }
@@ -70,16 +72,20 @@ class StandInServer(val settings: Settings) {
         // auth keys arrive. Leaving the namespace's room there makes the connect that follows a
         // good auth count, so the service greets its client after the CONNECT reply.
         main.addConnectListener { client ->
-            if (client.get<String>(USER) == null) client.leaveRoom(main.name)
-            else when (service(client)) {
+            if (client.get<String>(USER) == null) {
+                if (service(client) == "chat") chat.authenticate(client)
+                client.leaveRoom(main.name)
+            } else when (service(client)) {
                 "dial" -> dial.onConnect(client)
                 "call" -> calls.onConnect(client)
+                "chat" -> chat.onConnect(client)
             }
         }
         main.addDisconnectListener { client ->
             when (service(client)) {
                 "dial" -> dial.onDisconnect(client)
                 "call" -> calls.onDisconnect(client)
+                "chat" -> chat.onDisconnect(client)
             }
         }
     }
