@@ -36,7 +36,7 @@ interface Contact : User {
 
     val displayName: StateFlow<String?>
 
-    val displayImage: StateFlow<String?>
+    val displayImage: StateFlow<Uri?>
 
     val restrictions: Restrictions
 

@@ -43,12 +43,17 @@ sealed class State {
                  */
                 override val state: StateFlow<Terms.State> = mutableState
 
+                // The connector's own terms entry this copy was made from: the answer goes to it too.
+                internal var source: com.calmevo.video_networking.connector.Terms? = null
+
                 override fun agree() {
                     mutableState.value = Terms.State.Agreed
+                    source?.agree()
                 }
 
                 override fun decline() {
                     mutableState.value = Terms.State.Declined
+                    source?.decline()
                 }
             }
         }

@@ -40,7 +40,7 @@ interface Whiteboard {
      * Add media file to the whiteboard
      * @param uri The uri of the file to share
      */
-    fun addMediaFile(uri: Uri): Result<Unit>
+    fun addMediaFile(uri: Uri): Result<com.calmevo.video.sharedfolder.SharedFile>
 
     /**
      * Unload the whiteboard

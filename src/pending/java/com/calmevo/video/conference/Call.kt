@@ -141,7 +141,7 @@ interface Call {
     /**
      * The call participants
      */
-    val participants: StateFlow<Participants>
+    val participants: StateFlow<CallParticipants>
 
     /**
      * API for enabling effects
@@ -196,12 +196,12 @@ interface Call {
         /**
          * Max call duration time constraint, if present
          */
-        val maxDuration: StateFlow<Optional<Long>>
+        val maxDuration: StateFlow<Long?>
 
         /**
          * Call time left before auto termination
          */
-        val remaining: StateFlow<Optional<Long>>
+        val remaining: StateFlow<Long?>
     }
 
     /**

@@ -11,7 +11,7 @@ interface CallParticipant : Participant {
     /**
      * Flow of the participant's streams
      */
-    val streams: StateFlow<Map<String, Stream>>
+    val streams: StateFlow<List<Stream>>
 
     /**
      * Flow of the participant's state
@@ -79,7 +79,7 @@ interface CallParticipant : Participant {
         /**
          * Flow of the me's streams
          */
-        override val streams: StateFlow<MutableMap<String, Stream.Mutable>>
+        override val streams: StateFlow<List<Stream.Mutable>>
 
         /**
          * Flow of the feedback of the local user
@@ -95,7 +95,7 @@ interface CallParticipant : Participant {
          * remove a stream
          * @return true if the stream has been removed
          */
-        fun removeStream(stream: Stream.Mutable?): Boolean
+        fun removeStream(stream: Stream.Mutable): Boolean
 
     }
 }

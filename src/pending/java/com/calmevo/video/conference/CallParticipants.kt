@@ -10,12 +10,12 @@ interface CallParticipants : Participants {
     /**
      * Me is a participant of the conference that represents the local user
      */
-    val me: CallParticipant.Me
+    override val me: CallParticipant.Me?
 
     /**
      * @return the creator of the call
      */
-    fun creator(): CallParticipant
+    override fun creator(): CallParticipant?
 
     /**
      * List of the participants

@@ -31,7 +31,7 @@ interface Conference {
     /**
      * Flow of the past calls
      */
-    val callHistory: SharedFlow<List<Call.Record>>
+    val callHistory: SharedFlow<List<Call>>
 
     /**
      * Call creation options

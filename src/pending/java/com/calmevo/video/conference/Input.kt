@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 /**
  * Representation of an input
  */
-sealed interface Input {
+interface Input {
 
     /**
      * Identifies the input. Video.My.create fills it with a random UUID string when no id is
@@ -126,7 +126,7 @@ sealed interface Input {
     /**
      * An InputEvent object represent a generic event emitted by an Input.
      */
-    sealed interface InputEvent {
+    interface InputEvent {
 
         /**
          * The originator CallParticipant of the InputEvent
@@ -137,7 +137,7 @@ sealed interface Input {
     /**
      * A VideoInput object extends the concept of video Input adding the capability to signal application the flow of the image to be displayed.
      */
-    sealed interface Video : Input {
+    interface Video : Input {
 
         /**
          * The video quality state that this Input is currently sending
@@ -162,7 +162,7 @@ sealed interface Input {
             /**
              * Represents an Input.Video pointer event.
              */
-            sealed interface Pointer : Event {
+            interface Pointer : Event {
 
                 /**
                  * Represents the position of the pointer, in coordinates between 0-1, as it was located inside the touched user's rendered screen.
@@ -198,12 +198,12 @@ sealed interface Input {
          *
          * Access this object from a connected participant to display a participant display and interact with it
          */
-        sealed interface Screen : Video {
+        interface Screen : Video {
 
             /**
              * A VideoInput.Screen.My object extension in charge of sharing the current user's screen. Use this object to display in the user interface, a view of what the user is sending
              */
-            sealed interface My : Video.My, Screen
+            interface My : Video.My, Screen
         }
 
         /**
@@ -214,7 +214,7 @@ sealed interface Input {
         /**
          * A VideoInput.Video.My object extension in charge of sharing the current user's display. Use this object to display in the user interface, a view of what the user is sending
          */
-        sealed interface My : Video {
+        interface My : Video {
 
             /**
              * Internal
@@ -253,12 +253,12 @@ sealed interface Input {
          *
          * Access this object from a connected participant to display a participant display and interact with it
          */
-        sealed interface Camera : Video {
+        interface Camera : Video {
 
             /**
              * A Video Input.Video.My object extension in charge of sharing the current user's camera. Use this object to display in the user interface, a view of what the user is sending
              */
-            sealed interface Internal : My, Camera {
+            interface Internal : My, Camera {
 
                 /**
                  * Represents a Video Input Lens object capable of providing optical effects to the Video Input
@@ -357,7 +357,7 @@ sealed interface Input {
             /**
              * Camera input related to an external USB source
              */
-            sealed interface Usb : My, Camera {
+            interface Usb : My, Camera {
 
                 /**
                  * The external source name
@@ -487,7 +487,7 @@ sealed interface Input {
     /**
      * A AudioInput object represent an interface to exchange audio streams with a recipient.
      */
-    sealed interface Audio : Input {
+    interface Audio : Input {
 
         /**
          * Events emitted by the audio input

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Interface which enables the exchange of streams.
  */
-sealed interface Inputs {
+interface Inputs {
 
     /**
      * Available input kinds
@@ -49,7 +49,7 @@ sealed interface Inputs {
     /**
      * Current available inputs list
      */
-    val availableInputs: StateFlow<List<Input>>
+    val availableInputs: StateFlow<Set<Input>>
 
     /**
      * Request an input

@@ -15,9 +15,9 @@ import com.calmevo.video.conference.internal.comm_center.CameraRestrictionObserv
 import com.calmevo.video.conference.internal.comm_center.bindCallParticipants
 import com.calmevo.video.conference.internal.comm_center.bindCollaborationStates
 import com.calmevo.video.conference.internal.comm_center.bindConferenceStates
-import com.calmevo.video.conference.internal.comm_center.bindInputPermissions
+import com.calmevo.video.conference.internal.comm_center.bindInputPermission
 import com.calmevo.video.conference.internal.comm_center.bindSynchronization
-import com.calmevo.video.conference.internal.comm_center.connectCallFor
+import com.calmevo.video.conference.internal.comm_center.syncCallsWithConference
 import com.calmevo.video.conference.internal.comm_center.connectWithAccessLink
 import com.calmevo.video.conference.internal.comm_center.connectWithTokenProvider
 import com.calmevo.video.conference.internal.comm_center.manageConferenceCalls
@@ -28,7 +28,7 @@ import com.calmevo.video.configuration.Configuration
 import com.calmevo.video.configuration.map
 import com.calmevo.video.contacts.CollaborationContacts
 import com.calmevo.video.conversation.internal.DefaultConversation
-import com.calmevo.video.conversation.internal.chat_client.bindChatConnection
+import com.calmevo.video.conversation.internal.chat_client.bindChatClient
 import com.calmevo.video.conversation.internal.chat_client.bindConversationStates
 import com.calmevo.video.conversation.internal.chat_client.client.ChatClient
 import com.calmevo.video.map
@@ -67,6 +67,7 @@ import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 
 /**
  * Connect and disconnect requests are queued on the single-threaded serialScope. The call and chat
@@ -271,7 +272,7 @@ internal data class CalmevoCollaboration(
                 callScope.childScope("syncStatesWith")
             )
 
-            client.manageConferenceCalls(
+            client.syncCallsWithConference(
                 conference,
                 creationObservers,
                 configuration,
@@ -283,11 +284,12 @@ internal data class CalmevoCollaboration(
                 creationObservers
             )
 
-            conference.bindInputPermissions(
+            bindInputPermission(
+                conference,
                 callScope.childScope("syncInputPermissionsWith")
             )
 
-            client.connectCallFor(
+            client.manageConferenceCalls(
                 conference,
                 callScope.childScope("connectCallFor")
             )
@@ -342,9 +344,9 @@ internal data class CalmevoCollaboration(
 
         chatClient?.let { chat ->
             val chatScope = parentScope.childScope("chat")
-            conversation.chatClientOf(chat)
+            conversation.setChatClient(chat)
             val user = connectedUser.value!!
-            chat.bindChatConnection(
+            chat.bindChatClient(
                 user,
                 callClient!!,
                 conversation,
@@ -436,7 +438,7 @@ internal data class CalmevoCollaboration(
     }
 
     private fun disconnectComponents() {
-        conference.disconnectComponentsOf()
-        conversation.disconnectComponentsOf()
+        conference.connect()
+        conversation.connect()
     }
 }

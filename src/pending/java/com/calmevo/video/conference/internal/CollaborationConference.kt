@@ -51,7 +51,7 @@ internal data class CollaborationConference(val connectedUser: StateFlow<User?>)
             logger?.error(8192, message = "Create call failed, another call is ongoing")
             return Result.failure(IllegalStateException("You can't create a call. Please end the current call first."))
         }
-        if (!url.isWebUrl()) {
+        if (!url.isWebUrl) {
             logger?.error(8192, message = "Create call failed, invalid url has been provided")
             return Result.failure(IllegalArgumentException("You can't create a call with provided url=$url. Please invoke the create with a valid parameter."))
         }
@@ -71,15 +71,15 @@ internal data class CollaborationConference(val connectedUser: StateFlow<User?>)
         val preferredCallType = MutableStateFlow(Call.PreferredType.audioOnly())
         // With no connected user, the call starts without a local participant.
         val meParticipant = user?.userId?.let { BaseCallParticipant.MeParticipant(it) }
-        val participants = MutableStateFlow(CallParticipants(meParticipant))
+        val participants = MutableStateFlow(PhoneCallParticipants(meParticipant))
 
         logger?.debug(8192, message = "Create call from url = $url")
         val inputs = ConferenceInputs(preferredCallType, participants)
-        return PhoneCall.LinkCall(
-            link = url,
-            participants = participants,
-            inputs = inputs,
-            preferredType = preferredCallType
+        return PhoneCall.LinkPhoneCall(
+            url = url,
+            callParticipants = participants,
+            callInputs = inputs,
+            callPreferredType = preferredCallType
         ).also {
             logger?.info(8192, message = "Create call from url, update callHistory and add new call to conference")
             // The newest call goes first in the history and is stored there before it is emitted
@@ -125,8 +125,8 @@ internal data class CollaborationConference(val connectedUser: StateFlow<User?>)
 
         val myParticipant = connectedUser.value?.let { BaseCallParticipant.MeParticipant(it.userId, true) }
         val otherParticipants = userIDs.map { BaseCallParticipant.RemoteParticipant(it) }
-        val participants = MutableStateFlow(CallParticipants(myParticipant, otherParticipants))
-        val callTimes = PhoneCall.CallTime(MutableStateFlow(options.maxDuration), MutableStateFlow(options.maxDuration))
+        val participants = MutableStateFlow(PhoneCallParticipants(myParticipant, otherParticipants))
+        val callTimes = PhoneCall.CallTimes(MutableStateFlow(options.maxDuration), MutableStateFlow(options.maxDuration))
         val recording =
             when (options.recordingType) {
                 is Call.Recording.Type.OnConnect -> PhoneCall.BaseRecording.OnConnectRecording
@@ -134,14 +134,14 @@ internal data class CollaborationConference(val connectedUser: StateFlow<User?>)
                 else -> PhoneCall.BaseRecording.NeverRecording
             }
         val preferredType = MutableStateFlow(options.preferredType)
-        val recordingFlow = MutableStateFlow(recording)
+        val recordingFlow = MutableStateFlow<Call.Recording>(recording)
         val inputs = ConferenceInputs(preferredType, participants)
 
-        return PhoneCall.UsersCall(
-            participants = participants,
-            inputs = inputs,
-            preferredType = preferredType,
-            recording = recordingFlow,
+        return PhoneCall.DirectPhoneCall(
+            callParticipants = participants,
+            callInputs = inputs,
+            callPreferredType = preferredType,
+            callRecording = recordingFlow,
             callTime = callTimes
         ).also {
             logger?.info(8192, message = "Create call, update callHistory and add new call to conference")

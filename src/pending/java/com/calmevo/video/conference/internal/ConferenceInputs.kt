@@ -64,11 +64,11 @@ internal class ConferenceInputs(
             if (isUsbInputSupported) UsbConnector.Factory.create(context) else null
         }
 
-    private val availableInputsState = MutableStateFlow(setOf<Input<*>>())
+    private val availableInputsState = MutableStateFlow(setOf<Input>())
 
     private val requestMutex = Mutex()
 
-    override val availableInputs: MutableStateFlow<Set<Input<*>>>
+    override val availableInputs: MutableStateFlow<Set<Input>>
         get() = availableInputsState
 
     override fun releaseAll() {

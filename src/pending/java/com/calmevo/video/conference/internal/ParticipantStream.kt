@@ -2,8 +2,8 @@ package com.calmevo.video.conference.internal
 
 import com.calmevo.video.conference.Input
 import com.calmevo.video.conference.Stream
-import com.calmevo.video.conference.internal.core_av.me.inputs.MyAudioInput
-import com.calmevo.video.conference.internal.core_av.me.inputs.MyVideoInput
+import com.calmevo.video.conference.internal.core_av.me.inputs.AudioInput
+import com.calmevo.video.conference.internal.core_av.me.inputs.BaseVideoInput
 import com.calmevo.video_utils.MutableSharedStateFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -30,21 +30,21 @@ internal sealed class ParticipantStream(id: String) : Stream {
     }
 
     class ReadOnlyParticipantStream(override val id: String): ParticipantStream(id) {
-        override val audio: MutableStateFlow<Input?> = MutableStateFlow(null)
-        override val video: MutableStateFlow<Input?> = MutableStateFlow(null)
+        override val audio: MutableStateFlow<Input.Audio?> = MutableStateFlow(null)
+        override val video: MutableStateFlow<Input.Video?> = MutableStateFlow(null)
     }
 
     class MutableParticipantStream(override val id: String): ParticipantStream(id), Stream.Mutable {
-        override val audio: MutableStateFlow<Input?> = MutableStateFlow(null)
-        override val video: MutableStateFlow<Input?> = MutableStateFlow(null)
+        override val audio: MutableStateFlow<Input.Audio?> = MutableStateFlow(null)
+        override val video: MutableStateFlow<Input.Video?> = MutableStateFlow(null)
 
         // Exposes the audio flow typed as the local user's audio input
         @Suppress("UNCHECKED_CAST")
-        fun myAudio(): MutableStateFlow<MyAudioInput?> = audio as MutableStateFlow<MyAudioInput?>
+        val mutableAudio: MutableStateFlow<AudioInput?> get() = audio as MutableStateFlow<AudioInput?>
 
         // Exposes the video flow typed as the local user's video input
         @Suppress("UNCHECKED_CAST")
-        fun myVideo(): MutableStateFlow<MyVideoInput?> = video as MutableStateFlow<MyVideoInput?>
+        val mutableVideo: MutableStateFlow<BaseVideoInput?> get() = video as MutableStateFlow<BaseVideoInput?>
     }
 
     /**

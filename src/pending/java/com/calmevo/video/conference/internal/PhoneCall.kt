@@ -1,6 +1,7 @@
 package com.calmevo.video.conference.internal
 
 import com.calmevo.video.conference.Call
+import com.calmevo.video.conference.CallParticipants
 import com.calmevo.video.conference.Effects
 import com.calmevo.video.conference.Inputs
 import com.calmevo.video.sharedfolder.SharedFolder
@@ -18,7 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 internal sealed class PhoneCall(
     id: String,
     serverId: MutableSharedFlow<String>,
-    participants: MutableStateFlow<Participants>,
+    participants: MutableStateFlow<PhoneCallParticipants>,
     preferredType: MutableStateFlow<Call.PreferredType>,
     recording: MutableStateFlow<Call.Recording>,
     time: CallTimes,
@@ -32,7 +33,7 @@ internal sealed class PhoneCall(
 
     abstract override val id: String
 
-    abstract val callParticipants: MutableStateFlow<Participants>
+    abstract val callParticipants: MutableStateFlow<PhoneCallParticipants>
 
     abstract val callInputs: ConferenceInputs
 
@@ -120,7 +121,7 @@ internal sealed class PhoneCall(
         override val id: String = UUID.randomUUID().toString(),
         override val callServerId: MutableSharedFlow<String> = MutableSharedFlow(replay = 1),
         override val creationDate: Date = Date(),
-        override val callParticipants: MutableStateFlow<Participants>,
+        override val callParticipants: MutableStateFlow<PhoneCallParticipants>,
         override val callInputs: ConferenceInputs,
         override val callSharedFolder: CallSharedFolder = CallSharedFolder(callParticipants),
         override val callWhiteboard: DefaultWhiteboard = DefaultWhiteboard(callParticipants),
@@ -135,7 +136,7 @@ internal sealed class PhoneCall(
          */
         override val effects: Effects get() = callEffects
         override val inputs: Inputs get() = callInputs
-        override val participants: StateFlow<Participants> get() = callParticipants
+        override val participants: StateFlow<CallParticipants> get() = callParticipants
         override val preferredType: StateFlow<Call.PreferredType> get() = callPreferredType
         override val recording: StateFlow<Call.Recording> get() = callRecording
         override val serverId: SharedFlow<String> get() = callServerId
@@ -155,7 +156,7 @@ internal sealed class PhoneCall(
         override val callServerId: MutableSharedFlow<String> = MutableSharedFlow(replay = 1),
         override val creationDate: Date = Date(),
         override val url: String,
-        override val callParticipants: MutableStateFlow<Participants>,
+        override val callParticipants: MutableStateFlow<PhoneCallParticipants>,
         override val callInputs: ConferenceInputs,
         override val callSharedFolder: CallSharedFolder = CallSharedFolder(callParticipants),
         override val callWhiteboard: DefaultWhiteboard = DefaultWhiteboard(callParticipants),
@@ -166,7 +167,7 @@ internal sealed class PhoneCall(
     ) : PhoneCall(id, callServerId, callParticipants, callPreferredType, callRecording, callTime, callInputs, callWhiteboard, callSharedFolder, callEffects), Call.Link {
         override val effects: Effects get() = callEffects
         override val inputs: Inputs get() = callInputs
-        override val participants: StateFlow<Participants> get() = callParticipants
+        override val participants: StateFlow<CallParticipants> get() = callParticipants
         override val preferredType: StateFlow<Call.PreferredType> get() = callPreferredType
         override val recording: StateFlow<Call.Recording> get() = callRecording
         override val serverId: SharedFlow<String> get() = callServerId

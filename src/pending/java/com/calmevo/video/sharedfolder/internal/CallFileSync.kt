@@ -32,7 +32,7 @@ internal val json = Json {
  * transfer states are mirrored into the files, pending files are queued for download or upload,
  * and finished uploads are announced to the other participants.
  */
-fun Call.syncFiles(
+internal fun Call.syncFiles(
     phoneCall: PhoneCall,
     configuration: Configuration,
     transfer: Transfer = Transfer.FileUpload(
@@ -107,7 +107,7 @@ fun Call.syncFiles(
     }.launchIn(scope)
 }
 
-fun FileTransfer.State.toSharedFileState(): SharedFile.State = when (this) {
+internal fun FileTransfer.State.toSharedFileState(): SharedFile.State = when (this) {
     is FileTransfer.State.Pending -> SharedFile.State.Pending
     is FileTransfer.State.OnProgress -> SharedFile.State.InProgress(progress)
     is FileTransfer.State.Success -> SharedFile.State.Success(id, uri)

@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.takeWhile
  * @param scope The scope to use for the whiteboard coroutine scope.
  * @param controller The controller to use for the whiteboard.
  */
-fun Call.bind(
+internal fun Call.bind(
     phoneCall: PhoneCall,
     configuration: Configuration,
     url: String =

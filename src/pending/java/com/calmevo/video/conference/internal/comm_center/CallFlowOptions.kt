@@ -17,22 +17,22 @@ import com.privator.communication_center.call_client.OnIncomingCallObserver
 import com.calmevo.video.configuration.Configuration
 import com.calmevo.video.configuration.map
 import com.calmevo.video.conference.Call
-import com.calmevo.video.conference.internal.CallInputs
+import com.calmevo.video.conference.internal.ConferenceInputs
 import com.calmevo.video.conference.internal.CollaborationConference
 import com.calmevo.video.conference.internal.PhoneCall
-import com.calmevo.video.conference.internal.PhoneCallParticipant
+import com.calmevo.video.conference.internal.BaseCallParticipant
 import com.calmevo.video.conference.internal.comm_center.call.addIdentityVerificationHandler
 import com.calmevo.video.conference.internal.comm_center.call.addMuteEventHandler
-import com.calmevo.video.conference.internal.comm_center.call.bindCallConfiguration
-import com.calmevo.video.conference.internal.comm_center.call.bindCallPointerEvents
-import com.calmevo.video.conference.internal.comm_center.call.bindCallSnapshot
-import com.calmevo.video.conference.internal.comm_center.call.bindCallUpgrade
-import com.calmevo.video.conference.internal.core_av.room.bindRoomCall
+import com.calmevo.video.conference.internal.comm_center.call.syncCalls
+import com.calmevo.video.conference.internal.comm_center.call.addPointerEventHandler
+import com.calmevo.video.conference.internal.comm_center.call.submitFeedbackRating
+import com.calmevo.video.conference.internal.comm_center.call.bindLegacyUpgradeFlow
+import com.calmevo.video.conference.internal.core_av.room.syncCallState
 import com.calmevo.video.conference.internal.core_av.room.syncStreams
 import com.calmevo.video.contacts.CollaborationCameraRestriction
-import com.calmevo.video.sharedfolder.internal.bindSharedFolder
+import com.calmevo.video.sharedfolder.internal.syncFiles
 import com.calmevo.video.utils.logger.logger
-import com.calmevo.video.whiteboard.internal.bindWhiteboard
+import com.calmevo.video.whiteboard.internal.bind
 import com.calmevo.video_core_av.room.Room
 import com.calmevo.video_core_av.room.RoomToken
 import kotlinx.coroutines.CoroutineScope
@@ -57,17 +57,17 @@ private fun CommCenterCall.toRecording(): PhoneCall.BaseRecording = when (option
 
 private fun CommCenterCall.toPhoneCall(userId: String): PhoneCall {
     // A non positive duration means the call has no duration limit
-    val time = PhoneCall.Time(duration = MutableStateFlow(options?.duration?.toLong()?.takeIf { it > 0 }))
-    val recording = MutableStateFlow(toRecording())
+    val time = PhoneCall.CallTimes(maxDuration = MutableStateFlow(options?.duration?.toLong()?.takeIf { it > 0 }))
+    val recording = MutableStateFlow<Call.Recording>(toRecording())
     val preferredType = MutableStateFlow(toPreferredType())
     val participantsState = MutableStateFlow(participants.toParticipantsState(userId))
-    return PhoneCall.Impl(
+    return PhoneCall.DirectPhoneCall(
         id = callID,
         callParticipants = participantsState,
-        inputs = CallInputs(preferredType, participantsState),
-        preferredType = preferredType,
-        recording = recording,
-        time = time
+        callInputs = ConferenceInputs(preferredType, participantsState),
+        callPreferredType = preferredType,
+        callRecording = recording,
+        callTime = time
     )
 }
 
@@ -106,9 +106,9 @@ private fun EndReason.toDisconnectedState(): Call.State.Disconnected {
  * Registers one observer for call creation, incoming calls and call events, and mirrors them into
  * the conference call history and call states.
  */
-fun CallClientInstance.syncCallsWithConference(
+internal fun CallClientInstance.syncCallsWithConference(
     conference: CollaborationConference,
-    callCreationObservers: CallCreationObservers,
+    callCreationObservers: CallCreationObserverCollection,
     configuration: Configuration,
     scope: CoroutineScope
 ) {
@@ -124,7 +124,7 @@ fun CallClientInstance.syncCallsWithConference(
         override fun onCallRecordingStateChanged(call: CommCenterCall, recordingState: RecordingState) {
             // Calls that are not in the history are ignored.
             val phoneCall = conference.callHistory.value.firstOrNull { it.id == call.callID } ?: return
-            phoneCall.recording.value.state.value = recordingState.toRecordingState()
+            (phoneCall.callRecording.value as PhoneCall.BaseRecording).state.value = recordingState.toRecordingState()
         }
 
         override fun onCallCreationError(requestId: String, reason: CallCreationException) {
@@ -169,17 +169,17 @@ fun CallClientInstance.syncCallsWithConference(
                 return
             }
             val phoneCall = conference.callHistory.value.firstOrNull { it.id == call.callID } ?: return
-            bindCallUpgrade(call, phoneCall, scope)
-            bindCallSnapshot(call, phoneCall, scope)
-            bindCallPointerEvents(call, phoneCall, scope)
-            addIdentityVerificationHandler(call, phoneCall, scope)
-            addMuteEventHandler(call, phoneCall, scope)
-            bindCallConfiguration(call, phoneCall, configuration.map(), scope = scope)
-            bindWhiteboard(call, phoneCall, configuration.map(), scope = scope)
-            bindSharedFolder(call, phoneCall, configuration.map(), scope = scope)
+            call.bindLegacyUpgradeFlow(phoneCall, scope)
+            call.submitFeedbackRating(phoneCall, scope)
+            call.addPointerEventHandler(phoneCall, scope)
+            call.addIdentityVerificationHandler(phoneCall, scope)
+            call.addMuteEventHandler(phoneCall, scope)
+            call.syncCalls(phoneCall, configuration.map(), scope = scope)
+            call.bind(phoneCall, configuration.map(), scope = scope)
+            call.syncFiles(phoneCall, configuration.map(), scope = scope)
             val room = Room.Registry.get(roomToken)
-            bindRoomCall(room, phoneCall, scope)
-            syncStreams(room, phoneCall, scope)
+            room.syncCallState(phoneCall, scope)
+            room.syncStreams(phoneCall, scope)
             // The room is joined only after its call bindings and stream sync are set up.
             room.join()
         }
@@ -189,11 +189,11 @@ fun CallClientInstance.syncCallsWithConference(
             logger?.debug(16384, message = "On creation call=$call success")
             observeEvents(call)
             val phoneCall = conference.callHistory.value.firstOrNull { it.id == call.callID } ?: return
-            phoneCall.recording.value = call.toRecording()
+            phoneCall.callRecording.value = call.toRecording()
             // The server id is emitted later, once remoteID yields its first value.
             scope.launch { phoneCall.callServerId.emit(call.remoteID.first()) }
-            phoneCall.preferredType.value = call.toPreferredType()
-            phoneCall.updateParticipants(call.participants)
+            phoneCall.callPreferredType.value = call.toPreferredType()
+            phoneCall.syncParticipants(call.participants)
         }
 
         override fun onCallStatusChanged(call: CommCenterCall, status: CommCenterCall.Status) {
@@ -228,19 +228,19 @@ fun CallClientInstance.syncCallsWithConference(
 }
 
 // Creates the local participant of the call if it is not there yet
-fun CollaborationConference.ensureMeParticipant(callId: String, restriction: CollaborationCameraRestriction?) {
+internal fun CollaborationConference.ensureMeParticipant(callId: String, restriction: CollaborationCameraRestriction?) {
     val phoneCall = callHistory.value.firstOrNull { it.id == callId } ?: return
     // Requires a connected user; the non-null assertion throws otherwise.
     val userId = connectedUser.value?.userId!!
     phoneCall.callParticipants.update { participants ->
-        val me = participants.me ?: PhoneCallParticipant.Me(userId, true).apply {
+        val me = participants.me ?: BaseCallParticipant.MeParticipant(userId, true).apply {
             if (restriction != null) restrictions.camera.value = restriction
         }
         participants.copy(me = me)
     }
 }
 
-fun CollaborationConference.updateCallState(id: String, state: Call.State?) {
+internal fun CollaborationConference.updateCallState(id: String, state: Call.State?) {
     val phoneCall = callHistory.value.firstOrNull { it.id == id } ?: return
     // Unknown ids are ignored, and a null state leaves the current state untouched.
     if (state != null) phoneCall.state.value = state

@@ -19,11 +19,11 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 
-suspend fun CallClientInstance.startCall(call: PhoneCall) {
+internal suspend fun CallClientInstance.startCall(call: PhoneCall) {
     executeCall(call)
 }
 
-fun CallClientInstance.endCall(call: PhoneCall, endedState: Call.State.Disconnected.Ended) {
+internal fun CallClientInstance.endCall(call: PhoneCall, endedState: Call.State.Disconnected.Ended) {
     terminateCall(call, endedState)
 }
 
@@ -51,7 +51,7 @@ private fun CallClientInstance.terminateCall(call: PhoneCall, endedState: Call.S
 /**
  * A conference disconnect ends every call in the history that is not already disconnected.
  */
-fun CallClientInstance.manageConferenceCalls(conference: CollaborationConference, scope: CoroutineScope) {
+internal fun CallClientInstance.manageConferenceCalls(conference: CollaborationConference, scope: CoroutineScope) {
     logger?.info(16384, message = "Execute connection/disconnection calls of Conference in Communication center...")
     conference.state.onEach { state ->
         if (state is State.Disconnected) {

@@ -14,7 +14,7 @@ import com.calmevo.video.utils.logger.logger
 
 internal fun CallClientInstance.bindCallParticipants(
     conference: CollaborationConference,
-    callCreationObservers: CallCreationObservers
+    callCreationObservers: CallCreationObserverCollection
 ) {
     logger?.info(16384, message = "Bind Conference to communication center for participants state updates...")
 
@@ -54,7 +54,7 @@ internal fun CallClientInstance.bindCallParticipants(
         // present at call creation or on an incoming call get a state. If allParticipants is null,
         // nothing is replayed.
         private fun observeCallParticipants(call: Call) {
-            call.participants.allParticipants
+            call.participants.getAllParticipants()
                 ?.forEach { onCallParticipantStatusChanged(call, it) }
 
             call.participants.addObserver(this)

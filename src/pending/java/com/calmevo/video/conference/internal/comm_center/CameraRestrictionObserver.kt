@@ -32,7 +32,7 @@ internal class CameraRestrictionObserver(
             // The camera is allowed when the contact lookup fails or no camera restriction is
             // known.
             val cameraRestriction = CollaborationCameraRestriction(restrictions?.camera?.value?.usage ?: true)
-            CallFlowOptions.updateCameraRestriction(conference, callId, cameraRestriction)
+            conference.ensureMeParticipant(callId, cameraRestriction)
         }
     }
 }

@@ -90,7 +90,7 @@ internal fun Connector.State.toState(): State = when (this) {
                 bodyFieldText = it.bodyFieldText,
                 agreeButtonText = it.agreeButtonText,
                 disagreeButtonText = it.disagreeButtonText
-            )
+            ).also { terms -> terms.source = it }
         }
     )
     is Connector.State.Connected.AuthenticationRefreshing -> State.Connected.AuthenticationRefreshing(attempt)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.onEach
  * dropWhile skips only the leading disconnected states, so a later disconnect still reaches the
  * conference.
  */
-fun CallClientInstance.bindConferenceStates(conference: CollaborationConference, scope: CoroutineScope) {
+internal fun CallClientInstance.bindConferenceStates(conference: CollaborationConference, scope: CoroutineScope) {
     logger?.info(8192, message = "Bind Conference to communication center states...")
     // Skip the initial disconnected states, then mirror every distinct connector state
     state
@@ -25,7 +25,7 @@ fun CallClientInstance.bindConferenceStates(conference: CollaborationConference,
             logger?.debug(8192, message = "Conference state changed = $it")
 
             // Repeated connector states never reassign the conference state.
-            conference.state.value = toState(it)
+            conference.state.value = it.toState()
         }
         .launchIn(scope)
 }

@@ -2,7 +2,7 @@ package com.calmevo.video.conference.internal.comm_center
 
 import com.calmevo.video.Contact
 import com.calmevo.video.conference.Call
-import com.calmevo.video.conference.internal.BaseCallParticipant2
+import com.calmevo.video.conference.internal.BaseCallParticipant
 import com.calmevo.video.conference.internal.CollaborationConference
 import com.calmevo.video.conversation.internal.DefaultConversation
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.participants.participant.internal.BaseChatParticipant
@@ -55,7 +55,7 @@ internal fun CollaborationContacts.syncConversationParticipants(conversation: De
                 it.list.forEach { participant ->
                     chatScope.launch {
                         val contact = get(participant.userId).getOrNull()
-                        contact?.bindChatParticipant(participant, this)
+                        contact?.bindChatParticipant(participant as BaseChatParticipant, this)
                     }
                 }
             }.launchIn(chatScope)
@@ -63,7 +63,7 @@ internal fun CollaborationContacts.syncConversationParticipants(conversation: De
     }.launchIn(scope)
 }
 
-internal fun Contact.bindConferenceParticipant(participant: BaseCallParticipant2, scope: CoroutineScope) {
+internal fun Contact.bindConferenceParticipant(participant: BaseCallParticipant, scope: CoroutineScope) {
     restrictions.camera.onEach {
         participant.restrictions.camera.value = CollaborationCameraRestriction(it.usage)
     }

@@ -8,7 +8,7 @@ import com.calmevo.video.conference.CallParticipant
 import com.calmevo.video.conference.Input
 import com.calmevo.video.conference.internal.PhoneCall
 import com.calmevo.video.conference.internal.core_av.room.RoomConnection
-import com.calmevo.video.conference.internal.core_av.room.getStreamAdapterRegistry
+import com.calmevo.video.conference.internal.core_av.room.streamAdapterRegistry
 import com.calmevo.video.utils.logger.logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -98,6 +98,6 @@ internal class PointerListener(private val priority: Int, private val scope: Cor
 internal fun Call.addPointerEventHandler(phoneCall: PhoneCall, scope: CoroutineScope) {
     logger?.info(16384, message = "Add pointer event handler to call...")
     val cachedParticipants = mutableMapOf<String, CallParticipant>()
-    val pointerEventListener = PointerListener(16384, scope, phoneCall.getStreamAdapterRegistry(), cachedParticipants, phoneCall)
+    val pointerEventListener = PointerListener(16384, scope, phoneCall.streamAdapterRegistry, cachedParticipants, phoneCall)
     LivePointer.startListeningToPointerEvents(this, pointerEventListener)
 }

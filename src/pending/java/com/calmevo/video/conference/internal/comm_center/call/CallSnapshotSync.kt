@@ -11,7 +11,7 @@ import com.privator.communication_center.file_share.FileTransfer
 import com.privator.communication_center.file_share.Transfer
 import com.calmevo.video.conference.internal.PhoneCall
 import com.calmevo.video.conference.internal.core_av.me.inputs.BaseVideoInput
-import com.calmevo.video.conference.internal.core_av.room.getStreamAdapterRegistry2
+import com.calmevo.video.conference.internal.core_av.room.streamAdapterRegistry
 import com.calmevo.video.utils.logger.logger
 import com.calmevo.video_core_av.capturer.video.CaptureFrameListener
 import com.calmevo.video_core_av.capturer.video.VideoFrame
@@ -41,7 +41,7 @@ private val json = Json {
  * Builds the snapshot protocol for this call: it answers "snapshot:request" events and reports
  * upload results. The default transfer throws if hostToken is null.
  */
-fun Call.syncCalls(
+internal fun Call.syncCalls(
     phoneCall: PhoneCall,
     configuration: Configuration,
     snapshotTransfer: Transfer = Transfer.Snapshot(
@@ -68,7 +68,7 @@ fun Call.syncCalls(
                     json.decodeFromString<Snapshot.Request.Received>(event.data.toString())
                 }.getOrNull() ?: return@launch
 
-                val streamAdapters = phoneCall.getStreamAdapterRegistry2().disconnect()
+                val streamAdapters = phoneCall.streamAdapterRegistry.disconnect()
                 // If no adapter publishes the requested stream, the request is ignored with no
                 // reply.
                 val adapter = streamAdapters.entries.firstOrNull { request.streamId == it.value.publisher?.stream?.streamId }

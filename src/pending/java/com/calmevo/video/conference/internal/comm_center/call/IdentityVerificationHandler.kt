@@ -18,7 +18,7 @@ private val json = Json {
     isLenient = true
 }
 
-fun Call.addIdentityVerificationHandler(phoneCall: PhoneCall, scope: CoroutineScope) {
+internal fun Call.addIdentityVerificationHandler(phoneCall: PhoneCall, scope: CoroutineScope) {
     phoneCall.callParticipants.onEach { participants ->
         val me = participants.me ?: return@onEach
         me.isVerified

@@ -3,7 +3,7 @@ package com.calmevo.video.conference.internal.comm_center.call
 import com.privator.communication_center.call.Call
 import com.calmevo.video.conference.CallParticipant
 import com.calmevo.video.conference.internal.PhoneCall
-import com.calmevo.video.conference.internal.core_av.room.getStreamAdapterRegistry
+import com.calmevo.video.conference.internal.core_av.room.streamAdapterRegistry
 import com.calmevo.video.utils.logger.logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.Json
@@ -17,10 +17,10 @@ internal val muteEventJson = Json {
     explicitNulls = true
 }
 
-fun Call.addMuteEventHandler(phoneCall: PhoneCall, scope: CoroutineScope) {
+internal fun Call.addMuteEventHandler(phoneCall: PhoneCall, scope: CoroutineScope) {
     logger?.info(LOG_TAG, message = "Add mute participant event handler to call...")
     val participants = mutableMapOf<String, CallParticipant>()
-    val roomConnection = phoneCall.getStreamAdapterRegistry()
+    val roomConnection = phoneCall.streamAdapterRegistry
     addCustomEventObserver(
         MuteParticipantEventObserver(
             logPriority = LOG_TAG,

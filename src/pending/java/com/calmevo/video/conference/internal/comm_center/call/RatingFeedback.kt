@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
-fun Call.submitFeedbackRating(
+internal fun Call.submitFeedbackRating(
     phoneCall: PhoneCall,
     scope: CoroutineScope
 ) {

@@ -3,7 +3,7 @@ package com.calmevo.video.conference.internal.core_av.me
 import com.calmevo.video.conference.Input
 import com.calmevo.video.conference.Stream
 import com.calmevo.video.conference.internal.PhoneCall
-import com.calmevo.video.conference.internal.StreamImpl
+import com.calmevo.video.conference.internal.ParticipantStream
 import com.calmevo.video.conference.internal.core_av.bindStateToView
 import com.calmevo.video.conference.internal.core_av.me.inputs.syncVideoInputWithSystem
 import com.calmevo.video.conference.toCore
@@ -39,7 +39,7 @@ import kotlinx.coroutines.withContext
  * changes or the publisher reports an error.
  */
 internal class StreamPublisher(
-    val stream: StreamImpl.My,
+    val stream: ParticipantStream.MutableParticipantStream,
     private val room: Room,
     private val phoneCall: PhoneCall,
     scope: CoroutineScope,

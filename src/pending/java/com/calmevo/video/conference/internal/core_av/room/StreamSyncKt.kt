@@ -1,7 +1,7 @@
 package com.calmevo.video.conference.internal.core_av.room
 
 import com.calmevo.video.conference.Stream.State
-import com.calmevo.video.conference.internal.BaseCallParticipant2.RemoteParticipant
+import com.calmevo.video.conference.internal.BaseCallParticipant.RemoteParticipant
 import com.calmevo.video.conference.internal.ParticipantStream.ReadOnlyParticipantStream
 import com.calmevo.video.conference.internal.PhoneCall
 import com.calmevo.video.conference.internal.PhoneCallParticipants
@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-fun Room.syncStreams(phoneCall: PhoneCall, scope: CoroutineScope) {
+internal fun Room.syncStreams(phoneCall: PhoneCall, scope: CoroutineScope) {
     logger?.info(16384, message = "Sync streams of call with core av...")
     addRoomObserver(
         PhoneCallRoomObserver(

@@ -11,7 +11,7 @@ import com.calmevo.video_utils.observer.BaseObserverCollection
  * Fans each creation callback out to every registered observer, using the main executor service
  * given to the base collection.
  */
-internal class CallCreationObserverCollection2(private val conference: CollaborationConference) : BaseObserverCollection<OnCallCreationObserver>(ExecutorsServiceFactory.mainExecutorService), OnCallCreationObserver {
+internal class CallCreationObserverCollection(private val conference: CollaborationConference) : BaseObserverCollection<OnCallCreationObserver>(ExecutorsServiceFactory.mainExecutorService), OnCallCreationObserver {
 
     override fun onCallCreationError(requestId: String, reason: CallCreationException) {
         forEach(NotifyCallCreationError(requestId, reason))

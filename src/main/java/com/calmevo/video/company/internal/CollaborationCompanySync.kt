@@ -4,6 +4,7 @@ import com.privator.communication_center.call_client.CallClientInstance
 import com.calmevo.video.company.CollaborationCompany
 import com.calmevo.video.company.CollaborationTheme
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -13,7 +14,7 @@ import kotlinx.coroutines.flow.onEach
 internal fun CollaborationCompany.syncCompany(callClient: CallClientInstance, scope: CoroutineScope) {
     // Each details emission updates id, name and theme in that order, using alias as id; only day
     // and night logos reach the theme.
-    callClient.companyDetails.onEach {
+    callClient.companyDetails.filterNotNull().onEach {
         this.id.emit(it.alias)
         this.name.emit(it.name)
         this.theme.emit(

@@ -3,6 +3,7 @@ package com.calmevo.video.contacts
 import com.privator.communication_center.call_client.CallClientInstance
 import com.calmevo.video.Contact
 import com.calmevo.video.Contacts
+import com.calmevo.video.User
 import com.calmevo.video_networking.connector.Connector
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -15,7 +16,7 @@ import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.takeWhile
 
-internal class CollaborationContacts(private val connectedUser: MutableStateFlow<String?>) :
+internal class CollaborationContacts(private val connectedUser: MutableStateFlow<User?>) :
     Contacts {
 
     override val collection: MutableMap<String, Contact> = mutableMapOf()

@@ -1,5 +1,6 @@
 package com.calmevo.video.conference.internal
 
+import android.net.Uri
 import com.calmevo.video.conference.CallParticipant
 import com.calmevo.video.conference.Stream
 import com.calmevo.video.contacts.CollaborationRestrictions
@@ -10,10 +11,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * Subclasses pass their own state and streams flows up, so the base and the subclass hold the same
  * flow objects.
  */
-internal sealed class BaseCallParticipant2(
+internal sealed class BaseCallParticipant(
     userId: String, 
     private var connected: Boolean = false, 
-    private val stateFlow: MutableSharedStateFlow<CallParticipant.State> = MutableSharedStateFlow(CallParticipant.State.NotInCall),
+    val stateFlow: MutableSharedStateFlow<CallParticipant.State> = MutableSharedStateFlow(CallParticipant.State.NotInCall),
     private val streamsFlow: MutableStateFlow<out List<Stream>> = MutableStateFlow(listOf<Stream>()),
     private val feedback: MutableStateFlow<Boolean> = MutableStateFlow(false)
     ): CallParticipant {
@@ -21,12 +22,16 @@ internal sealed class BaseCallParticipant2(
     abstract override val userId: String
 
     abstract override val state: MutableSharedStateFlow<CallParticipant.State>
-        
+
+    val _state get() = stateFlow
+
+    val isVerified = MutableStateFlow(false)
+
     override val displayName = MutableStateFlow<String?>(null)
 
     override val restrictions = CollaborationRestrictions()
 
-    override val displayImage = MutableStateFlow<String?>(null)
+    override val displayImage = MutableStateFlow<Uri?>(null)
 
     fun setConnected(connected: Boolean) { this.connected = connected}
 
@@ -45,17 +50,21 @@ internal sealed class BaseCallParticipant2(
     internal class RemoteParticipant(
         override val userId: String, 
         connected: Boolean = false, 
-        override val state: MutableSharedStateFlow<CallParticipant.State> = MutableSharedStateFlow(CallParticipant.State.NotInCall),
+        _state: MutableSharedStateFlow<CallParticipant.State> = MutableSharedStateFlow(CallParticipant.State.NotInCall),
         override val streams: MutableStateFlow<List<Stream>> = MutableStateFlow(listOf())
-    ): BaseCallParticipant2(userId, connected, state, streams)
+    ): BaseCallParticipant(userId, connected, _state, streams) {
+        override val state = _state
+    }
 
     internal class MeParticipant(
         override val userId: String,
         connected: Boolean = false,
         override val feedback: MutableStateFlow<CallParticipant.Me.Feedback?> = MutableStateFlow(null),
-        override val state: MutableSharedStateFlow<CallParticipant.State> = MutableSharedStateFlow(CallParticipant.State.NotInCall),
+        _state: MutableSharedStateFlow<CallParticipant.State> = MutableSharedStateFlow(CallParticipant.State.NotInCall),
         override val streams: MutableStateFlow<List<Stream.Mutable>> = MutableStateFlow(listOf())
-    ): BaseCallParticipant2(userId, connected, state, streams), CallParticipant.Me {
+    ): BaseCallParticipant(userId, connected, _state, streams), CallParticipant.Me {
+
+        override val state = _state
 
         override fun addStream(id: String): Stream.Mutable {
             // This cast holds as long as every stream in the list was created by addStream.
