@@ -16,6 +16,7 @@ import com.calmevo.video_core_av.room.RoomObserver
 import com.calmevo.video_core_av.room.RoomToken
 import com.calmevo.video_core_av.room.RoomUser
 import org.robolectric.Shadows.shadowOf
+import okhttp3.OkHttpClient
 import java.lang.reflect.Proxy
 import java.net.ServerSocket
 import java.nio.ByteBuffer
@@ -86,6 +87,15 @@ class PushedFrames(override var frameQuality: FrameQuality = FrameQuality(64, 48
         val bytes = ByteBuffer.allocateDirect(size).put(ByteArray(size) { 0x80.toByte() }).also { it.flip() }
         dispatcher!!.dispatch(VideoFrame.create(bytes, frameQuality.width, frameQuality.height, VideoFrame.Format.I420))
     }
+}
+
+/**
+ * Rooms connect through the core's HTTP stack, which every CallClientInstance.create sets: a test
+ * class that made a client leaves its stack (and its stand-in's address) behind, so room tests
+ * start from a plain one.
+ */
+fun plainCoreHttpStack() {
+    PrivatorCoreAV { httpStack = OkHttpClient() }
 }
 
 /** Joins the stand-in's room [roomId] with a token of its own and waits until it is entered. */

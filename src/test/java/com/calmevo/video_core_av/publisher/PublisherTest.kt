@@ -10,7 +10,9 @@ import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Socket
 import org.json.JSONObject
+import com.calmevo.video_core_av.plainCoreHttpStack
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +28,9 @@ import java.util.concurrent.TimeUnit
 class PublisherTest {
 
     private val sockets = mutableListOf<Socket>()
+
+    @Before
+    fun plainStack() = plainCoreHttpStack()
 
     @After
     fun leave() {

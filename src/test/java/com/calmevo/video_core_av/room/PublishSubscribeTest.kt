@@ -13,7 +13,9 @@ import com.calmevo.video_core_av.subscriber.SubscriberObserver
 import com.calmevo.video_core_av.subscriber.SubscriberState
 import com.calmevo.video_core_av.utils.logging.InternalStatsLogger
 import com.calmevo.video_core_av.utils.logging.InternalStatsTypes
+import com.calmevo.video_core_av.plainCoreHttpStack
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +29,9 @@ import org.robolectric.RuntimeEnvironment
  */
 @RunWith(RobolectricTestRunner::class)
 class PublishSubscribeTest {
+
+    @Before
+    fun plainStack() = plainCoreHttpStack()
 
     @After
     fun leave() = Room.destroyAll()

@@ -2,7 +2,9 @@ package com.calmevo.video_core_av.room
 
 import com.calmevo.video_core_av.Events
 import com.calmevo.video_core_av.MediaStandIn.server
+import com.calmevo.video_core_av.plainCoreHttpStack
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,6 +14,9 @@ import java.util.Base64
 /** Joining a media room of the stand-in server with the token it issued (J9). */
 @RunWith(RobolectricTestRunner::class)
 class RoomJoinTest {
+
+    @Before
+    fun plainStack() = plainCoreHttpStack()
 
     @After
     fun leave() = Room.destroyAll()
