@@ -109,7 +109,8 @@ class ChatServer(
             val mine = channels.values.filter { client.user in it.participants }
             ok(mapOf(
                 "channelsCreated" to mine.filter { it.createdAt > from && client.user !in it.removedAt }.map(::remote),
-                "channelsUpdated" to mine.filter { it.createdAt <= from && it.updatedAt > from && client.user !in it.removedAt }.map(::remote),
+                // A channel created since dateFrom that has changed since is listed as updated too.
+                "channelsUpdated" to mine.filter { it.updatedAt > from && client.user !in it.removedAt }.map(::remote),
                 "channelsDeleted" to mine.filter { (it.removedAt[client.user] ?: Instant.MIN) > from }.map(::remote),
             ))
         }

@@ -7,11 +7,12 @@ import com.calmevo.video.conversation.Conversation
 import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.internal.ChannelChat
 import com.calmevo.video.conversation.internal.chat_client.api.user.ChatUser
 import com.calmevo.video.conversation.internal.chat_client.client.ChatClient
-import com.calmevo.video.utils.extensions.childScope
 import com.calmevo.video.utils.logger.logger
 import com.calmevo.video_networking.connector.Connector
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -60,12 +61,13 @@ internal class DefaultConversation(
                 chatClient!!.createGroupConversation(userAlias!!, userIds.map(::ChatUser), userAlias)
             }
         } ?: run {
-            // Without a connected client the chat is kept locally until the remote channels are available
+            // Without a connected client the chat is kept locally until the remote channels are available.
+            // It gets a job of its own, as its chat setter cancels the children of its scope.
             val chat = savedChats.firstOrNull {
                 // Matching is by the first requested id, so repeated creates for one user return
                 // the same LocalChat.
                 it.participants.value.others.first().userId == userIds.first()
-            } ?: LocalChat(userIds.first(), serialScope.childScope("LocalChat")).also { savedChats.add(it) }
+            } ?: LocalChat(userIds.first(), serialScope + SupervisorJob()).also { savedChats.add(it) }
             return Result.success(chat)
         }
     }

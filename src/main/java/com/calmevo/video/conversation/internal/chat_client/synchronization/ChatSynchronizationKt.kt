@@ -77,7 +77,8 @@ internal fun SharedFlow<Messages>.syncDatabaseMessages(
             .filter { message -> message.id !in mySentMessagesIds }
             .filter { message -> message.state.value == Message.State.Sending && message.creator.userId == loggedUserId }
 
-        mySentMessages.forEach { message ->
+        // The list is newest first; the messages are stored oldest first, in the order they are sent.
+        mySentMessages.reversed().forEach { message ->
             semaphore.acquireUninterruptibly()
             // The id is recorded before the insert, so it counts as handled even if the insert is
             // skipped.
@@ -89,8 +90,9 @@ internal fun SharedFlow<Messages>.syncDatabaseMessages(
             // keeps the new message from sharing the timestamp of the last stored one
             val uniqueTimestamp = if (messageTimestamp == bubbleTimestamp) messageTimestamp + 1 else messageTimestamp
             val newMessage = (message as BaseMessage).toDatabaseMessage(databaseChannel, uniqueTimestamp)
-            // The insert is skipped when the channel already has a message at this lastInsertion.
-            if (messagesDao.getMessagesInRange(databaseChannel.lastSyncTime!!, newMessage.lastInsertion!!) == null) {
+            // The insert is skipped when this message is already stored (by an earlier run of this
+            // sync); two messages written in the same millisecond are both stored.
+            if (messagesDao.getMessageByLocalId(newMessage.channelId!!) == null) {
                 messagesDao.insertMessage(newMessage)
             }
             semaphore.release()
@@ -109,8 +111,9 @@ internal fun ChannelImpl.syncUnreadMessagesCount(channelsDao: ChatDao, klrUserCo
         // refreshed.
         val channel = channelsDao.deleteChatById(this@syncUnreadMessagesCount.joinParticipantUserIds()).firstOrNull() ?: return@launch
         syncUnreadMessagesCountJob = launch {
-            // Every change of the consumption index triggers a refresh in its own coroutine.
-            klrUserConsumptionIndexDao.getConsumptionIndex(channel.lastSyncTime!!).collect { updateUnreadMessagesCount() }
+            // Every change of the consumption index, and of the messages once an index is stored,
+            // triggers a refresh.
+            ChannelMessageSyncCoroutine(klrUserConsumptionIndexDao, channel, this, this@syncUnreadMessagesCount, updateUnreadMessagesCount).invoke(this)
         }
     }
 }
