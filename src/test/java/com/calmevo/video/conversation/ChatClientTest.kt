@@ -7,6 +7,7 @@ import com.calmevo.video.conversation.internal.DefaultConversation
 import com.calmevo.video.conversation.internal.chat_client.api.user.ChatUser
 import com.calmevo.video.conversation.internal.chat_client.client.ChatClient2
 import com.calmevo.video.conversation.internal.chat_client.database.ChatDatabase
+import com.calmevo.video.conversation.internal.chat_client.synchronization.synchronizationState
 import com.calmevo.video.utils.extensions.serialChildScope
 import com.calmevo.video_networking.connector.Connector
 import com.calmevo.video_utils.ContextRetainer
@@ -44,6 +45,7 @@ class ChatClientTest {
     fun setUp() {
         ContextRetainer().create(RuntimeEnvironment.getApplication())
         runBlocking(Dispatchers.IO) { ChatDatabase.getInstance().clearAllTables() }
+        synchronizationState().value = Connector.Synchronization.NotActive
         client = ChatClient2(configuration, scope)
     }
 
@@ -51,7 +53,6 @@ class ChatClientTest {
     fun tearDown() {
         client.disconnect(true)
         peers.forEach { it.close() }
-        runBlocking { withTimeout(10_000) { client.state.first { it == Connector.State.Disconnected } } }
         scope.cancel()
     }
 
@@ -168,6 +169,10 @@ class ChatClientTest {
         await(chat.messages) { it.list.size == 1 }
         client.disconnect(false)
         await(client.state) { it == Connector.State.Disconnected }
+        // disconnect cancels the client's work just after it reports NotActive; a connect made
+        // before that would be cancelled with it.
+        await(client.synchronization) { it == Connector.Synchronization.NotActive }
+        Thread.sleep(500)
         walter.send(channelId, "while away")
         connectAndSync("victor")
         val messages = await(chat.messages) { it.list.size == 2 }
