@@ -32,6 +32,7 @@ class StandInServer(val settings: Settings) {
         port = settings.port
         context = HttpFront.SOCKET_IO_PATH.removeSuffix("/")
         jsonSupport = KeepNullsJson()
+        maxHttpContentLength = FileShare.MAX_REQUEST_BYTES
     })
 
     /** The main namespace "/" (named "" in netty-socketio): the dial socket's. */
@@ -44,7 +45,9 @@ class StandInServer(val settings: Settings) {
 
     val calls = Calls(dial) { baseUrl }
 
-    private val front = HttpFront(DemoBackend(directory) { baseUrl }.routes + calls.routes)
+    val files = FileShare(calls) { baseUrl }
+
+    private val front = HttpFront(DemoBackend(directory) { baseUrl }.routes + calls.routes + files.routes)
 
     val chat = ChatServer(directory, settings, main) { service(it) }
 

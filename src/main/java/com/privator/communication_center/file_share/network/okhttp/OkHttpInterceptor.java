@@ -5,4 +5,5 @@ package com.privator.communication_center.file_share.network.okhttp;
  */
 public interface OkHttpInterceptor {
 
+    void reportProgress(long progress, long max);
 }

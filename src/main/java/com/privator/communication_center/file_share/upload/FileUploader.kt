@@ -13,7 +13,7 @@ import com.privator.communication_center.file_share.Upload
 import com.privator.communication_center.file_share.network.HttpMultipartRequest
 import com.privator.communication_center.file_share.upload.policy.AmazonTransferPolicy
 import com.privator.communication_center.file_share.upload.policy.UploadPolicy
-import com.privator.communication_center.file_share.utils.extensions.copyToUri
+import com.privator.communication_center.file_share.utils.extensions.copyTo
 import com.privator.communication_center.file_share.utils.extensions.getContentType
 import java.io.File
 import java.io.FileNotFoundException
@@ -64,9 +64,9 @@ internal class FileUploader(transferTransferConfiguration: Transfer.Configuratio
      * @param fileSuffix the file suffix
      * @return an [HttpMultipartRequest]
      */
-    private fun buildRequest(policy: AmazonTransferPolicy, file: File, fileSuffix: String) = configuration.upload.httpStack.newPostMultipartRequest(policy.url, file, false)
+    private fun buildRequest(policy: AmazonTransferPolicy, file: File, fileSuffix: String) = configuration.upload.httpStack.newPostMultipartRequest(policy.endpoint, file, false)
         .addDataPart("key", "${policy.key}.$fileSuffix")
-        .addDataPart("Policy", policy.policy).also { request -> policy.fields.forEach { request.addDataPart(it.key, it.value) } }
+        .addDataPart("Policy", policy.policy).also { request -> policy.headers.forEach { request.addDataPart(it.key, it.value) } }
 
     /**
      * Starts an upload
@@ -81,7 +81,7 @@ internal class FileUploader(transferTransferConfiguration: Transfer.Configuratio
         val file = File(configuration.upload.cacheDirPath, UUID.randomUUID().toString())
         // Takes the MIME subtype, so "image/png" gives "png". It is null when the type cannot be
         // resolved, and the job then fails.
-        val fileSuffix = kotlin.runCatching { context.getContentType(info.uri)?.toMediaTypeOrNull()?.subtype }.getOrNull()
+        val fileSuffix = kotlin.runCatching { info.uri.getContentType(context)?.toMediaTypeOrNull()?.subtype }.getOrNull()
         // -1 means the size is unknown: a missing file, a null or empty cursor, or any query
         // error.
         val size = kotlin.runCatching {
@@ -105,14 +105,14 @@ internal class FileUploader(transferTransferConfiguration: Transfer.Configuratio
         // LAZY start lets the completion handler be attached before the body can run or finish.
         val job = scope.launch(start = CoroutineStart.LAZY) {
             val result = kotlin.runCatching {
-                val copied = info.uri.copyToUri(context, file.toUri())
+                val copied = info.uri.copyTo(context, file.toUri())
                 configuration.logger?.debug(logTag, message = "File copied in the cache")
                 // A failed copy or an unknown suffix ends the upload as an Error state, not as a
                 // request.
                 if (!copied || fileSuffix.isNullOrBlank())
                     throw FileNotFoundException()
 
-                val policy = policyProvider.fetchPolicy(configuration.upload.httpStack)
+                val policy = policyProvider.getPolicy(configuration.upload.httpStack)
                 policyRef.element = policy
                 configuration.logger?.debug(logTag, message = "Policy downloaded $policy")
                 // Pending is emitted only after the copy and the policy fetch have succeeded.
@@ -125,7 +125,7 @@ internal class FileUploader(transferTransferConfiguration: Transfer.Configuratio
                 val policy = policyRef.element!!
                 // The suffix is appended the same way as in the upload key, so a key "k" is stored
                 // as "k.png".
-                val uploadState = State.Success(policy.fileId, Uri.parse("${policy.downloadUrl}.$fileSuffix"))
+                val uploadState = State.Success(policy.userUploadId, Uri.parse("${policy.completeUrl}.$fileSuffix"))
                 uploadsFlow.tryEmit(Upload(uploadInfoRef.element, uploadState))
                 configuration.logger?.info(logTag, message = "Upload successful")
                 configuration.logger?.debug(logTag, message = "Upload successful: ${uploadInfoRef.element}")

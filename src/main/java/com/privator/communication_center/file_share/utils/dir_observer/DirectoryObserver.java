@@ -49,7 +49,7 @@ public final class DirectoryObserver extends ContentObserver {
 
         // Once the owner's context reference is cleared, no query runs, the cursor stays null and
         // the uri is treated as having no row.
-        Context context = (Context) owner.contextReference.get();
+        Context context = (Context) owner.getContextRef().get();
 
         // query the uri, wrapping the outcome in a result like Kotlin's runCatching
         Object result;
@@ -79,7 +79,7 @@ public final class DirectoryObserver extends ContentObserver {
         // the owner's callback, if one is set.
         if (exists != null && exists) return;
 
-        Function1 onChange = owner.onChange;
+        Function1 onChange = owner.getOnFileMovedOrRemoved();
         if (onChange != null) onChange.invoke(uri);
     }
 }

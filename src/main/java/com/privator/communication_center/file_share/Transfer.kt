@@ -19,7 +19,7 @@ import okhttp3.OkHttpClient
  * @property downloader The [Downloader] to use
  *
  */
-sealed class Transfer(val uploader: Uploader, val downloader: Downloader) {
+sealed class Transfer(val uploader: Uploader, internal val downloader: Downloader) {
 
     /**
      * Credentials

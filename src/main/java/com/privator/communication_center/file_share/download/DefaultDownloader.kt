@@ -7,7 +7,7 @@ import com.privator.communication_center.file_share.Download
 import com.privator.communication_center.file_share.FileInfo
 import com.privator.communication_center.file_share.FileTransfer.State
 import com.privator.communication_center.file_share.Transfer
-import com.privator.communication_center.file_share.utils.extensions.deleteFile
+import com.privator.communication_center.file_share.utils.extensions.delete
 import com.privator.communication_center.file_share.utils.extensions.getDownloadFolderUri
 import com.privator.communication_center.file_share.utils.extensions.getMimeTypeFromUrl
 import com.privator.communication_center.file_share.utils.extensions.insertIntoDownloads
@@ -69,13 +69,13 @@ internal class DefaultDownloader(transferTransferConfiguration: Transfer.Configu
         val job = scope.value.launch(start = CoroutineStart.LAZY) {
             runCatching {
                 val rootUri = context.getDownloadFolderUri(
-                    absolutePath = configuration.download.outputDirPath
+                    configuration.download.outputDirPath
                 )
                 // The display name is the text after the last '/': "a/b.pdf" gives "b.pdf". With
                 // no '/', the whole URL is used.
                 downloadUri = rootUri.insertIntoDownloads(
                     context = context,
-                    displayName = url.substring(url.lastIndexOf('/') + 1),
+                    fileName = url.substring(url.lastIndexOf('/') + 1),
                     mimeType = url.getMimeTypeFromUrl()
                 )
                 configuration.logger?.debug(logTag, message = "Created $downloadFileInfo at $downloadUri")
@@ -122,7 +122,7 @@ internal class DefaultDownloader(transferTransferConfiguration: Transfer.Configu
                 downloadFlow.tryEmit(Download(downloadFileInfo, State.Error(it)))
                 configuration.logger?.info(logTag, message = "An error occurred")
                 configuration.logger?.error(logTag, message = "Error occurred: $it")
-                context.deleteFile(downloadUri)
+                downloadUri.delete(context)
                 configuration.logger?.debug(logTag, message = "Downloaded file deleted")
             }
         }
@@ -133,7 +133,7 @@ internal class DefaultDownloader(transferTransferConfiguration: Transfer.Configu
                 )
                 configuration.logger?.info(logTag, message = "Download cancelled")
                 configuration.logger?.debug(logTag, message = "Download cancelled: $downloadFileInfo")
-                context.deleteFile(downloadUri)
+                downloadUri.delete(context)
                 configuration.logger?.debug(logTag, message = "Downloaded file deleted")
             }
             // Runs on every completion. The id always equals info.id, because progress copies it.

@@ -1,6 +1,7 @@
 package com.privator.communication_center.file_share.upload.policy
 
 import com.privator.communication_center.file_share.network.HttpStack
+import kotlin.reflect.typeOf
 
 class UploadPolicy(private val url: String, private val type: String, private val token: String) {
 
@@ -12,6 +13,6 @@ class UploadPolicy(private val url: String, private val type: String, private va
         stack.newGetRequest("$url/connect/api/upload/policy")
             .setBearerAuth(token)
             .addQueryParameter("uploadType", type)
-            .getResponse(AmazonTransferPolicy::class)
-            .getResponse()
+            .getResponse<AmazonTransferPolicy>(typeOf<AmazonTransferPolicy>())
+            .response
 }

@@ -6,7 +6,7 @@ import com.privator.communication_center.file_share.utils.extensions.getDownload
 
 class DownloadDirObserver(context: Context, dirPath: String, private var onFileMovedOrRemoved: ((Uri) -> Unit)?) {
 
-    private val fileObserver: DirectoryObserverOwner = DirectoryObserverOwner(context, getDownloadFolderUri(context, dirPath), onFileMovedOrRemoved)
+    private val fileObserver: DirectoryObserverOwner = DirectoryObserverOwner(context, context.getDownloadFolderUri(dirPath), onFileMovedOrRemoved)
 
     fun destroy() {
         // The owner holds its own reference to the callback, which stopObserving clears
