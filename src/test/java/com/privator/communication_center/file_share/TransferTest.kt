@@ -1,0 +1,166 @@
+package com.privator.communication_center.file_share
+
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.pm.PackageManager
+import android.database.Cursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import android.webkit.MimeTypeMap
+import androidx.core.net.toUri
+import com.calmevo.stubs.server.StandInServer
+import com.calmevo.video_networking.configuration.Environment
+import com.calmevo.video_networking.configuration.Region
+import com.privator.communication_center.file_share.FileTransfer.State
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.random.Random
+
+/** File share (upload, then download back) against the stand-in's policy, upload and file endpoints. */
+@RunWith(RobolectricTestRunner::class)
+class TransferTest {
+
+    private val context = RuntimeEnvironment.getApplication()
+    private val scope = CoroutineScope(Dispatchers.Unconfined)
+
+    @Before
+    fun setUp() {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        Robolectric.setupContentProvider(Downloads::class.java, MediaStore.AUTHORITY)
+        // As the app's start creates the provider the manifest declares: it sets the transfer folders.
+        Robolectric.buildContentProvider(FileTransferProvider::class.java)
+            .create(context.packageManager.resolveContentProvider(AUTHORITY, PackageManager.GET_META_DATA))
+    }
+
+    @After
+    fun tearDown() = scope.cancel()
+
+    @Test
+    fun uploadsAFileAndDownloadsTheSameBytes() {
+        val bytes = Random(19).nextBytes(20_000)
+        val transfer = Transfer.FileUpload(Transfer.Credentials(callToken()), configuration())
+        val uploads = collect(transfer.uploader.uploads)
+        transfer.uploader.add(context, FileInfo.create(uri = png(bytes), sender = "alice"))
+
+        val uploaded = waitFor { uploads.lastOrNull()?.state as? State.Success }
+        assertTrue(uploads.any { it.state is State.OnProgress && (it.state as State.OnProgress).progress > 0 })
+        assertTrue(uploaded.id.isNotBlank())
+        val key = uploaded.uri.path!!.removePrefix("/files/")
+        assertTrue(key.startsWith("file_upload/") && key.endsWith(".png"))
+        assertArrayEquals(bytes, server.files.files[key])
+
+        val downloads = collect(transfer.downloader.downloads)
+        transfer.downloader.add(context, FileInfo.create(id = uploaded.id, uri = uploaded.uri, sender = "alice"))
+        val downloaded = waitFor { downloads.lastOrNull()?.state as? State.Success }
+        assertEquals(uploaded.id, downloaded.id)
+        assertArrayEquals(bytes, context.contentResolver.openInputStream(downloaded.uri)!!.use { it.readBytes() })
+    }
+
+    @Test
+    fun refusedTokenEndsTheUploadInError() {
+        val transfer = Transfer.Generic(Transfer.Credentials("not-a-call-token"), configuration())
+        val uploads = collect(transfer.uploader.uploads)
+        transfer.uploader.add(context, FileInfo.create(uri = png(Random.nextBytes(100)), sender = "alice"))
+        val error = waitFor { uploads.lastOrNull()?.state as? State.Error }
+        assertEquals("Http request not successful", error.throwable.message)
+        // The policy was refused, so the upload never became pending.
+        assertEquals(1, uploads.size)
+    }
+
+    @Test
+    fun uploadLargerThanThePolicyAllowsFails() {
+        val transfer = Transfer.Snapshot(Transfer.Credentials(callToken()), configuration())
+        val uploads = collect(transfer.uploader.uploads)
+        transfer.uploader.add(context, FileInfo.create(uri = png(Random.nextBytes(MAX_FILE_BYTES + 1)), sender = "alice"))
+        val error = waitFor { uploads.lastOrNull()?.state as? State.Error }
+        assertEquals("Http request not successful", error.throwable.message)
+        assertEquals(State.Pending, uploads.first().state)
+        assertTrue(server.files.files.values.none { it.size > MAX_FILE_BYTES })
+    }
+
+    private fun png(bytes: ByteArray) = File(context.filesDir, "picture-${System.nanoTime()}.png").apply { writeBytes(bytes) }.toUri()
+
+    /** A call's token, as the SDK passes the call's host token. */
+    private fun callToken(): String {
+        val room = server.calls.Room("room-${System.nanoTime()}", "alice", emptyMap())
+        room.add("alice", "answered")
+        server.calls.rooms[room.alias] = room
+        return room.jwts.getValue("alice")
+    }
+
+    private fun configuration() = Transfer.Configuration(
+        appId = "demo-app",
+        environment = Environment.Production,
+        region = Region.Europe,
+        httpStack = OkHttpClient.Builder().addInterceptor { chain ->
+            val url = chain.request().url.newBuilder().scheme("http").host(StandInServer.HOST).port(server.settings.port).build()
+            chain.proceed(chain.request().newBuilder().url(url).build())
+        }.build(),
+    )
+
+    private fun <T> collect(flow: Flow<T>): List<T> = CopyOnWriteArrayList<T>().also { list -> scope.launch { flow.collect { list += it } } }
+
+    /** Polls [value] until it gives something, for at most 20 s. */
+    private fun <T> waitFor(value: () -> T?): T {
+        repeat(400) {
+            value()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** MediaStore's downloads collection, as far as the downloader uses it: entries kept as files. */
+    class Downloads : ContentProvider() {
+        private val ids = AtomicLong()
+        private val dir by lazy { File(context!!.cacheDir, "media").apply { mkdirs() } }
+
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, ids.incrementAndGet())
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(dir, uri.lastPathSegment!!), ParcelFileDescriptor.parseMode(mode))
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = if (File(dir, uri.lastPathSegment!!).delete()) 1 else 0
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+    }
+
+    companion object {
+        private const val MAX_FILE_BYTES = 64 * 1024
+        private const val AUTHORITY = "com.calmevo.demo_video_sdk.com.privator.communication_center.file_share.provider"
+
+        private val server = StandInServer(StandInServer.Settings(port = ServerSocket(0).use { it.localPort })).also {
+            it.files.maxFileBytes = MAX_FILE_BYTES.toLong()
+        }
+
+        @BeforeClass
+        @JvmStatic
+        fun start() = server.start()
+
+        @AfterClass
+        @JvmStatic
+        fun stop() = server.stop()
+    }
+}
