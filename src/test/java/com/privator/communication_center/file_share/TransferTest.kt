@@ -5,6 +5,7 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.pm.PackageManager
 import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
@@ -14,6 +15,7 @@ import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video_networking.configuration.Environment
 import com.calmevo.video_networking.configuration.Region
 import com.privator.communication_center.file_share.FileTransfer.State
+import com.privator.communication_center.file_share.utils.dir_observer.DownloadDirObserver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -36,6 +38,8 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.random.Random
 
@@ -101,6 +105,19 @@ class TransferTest {
         assertTrue(server.files.files.values.none { it.size > MAX_FILE_BYTES })
     }
 
+    @Test
+    fun removedDownloadIsReportedUntilDestroyed() {
+        val removed = LinkedBlockingQueue<Uri>()
+        val observer = DownloadDirObserver(context, FileTransferProvider.downloadDirPath) { removed.put(it) }
+        val kept = context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, ContentValues())!!
+        val entry = context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, ContentValues())!!
+        context.contentResolver.delete(entry, null, null)
+        assertEquals(entry, removed.poll(10, TimeUnit.SECONDS))
+        observer.destroy()
+        context.contentResolver.delete(kept, null, null)
+        assertTrue(kept !in generateSequence { removed.poll(1, TimeUnit.SECONDS) }.toList())
+    }
+
     private fun png(bytes: ByteArray) = File(context.filesDir, "picture-${System.nanoTime()}.png").apply { writeBytes(bytes) }.toUri()
 
     /** A call's token, as the SDK passes the call's host token. */
@@ -132,17 +149,22 @@ class TransferTest {
         throw AssertionError("timed out")
     }
 
-    /** MediaStore's downloads collection, as far as the downloader uses it: entries kept as files. */
+    /** MediaStore's downloads collection, as far as the transfers use it: entries kept as files, changes notified. */
     class Downloads : ContentProvider() {
         private val ids = AtomicLong()
         private val dir by lazy { File(context!!.cacheDir, "media").apply { mkdirs() } }
 
         override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, ids.incrementAndGet())
+        override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, ids.incrementAndGet()).also {
+            File(dir, it.lastPathSegment!!).createNewFile()
+            context!!.contentResolver.notifyChange(it, null)
+        }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
             ParcelFileDescriptor.open(File(dir, uri.lastPathSegment!!), ParcelFileDescriptor.parseMode(mode))
-        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = if (File(dir, uri.lastPathSegment!!).delete()) 1 else 0
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? = null
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) =
+            if (File(dir, uri.lastPathSegment!!).delete()) 1.also { context!!.contentResolver.notifyChange(uri, null) } else 0
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
+            MatrixCursor(arrayOf(MediaStore.MediaColumns._ID)).apply { if (File(dir, uri.lastPathSegment!!).exists()) addRow(arrayOf(uri.lastPathSegment)) }
         override fun getType(uri: Uri): String? = null
         override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
     }
