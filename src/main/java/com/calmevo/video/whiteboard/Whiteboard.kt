@@ -24,7 +24,7 @@ interface Whiteboard {
     /**
      * The whiteboard view
      */
-    val view: MutableStateFlow<WebView?>
+    val view: MutableStateFlow<WhiteboardView?>
 
     /**
      * The connected participants to the whiteboard

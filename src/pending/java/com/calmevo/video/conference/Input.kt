@@ -152,7 +152,7 @@ interface Input {
         /**
          * The view bound to this video input
          */
-        val view: MutableStateFlow<*>
+        val view: MutableStateFlow<VideoStreamView?>
 
         /**
          * @suppress

@@ -7,7 +7,7 @@ import android.util.Size
 import android.view.TextureView
 import android.view.View
 import android.widget.FrameLayout
-import com.calmevo.video.R
+import com.calmevo.video_core_av.R
 import com.calmevo.video.conference.view_utils.ZoomWithGestureTransformer
 import com.calmevo.video_core_av.view.OnViewStatusObserver
 import com.calmevo.video_utils.MutableSharedStateFlow
@@ -41,7 +41,7 @@ class VideoStreamView @JvmOverloads constructor(context: Context, attrs: Attribu
     private val scope = MainScope()
 
     private val zoomWithGestureTransformer =
-        ZoomWithGestureTransformer(renderingView.findViewById<TextureView>(R.id.video))
+        ZoomWithGestureTransformer(renderingView.findViewById<TextureView>(R.id.video)!!)
 
     /**
      * Starts at 0x0 because the child is not laid out yet; the layout listener below replaces it.
@@ -57,7 +57,7 @@ class VideoStreamView @JvmOverloads constructor(context: Context, attrs: Attribu
         // Must be the first child, because toCore reads child 0 to reach this core view.
         addView(renderingView)
         zoomGesturesEnabled
-            .onEach { zoomWithGestureTransformer.setZoomEnabled(it) }
+            .onEach { zoomWithGestureTransformer.isZoomEnabled = it }
             .launchIn(scope)
         scaleType
             .onEach { applyZoom(it) }
@@ -67,7 +67,7 @@ class VideoStreamView @JvmOverloads constructor(context: Context, attrs: Attribu
         // bounds.
         clipChildren = false
         renderingView.clipChildren = false
-        renderingView.findViewById<View>(R.id.video)
+        renderingView.findViewById<View>(R.id.video)!!
             .addOnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ -> 
                 val width = right - left
                 val height = bottom - top
@@ -96,7 +96,7 @@ class VideoStreamView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         override fun onRenderingStarted() = Unit
 
-        override fun onFrameCaptured(bitmap: Bitmap) = Unit
+        override fun onFrameCaptured(bitmap: Bitmap?) = Unit
 
         override fun onRenderingPaused() {
             // Paused and stopped both map to NotRendering; the next first frame creates a fresh

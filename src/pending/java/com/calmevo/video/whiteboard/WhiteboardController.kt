@@ -255,7 +255,7 @@ internal class WhiteboardController(
     /**
      * @suppress
      */
-    override fun onEventReceived(event: CustomEvent, success: (String) -> Unit, error: (Int, String) -> Unit) = onEventReceived(event)
+    override fun onEventReceived(event: CustomEvent, success: (Any?) -> Unit, error: (Any?, Any?) -> Unit) = onEventReceived(event)
 
     /**
      * @suppress

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonElement
  * @param data Data of the event
  */
 @Serializable
-data class WhiteboardEvent(
+internal data class WhiteboardEvent(
     @Serializable(with = EventNames.Serializer::class) val eventName: EventNames,
     @Contextual val data: JsonElement? = null
 ) {

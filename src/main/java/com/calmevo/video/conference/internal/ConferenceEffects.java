@@ -22,12 +22,12 @@ public final class ConferenceEffects implements Effects {
     private final MutableStateFlow available = StateFlowKt.MutableStateFlow(SetsKt.emptySet());
 
     @Override
-    public MutableStateFlow getAvailable() {
+    public MutableStateFlow<java.util.Set<Effect.Video>> getAvailable() {
         return available;
     }
 
     @Override
-    public MutableStateFlow getPreselected() {
+    public MutableStateFlow<Effect.Video> getPreselected() {
         return preselected;
     }
 }

@@ -5,6 +5,7 @@ import com.privator.communication_center.call_client.CallClientInstance
 import com.calmevo.video.conference.internal.CollaborationConference
 import com.calmevo.video_extension_virtual_background.CoreAVVirtualBackground
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -18,15 +19,15 @@ internal fun CallClientInstance.observeCallEffects(conference: CollaborationConf
         .onEach { phoneCall ->
             phoneCall.callPreferredType.onEach { type ->
                 val isVirtualBackgroundAvailable: Boolean =
-                    runCatching { CoreAVVirtualBackground.isAvailable() }.getOrDefault(false)
+                    runCatching { CoreAVVirtualBackground.isAvailable }.getOrDefault(false)
                 // An availability check that throws counts as unavailable, so no effects get
                 // published.
                 if (isVirtualBackgroundAvailable && type.hasVideo()) {
-                    companyDetails.onEach { details ->
+                    companyDetails.filterNotNull().onEach { details ->
                         (details.effects.available?.map { it.toEffect() }?.takeIf { it.isNotEmpty() })?.let {
                             // Only a non-empty mapped list is published; null or empty leaves
                             // earlier values in place.
-                            phoneCall.callEffects.available.value = it.toList()
+                            phoneCall.callEffects.available.value = it.toSet()
                             phoneCall.callEffects.preselected.value = details.effects.preselected.toEffect()
                         }
                     }.launchIn(scope)
@@ -38,7 +39,7 @@ internal fun CallClientInstance.observeCallEffects(conference: CollaborationConf
 /**
  * Maps each client effect one-to-one onto the conference effect type.
  */
-private fun Effect.toEffect(): com.calmevo.video.conference.Effect = when (this) {
+private fun Effect.toEffect(): com.calmevo.video.conference.Effect.Video = when (this) {
     is Effect.None -> com.calmevo.video.conference.Effect.Video.None
     is Effect.Blur -> com.calmevo.video.conference.Effect.Video.Background.Blur(id, factor)
     is Effect.Background -> com.calmevo.video.conference.Effect.Video.Background.Image(id, image)

@@ -99,7 +99,7 @@ class ZoomWithGestureTransformer(private val view: TextureView) : View.OnTouchLi
             return true
         }
 
-        override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             // Any running fling is stopped first. During a pinch no new fling starts.
             fling?.cancelFling()
             if (isScaling) {

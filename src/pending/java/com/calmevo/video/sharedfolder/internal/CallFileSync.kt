@@ -50,8 +50,8 @@ internal fun Call.syncFiles(
 
         override fun onEventReceived(
             event: CustomEvent,
-            success: (CustomEvent) -> Unit,
-            error: (CustomEvent, Throwable) -> Unit
+            success: (Any?) -> Unit,
+            error: (Any?, Any?) -> Unit
         ) {
             runCatching {
                 val data = "${event.data}"

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.onEach
  * Re-renders only when the capturer state changes; the view is read fresh on each state, so
  * swapping the view alone triggers nothing.
  */
-internal fun Capturer.bindStateToView(view: StateFlow<VideoStreamView>, scope: CoroutineScope) {
+internal fun Capturer.bindStateToView(view: StateFlow<VideoStreamView?>, scope: CoroutineScope) {
     state.onEach { state ->
         val capturerView = view.value.toCore() ?: return@onEach
         when (state) {
@@ -28,6 +28,7 @@ internal fun Capturer.bindStateToView(view: StateFlow<VideoStreamView>, scope: C
             }
             is Capturer.State.Stopped.Error -> capturerView.stop()
             is Capturer.State.Stopped -> capturerView.pause()
+            null -> Unit
         }
     }.launchIn(scope)
 }

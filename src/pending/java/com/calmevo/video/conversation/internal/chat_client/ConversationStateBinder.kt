@@ -23,6 +23,6 @@ internal fun ChatClient.bindConversationStates(conversation: DefaultConversation
             // Each client state overwrites the conversation state, so the conversation mirrors the
             // client. bindChatClient observes this same flow, so the written value also reaches
             // it.
-            conversation.state.value = toState(it)
+            conversation.state.value = it.toState()
         }.launchIn(scope)
 }

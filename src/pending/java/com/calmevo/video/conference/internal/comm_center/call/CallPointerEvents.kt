@@ -50,7 +50,7 @@ internal class PointerListener(private val priority: Int, private val scope: Cor
             if (otherEntry != null) {
                 val otherInput = otherEntry.key.video.value
                 logger?.debug(priority, message = "Video=$otherInput that needs to be notified for mouse event")
-                emitToVideo(otherInput?.events, pointerEvent)
+                emitToVideo(otherInput?.events as MutableSharedFlow<Input.Video.Event>?, pointerEvent)
             }
         }
     }
@@ -74,7 +74,7 @@ internal class PointerListener(private val priority: Int, private val scope: Cor
             if (otherEntry != null) {
                 val otherInput = otherEntry.key.video.value
                 logger?.debug(priority, message = "Video=$otherInput that needs to be notified for mouse event")
-                emitToVideo(otherInput?.events, lastPointerEvent, Input.Video.Event.Pointer.Action.Idle)
+                emitToVideo(otherInput?.events as MutableSharedFlow<Input.Video.Event>?, lastPointerEvent, Input.Video.Event.Pointer.Action.Idle)
             }
         }
     }

@@ -53,14 +53,14 @@ internal fun Call.syncCalls(
     // Requests waiting for a result, oldest first. Each upload that finishes, and each failed
     // frame write, removes the oldest entry, so results are matched to requests by order alone.
     val requests = LinkedList<Snapshot.Request>()
-    logger?.info(tag = 16384, message = "Sync calls of Conference with communication center...")
+    logger?.info(targets = 16384, message = "Sync calls of Conference with communication center...")
     addCustomEventObserver(object : OnCustomEventObserver {
         override val eventNames: List<String> = listOf("snapshot:request")
 
         override fun onEventReceived(
             event: CustomEvent,
             success: (Any?) -> Unit,
-            error: (String, Any?) -> Unit
+            error: (Any?, Any?) -> Unit
         ) {
             scope.launch {
                 // A payload that cannot be decoded is dropped with no reply to the requestor.

@@ -38,7 +38,7 @@ internal fun Call.addIdentityVerificationHandler(phoneCall: PhoneCall, scope: Co
         override fun onEventReceived(
             event: CustomEvent,
             success: (Any?) -> Unit,
-            error: (String, String) -> Unit
+            error: (Any?, Any?) -> Unit
         ) {
             try {
                 val verification = json.decodeFromString<IdentityVerification>(event.data.toString())

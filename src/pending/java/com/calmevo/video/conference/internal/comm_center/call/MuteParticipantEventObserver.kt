@@ -21,7 +21,7 @@ internal class MuteParticipantEventObserver(
 
     override val eventNames: List<String> = listOf("room:admin:mute_audio")
 
-    override fun onEventReceived(event: CustomEvent, success: (Any?) -> Unit, error: (String, String) -> Unit) {
+    override fun onEventReceived(event: CustomEvent, success: (Any?) -> Unit, error: (Any?, Any?) -> Unit) {
         val muteEvent = try {
             muteEventJson.decodeFromString<MuteParticipantEvent>(event.data.toString())
         } catch (cause: Throwable) {
@@ -39,7 +39,7 @@ internal class MuteParticipantEventObserver(
         scope.launch {
             val audios = roomConnection.disconnect()
             audios.keys.forEach { audio ->
-                val internalAudio = audio.getMutableAudio().value ?: return@forEach
+                val internalAudio = audio.mutableAudio.value ?: return@forEach
                 if (internalAudio.tryDisable()) success.invoke(null)
                 else error.invoke("client_already_muted", "Microphone is already muted.")
 

@@ -5,7 +5,7 @@ import com.calmevo.video.conference.Stream
 import com.calmevo.video.conference.internal.PhoneCall
 import com.calmevo.video.conference.internal.ParticipantStream
 import com.calmevo.video.conference.internal.core_av.bindStateToView
-import com.calmevo.video.conference.internal.core_av.me.inputs.syncVideoInputWithSystem
+import com.calmevo.video.conference.internal.core_av.me.inputs.syncVideoInput
 import com.calmevo.video.conference.toCore
 import com.calmevo.video.utils.RetryTimer
 import com.calmevo.video.utils.extensions.childScope
@@ -18,6 +18,8 @@ import com.calmevo.video_core_av.publisher.Publisher
 import com.calmevo.video_core_av.publisher.PublisherObserver
 import com.calmevo.video_core_av.publisher.PublisherState
 import com.calmevo.video_core_av.room.Room
+import com.calmevo.video_core_av.subscriber.Subscriber
+import com.calmevo.video.conference.internal.core_av.room.StreamAdapter
 import com.calmevo.video_core_av.room.RoomState
 import com.calmevo.video_core_av.room.RoomUser
 import com.calmevo.video_utils.ContextRetainer
@@ -39,19 +41,21 @@ import kotlinx.coroutines.withContext
  * changes or the publisher reports an error.
  */
 internal class StreamPublisher(
-    val stream: ParticipantStream.MutableParticipantStream,
+    override val stream: ParticipantStream.MutableParticipantStream,
     private val room: Room,
     private val phoneCall: PhoneCall,
     scope: CoroutineScope,
     private val retryPublish: Lazy<RetryTimer> = lazy {
         RetryTimer(
             RETRY_PERIOD,
-            parentScope = scope.childScope("pubRetryBomber")
+            scope = scope.childScope("pubRetryBomber")
         )
     }
-) : PublisherObserver {
+) : PublisherObserver, StreamAdapter {
 
-    var publisher: Publisher? = null
+    override val latestSubscriber: Subscriber? get() = null
+
+    override var publisher: Publisher? = null
 
     private var capturer: Capturer? = null
 
@@ -95,13 +99,13 @@ internal class StreamPublisher(
         val videoValid = video != null && stream.video.value?.state?.value !is Input.State.Closed.Error
 
         capturer = capturer {
-            if (videoValid) setVideo {
+            if (videoValid) this.video = {
                 // the frame provider is read from the current video input when the capturer is built
                 frameProvider = stream.mutableVideo.value?.frameProvider
             }
-            if (audioValid) setAudio(default())
+            if (audioValid) this.audio = default()
         }
-        if (videoValid) bindStateToView(capturer!!, video!!.view, scope)
+        if (videoValid) capturer!!.bindStateToView(video!!.view, scope)
         capturer!!.start()
         if (audioValid) bindAudio(audio!!, scope, publisher!!, capturer!!)
         if (videoValid) bindVideo(video!!, scope, publisher!!, capturer!!)
@@ -109,12 +113,12 @@ internal class StreamPublisher(
         publisher!!.setCapturer(
             capturer!!,
             MuteStreamOption(
-                disableAudio = if (audioValid) audio?.enabled?.value == false else true,
-                disableVideo = if (videoValid) video?.enabled?.value == false else true
+                audio = if (audioValid) audio?.enabled?.value == false else true,
+                video = if (videoValid) video?.enabled?.value == false else true
             )
         )
-        capturer!!.audio?.setAudioEnabled(audio?.enabled?.value == true)
-        capturer!!.video?.setVideoEnabled(video?.enabled?.value == true)
+        capturer!!.audio?.audioEnabled = audio?.enabled?.value == true
+        capturer!!.video?.videoEnabled = video?.enabled?.value == true
         room.publish(publisher!!)
     }
 
@@ -143,7 +147,7 @@ internal class StreamPublisher(
             logger?.info(32768, message = "Audio enabled has changed")
             logger?.debug(32768, message = "Audio of stream=$stream isEnabled=$it")
             publisher.disableAudio(it.not())
-            capturer.audio?.setAudioEnabled(it)
+            capturer.audio?.audioEnabled = it
         }.launchIn(scope)
     }
 
@@ -160,7 +164,7 @@ internal class StreamPublisher(
             publisher.disableVideo(isVideoEnabled.not())
             // The capturer is resumed before its video track is re-enabled.
             if (isVideoEnabled) capturer.resume()
-            capturer.video?.setVideoEnabled(isVideoEnabled)
+            capturer.video?.videoEnabled = isVideoEnabled
 
             if (!isVideoEnabled) video.view.value?.toCore()?.pause()
             else {
@@ -175,13 +179,12 @@ internal class StreamPublisher(
         video.currentQuality.onEach {
             logger?.info(32768, message = "Video quality has changed")
             logger?.debug(32768, message = "Video quality of stream=$stream changed=$it")
-            capturer.video?.frameDispatcher?.setFrameQuality(
+            capturer.video?.frameDispatcher?.frameQuality =
                 FrameQuality(
                     it.definition.width,
                     it.definition.height,
                     it.fps
                 )
-            )
         }.launchIn(scope)
 
         video.view.onEach {
@@ -198,7 +201,7 @@ internal class StreamPublisher(
         }.launchIn(scope)
 
         // Only the internal camera is kept in sync with the system.
-        if (video is Input.Video.Camera.Internal) syncVideoInputWithSystem(capturer, ContextRetainer.context, video)
+        if (video is Input.Video.Camera.Internal) capturer.syncVideoInput(ContextRetainer.context, video)
     }
 
     // publishes again only while the stream is open
@@ -249,7 +252,7 @@ internal class StreamPublisher(
     override fun onLocalPublisherAudioMuted(publisher: Publisher, mute: Boolean) {}
     override fun onLocalPublisherVideoMuted(publisher: Publisher, mute: Boolean) {}
 
-    fun dispose() {
+    override fun dispose() {
         logger?.info(32768, message = "Stream has been disposed")
         logger?.debug(32768, message = "Stream=${stream} has been closed and disposed")
         // Only cancels a timer that was created; otherwise it would be created just to be

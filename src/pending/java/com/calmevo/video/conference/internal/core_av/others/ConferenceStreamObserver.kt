@@ -10,7 +10,9 @@ import com.calmevo.video.utils.RetryTimer
 import com.calmevo.video.utils.extensions.childScope
 import com.calmevo.video.utils.logger.logger
 import com.calmevo.video_core_av.Stream
+import com.calmevo.video_core_av.publisher.Publisher
 import com.calmevo.video_core_av.room.Room
+import com.calmevo.video.conference.internal.core_av.room.StreamAdapter
 import com.calmevo.video_core_av.subscriber.Subscriber
 import com.calmevo.video_core_av.subscriber.SubscriberObserver
 import com.calmevo.video_core_av.subscriber.SubscriberState
@@ -21,10 +23,11 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import java.util.Collections
 
 internal class ConferenceStreamObserver(
-    val stream: ParticipantStream.ReadOnlyParticipantStream,
+    override val stream: ParticipantStream.ReadOnlyParticipantStream,
     private val coreStream: Stream,
     private val room: Room,
     private val scope: CoroutineScope,
@@ -35,7 +38,9 @@ internal class ConferenceStreamObserver(
          */
         RetryTimer(Long.MAX_VALUE, scope = scope.childScope("subRetryBomber"))
     }
-) : SubscriberObserver {
+) : SubscriberObserver, StreamAdapter {
+
+    override val publisher: Publisher? get() = null
 
     companion object;
 
@@ -57,7 +62,7 @@ internal class ConferenceStreamObserver(
     }
 
     // The newest subscriber is first, because subscribe() inserts at index 0.
-    fun getLatestSubscriber(): Subscriber? = synchronized(actors) { actors.firstOrNull() }
+    override val latestSubscriber: Subscriber? get() = synchronized(actors) { actors.firstOrNull() }
 
     private fun unsubscribeAll() {
         synchronized(actors) {
@@ -182,7 +187,7 @@ internal class ConferenceStreamObserver(
         }
     }
 
-    fun dispose() {
+    override fun dispose() {
         synchronized(actors) {
             logger?.info(32768, message = "Stream has been disposed")
             logger?.debug(32768, message = "Stream=$stream has been closed and disposed")

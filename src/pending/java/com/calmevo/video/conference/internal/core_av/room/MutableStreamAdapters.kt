@@ -1,25 +1,25 @@
 package com.calmevo.video.conference.internal.core_av.room
 
-import com.calmevo.video_core_av.publisher.Publisher
+import com.calmevo.video.conference.internal.ParticipantStream
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentMap
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
- * Holds local adapters keyed by Publisher and remote ones keyed by stream id.
+ * Holds local adapters keyed by my streams and remote ones keyed by the others' streams.
  */
 internal class MutableStreamAdapters(
-    private val mine: ConcurrentMap<Publisher, StreamAdapter> = ConcurrentHashMap<Publisher, StreamAdapter>(),
-    private val other: ConcurrentMap<String, StreamAdapter> = ConcurrentHashMap<String, StreamAdapter>(),
+    private val mine: ConcurrentMap<ParticipantStream.MutableParticipantStream, StreamAdapter> = ConcurrentHashMap(),
+    private val other: ConcurrentMap<ParticipantStream.ReadOnlyParticipantStream, StreamAdapter> = ConcurrentHashMap(),
     private val streamsMutex: Mutex = Mutex()
-) : RoomConnection<ConcurrentMap<String, StreamAdapter>, ConcurrentMap<Publisher, StreamAdapter>> {
+) : RoomConnection {
     /**
      * The lock covers only the hand-off. The caller gets the same concurrent map instance, not a
      * copy, and goes on changing it outside the lock.
      */
-    override suspend fun connect(): ConcurrentMap<String, StreamAdapter> = streamsMutex.withLock { other }
-    override suspend fun disconnect(): ConcurrentMap<Publisher, StreamAdapter> = streamsMutex.withLock { mine }
+    override suspend fun connect(): ConcurrentMap<ParticipantStream.ReadOnlyParticipantStream, StreamAdapter> = streamsMutex.withLock { other }
+    override suspend fun disconnect(): ConcurrentMap<ParticipantStream.MutableParticipantStream, StreamAdapter> = streamsMutex.withLock { mine }
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is MutableStreamAdapters) return false

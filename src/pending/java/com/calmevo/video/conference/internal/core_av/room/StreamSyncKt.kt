@@ -2,6 +2,7 @@ package com.calmevo.video.conference.internal.core_av.room
 
 import com.calmevo.video.conference.Stream.State
 import com.calmevo.video.conference.internal.BaseCallParticipant.RemoteParticipant
+import com.calmevo.video.conference.internal.ParticipantStream
 import com.calmevo.video.conference.internal.ParticipantStream.ReadOnlyParticipantStream
 import com.calmevo.video.conference.internal.PhoneCall
 import com.calmevo.video.conference.internal.PhoneCallParticipants
@@ -175,7 +176,7 @@ private class PhoneCallRoomObserver(
                 // Publishers whose stream is no longer in my list are disposed and removed before
                 // new streams are mapped.
                 myPublishers.values.removeAll { publisher ->
-                    (!myStreams.contains(publisher.stream)).also {
+                    (!myStreams.contains<Any>(publisher.stream)).also {
                         if (it) {
                             logger?.info(
                                 priority,
@@ -186,7 +187,7 @@ private class PhoneCallRoomObserver(
                         }
                     }
                 }
-                myStreams.forEach { stream ->
+                myStreams.filterIsInstance<ParticipantStream.MutableParticipantStream>().forEach { stream ->
                     logger?.info(
                         priority,
                         message = "On room enter, if I already have the stream " +
@@ -201,7 +202,7 @@ private class PhoneCallRoomObserver(
                     // An existing publisher is republished rather than recreated, keeping its
                     // scope and state.
                     if (publisher != null) {
-                        publisher.republishIfOpen()
+                        (publisher as StreamPublisher).restartStream()
                     } else {
                         // Each new publisher runs in its own child scope named after the stream
                         // id.

@@ -14,7 +14,7 @@ internal class AudioInput(
     /**
      * replay = 1 means a late subscriber still gets the most recent event.
      */
-    override val events = MutableSharedFlow<Any>(replay = 1)
+    override val events = MutableSharedFlow<Input.Audio.Event>(replay = 1)
 
     override val enabled = MutableStateFlow(true)
 

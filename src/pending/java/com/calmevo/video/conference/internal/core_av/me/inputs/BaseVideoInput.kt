@@ -3,7 +3,7 @@ package com.calmevo.video.conference.internal.core_av.me.inputs
 import com.calmevo.video.conference.Effect
 import com.calmevo.video.conference.Input
 import com.calmevo.video.conference.VideoStreamView
-import com.calmevo.video.conference.internal.core_av.CapturerViewBinder
+import com.calmevo.video.conference.internal.core_av.bindStateToView
 import com.calmevo.video_core_av.capturer.Capturer
 import com.calmevo.video_core_av.capturer.capturer
 import com.calmevo.video_core_av.capturer.video.provider.FrameProvider
@@ -20,36 +20,38 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.takeWhile
 
+internal fun FrameQuality.toVideoQuality(): Input.Video.Quality = InputQualityMapper.toVideoQuality(this)
+
 internal sealed class BaseVideoInput protected constructor(
     override val id: String,
-    provider: FrameProvider
+    frameProvider: FrameProvider
 ) : Input.Video.My {
 
-    var provider: FrameProvider = provider
+    var frameProvider: FrameProvider = frameProvider
 
-    override val events = MutableSharedFlow<Any>(replay = 1)
+    override val events = MutableSharedFlow<Input.Video.Event>(replay = 1)
 
     final override val view: MutableStateFlow<VideoStreamView?> = MutableStateFlow(null)
 
     private val scope = MainScope()
 
-    private val capturer = lazy {
+    protected val capturer by lazy {
         capturer {
             video = {
-                frameProvider = this@BaseVideoInput.provider
+                this.frameProvider = this@BaseVideoInput.frameProvider
             }
         }
     }
 
-    private val enabledState: MutableStateFlow<Boolean> = MutableStateFlow(true)
+    protected val enabledState: MutableStateFlow<Boolean> = MutableStateFlow(true)
     override val enabled: StateFlow<Boolean> = enabledState
 
-    private val mutableState = MutableSharedStateFlow<Input.State>(Input.State.Closed.AwaitingPermission)
+    protected val mutableState = MutableSharedStateFlow<Input.State>(Input.State.Closed.AwaitingPermission)
     override val state: StateFlow<Input.State> = mutableState
 
     override val currentEffect: MutableStateFlow<Effect.Video> = MutableStateFlow(Effect.Video.None)
 
-    private val qualityState by lazy { MutableStateFlow(this.provider.frameQuality.toVideoQuality()) }
+    private val qualityState by lazy { MutableStateFlow(this.frameProvider.frameQuality.toVideoQuality()) }
     override val currentQuality: StateFlow<Input.Video.Quality>
         get() = qualityState
 
@@ -57,12 +59,6 @@ internal sealed class BaseVideoInput protected constructor(
         close()
         mutableState.value = Input.State.Closed.Error.Permission
     }
-
-    protected fun getCapturer(): Capturer = capturer.value
-
-    protected fun getEnabledState(): MutableStateFlow<Boolean> = enabledState
-
-    protected fun getMutableState(): MutableSharedStateFlow<Input.State> = mutableState
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -78,31 +74,31 @@ internal sealed class BaseVideoInput protected constructor(
     }
 
     // Once a view is set, bind it to the capturer and start capturing
-    protected fun observeView() {
+    protected fun startCapture() {
         view.takeWhile { it == null }
             .onCompletion {
-                CapturerViewBinder.bindStateToView(getCapturer(), view, scope)
-                getCapturer().start()
+                capturer.bindStateToView(view, scope)
+                capturer.start()
             }
             .launchIn(scope)
     }
 
     override fun setQuality(definition: Input.Video.Quality.Definition, fps: Int) {
-        provider.frameQuality = FrameQuality(definition.width, definition.height, fps)
-        qualityState.value = provider.frameQuality.toVideoQuality()
+        frameProvider.frameQuality = FrameQuality(definition.width, definition.height, fps)
+        qualityState.value = frameProvider.frameQuality.toVideoQuality()
     }
 
     override fun tryApplyEffect(effect: Effect.Video): Boolean {
         if (currentEffect.value == effect) return false
         when {
             effect is Effect.Video.Background.Blur -> {
-                getCapturer().video?.frameDispatcher?.setFrameProcessor(BlurVirtualBackgroundProcessor(effect.factor))
+                capturer.video?.frameDispatcher?.frameProcessor = BlurVirtualBackgroundProcessor(effect.factor)
             }
             effect is Effect.Video.Background.Image -> {
-                getCapturer().video?.frameDispatcher?.setFrameProcessor(ImageVirtualBackgroundProcessor(effect.image))
+                capturer.video?.frameDispatcher?.frameProcessor = ImageVirtualBackgroundProcessor(effect.image)
             }
             effect is Effect.Video.None -> {
-                getCapturer().video?.frameDispatcher?.setFrameProcessor(null)
+                capturer.video?.frameDispatcher?.frameProcessor = null
             }
         }
         currentEffect.value = effect
@@ -112,14 +108,14 @@ internal sealed class BaseVideoInput protected constructor(
     override fun tryDisable(): Boolean {
         if (!enabledState.value) return false
         enabledState.value = false
-        getCapturer().video?.setVideoEnabled(false)
+        capturer.video?.videoEnabled = false
         return true
     }
 
     override fun tryEnable(): Boolean {
         if (state.value is Input.State.Closed || enabledState.value) return false
         enabledState.value = true
-        getCapturer().video?.setVideoEnabled(true)
+        capturer.video?.videoEnabled = true
         return true
     }
 
@@ -127,7 +123,7 @@ internal sealed class BaseVideoInput protected constructor(
         mutableState.value = Input.State.Closed
         view.value = null
         tryDisable()
-        getCapturer().destroy()
+        capturer.destroy()
         scope.cancel()
     }
 }

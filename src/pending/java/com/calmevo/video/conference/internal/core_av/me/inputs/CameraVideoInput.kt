@@ -77,14 +77,14 @@ internal class CameraVideoInput private constructor(
                 // loses its controls (set to null).
                 if (changed) {
                     // only the lens of the active feeder exposes flash light and zoom controls
-                    lenses.forEach { cameraLens ->
+                    lenses.filterIsInstance<CameraLens>().forEach { cameraLens ->
                         cameraLens.flashLight.value =
                             CameraFlashLight(provider)
                                 .takeIf {
-                                    provider.flashLight.isSupported && cameraLens.name == changedFeeder.device
+                                    provider.flashLight?.isSupported == true && cameraLens.name == changedFeeder.device
                                 }
                         cameraLens.zoom.value = CameraZoom(provider)
-                            .takeIf { provider.zoom.isSupported && cameraLens.name == changedFeeder.device }
+                            .takeIf { provider.zoom?.isSupported == true && cameraLens.name == changedFeeder.device }
                         if (cameraLens.name == changedFeeder.device) currentLens.value = cameraLens
                     }
                 }
@@ -92,7 +92,7 @@ internal class CameraVideoInput private constructor(
                 (view.value as VideoStreamView?)?.toCore()?.also {
                     // The mirror flag is set even when the feeder did not change. Only the front
                     // (non-rear) lens is mirrored.
-                    it.mirror = !(currentLens.value as CameraLens).isRear
+                    it.setMirror(!(currentLens.value as CameraLens).isRear)
                 }
             }
 
@@ -132,12 +132,12 @@ internal class CameraVideoInput private constructor(
         /**
          * Each call goes straight to the provider's current flash light.
          */
-        override fun tryEnable(): Boolean = frameProvider.flashLight.tryEnable()
+        override fun tryEnable(): Boolean = frameProvider.flashLight?.tryEnable() ?: false
 
-        override fun tryDisable(): Boolean = frameProvider.flashLight.tryDisable()
+        override fun tryDisable(): Boolean = frameProvider.flashLight?.tryDisable() ?: false
 
         override val enabled: StateFlow<Boolean>
-            get() = flashLight.enabled
+            get() = flashLight!!.enabled
     }
 
     class CameraZoom(
@@ -149,13 +149,13 @@ internal class CameraVideoInput private constructor(
         private val rangeZoom = frameProvider.zoom
 
         override fun tryZoom(value: Float): Boolean {
-            return frameProvider.zoom.tryChange(value)
+            return frameProvider.zoom?.tryChange(value) ?: false
         }
 
         override val range: Range<Float>
-            get() = rangeZoom.range
+            get() = rangeZoom!!.range!!
 
         override val value: StateFlow<Float>
-            get() = zoom.value
+            get() = zoom!!.value
     }
 }

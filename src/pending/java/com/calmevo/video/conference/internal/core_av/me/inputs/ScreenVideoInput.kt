@@ -9,8 +9,8 @@ import java.util.UUID
 internal class ScreenVideoInput(permissionResult: Intent): BaseVideoInput(UUID.randomUUID().toString(), ScreenFrameProvider.get(ContextRetainer.context, permissionResult)), Input.Video.Screen.My {
 
     init {
-        getMutableState().value = Input.State.Idle
-        observeView()
-        syncStateWithProvider(provider, getMutableState(), getEnabledState())
+        mutableState.value = Input.State.Idle
+        startCapture()
+        frameProvider.syncStateWithProvider(mutableState, enabledState)
     }
 }

@@ -148,8 +148,8 @@ internal fun FrameProvider.syncStateWithProvider(
 internal fun CameraFrameProvider.bindFlashAndZoom(videoInput: CameraVideoInput) {
     addObserver(object : FrameProviderObserver {
         override fun onStart(provider: FrameProvider) {
-            videoInput.currentLens.value.flashLight.value = CameraVideoInput.CameraFlashLight(this@bindFlashAndZoom).takeIf { flashLight.isSupported }
-            videoInput.currentLens.value.zoom.value = CameraVideoInput.CameraZoom(this@bindFlashAndZoom).takeIf { zoom.isSupported }
+            (videoInput.currentLens.value as CameraVideoInput.CameraLens).flashLight.value = CameraVideoInput.CameraFlashLight(this@bindFlashAndZoom).takeIf { flashLight?.isSupported == true }
+            (videoInput.currentLens.value as CameraVideoInput.CameraLens).zoom.value = CameraVideoInput.CameraZoom(this@bindFlashAndZoom).takeIf { zoom?.isSupported == true }
         }
 
         override fun onDispose(provider: FrameProvider) = onStop(provider)
@@ -157,8 +157,8 @@ internal fun CameraFrameProvider.bindFlashAndZoom(videoInput: CameraVideoInput) 
         override fun onFailure(provider: FrameProvider, error: FrameProvider.Exception) = onStop(provider)
 
         override fun onStop(provider: FrameProvider) {
-            videoInput.currentLens.value.flashLight.value = null
-            videoInput.currentLens.value.zoom.value = null
+            (videoInput.currentLens.value as CameraVideoInput.CameraLens).flashLight.value = null
+            (videoInput.currentLens.value as CameraVideoInput.CameraLens).zoom.value = null
         }
     })
 }

@@ -38,24 +38,24 @@ internal class UsbVideoInput(
 
     private val detachListener = object : OnDeviceConnectListener {
         override fun onAttach(device: UsbDevice) = Unit
-        override fun onDetach(device: UsbDevice) = provider.dispose()
+        override fun onDetach(device: UsbDevice) = frameProvider.dispose()
         override fun onDisconnect(device: UsbDevice, usbData: UsbData) = onDetach(device)
     }
 
     private val permissionListener = object : OnDeviceUsageGrantedListener {
         override fun onDeviceUsageGranted(device: UsbDevice, usbData: UsbData) {
             val usbProvider = UsbFrameProvider.get(usbData)
-            syncStateWithProvider(usbProvider, getMutableState(), getEnabledState())
+            usbProvider.syncStateWithProvider(mutableState, enabledState)
             val usbQuality = usbProvider.frameQuality.toVideoQuality()
             setQuality(usbQuality.definition, usbQuality.fps)
-            provider = usbProvider
-            getMutableState().value = Input.State.Idle
-            observeView()
+            frameProvider = usbProvider
+            mutableState.value = Input.State.Idle
+            startCapture()
             permissionResult.complete(true)
         }
-        override fun onDeviceUsageDenied(device: UsbDevice?) {
+        override fun onDeviceUsageDenied(device: UsbDevice) {
             permissionResult.complete(false)
-            getMutableState().value = Input.State.Closed.Error.Permission
+            mutableState.value = Input.State.Closed.Error.Permission
         }
     }
 

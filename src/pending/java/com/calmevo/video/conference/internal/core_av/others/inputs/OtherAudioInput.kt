@@ -16,7 +16,7 @@ internal class OtherAudioInput(
     private val roomActor: RoomActor?
 ) : Input.Audio {
 
-    override val events: MutableSharedFlow<Input.Event> = MutableSharedFlow(replay = 1)
+    override val events: MutableSharedFlow<Input.Audio.Event> = MutableSharedFlow(replay = 1)
 
     override val id: String = stream.streamId
 

@@ -1,6 +1,7 @@
 package com.calmevo.video.conference.internal.core_av.others.inputs
 
 import com.calmevo.video.conference.Input
+import com.calmevo.video.conference.VideoStreamView
 import com.calmevo.video_core_av.Stream
 import com.calmevo.video_core_av.room.RoomActor
 import com.calmevo.video_utils.MutableSharedStateFlow
@@ -20,9 +21,9 @@ internal sealed class OtherVideoInput(
     /**
      * Replay of 1 gives a late collector the most recent event.
      */
-    override val events: SharedFlow<Input.Event> = MutableSharedFlow(replay = 1)
+    override val events: SharedFlow<Input.Video.Event> = MutableSharedFlow(replay = 1)
 
-    override val view: MutableStateFlow<Input.View?> = MutableStateFlow(null)
+    override val view: MutableStateFlow<VideoStreamView?> = MutableStateFlow(null)
 
     override val id: String = stream.streamId
 
