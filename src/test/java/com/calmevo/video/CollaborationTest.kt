@@ -1,0 +1,149 @@
+package com.calmevo.video
+
+import android.os.Looper
+import com.calmevo.stubs.server.StandInServer
+import com.calmevo.video.conference.Call
+import com.calmevo.video.configuration.Configuration
+import com.calmevo.video.configuration.Environment
+import com.calmevo.video.configuration.Region
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
+import java.util.Collections
+
+/** The public facade against the stand-in: create (J1), connect with a token (J2), terms (J5), calls (J9, J11). */
+@RunWith(RobolectricTestRunner::class)
+class CollaborationTest {
+
+    private val collaborations = mutableListOf<Collaboration>()
+    private val scope = CoroutineScope(Dispatchers.Unconfined)
+
+    @After
+    fun close() {
+        scope.cancel()
+        collaborations.forEach { it.disconnect(true) }
+    }
+
+    @Test
+    fun createdCollaborationIsDisconnected() {
+        val collaboration = create()
+        assertEquals(configuration, collaboration.configuration)
+        assertTrue(collaboration.state.value is State.Disconnected)
+    }
+
+    @Test
+    fun connectsWithAToken() {
+        val collaboration = create()
+        val states = Collections.synchronizedList(mutableListOf<State>())
+        collaboration.state.onEach { states += it }.launchIn(scope)
+        val user = collaboration.connect("alice") { Result.success(server.directory.issueToken("alice").value) }
+        assertEquals("alice", waitFor { user.takeIf { it.isCompleted }?.getCompleted() }.userId)
+        waitFor { collaboration.state.value.takeIf { it == State.Connected } }
+        assertTrue(states.toString(), states.any { it is State.Connecting })
+        assertEquals("alice", collaboration.connectedUser.value?.userId)
+    }
+
+    @Test
+    fun wrongTokenEndsDisconnectedWithAnError() {
+        val collaboration = create()
+        collaboration.connect("alice") { Result.success(server.directory.issueToken("bob").value) }
+        assertEquals(State.Disconnected.Error.InvalidCredentials, waitFor { collaboration.state.value.takeIf { it is State.Disconnected.Error } })
+    }
+
+    @Test
+    fun connectsOnceTheTermsAreAgreed() {
+        val collaboration = create()
+        val user = collaboration.connect("dave") { Result.success(server.directory.issueToken("dave").value) }
+        val terms = waitFor { (collaboration.state.value as? State.Connecting.TermsAgreementRequired)?.requiredTerms }
+        assertEquals("user_data_treatment_consent", terms.single().name)
+        terms.single().agree()
+        assertEquals("dave", waitFor { user.takeIf { it.isCompleted }?.getCompleted() }.userId)
+        assertEquals(State.Connected, waitFor { collaboration.state.value.takeIf { it == State.Connected } })
+    }
+
+    @Test
+    fun oneUserCallsAnotherWhoAnswersThenTheCallEnds() {
+        val alice = connected("alice")
+        val bob = connected("bob")
+        val incoming = Collections.synchronizedList(mutableListOf<Call>())
+        bob.conference.call.onEach { incoming += it }.launchIn(scope)
+        val outgoing = alice.conference.create(listOf("bob")) { preferredType = Call.PreferredType.audioOnly() }.getOrThrow()
+        outgoing.connect()
+        val ringing = waitFor { incoming.firstOrNull() }
+        assertEquals(listOf("alice"), ringing.participants.value.others.map { it.userId })
+        ringing.connect()
+        waitFor { outgoing.state.value.takeIf { it == Call.State.Connected } }
+        waitFor { ringing.state.value.takeIf { it == Call.State.Connected } }
+        outgoing.end()
+        assertTrue(waitFor { ringing.state.value.takeIf { it is Call.State.Disconnected.Ended } } is Call.State.Disconnected.Ended)
+        waitFor { outgoing.state.value.takeIf { it is Call.State.Disconnected } }
+    }
+
+    @Test
+    fun aCallToNobodyFails() {
+        val alice = connected("alice")
+        assertTrue(alice.conference.create(emptyList()).isFailure)
+    }
+
+    private fun connected(userId: String): Collaboration {
+        val collaboration = create()
+        val user = collaboration.connect(userId) { Result.success(server.directory.issueToken(userId).value) }
+        waitFor { user.takeIf { it.isCompleted } }
+        waitFor { collaboration.state.value.takeIf { it == State.Connected } }
+        return collaboration
+    }
+
+    private fun create() = Collaboration.create(configuration).also { collaborations += it }
+
+    /** Runs the main looper until [value] gives something, for at most 20 s. */
+    private fun <T> waitFor(value: () -> T?): T {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    companion object {
+        private val server = StandInServer(
+            StandInServer.Settings(port = ServerSocket(0).use { it.localPort }, users = listOf("alice", "bob", "carol", "dave"))
+        )
+
+        init {
+            listOf("alice", "bob", "carol").forEach { server.directory.agreeTerms(server.directory.user(it)!!, listOf("user_data_treatment_consent")) }
+        }
+
+        /** The SDK's endpoint host, mapped onto the stand-in by the http stack. */
+        private val configuration = Configuration(
+            appId = "demo-app",
+            environment = Environment.Production,
+            region = Region.Europe,
+            httpStack = OkHttpClient.Builder().addInterceptor { chain ->
+                val url = chain.request().url.newBuilder().scheme("http").host(StandInServer.HOST).port(server.settings.port).build()
+                chain.proceed(chain.request().newBuilder().url(url).build())
+            }.build(),
+        )
+
+        @BeforeClass
+        @JvmStatic
+        fun start() = server.start()
+
+        @AfterClass
+        @JvmStatic
+        fun stop() = server.stop()
+    }
+}
