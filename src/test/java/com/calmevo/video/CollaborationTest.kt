@@ -1,13 +1,19 @@
 package com.calmevo.video
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.fragment.app.FragmentActivity
 import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video.conference.Call
+import com.calmevo.video.conference.Input
+import com.calmevo.video.conference.Inputs
 import com.calmevo.video.configuration.Configuration
 import com.calmevo.video.configuration.Environment
 import com.calmevo.video.configuration.Region
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -19,12 +25,14 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
 import java.util.Collections
 
-/** The public facade against the stand-in: create (J1), connect with a token (J2), terms (J5), calls (J9, J11). */
+/** The public facade against the stand-in: create (J1), connect with a token (J2), terms (J5), calls (J9, J11), inputs and streams (J12-J14). */
 @RunWith(RobolectricTestRunner::class)
 class CollaborationTest {
 
@@ -96,6 +104,45 @@ class CollaborationTest {
     fun aCallToNobodyFails() {
         val alice = connected("alice")
         assertTrue(alice.conference.create(emptyList()).isFailure)
+    }
+
+    @Test
+    fun aGrantedMicrophoneGoesIntoMyStream() {
+        val (alice, _) = inACall()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val requested = scope.async { alice.inputs.request(activity, Inputs.Type.Microphone) }
+        val microphone = (waitFor { requested.takeIf { it.isCompleted }?.getCompleted() } as Inputs.RequestResult.Success).input as Input.Audio
+        assertEquals(setOf<Input>(microphone), waitFor { alice.inputs.availableInputs.value.takeIf { it.isNotEmpty() } })
+        val me = alice.participants.value.me!!
+        val stream = me.addStream("main")
+        stream.audio.value = microphone
+        assertEquals(listOf(stream), me.streams.value)
+        assertTrue(runCatching { me.addStream("main") }.isFailure)
+    }
+
+    @Test
+    fun aCameraIsRefusedInAnAudioOnlyCall() {
+        val (alice, _) = inACall()
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val requested = scope.async { alice.inputs.request(activity, Inputs.Type.Camera.Internal) }
+        assertEquals(Inputs.RequestResult.Error.PermissionDenied.InvalidPreferredType, waitFor { requested.takeIf { it.isCompleted }?.getCompleted() })
+    }
+
+    /** Alice calls Bob in an audio-only call and Bob answers; both calls connected. */
+    private fun inACall(): Pair<Call, Call> {
+        val alice = connected("alice")
+        val bob = connected("bob")
+        val incoming = Collections.synchronizedList(mutableListOf<Call>())
+        bob.conference.call.onEach { incoming += it }.launchIn(scope)
+        val outgoing = alice.conference.create(listOf("bob")) { preferredType = Call.PreferredType.audioOnly() }.getOrThrow()
+        outgoing.connect()
+        val ringing = waitFor { incoming.firstOrNull() }
+        ringing.connect()
+        waitFor { outgoing.state.value.takeIf { it == Call.State.Connected } }
+        waitFor { ringing.state.value.takeIf { it == Call.State.Connected } }
+        return outgoing to ringing
     }
 
     private fun connected(userId: String): Collaboration {

@@ -61,6 +61,7 @@ import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onCompletion
@@ -127,7 +128,7 @@ internal data class CalmevoCollaboration(
                 deferred.awaitResult { authentication ->
                     if (authentication.isFailure) {
                         result.cancel(CancellationException(authentication.exceptionOrNull()?.message))
-                        authResult = authentication.getOrNull()
+                        authResult = Result.failure(authentication.exceptionOrNull()!!)
                         return@awaitResult
                     }
                     val user = object : User {
@@ -200,7 +201,7 @@ internal data class CalmevoCollaboration(
                 deferred.awaitResult { authentication ->
                     if (authentication.isFailure) {
                         result.cancel(CancellationException(authentication.exceptionOrNull()?.message))
-                        authResult = authentication.getOrNull()
+                        authResult = Result.failure(authentication.exceptionOrNull()!!)
                         return@awaitResult
                     }
                     connectedUser.value = authentication.getOrNull()?.getOrNull()
@@ -331,12 +332,11 @@ internal data class CalmevoCollaboration(
         provider(callClient!!, callAuthScope!!)
 
         // Waits until the call client is connecting or connected. If Disconnected.Error comes
-        // first, takeWhile ends the flow, the deferred is cancelled, and first throws
-        // NoSuchElementException.
+        // first, takeWhile ends the flow, the deferred is cancelled, and connecting stops here.
         callClient!!.state
             .takeWhile { it !is Connector.State.Disconnected.Error }
             .onCompletion { result.cancel(CancellationException(it?.message)) }
-            .first { it is Connector.State.Connecting || it is Connector.State.Connected }
+            .firstOrNull { it is Connector.State.Connecting || it is Connector.State.Connected } ?: return
 
         // Suspends until the call client reports a user, then replaces the user set during
         // authentication.
