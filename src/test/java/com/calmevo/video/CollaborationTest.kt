@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
 import java.util.Collections
 
-/** The public facade against the stand-in: create (J1), connect with a token (J2), terms (J5), calls (J9, J11), inputs and streams (J12-J14). */
+/** The public facade against the stand-in: create (J1), connect with a token (J2), disconnect (J4), terms (J5), calls (J9, J11), inputs and my stream (J12, J13). */
 @RunWith(RobolectricTestRunner::class)
 class CollaborationTest {
 
@@ -80,6 +80,14 @@ class CollaborationTest {
         terms.single().agree()
         assertEquals("dave", waitFor { user.takeIf { it.isCompleted }?.getCompleted() }.userId)
         assertEquals(State.Connected, waitFor { collaboration.state.value.takeIf { it == State.Connected } })
+    }
+
+    @Test
+    fun disconnectEndsDisconnected() {
+        val collaboration = connected("carol")
+        collaboration.disconnect(true)
+        assertEquals(State.Disconnected, waitFor { collaboration.state.value.takeIf { it is State.Disconnected } })
+        assertEquals(null, collaboration.connectedUser.value)
     }
 
     @Test
