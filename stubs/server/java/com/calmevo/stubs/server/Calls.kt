@@ -13,11 +13,10 @@ import com.corundumstudio.socketio.SocketIOClient
 import com.corundumstudio.socketio.SocketIONamespace
 import java.nio.charset.StandardCharsets
 import java.time.Instant
-import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
-class Calls(private val dial: DialSocket, private val baseUrl: () -> String) {
+class Calls(private val dial: DialSocket, private val mediaRooms: MediaRooms, private val baseUrl: () -> String) {
 
     /** One call: its participants' statuses by user id and the jwt each one reaches the call socket with. */
     inner class Room(val alias: String, val initiator: String, val options: Map<String, Any?>) {
@@ -211,11 +210,8 @@ class Calls(private val dial: DialSocket, private val baseUrl: () -> String) {
     private fun recordsAutomatically(room: Room) = room.options["recording"] == "automatic"
 
     /** The media-room token: base64 JSON of the room's host, signature and id. */
-    private fun mediaToken(room: Room): String = Base64.getEncoder().encodeToString(
-        HttpFront.JSON.writeValueAsBytes(mapOf(
-            "host" to baseUrl().removePrefix("http://"), "signature" to room.sessionAlias, "secure" to false, "tokenId" to room.alias,
-        ))
-    )
+    /** The call's media room: a P2P room of the stand-in's media rooms, named after the call. */
+    private fun mediaToken(room: Room): String = mediaRooms.issueToken(room.alias)
 
     private fun AckRequest.data(data: Any?) = sendAckData(mapOf("status" to 200, "data" to data, "error" to null))
 

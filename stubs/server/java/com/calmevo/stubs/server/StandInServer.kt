@@ -43,7 +43,7 @@ class StandInServer(val settings: Settings) {
     /** The media rooms, on their own namespace at netty-socketio's engine.io path. */
     val rooms = MediaRooms(io, baseUrl)
 
-    val calls = Calls(dial) { baseUrl }
+    val calls = Calls(dial, rooms) { baseUrl }
 
     val files = FileShare(calls) { baseUrl }
 
