@@ -2,28 +2,36 @@ package com.calmevo.video_core_av.room
 
 import com.calmevo.video_core_av.Events
 import com.calmevo.video_core_av.MediaStandIn.server
-import com.calmevo.video_core_av.PushedFrames
+import com.calmevo.video_core_av.joined
+import com.calmevo.video_core_av.publish
 import com.calmevo.video_core_av.Stream
-import com.calmevo.video_core_av.capturer.capturer
+import com.calmevo.video_core_av.eventually
 import com.calmevo.video_core_av.publisher.Publisher
-import com.calmevo.video_core_av.publisher.PublisherObserver
 import com.calmevo.video_core_av.publisher.PublisherState
 import com.calmevo.video_core_av.subscriber.Subscriber
 import com.calmevo.video_core_av.subscriber.SubscriberObserver
 import com.calmevo.video_core_av.subscriber.SubscriberState
+import com.calmevo.video_core_av.utils.logging.InternalStatsLogger
+import com.calmevo.video_core_av.utils.logging.InternalStatsTypes
+import com.calmevo.video_core_av.plainCoreHttpStack
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /**
  * Two clients in one P2P room of the stand-in: one publishes a capturer of its own frames, the
- * other subscribes; offer, answer and candidates go through the server (J2, J3, J10-J13).
+ * other subscribes; offer, answer and candidates go through the server (J2, J3, J10-J13, J17).
  */
 @RunWith(RobolectricTestRunner::class)
 class PublishSubscribeTest {
+
+    @Before
+    fun plainStack() = plainCoreHttpStack()
 
     @After
     fun leave() = Room.destroyAll()
@@ -49,6 +57,24 @@ class PublishSubscribeTest {
     }
 
     @Test
+    fun roomWideMuteKeepsBothFlags() {
+        val call = call("mute-all")
+        call.bob.muteAllSubscribersAudio(true)
+        call.bob.muteAllSubscribersVideo(true)
+        eventually("subscriber video muted") { call.subscriber.stream.isVideoMuted }
+        assertTrue(call.subscriber.stream.isAudioMuted)
+        assertTrue(call.subscriber.stream.mediaStream!!.audioTracks.none { it.enabled() })
+    }
+
+    @Test
+    fun unsubscribeClosesThePublishersConnectionToTheSubscriber() {
+        val call = call("unsubscribe")
+        call.bob.unsubscribe(call.subscriber)
+        call.published.await("onLocalPublisherConnected") { it[1] == false }
+        assertEquals(SubscriberState.DISPOSED, call.subscriber.state)
+    }
+
+    @Test
     fun unpublishRemovesTheStreamAndLeaveDisconnects() {
         val call = call("unpublish")
         call.alice.unpublish(call.publisher)
@@ -58,6 +84,23 @@ class PublishSubscribeTest {
         call.bob.leave()
         call.bobRoom.await("onRoomExit")
         assertEquals(RoomState.DISPOSED, call.bob.roomState)
+    }
+
+    @Test
+    fun statsOfTheCallReachTheStatsObserver() {
+        call("stats")
+        val events = Events()
+        InternalStatsLogger.addStatsObserver(events.observer<InternalStatsLogger>())
+        InternalStatsLogger.start(RuntimeEnvironment.getApplication())
+        try {
+            @Suppress("UNCHECKED_CAST")
+            val stats = events.await("onStats") { (it[1] as Map<InternalStatsTypes, String>)[InternalStatsTypes.SENDER]!!.isNotEmpty() }[1]
+                as Map<InternalStatsTypes, String>
+            assertTrue(stats[InternalStatsTypes.SENDER]!!.contains("mediaType=video"))
+            assertTrue(stats[InternalStatsTypes.ENCODER]!!.contains("CPU%: "))
+        } finally {
+            InternalStatsLogger.stop()
+        }
     }
 
     @Test
@@ -92,27 +135,5 @@ class PublishSubscribeTest {
         subscribed.await("onLocalSubscriberConnected") { it[1] == true }
         published.await("onLocalPublisherConnected") { it[1] == true }
         return Call(alice, bob, bobRoom, publisher, published, subscriber, subscribed)
-    }
-
-    private fun joined(roomId: String): Pair<Room, Events> {
-        val events = Events()
-        val room = Room.get(RoomToken(server.rooms.issueToken(roomId))).addRoomObserver(events.observer<RoomObserver>())
-        room.join()
-        events.await("onRoomEnter")
-        return room to events
-    }
-
-    private fun publish(room: Room): Pair<Publisher, Events> {
-        val frames = PushedFrames()
-        val capturer = capturer {
-            video = { frameProvider = frames }
-            audio = default()
-        }
-        capturer.start()
-        val events = Events()
-        val publisher = room.create(RoomUser("alice")).setCapturer(capturer).addPublisherObserver(events.observer<PublisherObserver>())
-        room.publish(publisher)
-        events.await("onLocalPublisherStateChanged") { it[1] == PublisherState.PUBLISHED }
-        return publisher to events
     }
 }

@@ -41,10 +41,10 @@ class HttpFront(private val routes: List<Route>) : ChannelInboundHandlerAdapter(
         } ?: return pass(ctx, msg)
         val reply = match.first.handle(Request(msg, match.second))
         msg.release()
-        val body = JSON.writeValueAsBytes(reply.body)
+        val body = reply.body as? ByteArray ?: JSON.writeValueAsBytes(reply.body)
         val response = DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(reply.status), Unpooled.wrappedBuffer(body))
         response.headers()
-            .set(HttpHeaderNames.CONTENT_TYPE, HttpHeaderValues.APPLICATION_JSON)
+            .set(HttpHeaderNames.CONTENT_TYPE, if (reply.body is ByteArray) HttpHeaderValues.APPLICATION_OCTET_STREAM else HttpHeaderValues.APPLICATION_JSON)
             .set(HttpHeaderNames.CONTENT_LENGTH, body.size)
             .set(HttpHeaderNames.CONNECTION, HttpHeaderValues.CLOSE)
         ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE)
@@ -64,6 +64,6 @@ class HttpFront(private val routes: List<Route>) : ChannelInboundHandlerAdapter(
         const val SERVICE = "stand-in-service"
 
         /** The engine.io paths the SDK fixes itself, and the service each belongs to. */
-        val SOCKET_PATHS = mapOf("/sdk/socket/" to "dial")
+        val SOCKET_PATHS = mapOf("/sdk/socket/" to "dial", "${Calls.CALL_PATH}/" to "call", "/chat/" to "chat")
     }
 }

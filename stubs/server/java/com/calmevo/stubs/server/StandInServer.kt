@@ -31,6 +31,8 @@ class StandInServer(val settings: Settings) {
         hostname = HOST
         port = settings.port
         context = HttpFront.SOCKET_IO_PATH.removeSuffix("/")
+        jsonSupport = KeepNullsJson()
+        maxHttpContentLength = FileShare.MAX_REQUEST_BYTES
     })
 
     /** The main namespace "/" (named "" in netty-socketio): the dial socket's. */
@@ -41,9 +43,23 @@ class StandInServer(val settings: Settings) {
     /** The media rooms, on their own namespace at netty-socketio's engine.io path. */
     val rooms = MediaRooms(io, baseUrl)
 
-    private val front = HttpFront(DemoBackend(directory) { baseUrl }.routes)
+    val calls = Calls(dial) { baseUrl }
+
+    val files = FileShare(calls) { baseUrl }
+
+    private val front = HttpFront(DemoBackend(directory) { baseUrl }.routes + calls.routes + files.routes)
+
+    val chat = ChatServer(directory, settings, main) { service(it) }
 
     val dialEvents = DialEvents(directory).also { it.register(main) }
+
+    val profiles = Profiles(directory, dial)
+
+    init {
+        calls.registerDialEvents(main)
+        calls.registerCallEvents(main)
+        profiles.register(main)
+    }
 
     init {
         io.setPipelineFactory(object : SocketIOChannelInitializer() {
@@ -55,6 +71,7 @@ class StandInServer(val settings: Settings) {
         main.addAuthTokenListener { auth, client ->
             when (service(client)) {
                 "dial" -> dial.authenticate(auth, client)
+                "call" -> calls.authenticate(client)
                 else -> AuthTokenResult(false, mapOf("message" to "No service at this path"))
             }
         }
@@ -62,14 +79,20 @@ class StandInServer(val settings: Settings) {
         // auth keys arrive. Leaving the namespace's room there makes the connect that follows a
         // good auth count, so the service greets its client after the CONNECT reply.
         main.addConnectListener { client ->
-            if (client.get<String>(USER) == null) client.leaveRoom(main.name)
-            else when (service(client)) {
+            if (client.get<String>(USER) == null) {
+                if (service(client) == "chat") chat.authenticate(client)
+                client.leaveRoom(main.name)
+            } else when (service(client)) {
                 "dial" -> dial.onConnect(client)
+                "call" -> calls.onConnect(client)
+                "chat" -> chat.onConnect(client)
             }
         }
         main.addDisconnectListener { client ->
             when (service(client)) {
                 "dial" -> dial.onDisconnect(client)
+                "call" -> calls.onDisconnect(client)
+                "chat" -> chat.onDisconnect(client)
             }
         }
     }
