@@ -5,9 +5,11 @@ import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video.Collaboration
 import com.calmevo.video.State
 import com.calmevo.video.conference.Call
+import com.calmevo.video.conference.Input
 import com.calmevo.video.configuration.Configuration
 import com.calmevo.video.configuration.Environment
 import com.calmevo.video.configuration.Region
+import com.calmevo.video_common_ui.mapper.InputMapper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -50,6 +52,9 @@ class CallUITest {
         assertEquals(listOf("bob"), call.participants.value.others.map { it.userId })
         assertSame(call.inputs, callUI.inputs)
         assertEquals(Call.PreferredType.audioOnly(), callUI.preferredType.value)
+        // No microphone has been requested: the missing input counts as inactive.
+        val active = scope.async { with(InputMapper) { call.isInputActive(Input.Audio::class.java) }.first() }
+        assertEquals(false, waitFor { active.takeIf { it.isCompleted }?.getCompleted() })
     }
 
     private fun connected(userId: String): Collaboration {
