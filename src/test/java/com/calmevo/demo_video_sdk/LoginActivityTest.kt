@@ -9,8 +9,11 @@ import com.calmevo.demo_video_sdk.main.MainActivity
 import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video_utils.ContextRetainer
 import com.calmevo.video_utils.HostAppInfo
+import com.calmevo.video.State
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -19,14 +22,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
 
     @Test
-    fun listsTheDemoBackendsUsersAndPickingOneGoesOnAsThatUser() {
-        AppConfiguration(apiKey = "demo-key", demoBackendUrl = server.baseUrl).save(RuntimeEnvironment.getApplication())
+    fun listsTheDemoBackendsUsersAndPickingOneConnectsAsThatUser() {
+        AppConfiguration(appId = "demo-app", apiKey = "demo-key", demoBackendUrl = server.baseUrl).save(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertEquals(activity.applicationContext, ContextRetainer.context)
         assertEquals("Host/com.calmevo.demo_video_sdk/0", HostAppInfo.toString())
@@ -40,7 +44,26 @@ class LoginActivityTest {
         val started = awaitMain { shadowOf(activity).nextStartedActivity }
         assertEquals(MainActivity::class.java.name, started.component!!.className)
         assertEquals("bob", started.getStringExtra(MainActivity.USER_ID))
+        assertEquals(State.Connected, collaboration().state.value)
+        assertEquals("bob", collaboration().connectedUser.value?.userId)
     }
+
+    @Test
+    fun aRefusedLoginStaysOnTheLoginScreenWithTheError() {
+        AppConfiguration(appId = "unknown-app", apiKey = "demo-key", demoBackendUrl = server.baseUrl).save(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        awaitMain { activity.login.loading.visibility == View.GONE }
+
+        rows(activity.login.listUsers)[0].performClick()
+        val error = awaitMain { collaboration().state.value as? State.Disconnected.Error }
+        assertEquals(activity.getString(R.string.login_error, error.toString()), awaitMain { ShadowToast.getTextOfLatestToast() })
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @After
+    fun disconnect() = collaboration().disconnect(true)
+
+    private fun collaboration() = (RuntimeEnvironment.getApplication() as DemoApplication).collaboration
 
     @Test
     fun aRefusedApiKeyShowsTheError() {
@@ -55,6 +78,10 @@ class LoginActivityTest {
 
     companion object {
         private val server = StandInServer(StandInServer.Settings(port = ServerSocket(0).use { it.localPort }))
+
+        init {
+            server.directory.agreeTerms(server.directory.user("bob")!!, listOf("user_data_treatment_consent"))
+        }
 
         @BeforeClass
         @JvmStatic

@@ -9,10 +9,13 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.calmevo.app_configuration.QRConfigurationActivity
 import com.calmevo.app_utilities.networking.models.CalmevoVideoUser
+import com.calmevo.demo_video_sdk.DemoApplication
 import com.calmevo.demo_video_sdk.R
 import com.calmevo.demo_video_sdk.UsersActivity
 import com.calmevo.demo_video_sdk.databinding.ActivityLoginBinding
 import com.calmevo.demo_video_sdk.main.MainActivity
+import com.calmevo.video.State
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import java.util.Date
 
@@ -64,12 +67,18 @@ class LoginActivity : UsersActivity() {
     }
 
     /**
-     * The one place where the app logs in to the SDK: `Collaboration.connect(userId, tokenProvider)`
-     * goes here once the SDK facade compiles (the SDK calls tokenProvider whenever it needs a
-     * token). Until then the demo goes straight on to the main screen as that user.
+     * The one place where the app logs in to the SDK: the app's Collaboration connects as the user
+     * (the SDK calls tokenProvider whenever it needs a token); once it is Connected the main screen
+     * opens, and a refused login stays here with the error state shown.
      */
-    @Suppress("UNUSED_PARAMETER")
     private fun connect(userId: String, tokenProvider: suspend (Date) -> Result<String>) {
-        startActivity(Intent(this, MainActivity::class.java).putExtra(MainActivity.USER_ID, userId))
+        val collaboration = (application as DemoApplication).collaboration
+        collaboration.connect(userId, tokenProvider)
+        lifecycleScope.launch {
+            when (val state = collaboration.state.first { it is State.Connected || it is State.Disconnected.Error }) {
+                is State.Connected -> startActivity(Intent(this@LoginActivity, MainActivity::class.java).putExtra(MainActivity.USER_ID, userId))
+                else -> Toast.makeText(this@LoginActivity, getString(R.string.login_error, state.toString()), Toast.LENGTH_LONG).show()
+            }
+        }
     }
 }
