@@ -73,11 +73,15 @@ class LoginActivity : UsersActivity() {
      */
     private fun connect(userId: String, tokenProvider: suspend (Date) -> Result<String>) {
         val collaboration = (application as DemoApplication).collaboration
-        collaboration.connect(userId, tokenProvider)
+        val user = collaboration.connect(userId, tokenProvider)
         lifecycleScope.launch {
-            when (val state = collaboration.state.first { it is State.Connected || it is State.Disconnected.Error }) {
-                is State.Connected -> startActivity(Intent(this@LoginActivity, MainActivity::class.java).putExtra(MainActivity.USER_ID, userId))
-                else -> Toast.makeText(this@LoginActivity, getString(R.string.login_error, state.toString()), Toast.LENGTH_LONG).show()
+            // The returned user comes (or is cancelled) first, so a state left by an earlier login is not taken for this one's.
+            if (runCatching { user.await() }.isSuccess) {
+                collaboration.state.first { it is State.Connected }
+                startActivity(Intent(this@LoginActivity, MainActivity::class.java).putExtra(MainActivity.USER_ID, userId))
+            } else {
+                val error = collaboration.state.first { it is State.Disconnected.Error }
+                Toast.makeText(this@LoginActivity, getString(R.string.login_error, error.toString()), Toast.LENGTH_LONG).show()
             }
         }
     }
