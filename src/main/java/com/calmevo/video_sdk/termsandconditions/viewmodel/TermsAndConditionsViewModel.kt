@@ -31,7 +31,7 @@ internal class TermsAndConditionsViewModel(configure: suspend () -> Configuratio
             conference.flatMapLatest { it.state },
             conversation.flatMapLatest { it.state }
         ) { conferenceState, chatState ->
-            conferenceState != State.Connecting && chatState != State.Connecting
+            conferenceState !is State.Connecting && chatState !is State.Connecting
         }
             .takeWhile { !it }
             .onCompletion {

@@ -1,0 +1,86 @@
+package com.calmevo.video_sdk.termsandconditions.viewmodel
+
+import android.os.Looper
+import com.calmevo.stubs.server.StandInServer
+import com.calmevo.video.Collaboration
+import com.calmevo.video.State
+import com.calmevo.video.configuration.Configuration
+import com.calmevo.video.configuration.Environment
+import com.calmevo.video.configuration.Region
+import com.calmevo.video_common_ui.CollaborationViewModel
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
+
+/** The terms screen's state (J8) against the stand-in, for a user who has not agreed the terms yet. */
+@RunWith(RobolectricTestRunner::class)
+class TermsAndConditionsViewModelTest {
+
+    private val collaboration = Collaboration.create(configuration)
+
+    @After
+    fun close() = collaboration.disconnect(true)
+
+    @Test
+    fun connectedOnlyOnceNothingIsConnectingAndDeclineIsKept() {
+        collaboration.connect("dave") { Result.success(server.directory.issueToken("dave").value) }
+        val terms = waitFor { (collaboration.state.value as? State.Connecting.TermsAgreementRequired)?.requiredTerms }
+        val viewModel = TermsAndConditionsViewModel {
+            CollaborationViewModel.Configuration(collaboration.conference, collaboration.conversation)
+        }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        assertTrue(collaboration.conference.state.value.toString(), collaboration.conference.state.value is State.Connecting.TermsAgreementRequired)
+        assertFalse(viewModel.uiState.value.isConnected)
+
+        terms.single().agree()
+        waitFor { viewModel.uiState.value.isConnected.takeIf { it } }
+        assertEquals(State.Connected, collaboration.conference.state.value)
+        // The stand-in's chat does not connect yet: the conversation ends in an error, not Connecting.
+        assertFalse(collaboration.conversation.state.value.toString(), collaboration.conversation.state.value is State.Connecting)
+
+        viewModel.decline()
+        assertTrue(viewModel.uiState.value.isDeclined)
+    }
+
+    /** Runs the main looper until [value] gives something, for at most 20 s. */
+    private fun <T> waitFor(value: () -> T?): T {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    companion object {
+        private val server = StandInServer(StandInServer.Settings(port = ServerSocket(0).use { it.localPort }, users = listOf("dave")))
+
+        /** The SDK's endpoint host, mapped onto the stand-in by the http stack. */
+        private val configuration = Configuration(
+            appId = "demo-app",
+            environment = Environment.Production,
+            region = Region.Europe,
+            httpStack = OkHttpClient.Builder().addInterceptor { chain ->
+                val url = chain.request().url.newBuilder().scheme("http").host(StandInServer.HOST).port(server.settings.port).build()
+                chain.proceed(chain.request().newBuilder().url(url).build())
+            }.build(),
+        )
+
+        @BeforeClass
+        @JvmStatic
+        fun start() = server.start()
+
+        @AfterClass
+        @JvmStatic
+        fun stop() = server.stop()
+    }
+}
