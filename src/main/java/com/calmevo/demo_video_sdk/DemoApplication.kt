@@ -6,6 +6,7 @@ import com.calmevo.video.Collaboration
 import com.calmevo.video.configuration.Configuration
 import com.calmevo.video.configuration.Environment
 import com.calmevo.video.configuration.Region
+import com.calmevo.video_sdk.CollaborationHost
 import com.calmevo.video_utils.ContextRetainer
 import com.calmevo.video_utils.HostAppInfo
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -17,9 +18,9 @@ import okhttp3.OkHttpClient
  * (and for each new application a test host makes in one process).
  * It holds the app's one Collaboration, made from the saved configuration on first use.
  */
-class DemoApplication : Application() {
+class DemoApplication : Application(), CollaborationHost {
 
-    val collaboration: Collaboration by lazy { Collaboration.create(sdkConfiguration(AppConfiguration.load(this))) }
+    override val collaboration: Collaboration by lazy { Collaboration.create(sdkConfiguration(AppConfiguration.load(this))) }
 
     override fun onCreate() {
         super.onCreate()
