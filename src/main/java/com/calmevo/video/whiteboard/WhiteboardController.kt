@@ -186,7 +186,7 @@ internal class WhiteboardController(
     fun unload() {
         // Unload releases the oldest view. With no view it does nothing.
         val whiteboardView = whiteboardViewStack.poll() ?: return
-        call.removeCustomEventObserver(this)
+        // The call's event observer, added once at construction, stays: a board loaded again and admin show requests still get the call's events.
         // The whiteboard is removed so we have to cancel the job that listens to the media queue
         mediaQueueJob?.cancel()
         mediaQueueJob = null

@@ -24,7 +24,7 @@ class HttpFront(private val routes: List<Route>) : ChannelInboundHandlerAdapter(
         fun header(name: String): String? = request.headers().get(name)
     }
 
-    class Reply(val status: Int, val body: Any?)
+    class Reply(val status: Int, val body: Any?, val contentType: String? = null)
 
     class Route(val method: String, val path: Regex, val handle: (Request) -> Reply)
 
@@ -44,7 +44,7 @@ class HttpFront(private val routes: List<Route>) : ChannelInboundHandlerAdapter(
         val body = reply.body as? ByteArray ?: JSON.writeValueAsBytes(reply.body)
         val response = DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(reply.status), Unpooled.wrappedBuffer(body))
         response.headers()
-            .set(HttpHeaderNames.CONTENT_TYPE, if (reply.body is ByteArray) HttpHeaderValues.APPLICATION_OCTET_STREAM else HttpHeaderValues.APPLICATION_JSON)
+            .set(HttpHeaderNames.CONTENT_TYPE, reply.contentType ?: if (reply.body is ByteArray) HttpHeaderValues.APPLICATION_OCTET_STREAM else HttpHeaderValues.APPLICATION_JSON)
             .set(HttpHeaderNames.CONTENT_LENGTH, body.size)
             .set(HttpHeaderNames.CONNECTION, HttpHeaderValues.CLOSE)
         ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE)

@@ -47,7 +47,9 @@ class StandInServer(val settings: Settings) {
 
     val files = FileShare(calls) { baseUrl }
 
-    private val front = HttpFront(DemoBackend(directory) { baseUrl }.routes + calls.routes + files.routes)
+    val whiteboards = Whiteboards(calls)
+
+    private val front = HttpFront(DemoBackend(directory) { baseUrl }.routes + calls.routes + files.routes + whiteboards.routes)
 
     val chat = ChatServer(directory, settings, main) { service(it) }
 
@@ -58,6 +60,7 @@ class StandInServer(val settings: Settings) {
     init {
         calls.registerDialEvents(main)
         calls.registerCallEvents(main)
+        whiteboards.register(main)
         profiles.register(main)
     }
 

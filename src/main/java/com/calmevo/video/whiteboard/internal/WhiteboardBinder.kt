@@ -10,6 +10,7 @@ import com.calmevo.video.whiteboard.WhiteboardController
 import com.calmevo.video_networking.configuration.Configuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.filter
@@ -61,7 +62,7 @@ internal fun Call.bind(
         .filter { it.first is ConferenceCall.State.Connected }
         .mapNotNull { it.second }
         .onEach { view ->
-            loaderJob?.cancel()
+            loaderJob?.cancelAndJoin()
             // skip the leading unloaded states
             loaderJob = phoneCall.callWhiteboard.state.dropWhile { it is Whiteboard.State.Unloaded }
                 .onEach {
