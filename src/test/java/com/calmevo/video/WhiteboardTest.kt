@@ -48,9 +48,13 @@ class WhiteboardTest : InCallTest() {
     }
 
     @Test
-    fun aMediaFileIsUploadedAndHandedToThePageThenTheBoardUnloads() {
+    fun aTextAndAMediaFileGoToThePageThenTheBoardUnloads() {
         val (alice, _) = inACall()
         val board = loaded(alice)
+        page(board).whiteboard("""{"eventName":"wb:app:text:new"}""")
+        (waitFor { alice.whiteboard.events.replayCache.firstOrNull() } as Whiteboard.Event.Text.Add).completion("hello")
+        assertEquals("""javascript:forwardSocketMessage("wb:app:text:new", {"pathId":null,"layerName":null,"oldText":null,"text":"hello"} )""",
+            waitFor { shadowOf(board).lastLoadedUrl.takeIf { it.contains("hello") } })
         val picture = File(activity.filesDir, "p.png").apply { writeBytes(ByteArray(500) { it.toByte() }) }
         assertTrue(alice.whiteboard.addMediaFile(picture.toUri()).isSuccess)
         val forwarded = waitFor { shadowOf(board).lastLoadedUrl.takeIf { it.startsWith("javascript:forwardUploadUrl(") } }
