@@ -1,0 +1,100 @@
+package com.calmevo.video_sdk
+
+import android.Manifest
+import android.content.pm.PackageManager
+import com.calmevo.app_configuration.AppConfiguration
+import com.calmevo.demo_video_sdk.DemoApplication
+import com.calmevo.stubs.server.StandInServer
+import com.calmevo.video.Collaboration
+import com.calmevo.video.conference.Call
+import com.calmevo.video_sdk.StandInClients.await
+import com.calmevo.video_sdk.StandInClients.configuration
+import com.calmevo.video_sdk.StandInClients.connected
+import com.calmevo.video_sdk.call.CallActivity
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
+
+/** Issues 13/14: the call activity shows the host's current call (alice) with bob as a second client. */
+@RunWith(RobolectricTestRunner::class)
+class CallActivityTest {
+
+    private val app get() = RuntimeEnvironment.getApplication() as DemoApplication
+    private lateinit var bob: Collaboration
+
+    @Before
+    fun connectBob() {
+        bob = connected(Collaboration.create(configuration(server)), server, "bob")
+    }
+
+    @After
+    fun disconnect() {
+        app.collaboration.disconnect(true)
+        bob.disconnect(true)
+    }
+
+    @Test
+    fun anIncomingCallRingsAndAnsweringConnectsIt() {
+        val alice = connectedAlice()
+        bob.conference.create(listOf("alice")).getOrThrow().connect()
+        await { alice.conference.call.replayCache.firstOrNull() }
+        val screen = callScreen()
+        await { screen.idle(); "Incoming call" in screen.texts() }
+        screen.click("Answer")
+        await { screen.idle(); "Call in progress" in screen.texts() }
+    }
+
+    @Test
+    fun myOutgoingCallDials() {
+        val alice = connectedAlice()
+        alice.conference.create(listOf("bob")).getOrThrow().connect()
+        val screen = callScreen()
+        await { screen.idle(); "Calling…" in screen.texts() }
+    }
+
+    @Test
+    fun theConnectedCallShowsMyStreamAndEndCallEndsItAndTheScreen() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
+        val alice = connectedAlice()
+        val call = alice.conference.create(listOf("bob")) { preferredType = Call.PreferredType.audioOnly() }.getOrThrow()
+        call.connect()
+        val answered = await { bob.conference.call.replayCache.firstOrNull() }.also { it.connect() }
+        val screen = callScreen()
+        await { screen.idle(); "You" in screen.texts() && "Mute" in screen.texts() }
+        screen.click("End call")
+        await { screen.idle(); call.state.value is Call.State.Disconnected.Ended && screen.activity.isFinishing }
+        await { answered.state.value as? Call.State.Disconnected.Ended }
+    }
+
+    private fun connectedAlice(): Collaboration {
+        AppConfiguration(appId = server.settings.appId, apiKey = server.settings.apiKey, demoBackendUrl = server.baseUrl).save(app)
+        return connected(app.collaboration, server, "alice")
+    }
+
+    private fun callScreen() = ComposeScreen(Robolectric.buildActivity(CallActivity::class.java).setup().get())
+
+    companion object {
+        private val server = StandInServer(StandInServer.Settings(port = ServerSocket(0).use { it.localPort }))
+
+        init {
+            listOf("alice", "bob").forEach { server.directory.agreeTerms(server.directory.user(it)!!, listOf("user_data_treatment_consent")) }
+        }
+
+        @BeforeClass
+        @JvmStatic
+        fun start() = server.start()
+
+        @AfterClass
+        @JvmStatic
+        fun stop() = server.stop()
+    }
+}
