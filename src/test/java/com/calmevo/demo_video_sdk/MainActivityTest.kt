@@ -2,6 +2,7 @@ package com.calmevo.demo_video_sdk
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import com.calmevo.app_configuration.AppConfiguration
 import com.calmevo.demo_video_sdk.LoginActivityTest.Companion.awaitMain
 import com.calmevo.demo_video_sdk.LoginActivityTest.Companion.rows
@@ -11,6 +12,12 @@ import com.calmevo.demo_video_sdk.main.CallType
 import com.calmevo.demo_video_sdk.main.MainActivity
 import com.calmevo.demo_video_sdk.main.SelectedUsersAdapter
 import com.calmevo.stubs.server.StandInServer
+import com.calmevo.video.Collaboration
+import com.calmevo.video.conference.Call
+import com.calmevo.video_sdk.StandInClients.configuration
+import com.calmevo.video_sdk.StandInClients.connected
+import com.calmevo.video_sdk.call.CallActivity
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,13 +27,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
     private fun start(): MainActivity {
-        AppConfiguration(apiKey = "demo-key", demoBackendUrl = server.baseUrl).save(RuntimeEnvironment.getApplication())
+        AppConfiguration(appId = "demo-app", apiKey = "demo-key", demoBackendUrl = server.baseUrl).save(RuntimeEnvironment.getApplication())
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra(MainActivity.USER_ID, "alice")
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         awaitMain { activity.main.loading.visibility == View.GONE }
@@ -79,8 +88,50 @@ class MainActivityTest {
         assertEquals(CallOptions(CallType.AudioOnly, true, true, true, true, false, false, false), started)
     }
 
+    @Test
+    fun anAudioCallToBobWhoAnswersAndTheOngoingCallLabelReturnsToIt() {
+        val (activity, call) = callBob(audioOnly = true)
+        assertEquals(Call.PreferredType.audioOnly(), call.preferredType.value)
+        awaitMain { activity.main.ongoingCallLabel.visibility == View.VISIBLE }
+        activity.main.ongoingCallLabel.performClick()
+        assertEquals(CallActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        call.end()
+        awaitMain { activity.main.ongoingCallLabel.visibility == View.GONE }
+    }
+
+    @Test
+    fun aVideoCallToBobWhoAnswers() {
+        assertEquals(Call.PreferredType.audioVideo(), callBob(audioOnly = false).second.preferredType.value)
+    }
+
+    /** Alice picks bob and starts a call from the call options; bob, a second client, answers. */
+    private fun callBob(audioOnly: Boolean): Pair<MainActivity, Call> {
+        val activity = start()
+        val alice = connected((activity.application as DemoApplication).collaboration.also { clients += it }, server, "alice")
+        val bob = connected(Collaboration.create(configuration(server)).also { clients += it }, server, "bob")
+        rows(activity.main.contactsList)[0].performClick()
+        activity.main.call.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        if (audioOnly) dialog.findViewById<ViewGroup>(R.id.options)!!.getChildAt(0).findViewById<View>(R.id.call_options_title)!!.performClick()
+        dialog.findViewById<View>(R.id.action)!!.performClick()
+        assertEquals(CallActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        awaitMain { bob.conference.call.replayCache.firstOrNull() }.connect()
+        val call = alice.conference.call.replayCache.single()
+        awaitMain { call.state.value == Call.State.Connected }
+        return activity to call
+    }
+
+    private val clients = mutableListOf<Collaboration>()
+
+    @After
+    fun disconnect() = clients.forEach { it.disconnect(true) }
+
     companion object {
         private val server = StandInServer(StandInServer.Settings(port = ServerSocket(0).use { it.localPort }))
+
+        init {
+            listOf("alice", "bob").forEach { server.directory.agreeTerms(server.directory.user(it)!!, listOf("user_data_treatment_consent")) }
+        }
 
         @BeforeClass
         @JvmStatic

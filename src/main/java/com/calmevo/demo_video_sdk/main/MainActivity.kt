@@ -1,20 +1,28 @@
 package com.calmevo.demo_video_sdk.main
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.calmevo.app_utilities.networking.models.CalmevoVideoUser
+import com.calmevo.demo_video_sdk.DemoApplication
 import com.calmevo.demo_video_sdk.R
 import com.calmevo.demo_video_sdk.UsersActivity
 import com.calmevo.demo_video_sdk.databinding.ActivityMainBinding
 import com.calmevo.demo_video_sdk.login.UsersAdapter
+import com.calmevo.video.conference.Call
+import com.calmevo.video_sdk.call.CallActivity
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 
 /**
  * The logged-in user's screen: the other users as contacts, picked by tapping (several at once);
  * the picked ones show as chips (a chip's close icon drops it), and the call button opens the
- * call options for them.
+ * call options for them. While a call is on, the ongoing call label opens its call screen.
  */
+@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 class MainActivity : UsersActivity() {
 
     lateinit var main: ActivityMainBinding
@@ -24,6 +32,7 @@ class MainActivity : UsersActivity() {
     private val selected = linkedSetOf<CalmevoVideoUser>()
     private val contacts = UsersAdapter(::toggle) { it in selected }
     private val chips = SelectedUsersAdapter(::toggle)
+    private val collaboration get() = (application as DemoApplication).collaboration
 
     override val loadingView get() = main.loading
     override val noResultsView get() = main.noResults
@@ -39,6 +48,7 @@ class MainActivity : UsersActivity() {
         // Chats, and getting back to an ongoing call, need the SDK's conversation and call.
         main.chat.visibility = View.GONE
         main.call.setOnClickListener { CallOptionsDialog(this) { startCall(selected.toList(), it) }.show() }
+        showOngoingCall()
         showSelection()
         loadUsers()
     }
@@ -65,11 +75,30 @@ class MainActivity : UsersActivity() {
 
     /**
      * The one place where a call starts: `collaboration.conference.create(userIds)` with the
-     * options, then `call.connect()`, once the SDK facade compiles.
+     * options, then `call.connect()`, and the SDK's call screen.
      */
-    @Suppress("UNUSED_PARAMETER")
     private fun startCall(users: List<CalmevoVideoUser>, options: CallOptions) {
-        Toast.makeText(this, R.string.calls_need_sdk, Toast.LENGTH_SHORT).show()
+        collaboration.conference.create(users.map { it.id }) {
+            preferredType = when (options.type) {
+                CallType.AudioOnly -> Call.PreferredType.audioOnly()
+                CallType.AudioUpgradable -> Call.PreferredType.audioUpgradable()
+                CallType.AudioVideo -> Call.PreferredType.audioVideo()
+            }
+            recordingType = if (options.recording) Call.Recording.automatic() else Call.Recording.disabled()
+        }.onSuccess { call ->
+            call.connect()
+            openCall()
+        }
+    }
+
+    private fun openCall() = startActivity(Intent(this, CallActivity::class.java))
+
+    /** Shows the ongoing call label while the latest call is active. */
+    private fun showOngoingCall() {
+        main.ongoingCallLabel.setOnClickListener { openCall() }
+        collaboration.conference.call.flatMapLatest { it.state }
+            .onEach { main.ongoingCallLabel.visibility = if (it is Call.State.Disconnected) View.GONE else View.VISIBLE }
+            .launchIn(lifecycleScope)
     }
 
     companion object {
