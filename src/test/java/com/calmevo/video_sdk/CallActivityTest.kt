@@ -2,6 +2,7 @@ package com.calmevo.video_sdk
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Looper
 import com.calmevo.app_configuration.AppConfiguration
 import com.calmevo.demo_video_sdk.DemoApplication
 import com.calmevo.stubs.server.StandInServer
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.net.ServerSocket
 
 /** Issues 13/14: the call activity shows the host's current call (alice) with bob as a second client. */
@@ -35,15 +37,20 @@ class CallActivityTest {
         bob = connected(Collaboration.create(configuration(server)), server, "bob")
     }
 
+    private val screens = mutableListOf<ActivityController<CallActivity>>()
+
+    /** The call screens are closed first, so no frame of theirs is left pending for the next test. */
     @After
     fun disconnect() {
+        screens.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
         app.collaboration.disconnect(true)
         bob.disconnect(true)
     }
 
     @Test
     fun anIncomingCallRingsAndAnsweringConnectsIt() {
-        val alice = connectedAlice()
+        val alice = hostConnected()
         bob.conference.create(listOf("alice")).getOrThrow().connect()
         await { alice.conference.call.replayCache.firstOrNull() }
         val screen = callScreen()
@@ -54,7 +61,7 @@ class CallActivityTest {
 
     @Test
     fun myOutgoingCallDials() {
-        val alice = connectedAlice()
+        val alice = hostConnected()
         alice.conference.create(listOf("bob")).getOrThrow().connect()
         val screen = callScreen()
         await { screen.idle(); "Calling…" in screen.texts() }
@@ -64,7 +71,7 @@ class CallActivityTest {
     fun theConnectedCallShowsMyStreamAndEndCallEndsItAndTheScreen() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
-        val alice = connectedAlice()
+        val alice = hostConnected()
         val call = alice.conference.create(listOf("bob")) { preferredType = Call.PreferredType.audioOnly() }.getOrThrow()
         call.connect()
         val answered = await { bob.conference.call.replayCache.firstOrNull() }.also { it.connect() }
@@ -75,18 +82,44 @@ class CallActivityTest {
         await { answered.state.value as? Call.State.Disconnected.Ended }
     }
 
-    private fun connectedAlice(): Collaboration {
-        AppConfiguration(appId = server.settings.appId, apiKey = server.settings.apiKey, demoBackendUrl = server.baseUrl).save(app)
-        return connected(app.collaboration, server, "alice")
+    @Test
+    fun aVideoCallSendsMyCameraAndMicAndTheTogglesTurnThemOff() {
+        val screen = videoCall("alice")
+        await { screen.idle(); screen.texts().containsAll(listOf("Camera off", "Mute")) }
+        screen.click("Camera off")
+        screen.click("Mute")
+        await { screen.idle(); screen.texts().containsAll(listOf("Camera on", "Unmute")) }
     }
 
-    private fun callScreen() = ComposeScreen(Robolectric.buildActivity(CallActivity::class.java).setup().get())
+    @Test
+    fun aUserWhoseCameraIsRestrictedIsToldSoInAVideoCall() {
+        val screen = videoCall("carol")
+        await { screen.idle(); "The camera is not allowed in this call" in screen.texts() }
+    }
+
+    /** [userId], the host's user, calls bob in a video call with camera and microphone granted; bob answers. */
+    private fun videoCall(userId: String): ComposeScreen {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        val me = hostConnected(userId)
+        me.conference.create(listOf("bob")) { preferredType = Call.PreferredType.audioVideo() }.getOrThrow().connect()
+        await { bob.conference.call.replayCache.firstOrNull() }.connect()
+        return callScreen()
+    }
+
+    private fun hostConnected(userId: String = "alice"): Collaboration {
+        AppConfiguration(appId = server.settings.appId, apiKey = server.settings.apiKey, demoBackendUrl = server.baseUrl).save(app)
+        return connected(app.collaboration, server, userId)
+    }
+
+    private fun callScreen() = ComposeScreen(Robolectric.buildActivity(CallActivity::class.java).also { screens += it }.setup().get())
 
     companion object {
-        private val server = StandInServer(StandInServer.Settings(port = ServerSocket(0).use { it.localPort }))
+        private val server = StandInServer(StandInServer.Settings(port = ServerSocket(0).use { it.localPort }, cameraRestricted = listOf("carol")))
 
         init {
-            listOf("alice", "bob").forEach { server.directory.agreeTerms(server.directory.user(it)!!, listOf("user_data_treatment_consent")) }
+            listOf("alice", "bob", "carol").forEach { server.directory.agreeTerms(server.directory.user(it)!!, listOf("user_data_treatment_consent")) }
         }
 
         @BeforeClass

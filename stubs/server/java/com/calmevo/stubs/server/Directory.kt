@@ -14,7 +14,7 @@ class Directory(private val settings: StandInServer.Settings) {
 
     val appId get() = settings.appId
 
-    private val users = settings.users.associateWith { User(it) }
+    private val users = settings.users.associateWith { User(it, allowCamera = it !in settings.cameraRestricted) }
     private val tokens = HashMap<String, Token>()
     private val accessLinks = HashMap<String, String>()
     private val random = SecureRandom()

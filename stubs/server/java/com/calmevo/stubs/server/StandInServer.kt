@@ -21,6 +21,7 @@ class StandInServer(val settings: Settings) {
         val companyName: String = "Demo company",
         val tokenLifetimeSeconds: Long = 3600,
         val requireTerms: Boolean = true,
+        val cameraRestricted: List<String> = emptyList(),
     )
 
     val baseUrl = "http://$HOST:${settings.port}"

@@ -30,4 +30,5 @@ sealed class UserMessage {
     object RecordingError : UserMessage()
     data class UsbConnected(val name: String) : UserMessage()
     object UsbDisconnected : UserMessage()
+    object CameraRestriction : UserMessage()
 }

@@ -30,6 +30,7 @@ import com.calmevo.video_sdk.call.screen.model.UserMessage
 import com.calmevo.video_sdk.call.screen.viewmodel.CallViewModel
 import com.calmevo.video_sdk.call.stream.model.StreamUi
 import com.calmevo.video_sdk.call.stream.view.featured.FeaturedStream
+import com.calmevo.video_sdk.common.snackbar.CameraRestrictionSnackbar
 import com.calmevo.video_sdk.common.snackbar.MutedSnackbar
 import com.calmevo.video_sdk.common.snackbar.RecordingEndedSnackbar
 import com.calmevo.video_sdk.common.snackbar.RecordingErrorSnackbar
@@ -129,4 +130,5 @@ private fun UserMessageSnackbar(message: UserMessage) = when (message) {
     UserMessage.RecordingError -> RecordingErrorSnackbar()
     is UserMessage.UsbConnected -> UsbConnectedSnackbar(message.name)
     UserMessage.UsbDisconnected -> UsbDisconnectedSnackbar()
+    UserMessage.CameraRestriction -> CameraRestrictionSnackbar()
 }

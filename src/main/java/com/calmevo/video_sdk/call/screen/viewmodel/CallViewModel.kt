@@ -110,15 +110,18 @@ internal class CallViewModel(configure: suspend () -> Configuration) : BaseViewM
 
     /**
      * Once the call is connected, asks for the microphone, and for the camera in a video call,
-     * and sends them in my camera stream.
+     * and sends them in my camera stream; a camera my contact may not use is told as a user message.
      */
     fun startInputs(activity: FragmentActivity) = viewModelScope.launch {
         val call = calls.first()
         call.state.first { it == Call.State.Connected }
         call.inputs.request(activity, Inputs.Type.Microphone).getOrNull<Input.Audio>()?.let { call.publish(it) }
         if (!call.preferredType.value.isVideoEnabled()) return@launch
-        startCameraInputs(CallUI(call), activity)
-        call.inputs.availableInputs.value.filterIsInstance<Input.Video.Camera.Internal>().firstOrNull()?.let { call.publish(it) }
+        when (val camera = startCameraInputs(CallUI(call), activity)) {
+            is Inputs.RequestResult.Success -> call.publish(camera.input)
+            Inputs.RequestResult.Error.PermissionDenied.ContactCameraUsageRestricted -> _uiState.update { it.copy(userMessage = UserMessage.CameraRestriction) }
+            else -> Unit
+        }
     }
 
     /**

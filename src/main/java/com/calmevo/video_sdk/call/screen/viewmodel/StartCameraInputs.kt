@@ -5,10 +5,10 @@ import com.calmevo.video.conference.Inputs
 import com.calmevo.video_common_ui.CallUI
 import kotlinx.coroutines.flow.first
 
-// Waits until the local participant is available, then requests the internal camera
-internal suspend fun startCameraInputs(call: CallUI, context: FragmentActivity) {
+// Waits until the local participant is available, then requests the internal camera and gives the result
+internal suspend fun startCameraInputs(call: CallUI, context: FragmentActivity): Inputs.RequestResult {
     // Suspends as a gate only. The result is discarded, and first throws if the flow ends without
     // a local participant.
     call.participants.first { it.me != null }
-    call.inputs.request(context, Inputs.Type.Camera.Internal)
+    return call.inputs.request(context, Inputs.Type.Camera.Internal)
 }
