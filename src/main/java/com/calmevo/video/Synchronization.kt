@@ -13,14 +13,10 @@ sealed class Synchronization {
 
     sealed class Active : Synchronization() {
 
-        /**
-         * InProgress and Completed extend Synchronization, not Active, so an is Active check
-         * matches neither.
-         */
-        object InProgress : Synchronization() {
+        object InProgress : Active() {
             override fun toString(): String = "InProgress"
         }
 
-        data class Completed(val date: Date) : Synchronization()
+        data class Completed(val date: Date) : Active()
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in communication server (not part of the SDK): calls. On the dial socket it creates,
-// joins, rings, answers, upgrades and leaves rooms, tells the other participants, and lists a
+// joins (by join url or by an access link issued for the call), rings, answers, upgrades and leaves rooms, tells the other participants, and lists a
 // user's active calls; each call has a call socket (path /call/socket, query token=<jwt>) that
 // hands out the media-room token, tracks who is in the room, relays the in-call custom events and
 // reports automatic recording; calls are rated over HTTP.
@@ -25,6 +25,8 @@ class Calls(private val dial: DialSocket, private val mediaRooms: MediaRooms, pr
         val sockets = ConcurrentHashMap<String, SocketIOClient>()
         val sessionAlias = UUID.randomUUID().toString()
         val joinUrl get() = "${baseUrl()}/join/$alias"
+        /** The access links issued for this call: each also joins it as a url. */
+        val accessLinks: MutableSet<String> = ConcurrentHashMap.newKeySet()
         var ended = false
 
         fun add(user: String, status: String) {
@@ -90,7 +92,7 @@ class Calls(private val dial: DialSocket, private val mediaRooms: MediaRooms, pr
         }
         namespace.addEventListener("room:join_url", Map::class.java) { client, request, ack ->
             val user = client.get<String>(StandInServer.USER)
-            val room = rooms.values.firstOrNull { it.joinUrl == request["url"] && !it.ended }
+            val room = rooms.values.firstOrNull { (it.joinUrl == request["url"] || request["url"] in it.accessLinks) && !it.ended }
                 ?: return@addEventListener ack.error("room_not_found", "No call at this url")
             synchronized(this) { if (user !in room.statuses) room.add(user, ANSWERED) else room.statuses[user] = ANSWERED }
             ack.data(room.describe(user))
@@ -131,6 +133,10 @@ class Calls(private val dial: DialSocket, private val mediaRooms: MediaRooms, pr
             ack.data(mapOf("activeCalls" to rooms.values.filter { !it.ended && user in it.statuses }.map { it.describe(user) }))
         }
     }
+
+    /** An access link that connects [userId] (see [Directory.issueAccessLink]) and joins [room] by url. */
+    fun issueAccessLink(room: Room, userId: String, directory: Directory): String =
+        directory.issueAccessLink(userId, room.joinUrl).also { room.accessLinks += it }
 
     /**
      * [user] leaves [room]. A callee who had not answered declines; the caller leaving before
