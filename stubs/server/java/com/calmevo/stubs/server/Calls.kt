@@ -24,6 +24,8 @@ class Calls(private val dial: DialSocket, private val mediaRooms: MediaRooms, pr
         val jwts = LinkedHashMap<String, String>()
         val sockets = ConcurrentHashMap<String, SocketIOClient>()
         val sessionAlias = UUID.randomUUID().toString()
+        /** The participants who upgraded an audio upgradable call to video. */
+        val upgraded: MutableSet<String> = ConcurrentHashMap.newKeySet()
         val joinUrl get() = "${baseUrl()}/join/$alias"
         var ended = false
 
@@ -112,6 +114,7 @@ class Calls(private val dial: DialSocket, private val mediaRooms: MediaRooms, pr
         }
         namespace.addEventListener("room:upgrade_video", Map::class.java) { client, request, ack ->
             inRoom(client, request, ack) { room, user ->
+                room.upgraded += user
                 ack.data(mapOf("roomAlias" to room.alias, "userAlias" to user))
                 room.tellOthers(user, "room:video_upgraded", mapOf("roomAlias" to room.alias, "userAlias" to user))
             }

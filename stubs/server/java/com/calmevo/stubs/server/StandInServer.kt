@@ -55,6 +55,8 @@ class StandInServer(val settings: Settings) {
 
     val profiles = Profiles(directory, dial)
 
+    val admin = CallAdmin(calls, rooms).also { it.register(main) }
+
     init {
         calls.registerDialEvents(main)
         calls.registerCallEvents(main)
