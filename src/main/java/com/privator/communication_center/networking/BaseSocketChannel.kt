@@ -149,14 +149,15 @@ abstract class BaseSocketChannel<T : ChannelObserver, F : ChannelObserverCollect
         eventNames.forEach { eventName ->
             socket?.on(eventName) { args ->
                 runCatching {
-                    // The last argument is the payload: a JSONObject is decoded, anything else is
-                    // passed as is, and with no arguments the empty array itself is passed.
+                    // The last argument before the ack (the server's ack comes last) is the payload:
+                    // a JSONObject is decoded, anything else is passed as is, and with no arguments
+                    // the empty array itself is passed.
                     val convertedArgs: Any? =
                         if (args.isNotEmpty()) {
-                            if (args.lastOrNull() is JSONObject) {
-                                json.decodeFromString<Any?>(args.last().toString())
+                            if (args.lastOrNull { it !is Ack } is JSONObject) {
+                                json.decodeFromString<Any?>(args.last { it !is Ack }.toString())
                             } else {
-                                args.lastOrNull()
+                                args.lastOrNull { it !is Ack }
                             }
                         } else {
                             args
