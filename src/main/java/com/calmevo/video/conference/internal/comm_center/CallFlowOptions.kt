@@ -31,6 +31,7 @@ import com.calmevo.video.conference.internal.core_av.room.syncCallState
 import com.calmevo.video.conference.internal.core_av.room.syncStreams
 import com.calmevo.video.contacts.CollaborationCameraRestriction
 import com.calmevo.video.sharedfolder.internal.syncFiles
+import com.calmevo.video.utils.extensions.childScope
 import com.calmevo.video.utils.logger.logger
 import com.calmevo.video.whiteboard.internal.bind
 import com.calmevo.video_core_av.room.Room
@@ -169,7 +170,8 @@ internal fun CallClientInstance.syncCallsWithConference(
                 return
             }
             val phoneCall = conference.callHistory.value.firstOrNull { it.id == call.callID } ?: return
-            call.bindLegacyUpgradeFlow(phoneCall, scope)
+            // The upgrade flow cancels the scope it gets once the call ends: a scope of its own keeps the next calls bound.
+            call.bindLegacyUpgradeFlow(phoneCall, scope.childScope("upgrade"))
             call.submitFeedbackRating(phoneCall, scope)
             call.addPointerEventHandler(phoneCall, scope)
             call.addIdentityVerificationHandler(phoneCall, scope)
