@@ -2,6 +2,7 @@ package com.calmevo.video
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.calmevo.stubs.server.Calls
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
+import java.time.Duration
 import java.util.Collections
 
 /** In-call events between two users against the stand-in: recording and effects (J16), upgrade, pointer, snapshot, mute, identity, rating (J17). */
@@ -60,7 +62,7 @@ class CallEventsTest {
 
     @Test
     fun recordingFollowsTheServer() {
-        val (alice, bob) = inACall { recordingType = Call.Recording.automatic() }
+        val (alice, bob) = inACall(options = { recordingType = Call.Recording.automatic() })
         assertEquals(Call.Recording.Type.OnConnect, bob.recording.value.type)
         waitFor { alice.recording.value.state.value.takeIf { it == Call.Recording.State.Started } }
         server.admin.record(alice.alias(), started = false)
@@ -70,19 +72,94 @@ class CallEventsTest {
     }
 
     @Test
+    fun aRecordingThatFailsStopsWithTheServersReason() {
+        val (alice, _) = withAPlainClient { recordingType = Call.Recording.automatic() }
+        publish(alice)
+        server.admin.failRecording(alice.alias(), "recording_failed", "Disk full")
+        assertEquals(Call.Recording.State.Stopped.Error.Server("Disk full"), waitFor { alice.recording.value.state.value.takeIf { it is Call.Recording.State.Stopped.Error } })
+    }
+
+    @Test
     fun aVideoCallOffersTheCompanysEffects() {
-        val (alice, _) = inACall { preferredType = Call.PreferredType.audioVideo() }
-        val blur = waitFor { alice.effects.available.value.singleOrNull() } as Effect.Video.Background.Blur
-        assertEquals(0.75f, blur.factor)
-        assertEquals(Effect.Video.None, alice.effects.preselected.value)
+        val beach = Effect.Video.Background.Image("beach", Uri.parse("https://images.example/beach.jpg"))
+        server.directory.visualEffects = mapOf("preselectedEffect" to "beach", "effects" to listOf(mapOf("id" to "beach", "image" to beach.image.toString())))
+        val (alice, _) = inACall(options = { preferredType = Call.PreferredType.audioVideo() })
+        val effects = waitFor { alice.effects.available.value.takeIf { it.isNotEmpty() } }
+        assertEquals(0.75f, (effects.first() as Effect.Video.Background.Blur).factor)
+        assertEquals(beach, effects.last())
+        assertEquals(beach, alice.effects.preselected.value)
     }
 
     @Test
     fun myVideoUpgradesAnAudioUpgradableCall() {
-        val (alice, _) = inACall { preferredType = Call.PreferredType.audioUpgradable() }
+        val (alice, _) = inACall(options = { preferredType = Call.PreferredType.audioUpgradable() })
         assertEquals(emptySet<String>(), server.calls.rooms.getValue(alice.alias()).upgraded)
         alice.participants.value.me!!.addStream("main").video.value = Input.Video.My.create(frameProvider = PushedFrames())
         waitFor { server.calls.rooms.getValue(alice.alias()).upgraded.takeIf { it == setOf("alice") } }
+    }
+
+    @Test
+    fun aCallAfterAnUpgradableOneIsStillBound() {
+        val alice = connected("alice")
+        val bob = connected("bob")
+        val (first, _) = inACall(alice, bob) { preferredType = Call.PreferredType.audioUpgradable() }
+        first.end()
+        waitFor { first.state.value.takeIf { it is Call.State.Disconnected.Ended } }
+        val (second, _) = inACall(alice, bob)
+        assertEquals(setOf("alice", "bob"), server.calls.rooms.getValue(second.alias()).statuses.keys)
+    }
+
+    @Test
+    fun aPointerOnMyStreamReachesItsVideo() {
+        val (alice, bob) = withAPlainClient()
+        val (video, streamId) = publish(alice)
+        val events = Collections.synchronizedList(mutableListOf<Any>())
+        video.events.onEach { events += it }.launchIn(scope)
+        bob.emit("stream:cursor:move", JSONObject(mapOf(
+            "relativeX" to 16, "relativeY" to 36, "videoWidth" to 64, "videoHeight" to 48, "streamId" to streamId, "userAlias" to "bob",
+        )))
+        val pointer = waitFor { events.firstOrNull() } as Input.Video.Event.Pointer
+        assertEquals("bob", pointer.producer.userId)
+        assertEquals(Input.Video.Event.Pointer.Position(25f, 75f), pointer.position)
+        assertEquals(Input.Video.Event.Pointer.Action.Move, pointer.action)
+    }
+
+    @Test
+    fun aSnapshotOfMyStreamIsUploadedForItsRequestor() {
+        val (alice, bob) = withAPlainClient()
+        val frames = PushedFrames()
+        val (_, streamId) = publish(alice, frames)
+        val heard = Collections.synchronizedList(mutableListOf<Pair<String, JSONObject>>())
+        listOf("snapshot:supported", "snapshot:request:fulfilled", "snapshot:request:failed")
+            .forEach { event -> bob.on(event) { args -> heard += event to args[0] as JSONObject } }
+        bob.emit("snapshot:request", JSONObject(mapOf("streamId" to streamId, "requestor" to mapOf("alias" to "bob"))))
+        val (event, fulfilled) = waitFor { frames.push(); heard.firstOrNull { it.first != "snapshot:supported" } }
+        assertEquals("snapshot:request:fulfilled", event)
+        assertEquals("bob", fulfilled.getJSONObject("requestor").getString("alias"))
+        assertEquals(true, heard.first { it.first == "snapshot:supported" }.second.getBoolean("supported"))
+        // Robolectric has no JPEG encoder behind YuvImage.compressToJpeg: the file served is empty here.
+        configuration.httpStack.newCall(Request.Builder().url(fulfilled.getString("snapshotUrl")).build()).execute().use { assertEquals(200, it.code) }
+    }
+
+    @Test
+    fun anAdminMutesMyMicrophone() {
+        val (alice, _) = withAPlainClient()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val requested = scope.async { alice.inputs.request(activity, Inputs.Type.Microphone) }
+        val microphone = (waitFor { requested.takeIf { it.isCompleted }?.getCompleted() } as Inputs.RequestResult.Success).input as Input.Audio
+        val events = Collections.synchronizedList(mutableListOf<Any>())
+        microphone.events.onEach { events += it }.launchIn(scope)
+        publish(alice, audio = microphone)
+        val answers = Collections.synchronizedList(mutableListOf<Any?>())
+        server.admin.mute(alice.alias(), "alice", by = "bob") { answers += it }
+        val muted = waitFor { events.firstOrNull() } as Input.Audio.Event.Request.Mute
+        assertEquals("bob", muted.producer.userId)
+        assertEquals(false, microphone.enabled.value)
+        waitFor { answers.firstOrNull() }
+        server.admin.mute(alice.alias(), "alice", by = "bob") { answers += it }
+        assertTrue(waitFor { answers.getOrNull(1) }.toString().contains("client_already_muted"))
     }
 
     @Test
@@ -124,32 +201,52 @@ class CallEventsTest {
         return video to streamId
     }
 
-    /** Another call socket of [user] in the call [alias], as a second client of theirs (a web page) opens it. */
-    private fun callSocket(alias: String, user: String): Socket {
+    /**
+     * Alice calls Bob, who answers from a plain client of the stand-in's dial and call sockets: two
+     * SDK users in one JVM would share one map of media streams. Gives her call and Bob's call socket.
+     */
+    private fun withAPlainClient(options: Conference.CreationOptions.() -> Unit = {}): Pair<Call, Socket> {
+        val alice = connected("alice")
+        val token = server.directory.issueToken("bob").value
+        val auth = mapOf("app-id" to "demo-app", "sdk-name" to "plain", "sdk-version" to "1", "user-id" to "bob", "access-token" to token)
+        val dial = socket("/sdk/socket", "api-version=2.1.0", "switchboard:connected", auth)
+        val call = alice.conference.create(listOf("bob"), options).getOrThrow()
+        call.connect()
+        dial.emit("room:dial_answer", JSONObject(mapOf("roomAlias" to call.alias())), Ack {})
+        val bob = socket(Calls.CALL_PATH, "token=" + server.calls.rooms.getValue(call.alias()).jwts.getValue("bob"), "tokenReceived")
+        waitFor { call.state.value.takeIf { it == Call.State.Connected } }
+        return call to bob
+    }
+
+    /** A socket of the stand-in at [path], connected once [greeting] came. */
+    private fun socket(path: String, query: String, greeting: String, auth: Map<String, String> = emptyMap()): Socket {
         val options = IO.Options().apply {
             transports = arrayOf("websocket")
-            path = Calls.CALL_PATH
-            query = "token=" + server.calls.rooms.getValue(alias).jwts.getValue(user)
+            this.path = path
+            this.query = query
+            this.auth = auth
             reconnection = false
             forceNew = true
         }
         val socket = IO.socket(server.baseUrl, options).also { sockets += it }
         val greeted = Collections.synchronizedList(mutableListOf<Any>())
-        socket.on("tokenReceived") { greeted.add(true) }
+        socket.on(greeting) { greeted.add(true) }
         socket.connect()
         waitFor { greeted.firstOrNull() }
         return socket
     }
 
     /** Alice calls Bob with [options] and Bob answers; both calls connected. */
-    private fun inACall(options: Conference.CreationOptions.() -> Unit = {}): Pair<Call, Call> {
-        val alice = connected("alice")
-        val bob = connected("bob")
+    private fun inACall(
+        alice: Collaboration = connected("alice"),
+        bob: Collaboration = connected("bob"),
+        options: Conference.CreationOptions.() -> Unit = {},
+    ): Pair<Call, Call> {
         val incoming = Collections.synchronizedList(mutableListOf<Call>())
         bob.conference.call.onEach { incoming += it }.launchIn(scope)
         val outgoing = alice.conference.create(listOf("bob"), options).getOrThrow()
         outgoing.connect()
-        val ringing = waitFor { incoming.firstOrNull() }
+        val ringing = waitFor { incoming.firstOrNull { it.state.value !is Call.State.Disconnected.Ended } }
         ringing.connect()
         waitFor { outgoing.state.value.takeIf { it == Call.State.Connected } }
         waitFor { ringing.state.value.takeIf { it == Call.State.Connected } }
@@ -164,10 +261,10 @@ class CallEventsTest {
         return collaboration
     }
 
-    /** Runs the main looper until [value] gives something, for at most 20 s. */
+    /** Runs the main looper, its clock going with the real one, until [value] gives something, for at most 20 s. */
     private fun <T> waitFor(value: () -> T?): T {
         repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             value()?.let { return it }
             Thread.sleep(50)
         }

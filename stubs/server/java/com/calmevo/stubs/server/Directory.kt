@@ -61,8 +61,12 @@ class Directory(private val settings: StandInServer.Settings) {
                 "day" to mapOf("logo" to "", "secondaryColor" to "#1565C0"),
                 "night" to mapOf("logo" to "", "secondaryColor" to "#90CAF9"),
             ),
-            "visualEffects" to mapOf("preselectedEffect" to null, "effects" to emptyList<Any>()),
+            "visualEffects" to visualEffects,
         )
+
+    /** The company's visual effects: its background images ({id, image}) and the id of the preselected one. */
+    @Volatile
+    var visualEffects: Map<String, Any?> = mapOf("preselectedEffect" to null, "effects" to emptyList<Any>())
 
     private fun secret(): String =
         Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also(random::nextBytes))
