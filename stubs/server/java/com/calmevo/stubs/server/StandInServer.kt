@@ -58,6 +58,8 @@ class StandInServer(val settings: Settings) {
 
     val profiles = Profiles(directory, dial)
 
+    val admin = CallAdmin(calls, rooms).also { it.register(main) }
+
     init {
         calls.registerDialEvents(main)
         calls.registerCallEvents(main)
