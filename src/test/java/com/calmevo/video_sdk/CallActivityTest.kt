@@ -3,11 +3,14 @@ package com.calmevo.video_sdk
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.core.net.toUri
 import com.calmevo.app_configuration.AppConfiguration
 import com.calmevo.demo_video_sdk.DemoApplication
 import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video.Collaboration
 import com.calmevo.video.conference.Call
+import com.calmevo.video.sharedfolder.internal.CallSharedFolder
+import com.calmevo.video.sharedfolder.internal.FileUpload
 import com.calmevo.video_sdk.StandInClients.await
 import com.calmevo.video_sdk.StandInClients.configuration
 import com.calmevo.video_sdk.StandInClients.connected
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.io.File
 import java.net.ServerSocket
 
 /** Issues 13/14: the call activity shows the host's current call (alice) with bob as a second client. */
@@ -95,6 +99,20 @@ class CallActivityTest {
     fun aUserWhoseCameraIsRestrictedIsToldSoInAVideoCall() {
         val screen = videoCall("carol")
         await { screen.idle(); "The camera is not allowed in this call" in screen.texts() }
+    }
+
+    @Test
+    fun theFileShareListShowsItsEmptyStateThenTheFileBobShares() {
+        val alice = hostConnected()
+        alice.conference.create(listOf("bob")) { preferredType = Call.PreferredType.audioOnly() }.getOrThrow().connect()
+        val answered = await { bob.conference.call.replayCache.firstOrNull() }.also { it.connect() }
+        val screen = callScreen()
+        await { screen.idle(); "Files" in screen.texts() }
+        screen.click("Files")
+        await { screen.idle(); "No files shared yet" in screen.texts() }
+        val notes = File(app.filesDir, "notes.txt").apply { writeText("agenda") }
+        (answered.sharedFolder as CallSharedFolder).files.value += FileUpload(uri = notes.toUri(), size = notes.length(), sender = answered.participants.value.me!!, name = "notes.txt")
+        await { screen.idle(); ("notes.txt" to "bob") in screen.texts().zipWithNext() && "No files shared yet" !in screen.texts() }
     }
 
     /** [userId], the host's user, calls bob in a video call with camera and microphone granted; bob answers. */

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
@@ -16,6 +17,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -26,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.calmevo.video.conference.VideoStreamView
 import com.calmevo.video_sdk.R
+import com.calmevo.video_sdk.call.fileshare.view.FileShareContent
 import com.calmevo.video_sdk.call.screen.model.UserMessage
 import com.calmevo.video_sdk.call.screen.viewmodel.CallViewModel
 import com.calmevo.video_sdk.call.stream.model.StreamUi
@@ -70,6 +74,7 @@ internal fun CallComponent(
             return@Box
         }
         val uiState by viewModel.uiState.collectAsState()
+        val isFileShareDisplayed = remember { mutableStateOf(false) }
         Column(modifier = Modifier.fillMaxSize()) {
             Text(text = stringResource(id = R.string.calmevo_call_connected), color = Color.White, modifier = Modifier.padding(8.dp))
             uiState.streams.forEach { stream ->
@@ -85,7 +90,13 @@ internal fun CallComponent(
                     }
                 }
             }
+            if (isFileShareDisplayed.value) Surface(modifier = Modifier.weight(1f).fillMaxWidth()) {
+                FileShareContent(files = viewModel.sharedFiles.collectAsState().value)
+            }
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+                TextButton(onClick = { isFileShareDisplayed.value = !isFileShareDisplayed.value }) {
+                    Text(text = stringResource(id = R.string.calmevo_file_share), color = Color.White)
+                }
                 TextButton(onClick = viewModel::toggleMic) {
                     Text(text = stringResource(id = if (uiState.isMyMicEnabled) R.string.calmevo_mic_off else R.string.calmevo_mic_on), color = Color.White)
                 }

@@ -9,6 +9,7 @@ import com.calmevo.video.conference.CallParticipants
 import com.calmevo.video.conference.Input
 import com.calmevo.video.conference.Inputs
 import com.calmevo.video.conference.VideoStreamView
+import com.calmevo.video.sharedfolder.SharedFile
 import com.calmevo.video.whiteboard.Whiteboard
 import com.calmevo.video_common_ui.CallUI
 import com.calmevo.video_common_ui.CollaborationViewModel.Configuration
@@ -56,6 +57,12 @@ internal class CallViewModel(configure: suspend () -> Configuration) : BaseViewM
     private val call: StateFlow<Call?> = conference.flatMapLatest { it.call }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     private val calls = call.filterNotNull()
+
+    /**
+     * The files of the call's shared folder, for the file-share list.
+     */
+    val sharedFiles: StateFlow<List<SharedFile>> = call.flatMapLatest { it?.sharedFolder?.files ?: flowOf(emptyList()) }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     init {
         calls.flatMapLatest { call -> combine(call.state, call.participants) { state, participants -> state to participants } }
