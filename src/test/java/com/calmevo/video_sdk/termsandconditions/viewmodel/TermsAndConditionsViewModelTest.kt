@@ -44,8 +44,7 @@ class TermsAndConditionsViewModelTest {
         terms.single().agree()
         waitFor { viewModel.uiState.value.isConnected.takeIf { it } }
         assertEquals(State.Connected, collaboration.conference.state.value)
-        // The stand-in's chat does not connect yet: the conversation ends in an error, not Connecting.
-        assertFalse(collaboration.conversation.state.value.toString(), collaboration.conversation.state.value is State.Connecting)
+        assertEquals(State.Connected, collaboration.conversation.state.value)
 
         viewModel.decline()
         assertTrue(viewModel.uiState.value.isDeclined)

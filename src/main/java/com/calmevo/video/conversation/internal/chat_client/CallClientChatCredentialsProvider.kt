@@ -72,7 +72,7 @@ internal class CallClientChatCredentialsProvider(
             CustomEvent("chat:token:create", null),
             { result ->
                 try {
-                    val response = result.toString()
+                    val response = result.data.toString()
                     val cr = json.decodeFromString(ChatCredentialsResponse.serializer(), response)
                     // The error field is checked first, so a response carrying both error and data
                     // is a failure.
