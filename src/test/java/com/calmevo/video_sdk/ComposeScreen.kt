@@ -17,12 +17,12 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * Shows a composable in an activity under Robolectric and reads its semantics tree.
+ * Shows a composable in an activity under Robolectric (or takes an activity that shows one) and reads
+ * its semantics tree.
  */
-class ComposeScreen(content: @Composable () -> Unit) {
-    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+class ComposeScreen(val activity: ComponentActivity) {
 
-    init {
+    constructor(content: @Composable () -> Unit) : this(Robolectric.buildActivity(ComponentActivity::class.java).setup().get()) {
         activity.setContent(content = content)
         idle()
     }

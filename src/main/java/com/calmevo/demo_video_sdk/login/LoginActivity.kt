@@ -15,6 +15,7 @@ import com.calmevo.demo_video_sdk.UsersActivity
 import com.calmevo.demo_video_sdk.databinding.ActivityLoginBinding
 import com.calmevo.demo_video_sdk.main.MainActivity
 import com.calmevo.video.State
+import com.calmevo.video_sdk.termsandconditions.TermsAndConditionsActivity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import java.util.Date
@@ -69,14 +70,22 @@ class LoginActivity : UsersActivity() {
     /**
      * The one place where the app logs in to the SDK: the app's Collaboration connects as the user
      * (the SDK calls tokenProvider whenever it needs a token); once it is Connected the main screen
-     * opens, and a refused login stays here with the error state shown.
+     * opens (after the terms screen, if the user must agree terms first), and a refused login stays
+     * here with the error state shown.
      */
     private fun connect(userId: String, tokenProvider: suspend (Date) -> Result<String>) {
         val collaboration = (application as DemoApplication).collaboration
         val user = collaboration.connect(userId, tokenProvider)
         lifecycleScope.launch {
+            // A user who has not agreed the terms yet answers them on the sdk's terms screen.
+            val terms = launch {
+                collaboration.state.first { it is State.Connecting.TermsAgreementRequired }
+                startActivity(Intent(this@LoginActivity, TermsAndConditionsActivity::class.java))
+            }
             // The returned user comes (or is cancelled) first, so a state left by an earlier login is not taken for this one's.
-            if (runCatching { user.await() }.isSuccess) {
+            val connected = runCatching { user.await() }.isSuccess
+            terms.cancel()
+            if (connected) {
                 collaboration.state.first { it is State.Connected }
                 startActivity(Intent(this@LoginActivity, MainActivity::class.java).putExtra(MainActivity.USER_ID, userId))
             } else {

@@ -1,5 +1,6 @@
 package com.calmevo.demo_video_sdk.main
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
@@ -9,11 +10,12 @@ import com.calmevo.demo_video_sdk.R
 import com.calmevo.demo_video_sdk.UsersActivity
 import com.calmevo.demo_video_sdk.databinding.ActivityMainBinding
 import com.calmevo.demo_video_sdk.login.UsersAdapter
+import com.calmevo.video_sdk.chat.ChatActivity
 
 /**
  * The logged-in user's screen: the other users as contacts, picked by tapping (several at once);
  * the picked ones show as chips (a chip's close icon drops it), and the call button opens the
- * call options for them.
+ * call options for them; with one user picked, the chat button opens the sdk's chat with them.
  */
 class MainActivity : UsersActivity() {
 
@@ -36,8 +38,7 @@ class MainActivity : UsersActivity() {
         main.contactsList.adapter = contacts
         main.selectedUsersChipgroup.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         main.selectedUsersChipgroup.adapter = chips
-        // Chats, and getting back to an ongoing call, need the SDK's conversation and call.
-        main.chat.visibility = View.GONE
+        main.chat.setOnClickListener { startActivity(Intent(this, ChatActivity::class.java).putExtra(ChatActivity.USER_ID, selected.single().id)) }
         main.call.setOnClickListener { CallOptionsDialog(this) { startCall(selected.toList(), it) }.show() }
         showSelection()
         loadUsers()
@@ -61,6 +62,8 @@ class MainActivity : UsersActivity() {
         main.selectedUsersTextview.visibility = visibility
         main.selectedUsersChipgroup.visibility = visibility
         main.call.visibility = visibility
+        // A chat is with one user.
+        main.chat.visibility = if (selected.size == 1) View.VISIBLE else View.GONE
     }
 
     /**

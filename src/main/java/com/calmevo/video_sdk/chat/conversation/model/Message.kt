@@ -34,6 +34,9 @@ sealed class Message {
      * Delivery state of the local user's message.
      */
     sealed class State {
+        object Sending : State()
+        object Sent : State()
+        object Received : State()
         object Read : State()
     }
 }

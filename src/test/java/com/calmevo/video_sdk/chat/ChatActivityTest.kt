@@ -1,0 +1,77 @@
+package com.calmevo.video_sdk.chat
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.calmevo.app_configuration.AppConfiguration
+import com.calmevo.demo_video_sdk.DemoApplication
+import com.calmevo.video.State
+import com.calmevo.video.conversation.ChatStandIn
+import com.calmevo.video.conversation.internal.chat_client.database.ChatDatabase
+import com.calmevo.video.conversation.internal.chat_client.synchronization.synchronizationState
+import com.calmevo.video_networking.connector.Connector
+import com.calmevo.video_sdk.ComposeScreen
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The sdk's chat screen on the host app's collaboration, against the stand-in; the other user is a plain chat socket. */
+@RunWith(RobolectricTestRunner::class)
+class ChatActivityTest {
+
+    private val app get() = RuntimeEnvironment.getApplication() as DemoApplication
+
+    @Before
+    fun setUp() {
+        runBlocking(Dispatchers.IO) { ChatDatabase.getInstance().clearAllTables() }
+        synchronizationState().value = Connector.Synchronization.NotActive
+        AppConfiguration(appId = "demo-app", apiKey = "demo-key", demoBackendUrl = ChatStandIn.server.baseUrl).save(app)
+        // The app is in the foreground, or the SDK pauses once synchronized. Robolectric runs no content provider, so the
+        // process lifecycle (which androidx.startup would attach) is moved here.
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_START)
+        app.collaboration.connect("chloe") { Result.success(ChatStandIn.server.directory.issueToken("chloe").value) }
+        // The conversation connects through the facade.
+        waitFor { app.collaboration.conversation.state.value == State.Connected }
+    }
+
+    @After
+    fun tearDown() = app.collaboration.disconnect(true)
+
+    @Test
+    fun listsTheChatsMessagesAndSendsOneTheOtherUserReceives() {
+        val dan = ChatStandIn.Peer("dan")
+        dan.send(dan.openChatWith("chloe"), "hi chloe")
+        val intent = Intent(app, ChatActivity::class.java).putExtra(ChatActivity.USER_ID, "dan")
+        val screen = ComposeScreen(Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get())
+        waitFor(screen) { "hi chloe" in screen.texts() }
+
+        screen.type("hello dan")
+        screen.click("Send")
+        assertTrue(generateSequence { dan.next("channel:message:added").getString("messageBody") }.any { it == "hello dan" })
+        waitFor(screen) { screen.texts().containsAll(listOf("dan", "hi chloe", "hello dan")) }
+        dan.close()
+    }
+
+    /** Runs the main looper (drawing [screen]'s frames: Compose lays out new list items as it draws) until [done], for at most 20 s. */
+    private fun waitFor(screen: ComposeScreen? = null, done: () -> Boolean) {
+        repeat(400) {
+            screen?.activity?.window?.decorView?.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) }
+            screen?.idle() ?: shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out: ${app.collaboration.state.value} ${app.collaboration.conversation.state.value}")
+    }
+}
