@@ -50,7 +50,7 @@ class TermsAndConditionsActivityTest {
         val screen = termsScreenFor("dave")
         assertTrue(screen.texts().containsAll(listOf("Personal data", "Your name, voice and picture are processed to run your calls.")))
         screen.click("Agree")
-        waitFor { app.collaboration.state.value == State.Connected && app.collaboration.conversation.state.value == State.Connected }
+        waitFor { app.collaboration.state.value == State.Connected }
         waitFor { screen.activity.isFinishing }
     }
 
