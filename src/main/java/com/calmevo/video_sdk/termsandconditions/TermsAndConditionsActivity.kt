@@ -27,7 +27,8 @@ import kotlinx.coroutines.launch
 
 /**
  * The sdk's terms screen, for a collaboration waiting in TermsAgreementRequired: it shows the
- * required terms; agreeing connects, declining disconnects. It closes once connected or declined.
+ * required terms; agreeing connects, declining declines them and asks the collaboration to
+ * disconnect. It closes once connected or declined.
  */
 class TermsAndConditionsActivity : ComponentActivity() {
 

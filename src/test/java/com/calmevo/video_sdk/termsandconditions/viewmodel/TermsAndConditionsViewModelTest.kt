@@ -8,12 +8,21 @@ import com.calmevo.video.configuration.Configuration
 import com.calmevo.video.configuration.Environment
 import com.calmevo.video.configuration.Region
 import com.calmevo.video_common_ui.CollaborationViewModel
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.calmevo.video.conversation.internal.chat_client.database.ChatDatabase
+import com.calmevo.video.conversation.internal.chat_client.synchronization.synchronizationState
+import com.calmevo.video_networking.connector.Connector
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +35,14 @@ import java.net.ServerSocket
 class TermsAndConditionsViewModelTest {
 
     private val collaboration = Collaboration.create(configuration)
+
+    /** The chat's process-wide state is left as a fresh process has it, and the app is in the foreground (else the SDK pauses once synchronized). */
+    @Before
+    fun setUp() {
+        runBlocking(Dispatchers.IO) { ChatDatabase.getInstance().clearAllTables() }
+        synchronizationState().value = Connector.Synchronization.NotActive
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_START)
+    }
 
     @After
     fun close() = collaboration.disconnect(true)
@@ -44,7 +61,7 @@ class TermsAndConditionsViewModelTest {
         terms.single().agree()
         waitFor { viewModel.uiState.value.isConnected.takeIf { it } }
         assertEquals(State.Connected, collaboration.conference.state.value)
-        assertEquals(State.Connected, collaboration.conversation.state.value)
+        waitFor { collaboration.conversation.state.value.takeIf { it == State.Connected } }
 
         viewModel.decline()
         assertTrue(viewModel.uiState.value.isDeclined)
