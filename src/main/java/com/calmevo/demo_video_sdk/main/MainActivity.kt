@@ -13,6 +13,7 @@ import com.calmevo.demo_video_sdk.databinding.ActivityMainBinding
 import com.calmevo.demo_video_sdk.login.UsersAdapter
 import com.calmevo.video.conference.Call
 import com.calmevo.video_sdk.call.CallActivity
+import com.calmevo.video_sdk.chat.ChatActivity
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -20,7 +21,8 @@ import kotlinx.coroutines.flow.onEach
 /**
  * The logged-in user's screen: the other users as contacts, picked by tapping (several at once);
  * the picked ones show as chips (a chip's close icon drops it), and the call button opens the
- * call options for them. While a call is on, the ongoing call label opens its call screen.
+ * call options for them; with one user picked, the chat button opens the sdk's chat with them.
+ * While a call is on, the ongoing call label opens its call screen.
  */
 @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 class MainActivity : UsersActivity() {
@@ -45,8 +47,7 @@ class MainActivity : UsersActivity() {
         main.contactsList.adapter = contacts
         main.selectedUsersChipgroup.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         main.selectedUsersChipgroup.adapter = chips
-        // Chats, and getting back to an ongoing call, need the SDK's conversation and call.
-        main.chat.visibility = View.GONE
+        main.chat.setOnClickListener { startActivity(Intent(this, ChatActivity::class.java).putExtra(ChatActivity.USER_ID, selected.single().id)) }
         main.call.setOnClickListener { CallOptionsDialog(this) { startCall(selected.toList(), it) }.show() }
         showOngoingCall()
         showSelection()
@@ -71,6 +72,8 @@ class MainActivity : UsersActivity() {
         main.selectedUsersTextview.visibility = visibility
         main.selectedUsersChipgroup.visibility = visibility
         main.call.visibility = visibility
+        // A chat is with one user.
+        main.chat.visibility = if (selected.size == 1) View.VISIBLE else View.GONE
     }
 
     /**
