@@ -2,6 +2,7 @@ package com.calmevo.video_sdk
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.media.AudioManager
 import android.os.Looper
 import com.calmevo.app_configuration.AppConfiguration
 import com.calmevo.demo_video_sdk.DemoApplication
@@ -12,6 +13,8 @@ import com.calmevo.video_sdk.StandInClients.await
 import com.calmevo.video_sdk.StandInClients.configuration
 import com.calmevo.video_sdk.StandInClients.connected
 import com.calmevo.video_sdk.call.CallActivity
+import com.privator.android_audiosession.session.AudioCallSession
+import com.privator.android_audiosession.session.AudioCallSessionState
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
@@ -95,6 +98,19 @@ class CallActivityTest {
     fun aUserWhoseCameraIsRestrictedIsToldSoInAVideoCall() {
         val screen = videoCall("carol")
         await { screen.idle(); "The camera is not allowed in this call" in screen.texts() }
+    }
+
+    /** The call screen routes the audio; during a phone call, picking another output is refused and told. */
+    @Test
+    fun anAudioOutputRefusedDuringAPhoneCallIsTold() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT, true)
+        app.getSystemService(AudioManager::class.java)!!.mode = AudioManager.MODE_IN_CALL
+        val screen = videoCall("alice")
+        val session = AudioCallSession.instance
+        await { screen.idle(); session.audioSessionState == AudioCallSessionState.RUNNING && session.getAvailableAudioOutputDevices.size == 2 }
+        session.changeAudioOutputDevice(session.getAvailableAudioOutputDevices.first { it != session.currentAudioOutputDevice })
+        await { screen.idle(); "The audio output can't be changed during a phone call" in screen.texts() }
     }
 
     /** [userId], the host's user, calls bob in a video call with camera and microphone granted; bob answers. */

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -27,8 +28,13 @@ class ComposeScreen(val activity: ComponentActivity) {
         idle()
     }
 
+    /** Runs the main looper for a while and lays out what the frames composed, as Compose's test rule does. */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun idle() {
-        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            root(activity.window.decorView)?.measureAndLayoutForTest()
+        }
     }
 
     private fun root(view: View): ViewRootForTest? = view as? ViewRootForTest

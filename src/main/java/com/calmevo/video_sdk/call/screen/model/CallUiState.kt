@@ -1,5 +1,6 @@
 package com.calmevo.video_sdk.call.screen.model
 
+import com.calmevo.video_extension_audio.extensions.AudioOutputConnectionError
 import com.calmevo.video_sdk.call.stream.model.StreamUi
 import com.calmevo.video_sdk.common.uistate.UiState
 
@@ -31,4 +32,5 @@ sealed class UserMessage {
     data class UsbConnected(val name: String) : UserMessage()
     object UsbDisconnected : UserMessage()
     object CameraRestriction : UserMessage()
+    data class AudioOutputFailure(val error: AudioOutputConnectionError) : UserMessage()
 }

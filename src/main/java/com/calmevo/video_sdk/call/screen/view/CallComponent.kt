@@ -30,6 +30,8 @@ import com.calmevo.video_sdk.call.screen.model.UserMessage
 import com.calmevo.video_sdk.call.screen.viewmodel.CallViewModel
 import com.calmevo.video_sdk.call.stream.model.StreamUi
 import com.calmevo.video_sdk.call.stream.view.featured.FeaturedStream
+import com.calmevo.video_sdk.common.snackbar.AudioOutputGenericFailureSnackbar
+import com.calmevo.video_sdk.common.snackbar.AudioOutputInSystemCallFailureSnackbar
 import com.calmevo.video_sdk.common.snackbar.CameraRestrictionSnackbar
 import com.calmevo.video_sdk.common.snackbar.MutedSnackbar
 import com.calmevo.video_sdk.common.snackbar.RecordingEndedSnackbar
@@ -131,4 +133,6 @@ private fun UserMessageSnackbar(message: UserMessage) = when (message) {
     is UserMessage.UsbConnected -> UsbConnectedSnackbar(message.name)
     UserMessage.UsbDisconnected -> UsbDisconnectedSnackbar()
     UserMessage.CameraRestriction -> CameraRestrictionSnackbar()
+    is UserMessage.AudioOutputFailure ->
+        if (message.error.isInSystemCall) AudioOutputInSystemCallFailureSnackbar() else AudioOutputGenericFailureSnackbar()
 }

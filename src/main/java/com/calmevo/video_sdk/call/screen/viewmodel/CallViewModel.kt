@@ -13,6 +13,9 @@ import com.calmevo.video.whiteboard.Whiteboard
 import com.calmevo.video_common_ui.CallUI
 import com.calmevo.video_common_ui.CollaborationViewModel.Configuration
 import com.calmevo.video_common_ui.mapper.InputMapper.toAudioInput
+import com.calmevo.video_extension_audio.extensions.AudioOutputConnectionError
+import com.calmevo.video_extension_audio.extensions.disposeAndRemoveObservers
+import com.calmevo.video_extension_audio.extensions.startWithDefaults
 import com.calmevo.video_sdk.call.mapper.IsAudioVideoMapFlow
 import com.calmevo.video_sdk.call.mapper.IsMyCameraEnabledFlatMap1
 import com.calmevo.video_sdk.call.mapper.IsMyCameraEnabledFlatMap2
@@ -24,6 +27,8 @@ import com.calmevo.video_sdk.call.screen.model.CallUiState
 import com.calmevo.video_sdk.call.screen.model.UserMessage
 import com.calmevo.video_sdk.call.stream.model.StreamUi
 import com.calmevo.video_sdk.call.viewmodel.BaseViewModel
+import com.privator.android_audiosession.router.SystemCallRoutingException
+import com.privator.android_audiosession.session.AudioCallSession
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -90,6 +95,8 @@ internal class CallViewModel(configure: suspend () -> Configuration) : BaseViewM
 
         calls.flatMapLatest { it.userMessages() }
             .onEach { message -> _uiState.update { it.copy(userMessage = message) } }.launchIn(viewModelScope)
+
+        startAudioSession()
     }
 
     override fun initialState(): CallUiState = CallUiState()
@@ -121,6 +128,26 @@ internal class CallViewModel(configure: suspend () -> Configuration) : BaseViewM
             is Inputs.RequestResult.Success -> call.publish(camera.input)
             Inputs.RequestResult.Error.PermissionDenied.ContactCameraUsageRestricted -> _uiState.update { it.copy(userMessage = UserMessage.CameraRestriction) }
             else -> Unit
+        }
+    }
+
+    /**
+     * Once the call is connected, starts the audio session with the audio extension's defaults
+     * until the call ends or the screen goes; an output that fails to connect is told as a user
+     * message (a phone call in progress apart).
+     */
+    private fun startAudioSession() = viewModelScope.launch {
+        val call = calls.first()
+        call.state.first { it == Call.State.Connected }
+        val session = AudioCallSession.instance
+        session.startWithDefaults(onDeviceConnectionFailed = { device, error ->
+            val failure = AudioOutputConnectionError(device, isInSystemCall = error is SystemCallRoutingException)
+            _uiState.update { it.copy(userMessage = UserMessage.AudioOutputFailure(failure)) }
+        })
+        try {
+            call.state.first { it is Call.State.Disconnected.Ended }
+        } finally {
+            session.disposeAndRemoveObservers()
         }
     }
 
