@@ -90,11 +90,13 @@ class MainActivityTest {
 
     @Test
     fun anAudioCallToBobWhoAnswersAndTheOngoingCallLabelReturnsToIt() {
-        val (activity, call) = callBob(audioOnly = true)
+        val (activity, call) = callBob(audioOnly = true, feedback = true)
         assertEquals(Call.PreferredType.audioOnly(), call.preferredType.value)
         awaitMain { activity.main.ongoingCallLabel.visibility == View.VISIBLE }
         activity.main.ongoingCallLabel.performClick()
-        assertEquals(CallActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val reopened = shadowOf(activity).nextStartedActivity
+        assertEquals(CallActivity::class.java.name, reopened.component!!.className)
+        assertTrue(reopened.getBooleanExtra(CallActivity.FEEDBACK, false))
         call.end()
         awaitMain { activity.main.ongoingCallLabel.visibility == View.GONE }
     }
@@ -104,8 +106,8 @@ class MainActivityTest {
         assertEquals(Call.PreferredType.audioVideo(), callBob(audioOnly = false).second.preferredType.value)
     }
 
-    /** Alice picks bob and starts a call from the call options; bob, a second client, answers. */
-    private fun callBob(audioOnly: Boolean): Pair<MainActivity, Call> {
+    /** Alice picks bob and starts a call from the call options (asking for [feedback]); bob, a second client, answers. */
+    private fun callBob(audioOnly: Boolean, feedback: Boolean = false): Pair<MainActivity, Call> {
         val activity = start()
         val alice = connected((activity.application as DemoApplication).collaboration.also { clients += it }, server, "alice")
         val bob = connected(Collaboration.create(configuration(server)).also { clients += it }, server, "bob")
@@ -113,8 +115,11 @@ class MainActivityTest {
         activity.main.call.performClick()
         val dialog = ShadowDialog.getLatestDialog()
         if (audioOnly) dialog.findViewById<ViewGroup>(R.id.options)!!.getChildAt(0).findViewById<View>(R.id.call_options_title)!!.performClick()
+        if (feedback) dialog.findViewById<ViewGroup>(R.id.options)!!.getChildAt(if (audioOnly) 0 else 2).findViewById<View>(R.id.call_options_feedback)!!.performClick()
         dialog.findViewById<View>(R.id.action)!!.performClick()
-        assertEquals(CallActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(CallActivity::class.java.name, started.component!!.className)
+        assertEquals(feedback, started.getBooleanExtra(CallActivity.FEEDBACK, false))
         awaitMain { bob.conference.call.replayCache.firstOrNull() }.connect()
         val call = alice.conference.call.replayCache.single()
         awaitMain { call.state.value == Call.State.Connected }

@@ -1,6 +1,7 @@
 package com.calmevo.video_sdk
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.os.Looper
@@ -17,6 +18,8 @@ import com.privator.android_audiosession.session.AudioCallSession
 import com.privator.android_audiosession.session.AudioCallSessionState
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -100,6 +103,28 @@ class CallActivityTest {
         await { screen.idle(); "The camera is not allowed in this call" in screen.texts() }
     }
 
+    /** Started with feedback, the screen of an ended call asks for a rating, which the server gets; close finishes it. */
+    @Test
+    fun aVoteOnTheEndedCallRatesIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
+        val alice = hostConnected()
+        alice.conference.create(listOf("bob")) { preferredType = Call.PreferredType.audioOnly() }.getOrThrow().connect()
+        await { bob.conference.call.replayCache.firstOrNull() }.connect()
+        val screen = callScreen(feedback = true)
+        await { screen.idle(); "Call in progress" in screen.texts() }
+        screen.click("End call")
+        await { screen.idle(); "How was the call?" in screen.texts() }
+        screen.click("4 of 5")
+        screen.type("Clear sound")
+        screen.click("Vote")
+        val rating = await { synchronized(server.calls.ratings) { server.calls.ratings.firstOrNull { it["message"] == "Clear sound" } } }
+        assertEquals(4, rating["rating"])
+        await { screen.idle(); "Thank you for your feedback" in screen.texts() }
+        screen.click("Close")
+        assertTrue(screen.activity.isFinishing)
+    }
+
     /** The call screen routes the audio; during a phone call, picking another output is refused and told. */
     @Test
     fun anAudioOutputRefusedDuringAPhoneCallIsTold() {
@@ -129,7 +154,10 @@ class CallActivityTest {
         return connected(app.collaboration, server, userId)
     }
 
-    private fun callScreen() = ComposeScreen(Robolectric.buildActivity(CallActivity::class.java).also { screens += it }.setup().get())
+    private fun callScreen(feedback: Boolean = false) = ComposeScreen(
+        Robolectric.buildActivity(CallActivity::class.java, Intent(app, CallActivity::class.java).putExtra(CallActivity.FEEDBACK, feedback))
+            .also { screens += it }.setup().get()
+    )
 
     companion object {
         private val server = StandInServer(StandInServer.Settings(port = ServerSocket(0).use { it.localPort }, cameraRestricted = listOf("carol")))

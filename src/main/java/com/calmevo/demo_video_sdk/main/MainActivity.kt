@@ -86,12 +86,16 @@ class MainActivity : UsersActivity() {
             }
             recordingType = if (options.recording) Call.Recording.automatic() else Call.Recording.disabled()
         }.onSuccess { call ->
+            feedback = options.feedback
             call.connect()
             openCall()
         }
     }
 
-    private fun openCall() = startActivity(Intent(this, CallActivity::class.java))
+    /** The feedback option of the call started last, for its call screen. */
+    private var feedback = false
+
+    private fun openCall() = startActivity(Intent(this, CallActivity::class.java).putExtra(CallActivity.FEEDBACK, feedback))
 
     /** Shows the ongoing call label while the latest call is active. */
     private fun showOngoingCall() {

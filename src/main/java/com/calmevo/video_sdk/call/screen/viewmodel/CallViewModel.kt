@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.calmevo.video.conference.Call
+import com.calmevo.video.conference.CallParticipant
 import com.calmevo.video.conference.CallParticipants
 import com.calmevo.video.conference.Input
 import com.calmevo.video.conference.Inputs
@@ -179,6 +180,14 @@ internal class CallViewModel(configure: suspend () -> Configuration) : BaseViewM
      * Clears the user message once shown.
      */
     fun userMessageShown() = _uiState.update { it.copy(userMessage = null) }
+
+    /**
+     * Gives my feedback on the call, [rating] stars and [comment]; the SDK sends it as the call's
+     * rating.
+     */
+    fun rate(rating: Float, comment: String) {
+        call.value?.participants?.value?.me?.feedback?.value = CallParticipant.Me.Feedback(rating.toInt(), comment)
+    }
 
     private fun Input.toggle() = if (enabled.value) tryDisable() else tryEnable()
 
