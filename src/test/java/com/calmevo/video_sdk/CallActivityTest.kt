@@ -1,7 +1,9 @@
 package com.calmevo.video_sdk
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioManager
 import android.os.Looper
 import androidx.core.net.toUri
 import com.calmevo.app_configuration.AppConfiguration
@@ -15,8 +17,12 @@ import com.calmevo.video_sdk.StandInClients.await
 import com.calmevo.video_sdk.StandInClients.configuration
 import com.calmevo.video_sdk.StandInClients.connected
 import com.calmevo.video_sdk.call.CallActivity
+import com.privator.android_audiosession.session.AudioCallSession
+import com.privator.android_audiosession.session.AudioCallSessionState
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -115,6 +121,41 @@ class CallActivityTest {
         await { screen.idle(); ("notes.txt" to "bob") in screen.texts().zipWithNext() && "No files shared yet" !in screen.texts() }
     }
 
+    /** Started with feedback, the screen of an ended call asks for a rating, which the server gets; close finishes it. */
+    @Test
+    fun aVoteOnTheEndedCallRatesIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
+        val alice = hostConnected()
+        alice.conference.create(listOf("bob")) { preferredType = Call.PreferredType.audioOnly() }.getOrThrow().connect()
+        await { bob.conference.call.replayCache.firstOrNull() }.connect()
+        val screen = callScreen(feedback = true)
+        await { screen.idle(); "Call in progress" in screen.texts() }
+        screen.click("End call")
+        await { screen.idle(); "How was the call?" in screen.texts() }
+        screen.click("4 of 5")
+        screen.type("Clear sound")
+        screen.click("Vote")
+        val rating = await { synchronized(server.calls.ratings) { server.calls.ratings.firstOrNull { it["message"] == "Clear sound" } } }
+        assertEquals(4, rating["rating"])
+        await { screen.idle(); "Thank you for your feedback" in screen.texts() }
+        screen.click("Close")
+        assertTrue(screen.activity.isFinishing)
+    }
+
+    /** The call screen routes the audio; during a phone call, picking another output is refused and told. */
+    @Test
+    fun anAudioOutputRefusedDuringAPhoneCallIsTold() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_AUDIO_OUTPUT, true)
+        app.getSystemService(AudioManager::class.java)!!.mode = AudioManager.MODE_IN_CALL
+        val screen = videoCall("alice")
+        val session = AudioCallSession.instance
+        await { screen.idle(); session.audioSessionState == AudioCallSessionState.RUNNING && session.getAvailableAudioOutputDevices.size == 2 }
+        session.changeAudioOutputDevice(session.getAvailableAudioOutputDevices.first { it != session.currentAudioOutputDevice })
+        await { screen.idle(); "The audio output can't be changed during a phone call" in screen.texts() }
+    }
+
     /** [userId], the host's user, calls bob in a video call with camera and microphone granted; bob answers. */
     private fun videoCall(userId: String): ComposeScreen {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
@@ -131,7 +172,10 @@ class CallActivityTest {
         return connected(app.collaboration, server, userId)
     }
 
-    private fun callScreen() = ComposeScreen(Robolectric.buildActivity(CallActivity::class.java).also { screens += it }.setup().get())
+    private fun callScreen(feedback: Boolean = false) = ComposeScreen(
+        Robolectric.buildActivity(CallActivity::class.java, Intent(app, CallActivity::class.java).putExtra(CallActivity.FEEDBACK, feedback))
+            .also { screens += it }.setup().get()
+    )
 
     companion object {
         private val server = StandInServer(StandInServer.Settings(port = ServerSocket(0).use { it.localPort }, cameraRestricted = listOf("carol")))
