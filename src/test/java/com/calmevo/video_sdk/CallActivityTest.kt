@@ -16,6 +16,7 @@ import com.calmevo.video.sharedfolder.internal.FileUpload
 import com.calmevo.video_sdk.StandInClients.await
 import com.calmevo.video_sdk.StandInClients.configuration
 import com.calmevo.video_sdk.StandInClients.connected
+import com.calmevo.video_sdk.StandInClients.foreground
 import com.calmevo.video_sdk.call.CallActivity
 import com.privator.android_audiosession.session.AudioCallSession
 import com.privator.android_audiosession.session.AudioCallSessionState
@@ -44,6 +45,7 @@ class CallActivityTest {
 
     @Before
     fun connectBob() {
+        foreground()
         bob = connected(Collaboration.create(configuration(server)), server, "bob")
     }
 

@@ -1,6 +1,9 @@
 package com.calmevo.video_sdk
 
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video.Collaboration
 import com.calmevo.video.State
@@ -23,6 +26,16 @@ object StandInClients {
             chain.proceed(chain.request().newBuilder().url(url).build())
         }.build(),
     )
+
+    /**
+     * Puts the app in the foreground, as its activities would on a device: Robolectric runs no
+     * InitializationProvider, so the process lifecycle follows no activity, and in the background a
+     * synchronized collaboration pauses.
+     */
+    fun foreground() {
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.RESUMED
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Connects [collaboration] as [userId] with a token of the stand-in and waits until Connected. */
     fun connected(collaboration: Collaboration, server: StandInServer, userId: String): Collaboration {
