@@ -158,6 +158,9 @@ internal class ChatClient2(
 
     override fun disconnect(clearRemote: Boolean) {
         session = null
+        // The dropped session no longer drives the public state: a late state of its token retries
+        // would otherwise replace Disconnected and the clean-up below would never run.
+        connectionStateJob?.cancel()
         // If the service is already stopping or stopped, no further transition may arrive, so the
         // state is set here to let the wait below finish.
         if (service.state.value is Connector.State.Disconnecting || service.state.value is Connector.State.Disconnected) {
