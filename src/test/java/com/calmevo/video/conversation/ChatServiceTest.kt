@@ -7,7 +7,9 @@ import com.calmevo.video.conversation.internal.chat_client.chat_service.networki
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.api.internal.ChatApiClient
 import com.calmevo.video_networking.connector.Connector
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -45,9 +47,14 @@ class ChatServiceTest {
 
     @Test
     fun aRefusedTokenFailsTheLoginAsInvalidCredentials() {
+        // The login's completion is told before the state turns InvalidCredentials, and the
+        // socket's Connected, mirrored late, may follow it: the state is watched from the start.
+        val refused = scope.async(start = CoroutineStart.UNDISPATCHED) {
+            service.state.first { it == Connector.State.Disconnected.Error.InvalidCredentials }
+        }
         val result = login("not-a-token")
         assertTrue(result.exceptionOrNull() is TokenDecodingException)
-        runBlocking { withTimeout(10_000) { service.state.first { it == Connector.State.Disconnected.Error.InvalidCredentials } } }
+        runBlocking { withTimeout(10_000) { refused.await() } }
     }
 
     private fun login(token: String): Result<Unit> {
