@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
@@ -56,9 +56,7 @@ class ChatClientTest {
     fun tearDown() {
         client.disconnect(true)
         peers.forEach { it.close() }
-        // The client's work may still be writing to the process's one chat database; it ends
-        // here, not after the next test has cleared the tables.
-        runBlocking { withTimeout(20_000) { scope.coroutineContext.job.cancelAndJoin() } }
+        scope.cancel()
     }
 
     @Test
