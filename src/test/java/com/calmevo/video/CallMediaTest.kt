@@ -51,7 +51,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -114,7 +113,6 @@ class CallMediaTest {
         assertEquals(Calls.ANSWERED, room.statuses["heidi"])
     }
 
-    @Ignore("the chat connects once its token reply is read as the dial socket sends it (chat token fix)")
     @Test
     fun synchronizationCompletesOnceChatAndCallsAreSynchronized() {
         val collaboration = create()
