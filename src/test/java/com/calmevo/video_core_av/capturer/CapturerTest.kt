@@ -79,17 +79,11 @@ class CapturerTest {
         val capturer = capturer { video = { frameProvider = frames } }
         capturer.start()
         val captured = AtomicReference<VideoFrame>()
-        val listener = object : CaptureFrameListener {
+        frames.captureFrame(object : CaptureFrameListener {
             override fun onSuccess(frame: VideoFrame) = captured.set(frame)
             override fun onError(message: String) = throw AssertionError(message)
-        }
-        // A request's listener waits on a flow that keeps no frame for later: when the next frame is
-        // converted before that wait has begun (its coroutine starts on Dispatchers.IO), the frame
-        // is lost with the request, so the request is made again every 10 pushes (a new request
-        // cancels a conversion still running) until a frame comes back.
-        var pushes = 0
+        })
         eventually("a captured frame") {
-            if (pushes++ % 10 == 0) frames.captureFrame(listener)
             frames.push()
             captured.get() != null
         }
