@@ -10,11 +10,12 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.launch
@@ -115,7 +116,6 @@ internal class CaptureVideoProcessor(private val processorHandler: Handler) : Vi
     }
 
     fun requestFrame(listener: CaptureFrameListener) {
-        captureRequested.set(true)
         // Drops an unfinished capture so the next frame starts a fresh one.
         captureJob?.cancel()
 
@@ -132,7 +132,12 @@ internal class CaptureVideoProcessor(private val processorHandler: Handler) : Vi
                 PrivatorCoreAV.logger?.error(16, message = "Converting frame from bytebuffer to yuv image failed with reason=${it.message}")
                 withContext(Dispatchers.Main) { listener.onError(it.message ?: "Error while converting to Yuv format.") }
             }
-        }.launchIn(scope)
+        }.let { flow ->
+            // The flow keeps no frame for later, so the collection starts here (undispatched) and only
+            // then is the frame requested: a frame converted first would be lost, and the request with it.
+            scope.launch(start = CoroutineStart.UNDISPATCHED) { flow.collect() }
+        }
+        captureRequested.set(true)
     }
 
     override fun onFrameCaptured(videoFrame: VideoFrame) {
