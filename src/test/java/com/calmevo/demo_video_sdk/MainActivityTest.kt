@@ -1,6 +1,7 @@
 package com.calmevo.demo_video_sdk
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.calmevo.app_configuration.AppConfiguration
@@ -131,7 +132,12 @@ class MainActivityTest {
     private val clients = mutableListOf<Collaboration>()
 
     @After
-    fun disconnect() = clients.forEach { it.disconnect(true) }
+    fun disconnect() {
+        // Ended calls release their camera and microphone, which would stay started for later tests.
+        clients.forEach { c -> c.conference.call.replayCache.forEach { it.end() } }
+        shadowOf(Looper.getMainLooper()).idle()
+        clients.forEach { it.disconnect(true) }
+    }
 
     companion object {
         private val server = StandInServer(StandInServer.Settings(port = ServerSocket(0).use { it.localPort }))

@@ -55,6 +55,8 @@ class CallActivityTest {
     @After
     fun disconnect() {
         screens.forEach { it.pause().stop().destroy() }
+        // Ended calls release their camera and microphone, which would stay started for later tests.
+        listOf(app.collaboration, bob).forEach { c -> c.conference.call.replayCache.forEach { it.end() } }
         shadowOf(Looper.getMainLooper()).idle()
         app.collaboration.disconnect(true)
         bob.disconnect(true)

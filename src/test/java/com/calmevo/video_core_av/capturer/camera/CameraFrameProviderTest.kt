@@ -5,6 +5,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import com.calmevo.video_core_av.Events
 import com.calmevo.video_core_av.capturer.capturer
+import com.calmevo.video_core_av.capturer.video.provider.FrameProvider
 import com.calmevo.video_core_av.capturer.video.provider.FrameQuality
 import com.calmevo.video_core_av.capturer.video.provider.camera.CameraFeederChangeListener
 import com.calmevo.video_core_av.capturer.video.provider.camera.CameraFrameProvider
@@ -25,6 +26,9 @@ class CameraFrameProviderTest {
     @Before
     fun cameras() {
         val context = RuntimeEnvironment.getApplication()
+        // A camera left started by an earlier test class in this JVM would be shared by get(), with the
+        // cameras of that test's application.
+        CameraFrameProvider.get(context).takeIf { it.state == FrameProvider.State.STARTED }?.onStop()
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         val manager = context.getSystemService(CameraManager::class.java)
         for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_FRONT, "1" to CameraCharacteristics.LENS_FACING_BACK)) {
