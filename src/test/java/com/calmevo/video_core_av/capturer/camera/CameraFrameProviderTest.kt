@@ -7,6 +7,7 @@ import com.calmevo.video_core_av.Events
 import com.calmevo.video_core_av.capturer.capturer
 import com.calmevo.video_core_av.capturer.video.provider.FrameProvider
 import com.calmevo.video_core_av.capturer.video.provider.FrameQuality
+import com.calmevo.video_core_av.capturer.video.provider.stop
 import com.calmevo.video_core_av.capturer.video.provider.camera.CameraFeederChangeListener
 import com.calmevo.video_core_av.capturer.video.provider.camera.CameraFrameProvider
 import com.calmevo.video_core_av.capturer.video.provider.camera.CameraVideoFeeder
@@ -28,7 +29,7 @@ class CameraFrameProviderTest {
         val context = RuntimeEnvironment.getApplication()
         // A camera left started by an earlier test class in this JVM would be shared by get(), with the
         // cameras of that test's application.
-        CameraFrameProvider.get(context).takeIf { it.state == FrameProvider.State.STARTED }?.onStop()
+        CameraFrameProvider.get(context).takeIf { it.state == FrameProvider.State.STARTED }?.stop()
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         val manager = context.getSystemService(CameraManager::class.java)
         for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_FRONT, "1" to CameraCharacteristics.LENS_FACING_BACK)) {
