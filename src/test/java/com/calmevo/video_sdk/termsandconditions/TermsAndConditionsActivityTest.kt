@@ -52,6 +52,8 @@ class TermsAndConditionsActivityTest {
         screen.click("Agree")
         waitFor { app.collaboration.state.value == State.Connected }
         waitFor { screen.activity.isFinishing }
+        // The chat connects too; closed while its connect runs, its client would stay on the shared chat state.
+        waitFor { app.collaboration.conversation.state.value == State.Connected }
     }
 
     @Test
