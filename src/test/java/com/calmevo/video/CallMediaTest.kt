@@ -1,14 +1,12 @@
 package com.calmevo.video
 
+import com.calmevo.video_sdk.StandInClients
 import android.Manifest
 import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.calmevo.stubs.server.Calls
 import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video.conference.Call
@@ -73,7 +71,7 @@ class CallMediaTest {
     /** The app is in the foreground: in the background a collaboration pauses once synchronized. */
     @Before
     fun foreground() {
-        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.RESUMED
+        StandInClients.foreground()
         AppLifecycle.lifecycleFlow
         shadowOf(Looper.getMainLooper()).idle()
     }

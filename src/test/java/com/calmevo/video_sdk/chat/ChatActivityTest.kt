@@ -1,12 +1,10 @@
 package com.calmevo.video_sdk.chat
 
+import com.calmevo.video_sdk.StandInClients
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.calmevo.app_configuration.AppConfiguration
 import com.calmevo.demo_video_sdk.DemoApplication
 import com.calmevo.video.State
@@ -40,7 +38,7 @@ class ChatActivityTest {
         AppConfiguration(appId = "demo-app", apiKey = "demo-key", demoBackendUrl = ChatStandIn.server.baseUrl).save(app)
         // The app is in the foreground, or the SDK pauses once synchronized. Robolectric runs no content provider, so the
         // process lifecycle (which androidx.startup would attach) is moved here.
-        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_START)
+        StandInClients.foreground()
         app.collaboration.connect("chloe") { Result.success(ChatStandIn.server.directory.issueToken("chloe").value) }
         // The conversation connects through the facade.
         waitFor { app.collaboration.conversation.state.value == State.Connected }

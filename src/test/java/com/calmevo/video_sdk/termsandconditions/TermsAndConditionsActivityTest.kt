@@ -1,5 +1,6 @@
 package com.calmevo.video_sdk.termsandconditions
 
+import com.calmevo.video_sdk.StandInClients
 import android.os.Looper
 import com.calmevo.app_configuration.AppConfiguration
 import com.calmevo.demo_video_sdk.DemoApplication
@@ -7,9 +8,6 @@ import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video.State
 import com.calmevo.video.Terms
 import com.calmevo.video_sdk.ComposeScreen
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.calmevo.video.conversation.internal.chat_client.database.ChatDatabase
 import com.calmevo.video.conversation.internal.chat_client.synchronization.synchronizationState
 import com.calmevo.video_networking.connector.Connector
@@ -39,7 +37,7 @@ class TermsAndConditionsActivityTest {
     fun setUp() {
         runBlocking(Dispatchers.IO) { ChatDatabase.getInstance().clearAllTables() }
         synchronizationState().value = Connector.Synchronization.NotActive
-        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_START)
+        StandInClients.foreground()
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.calmevo.video_sdk.termsandconditions.viewmodel
 
+import com.calmevo.video_sdk.StandInClients
 import android.os.Looper
 import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video.Collaboration
@@ -8,9 +9,6 @@ import com.calmevo.video.configuration.Configuration
 import com.calmevo.video.configuration.Environment
 import com.calmevo.video.configuration.Region
 import com.calmevo.video_common_ui.CollaborationViewModel
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.calmevo.video.conversation.internal.chat_client.database.ChatDatabase
 import com.calmevo.video.conversation.internal.chat_client.synchronization.synchronizationState
 import com.calmevo.video_networking.connector.Connector
@@ -41,7 +39,7 @@ class TermsAndConditionsViewModelTest {
     fun setUp() {
         runBlocking(Dispatchers.IO) { ChatDatabase.getInstance().clearAllTables() }
         synchronizationState().value = Connector.Synchronization.NotActive
-        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_START)
+        StandInClients.foreground()
     }
 
     @After
