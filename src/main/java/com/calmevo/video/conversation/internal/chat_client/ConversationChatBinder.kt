@@ -8,7 +8,9 @@ import com.calmevo.video.conversation.internal.chat_client.client.ChatClient
 import com.calmevo.video.utils.logger.logger
 import com.calmevo.video_networking.connector.Connector
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onEach
 
 /**
@@ -39,5 +41,7 @@ internal fun ChatClient.bindChatClient(
                 else -> Unit
             }
         }
-        .launchIn(scope)
+        // Collected undispatched, so the pending Connecting is read before bindConversationStates,
+        // bound next on another thread, overwrites it with the client's Disconnected.
+        .let { scope.launch(start = CoroutineStart.UNDISPATCHED) { it.collect() } }
 }
