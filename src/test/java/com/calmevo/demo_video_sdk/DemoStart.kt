@@ -4,9 +4,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.calmevo.app_configuration.AppConfiguration
-import com.calmevo.demo_video_sdk.LoginActivityTest.Companion.awaitMain
 import com.calmevo.demo_video_sdk.login.LoginActivity
 import com.calmevo.stubs.server.StandInServer
+import com.calmevo.video_sdk.StandInClients.await
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,7 +30,7 @@ class DemoStart {
         AppConfiguration(appId = server.settings.appId, apiKey = server.settings.apiKey, demoBackendUrl = server.baseUrl)
             .save(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        awaitMain { activity.login.loading.visibility == View.GONE }
+        await { activity.login.loading.visibility == View.GONE }
         server.stop()
         println("== ${activity.title}")
         print(activity.window.decorView, "")

@@ -1,12 +1,12 @@
 package com.calmevo.demo_video_sdk
 
-import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.calmevo.app_configuration.AppConfiguration
 import com.calmevo.demo_video_sdk.login.LoginActivity
 import com.calmevo.demo_video_sdk.main.MainActivity
 import com.calmevo.stubs.server.StandInServer
+import com.calmevo.video_sdk.StandInClients.await
 import com.calmevo.video_utils.ContextRetainer
 import com.calmevo.video_utils.HostAppInfo
 import com.calmevo.video.State
@@ -36,12 +36,12 @@ class LoginActivityTest {
         assertEquals("Host/com.calmevo.demo_video_sdk/0", HostAppInfo.toString())
         assertEquals(activity.getString(R.string.login_title), activity.frame.info.text.toString())
 
-        awaitMain { activity.login.loading.visibility == View.GONE }
+        await { activity.login.loading.visibility == View.GONE }
         assertEquals(View.GONE, activity.login.noResults.visibility)
         assertEquals(listOf("alice", "bob", "carol"), rows(activity.login.listUsers).map { it.text.toString() })
 
         rows(activity.login.listUsers)[1].performClick()
-        val started = awaitMain { shadowOf(activity).nextStartedActivity }
+        val started = await { shadowOf(activity).nextStartedActivity }
         assertEquals(MainActivity::class.java.name, started.component!!.className)
         assertEquals("bob", started.getStringExtra(MainActivity.USER_ID))
         assertEquals(State.Connected, collaboration().state.value)
@@ -52,11 +52,11 @@ class LoginActivityTest {
     fun aRefusedLoginStaysOnTheLoginScreenWithTheError() {
         AppConfiguration(appId = "unknown-app", apiKey = "demo-key", demoBackendUrl = server.baseUrl).save(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        awaitMain { activity.login.loading.visibility == View.GONE }
+        await { activity.login.loading.visibility == View.GONE }
 
         rows(activity.login.listUsers)[0].performClick()
-        val error = awaitMain { collaboration().state.value as? State.Disconnected.Error }
-        assertEquals(activity.getString(R.string.login_error, error.toString()), awaitMain { ShadowToast.getTextOfLatestToast() })
+        val error = await { collaboration().state.value as? State.Disconnected.Error }
+        assertEquals(activity.getString(R.string.login_error, error.toString()), await { ShadowToast.getTextOfLatestToast() })
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
@@ -70,7 +70,7 @@ class LoginActivityTest {
         AppConfiguration(apiKey = "wrong", demoBackendUrl = server.baseUrl).save(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
-        awaitMain { activity.login.loading.visibility == View.GONE }
+        await { activity.login.loading.visibility == View.GONE }
         assertEquals(View.VISIBLE, activity.login.noResults.visibility)
         assertEquals(activity.getString(R.string.users_error, "HTTP 401"), activity.login.noResults.text.toString())
         assertTrue(rows(activity.login.listUsers).isEmpty())
@@ -90,17 +90,6 @@ class LoginActivityTest {
         @AfterClass
         @JvmStatic
         fun stop() = server.stop()
-
-        /** Runs the main looper until [value] gives something other than null or false. */
-        fun <T> awaitMain(value: () -> T?): T {
-            val deadline = System.currentTimeMillis() + 10_000
-            while (System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
-                value()?.takeIf { it != false }?.let { return it }
-                Thread.sleep(20)
-            }
-            throw AssertionError("timed out")
-        }
 
         /** The rows a list shows, once laid out. */
         fun rows(list: RecyclerView): List<android.widget.TextView> {

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.calmevo.app_configuration.AppConfiguration
-import com.calmevo.demo_video_sdk.LoginActivityTest.Companion.awaitMain
 import com.calmevo.demo_video_sdk.LoginActivityTest.Companion.rows
 import com.calmevo.demo_video_sdk.main.CallOptions
 import com.calmevo.demo_video_sdk.main.CallOptionsDialog
@@ -15,6 +14,7 @@ import com.calmevo.demo_video_sdk.main.SelectedUsersAdapter
 import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video.Collaboration
 import com.calmevo.video.conference.Call
+import com.calmevo.video_sdk.StandInClients.await
 import com.calmevo.video_sdk.StandInClients.configuration
 import com.calmevo.video_sdk.StandInClients.connected
 import com.calmevo.video_sdk.StandInClients.foreground
@@ -41,7 +41,7 @@ class MainActivityTest {
         AppConfiguration(appId = "demo-app", apiKey = "demo-key", demoBackendUrl = server.baseUrl).save(RuntimeEnvironment.getApplication())
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra(MainActivity.USER_ID, "alice")
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        awaitMain { activity.main.loading.visibility == View.GONE }
+        await { activity.main.loading.visibility == View.GONE }
         return activity
     }
 
@@ -95,13 +95,13 @@ class MainActivityTest {
     fun anAudioCallToBobWhoAnswersAndTheOngoingCallLabelReturnsToIt() {
         val (activity, call) = callBob(audioOnly = true, feedback = true)
         assertEquals(Call.PreferredType.audioOnly(), call.preferredType.value)
-        awaitMain { activity.main.ongoingCallLabel.visibility == View.VISIBLE }
+        await { activity.main.ongoingCallLabel.visibility == View.VISIBLE }
         activity.main.ongoingCallLabel.performClick()
         val reopened = shadowOf(activity).nextStartedActivity
         assertEquals(CallActivity::class.java.name, reopened.component!!.className)
         assertTrue(reopened.getBooleanExtra(CallActivity.FEEDBACK, false))
         call.end()
-        awaitMain { activity.main.ongoingCallLabel.visibility == View.GONE }
+        await { activity.main.ongoingCallLabel.visibility == View.GONE }
     }
 
     @Test
@@ -123,9 +123,9 @@ class MainActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(CallActivity::class.java.name, started.component!!.className)
         assertEquals(feedback, started.getBooleanExtra(CallActivity.FEEDBACK, false))
-        awaitMain { bob.conference.call.replayCache.firstOrNull() }.connect()
+        await { bob.conference.call.replayCache.firstOrNull() }.connect()
         val call = alice.conference.call.replayCache.single()
-        awaitMain { call.state.value == Call.State.Connected }
+        await { call.state.value == Call.State.Connected }
         return activity to call
     }
 

@@ -3,11 +3,11 @@ package com.calmevo.demo_video_sdk
 import android.content.Intent
 import android.view.View
 import com.calmevo.app_configuration.AppConfiguration
-import com.calmevo.demo_video_sdk.LoginActivityTest.Companion.awaitMain
 import com.calmevo.demo_video_sdk.LoginActivityTest.Companion.rows
 import com.calmevo.demo_video_sdk.login.LoginActivity
 import com.calmevo.demo_video_sdk.main.MainActivity
 import com.calmevo.stubs.server.StandInServer
+import com.calmevo.video_sdk.StandInClients.await
 import com.calmevo.video_sdk.chat.ChatActivity
 import com.calmevo.video_sdk.termsandconditions.TermsAndConditionsActivity
 import org.junit.AfterClass
@@ -31,9 +31,9 @@ class SdkScreensTest {
     fun loggingInAsAUserWhoMustAgreeTermsOpensTheTermsScreen() {
         AppConfiguration(appId = "demo-app", apiKey = "demo-key", demoBackendUrl = server.baseUrl).save(app)
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        awaitMain { activity.login.loading.visibility == View.GONE }
+        await { activity.login.loading.visibility == View.GONE }
         rows(activity.login.listUsers).single { it.text == "dave" }.performClick()
-        val started = awaitMain { shadowOf(activity).nextStartedActivity }
+        val started = await { shadowOf(activity).nextStartedActivity }
         assertEquals(TermsAndConditionsActivity::class.java.name, started.component!!.className)
         app.collaboration.disconnect(true)
     }
@@ -43,7 +43,7 @@ class SdkScreensTest {
         AppConfiguration(apiKey = "demo-key", demoBackendUrl = server.baseUrl).save(app)
         val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.USER_ID, "alice")
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        awaitMain { activity.main.loading.visibility == View.GONE }
+        await { activity.main.loading.visibility == View.GONE }
         assertEquals(View.GONE, activity.main.chat.visibility)
         rows(activity.main.contactsList).single { it.text == "dave" }.performClick()
         activity.main.chat.performClick()

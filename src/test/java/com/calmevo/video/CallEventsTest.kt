@@ -3,10 +3,8 @@ package com.calmevo.video
 import android.Manifest
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.calmevo.stubs.server.Calls
-import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video.conference.Call
 import com.calmevo.video.conference.CallParticipant
 import com.calmevo.video.conference.Conference
@@ -14,51 +12,32 @@ import com.calmevo.video.conference.Effect
 import com.calmevo.video.conference.Input
 import com.calmevo.video.conference.Inputs
 import com.calmevo.video.conference.internal.BaseCallParticipant
-import com.calmevo.video.configuration.Configuration
-import com.calmevo.video.configuration.Environment
-import com.calmevo.video.configuration.Region
 import com.calmevo.video_core_av.PushedFrames
+import com.calmevo.video_sdk.StandInClients
 import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Socket
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.ServerSocket
-import java.time.Duration
 import java.util.Collections
 
 /** In-call events between two users against the stand-in: recording and effects (J16), upgrade, pointer, snapshot, mute, identity, rating (J17). */
-@RunWith(RobolectricTestRunner::class)
-class CallEventsTest {
+class CallEventsTest : InCallTest() {
 
-    private val collaborations = mutableListOf<Collaboration>()
     private val sockets = mutableListOf<Socket>()
-    private val scope = CoroutineScope(Dispatchers.Unconfined)
 
     @After
-    fun close() {
-        scope.cancel()
-        sockets.forEach { it.close() }
-        collaborations.forEach { it.disconnect(true) }
-    }
+    fun closeSockets() = sockets.forEach { it.close() }
 
     @Test
     fun recordingFollowsTheServer() {
@@ -138,7 +117,7 @@ class CallEventsTest {
         assertEquals("bob", fulfilled.getJSONObject("requestor").getString("alias"))
         assertEquals(true, heard.first { it.first == "snapshot:supported" }.second.getBoolean("supported"))
         // Robolectric has no JPEG encoder behind YuvImage.compressToJpeg: the file served is empty here.
-        configuration.httpStack.newCall(Request.Builder().url(fulfilled.getString("snapshotUrl")).build()).execute().use { assertEquals(200, it.code) }
+        StandInClients.httpStack(server).newCall(Request.Builder().url(fulfilled.getString("snapshotUrl")).build()).execute().use { assertEquals(200, it.code) }
     }
 
     @Test
@@ -234,62 +213,5 @@ class CallEventsTest {
         socket.connect()
         waitFor { greeted.firstOrNull() }
         return socket
-    }
-
-    /** Alice calls Bob with [options] and Bob answers; both calls connected. */
-    private fun inACall(
-        alice: Collaboration = connected("alice"),
-        bob: Collaboration = connected("bob"),
-        options: Conference.CreationOptions.() -> Unit = {},
-    ): Pair<Call, Call> {
-        val incoming = Collections.synchronizedList(mutableListOf<Call>())
-        bob.conference.call.onEach { incoming += it }.launchIn(scope)
-        val outgoing = alice.conference.create(listOf("bob"), options).getOrThrow()
-        outgoing.connect()
-        val ringing = waitFor { incoming.firstOrNull { it.state.value !is Call.State.Disconnected.Ended } }
-        ringing.connect()
-        waitFor { outgoing.state.value.takeIf { it == Call.State.Connected } }
-        waitFor { ringing.state.value.takeIf { it == Call.State.Connected } }
-        return outgoing to ringing
-    }
-
-    private fun connected(userId: String): Collaboration {
-        val collaboration = Collaboration.create(configuration).also { collaborations += it }
-        val user = collaboration.connect(userId) { Result.success(server.directory.issueToken(userId).value) }
-        waitFor { user.takeIf { it.isCompleted } }
-        waitFor { collaboration.state.value.takeIf { it == State.Connected } }
-        return collaboration
-    }
-
-    /** Runs the main looper, its clock going with the real one, until [value] gives something, for at most 20 s. */
-    private fun <T> waitFor(value: () -> T?): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
-
-    companion object {
-        private val server = StandInServer(StandInServer.Settings(port = ServerSocket(0).use { it.localPort }, requireTerms = false))
-
-        private val configuration = Configuration(
-            appId = "demo-app",
-            environment = Environment.Production,
-            region = Region.Europe,
-            httpStack = OkHttpClient.Builder().addInterceptor { chain ->
-                val url = chain.request().url.newBuilder().scheme("http").host(StandInServer.HOST).port(server.settings.port).build()
-                chain.proceed(chain.request().newBuilder().url(url).build())
-            }.build(),
-        )
-
-        @BeforeClass
-        @JvmStatic
-        fun start() = server.start()
-
-        @AfterClass
-        @JvmStatic
-        fun stop() = server.stop()
     }
 }

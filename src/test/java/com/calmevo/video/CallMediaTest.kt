@@ -1,6 +1,5 @@
 package com.calmevo.video
 
-import com.calmevo.video_sdk.StandInClients
 import android.Manifest
 import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
@@ -15,9 +14,6 @@ import com.calmevo.video.conference.Inputs
 import com.calmevo.video.conference.Stream
 import com.calmevo.video.conference.VideoStreamView
 import com.calmevo.video.conference.toCore
-import com.calmevo.video.configuration.Configuration
-import com.calmevo.video.configuration.Environment
-import com.calmevo.video.configuration.Region
 import com.calmevo.video.configuration.map
 import com.calmevo.video.utils.AppLifecycle
 import com.calmevo.video_core_av.Events
@@ -31,6 +27,7 @@ import com.calmevo.video_core_av.room.RoomToken
 import com.calmevo.video_core_av.room.RoomUser
 import com.calmevo.video_core_av.subscriber.SubscriberObserver
 import com.calmevo.video_core_av.view.OnViewStatusObserver
+import com.calmevo.video_sdk.StandInClients
 import com.privator.communication_center.call.IncomingCall
 import com.privator.communication_center.call.OnCallEventObserver
 import com.privator.communication_center.call_client.CallClientInstance
@@ -42,7 +39,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -234,25 +230,12 @@ class CallMediaTest {
         }
     }
 
-    private fun connected(userId: String): Collaboration {
-        val collaboration = create()
-        val user = collaboration.connect(userId) { Result.success(server.directory.issueToken(userId).value) }
-        waitFor { user.takeIf { it.isCompleted } }
-        waitFor { collaboration.state.value.takeIf { it == State.Connected } }
-        return collaboration
-    }
+    private fun connected(userId: String) = StandInClients.connected(create(), server, userId)
 
     private fun create() = Collaboration.create(configuration).also { collaborations += it }
 
     /** Runs the main looper, its clock going with real time, until [value] gives something, for at most 20 s. */
-    private fun <T> waitFor(value: () -> T?): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
+    private fun <T> waitFor(value: () -> T?): T = StandInClients.await(Duration.ofMillis(50), value)
 
     companion object {
         private val users = listOf("alice", "bob", "carol", "dave", "erin", "frank", "grace", "heidi", "ivan", "judy", "ken")
@@ -263,16 +246,7 @@ class CallMediaTest {
             users.forEach { server.directory.agreeTerms(server.directory.user(it)!!, listOf("user_data_treatment_consent")) }
         }
 
-        /** The SDK's endpoint host, mapped onto the stand-in by the http stack. */
-        private val configuration = Configuration(
-            appId = "demo-app",
-            environment = Environment.Production,
-            region = Region.Europe,
-            httpStack = OkHttpClient.Builder().addInterceptor { chain ->
-                val url = chain.request().url.newBuilder().scheme("http").host(StandInServer.HOST).port(server.settings.port).build()
-                chain.proceed(chain.request().newBuilder().url(url).build())
-            }.build(),
-        )
+        private val configuration = StandInClients.configuration(server)
 
         @BeforeClass
         @JvmStatic

@@ -2,22 +2,19 @@ package com.calmevo.video
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video.conference.Call
 import com.calmevo.video.conference.Input
 import com.calmevo.video.conference.Inputs
-import com.calmevo.video.configuration.Configuration
-import com.calmevo.video.configuration.Environment
-import com.calmevo.video.configuration.Region
+import com.calmevo.video_sdk.StandInClients
+import com.calmevo.video_sdk.StandInClients.await
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -58,8 +55,8 @@ class CollaborationTest {
         val states = Collections.synchronizedList(mutableListOf<State>())
         collaboration.state.onEach { states += it }.launchIn(scope)
         val user = collaboration.connect("alice") { Result.success(server.directory.issueToken("alice").value) }
-        assertEquals("alice", waitFor { user.takeIf { it.isCompleted }?.getCompleted() }.userId)
-        waitFor { collaboration.state.value.takeIf { it == State.Connected } }
+        assertEquals("alice", await { user.takeIf { it.isCompleted }?.getCompleted() }.userId)
+        await { collaboration.state.value.takeIf { it == State.Connected } }
         assertTrue(states.toString(), states.any { it is State.Connecting })
         assertEquals("alice", collaboration.connectedUser.value?.userId)
     }
@@ -68,25 +65,25 @@ class CollaborationTest {
     fun wrongTokenEndsDisconnectedWithAnError() {
         val collaboration = create()
         collaboration.connect("alice") { Result.success(server.directory.issueToken("bob").value) }
-        assertEquals(State.Disconnected.Error.InvalidCredentials, waitFor { collaboration.state.value.takeIf { it is State.Disconnected.Error } })
+        assertEquals(State.Disconnected.Error.InvalidCredentials, await { collaboration.state.value.takeIf { it is State.Disconnected.Error } })
     }
 
     @Test
     fun connectsOnceTheTermsAreAgreed() {
         val collaboration = create()
         val user = collaboration.connect("dave") { Result.success(server.directory.issueToken("dave").value) }
-        val terms = waitFor { (collaboration.state.value as? State.Connecting.TermsAgreementRequired)?.requiredTerms }
+        val terms = await { (collaboration.state.value as? State.Connecting.TermsAgreementRequired)?.requiredTerms }
         assertEquals("user_data_treatment_consent", terms.single().name)
         terms.single().agree()
-        assertEquals("dave", waitFor { user.takeIf { it.isCompleted }?.getCompleted() }.userId)
-        assertEquals(State.Connected, waitFor { collaboration.state.value.takeIf { it == State.Connected } })
+        assertEquals("dave", await { user.takeIf { it.isCompleted }?.getCompleted() }.userId)
+        assertEquals(State.Connected, await { collaboration.state.value.takeIf { it == State.Connected } })
     }
 
     @Test
     fun disconnectEndsDisconnected() {
         val collaboration = connected("carol")
         collaboration.disconnect(true)
-        assertEquals(State.Disconnected, waitFor { collaboration.state.value.takeIf { it is State.Disconnected } })
+        assertEquals(State.Disconnected, await { collaboration.state.value.takeIf { it is State.Disconnected } })
         assertEquals(null, collaboration.connectedUser.value)
     }
 
@@ -98,14 +95,14 @@ class CollaborationTest {
         bob.conference.call.onEach { incoming += it }.launchIn(scope)
         val outgoing = alice.conference.create(listOf("bob")) { preferredType = Call.PreferredType.audioOnly() }.getOrThrow()
         outgoing.connect()
-        val ringing = waitFor { incoming.firstOrNull() }
+        val ringing = await { incoming.firstOrNull() }
         assertEquals(listOf("alice"), ringing.participants.value.others.map { it.userId })
         ringing.connect()
-        waitFor { outgoing.state.value.takeIf { it == Call.State.Connected } }
-        waitFor { ringing.state.value.takeIf { it == Call.State.Connected } }
+        await { outgoing.state.value.takeIf { it == Call.State.Connected } }
+        await { ringing.state.value.takeIf { it == Call.State.Connected } }
         outgoing.end()
-        assertTrue(waitFor { ringing.state.value.takeIf { it is Call.State.Disconnected.Ended } } is Call.State.Disconnected.Ended)
-        waitFor { outgoing.state.value.takeIf { it is Call.State.Disconnected } }
+        assertTrue(await { ringing.state.value.takeIf { it is Call.State.Disconnected.Ended } } is Call.State.Disconnected.Ended)
+        await { outgoing.state.value.takeIf { it is Call.State.Disconnected } }
     }
 
     @Test
@@ -121,8 +118,8 @@ class CollaborationTest {
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val requested = scope.async { alice.inputs.request(activity, Inputs.Type.Microphone) }
-        val microphone = (waitFor { requested.takeIf { it.isCompleted }?.getCompleted() } as Inputs.RequestResult.Success).input as Input.Audio
-        assertEquals(setOf<Input>(microphone), waitFor { alice.inputs.availableInputs.value.takeIf { it.isNotEmpty() } })
+        val microphone = (await { requested.takeIf { it.isCompleted }?.getCompleted() } as Inputs.RequestResult.Success).input as Input.Audio
+        assertEquals(setOf<Input>(microphone), await { alice.inputs.availableInputs.value.takeIf { it.isNotEmpty() } })
         val me = alice.participants.value.me!!
         val stream = me.addStream("main")
         stream.audio.value = microphone
@@ -135,43 +132,15 @@ class CollaborationTest {
         val (alice, _) = inACall()
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val requested = scope.async { alice.inputs.request(activity, Inputs.Type.Camera.Internal) }
-        assertEquals(Inputs.RequestResult.Error.PermissionDenied.InvalidPreferredType, waitFor { requested.takeIf { it.isCompleted }?.getCompleted() })
+        assertEquals(Inputs.RequestResult.Error.PermissionDenied.InvalidPreferredType, await { requested.takeIf { it.isCompleted }?.getCompleted() })
     }
 
     /** Alice calls Bob in an audio-only call and Bob answers; both calls connected. */
-    private fun inACall(): Pair<Call, Call> {
-        val alice = connected("alice")
-        val bob = connected("bob")
-        val incoming = Collections.synchronizedList(mutableListOf<Call>())
-        bob.conference.call.onEach { incoming += it }.launchIn(scope)
-        val outgoing = alice.conference.create(listOf("bob")) { preferredType = Call.PreferredType.audioOnly() }.getOrThrow()
-        outgoing.connect()
-        val ringing = waitFor { incoming.firstOrNull() }
-        ringing.connect()
-        waitFor { outgoing.state.value.takeIf { it == Call.State.Connected } }
-        waitFor { ringing.state.value.takeIf { it == Call.State.Connected } }
-        return outgoing to ringing
-    }
+    private fun inACall() = StandInClients.inACall(connected("alice"), connected("bob"), "bob") { preferredType = Call.PreferredType.audioOnly() }
 
-    private fun connected(userId: String): Collaboration {
-        val collaboration = create()
-        val user = collaboration.connect(userId) { Result.success(server.directory.issueToken(userId).value) }
-        waitFor { user.takeIf { it.isCompleted } }
-        waitFor { collaboration.state.value.takeIf { it == State.Connected } }
-        return collaboration
-    }
+    private fun connected(userId: String) = StandInClients.connected(create(), server, userId)
 
     private fun create() = Collaboration.create(configuration).also { collaborations += it }
-
-    /** Runs the main looper until [value] gives something, for at most 20 s. */
-    private fun <T> waitFor(value: () -> T?): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
 
     companion object {
         private val server = StandInServer(
@@ -182,16 +151,7 @@ class CollaborationTest {
             listOf("alice", "bob", "carol").forEach { server.directory.agreeTerms(server.directory.user(it)!!, listOf("user_data_treatment_consent")) }
         }
 
-        /** The SDK's endpoint host, mapped onto the stand-in by the http stack. */
-        private val configuration = Configuration(
-            appId = "demo-app",
-            environment = Environment.Production,
-            region = Region.Europe,
-            httpStack = OkHttpClient.Builder().addInterceptor { chain ->
-                val url = chain.request().url.newBuilder().scheme("http").host(StandInServer.HOST).port(server.settings.port).build()
-                chain.proceed(chain.request().newBuilder().url(url).build())
-            }.build(),
-        )
+        private val configuration = StandInClients.configuration(server)
 
         @BeforeClass
         @JvmStatic

@@ -1,12 +1,13 @@
 package com.calmevo.video
 
-import android.os.Looper
 import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video.company.CollaborationCompany
 import com.calmevo.video.company.internal.syncCompany
 import com.calmevo.video.contacts.CollaborationContacts
 import com.calmevo.video_networking.configuration.Environment
 import com.calmevo.video_networking.configuration.Region
+import com.calmevo.video_sdk.StandInClients
+import com.calmevo.video_sdk.StandInClients.await
 import com.privator.communication_center.call_client.CallClientInstance
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,7 +15,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -22,7 +22,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
 
 /** J7 company details and J8 contacts, fed by a call client connected to the stand-in. */
@@ -44,7 +43,7 @@ class CompanyAndContactsTest {
         val company = CollaborationCompany()
         company.syncCompany(client, scope)
         connect("alice")
-        assertEquals("Demo company", waitFor { company.name.replayCache.firstOrNull() })
+        assertEquals("Demo company", await { company.name.replayCache.firstOrNull() })
     }
 
     @Test
@@ -54,23 +53,13 @@ class CompanyAndContactsTest {
         contacts.syncWithCallClient(client, scope)
         connect("alice")
         val me = scope.async { contacts.me() }
-        assertEquals("alice", waitFor { me.takeIf { it.isCompleted }?.getCompleted() }.userId)
+        assertEquals("alice", await { me.takeIf { it.isCompleted }?.getCompleted() }.userId)
         // contacts.get(other) asks the dial socket's "user:get", which the stand-in does not answer yet.
     }
 
     private fun connect(user: String) {
         val result = client.connect(user) { Result.success(server.directory.issueToken(user).value) }
-        waitFor { result.takeIf { it.isCompleted } }
-    }
-
-    /** Runs the main looper until [value] gives something, for at most 20 s. */
-    private fun <T> waitFor(value: () -> T?): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
+        await { result.takeIf { it.isCompleted } }
     }
 
     companion object {
@@ -84,10 +73,7 @@ class CompanyAndContactsTest {
         private val configuration = CallClientInstance.Configuration(
             appId = "demo-app",
             environment = Environment.Production,
-            httpStack = OkHttpClient.Builder().addInterceptor { chain ->
-                val url = chain.request().url.newBuilder().scheme("http").host(StandInServer.HOST).port(server.settings.port).build()
-                chain.proceed(chain.request().newBuilder().url(url).build())
-            }.build(),
+            httpStack = StandInClients.httpStack(server),
             region = Region.Europe,
         )
 

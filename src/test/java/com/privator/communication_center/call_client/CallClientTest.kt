@@ -1,12 +1,13 @@
 package com.privator.communication_center.call_client
 
 import android.net.Uri
-import android.os.Looper
 import com.calmevo.stubs.server.DialEvents
 import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video_networking.configuration.Environment
 import com.calmevo.video_networking.configuration.Region
 import com.calmevo.video_networking.connector.Connector
+import com.calmevo.video_sdk.StandInClients
+import com.calmevo.video_sdk.StandInClients.await
 import com.privator.communication_center.call.BaseCall
 import com.privator.communication_center.call.Call
 import com.privator.communication_center.call.CallCreationException
@@ -25,7 +26,6 @@ import com.privator.communication_center.live_pointer.LivePointer
 import com.privator.communication_center.live_pointer.PointerEventListener
 import com.privator.communication_center.live_pointer.model.PointerEvent
 import com.privator.communication_center.live_pointer.model.PointerPosition
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -34,7 +34,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.atomic.AtomicInteger
@@ -52,27 +51,27 @@ class CallClientTest {
     fun connectsWithATokenOnceTheTermsAreAgreed() {
         val client = newClient()
         val connected = client.connect("dave") { Result.success(server.directory.issueToken("dave").value) }
-        val terms = waitFor { (client.state.value as? Connector.State.Connecting.TermsAgreementRequired)?.requiredTerms }
+        val terms = await { (client.state.value as? Connector.State.Connecting.TermsAgreementRequired)?.requiredTerms }
         assertEquals("user_data_treatment_consent", terms.single().name)
         terms.single().agree()
-        assertEquals("dave", waitFor { connected.takeIf { it.isCompleted }?.getCompleted() }.userId)
+        assertEquals("dave", await { connected.takeIf { it.isCompleted }?.getCompleted() }.userId)
         assertEquals(Connector.State.Connected, client.state.value)
-        assertEquals("Demo company", waitFor { client.companyDetails.value }.name)
+        assertEquals("Demo company", await { client.companyDetails.value }.name)
     }
 
     @Test
     fun connectsWithAnAccessLink() {
         val client = newClient()
         val connected = client.connect(server.directory.issueAccessLink("erin", server.baseUrl))
-        waitFor { (client.state.value as? Connector.State.Connecting.TermsAgreementRequired)?.requiredTerms }.single().agree()
-        assertEquals("erin", waitFor { connected.takeIf { it.isCompleted }?.getCompleted() }.userId)
+        await { (client.state.value as? Connector.State.Connecting.TermsAgreementRequired)?.requiredTerms }.single().agree()
+        assertEquals("erin", await { connected.takeIf { it.isCompleted }?.getCompleted() }.userId)
     }
 
     @Test
     fun wrongCredentialsEndInvalid() {
         val client = newClient()
         client.connect("alice") { Result.success(server.directory.issueToken("bob").value) }
-        assertEquals(Connector.State.Disconnected.Error.InvalidCredentials, waitFor { client.state.value.takeIf { it is Connector.State.Disconnected.Error } })
+        assertEquals(Connector.State.Disconnected.Error.InvalidCredentials, await { client.state.value.takeIf { it is Connector.State.Disconnected.Error } })
     }
 
     @Test
@@ -81,9 +80,9 @@ class CallClientTest {
         val tokens = LinkedBlockingQueue<String>()
         val client = connected("alice") { server.directory.issueToken("alice").value.also { requests.incrementAndGet(); tokens.put(it) } }
         server.dial.sockets["alice"]!!.forEach { it.sendEvent("switchboard:access_token:is_about_to_expire", mapOf("expiresAt" to "2030-01-01T00:00:00Z")) }
-        waitFor { requests.get().takeIf { it == 2 } }
+        await { requests.get().takeIf { it == 2 } }
         val fresh = tokens.toList().last()
-        waitFor { server.dial.sockets["alice"]!!.firstOrNull { it.get<String>(DialEvents.TOKEN) == fresh } }
+        await { server.dial.sockets["alice"]!!.firstOrNull { it.get<String>(DialEvents.TOKEN) == fresh } }
         assertEquals(Connector.State.Connected, client.state.value)
     }
 
@@ -91,7 +90,7 @@ class CallClientTest {
     fun forcedDisconnectionLeavesTheUserInactive() {
         val client = connected("carol")
         server.dial.sockets["carol"]!!.forEach { it.sendEvent("user:force_disconnect", mapOf("reason" to "user_disabled")) }
-        assertEquals(Connector.State.Disconnected.Error.UserInactive, waitFor { client.state.value.takeIf { it is Connector.State.Disconnected.Error } })
+        assertEquals(Connector.State.Disconnected.Error.UserInactive, await { client.state.value.takeIf { it is Connector.State.Disconnected.Error } })
     }
 
     @Test
@@ -101,13 +100,13 @@ class CallClientTest {
         val (outgoing, incoming) = dial(alice, bob, CallOptions(callType = CallType.AUDIO_VIDEO))
         assertEquals(Call.Status.RINGING, incoming.status)
         incoming.answer()
-        waitFor { outgoing.takeIf { it.status == Call.Status.CONNECTED && (it as BaseCall).callSessionAlias != null } }
-        waitFor { incoming.takeIf { it.status == Call.Status.CONNECTED } }
+        await { outgoing.takeIf { it.status == Call.Status.CONNECTED && (it as BaseCall).callSessionAlias != null } }
+        await { incoming.takeIf { it.status == Call.Status.CONNECTED } }
         assertTrue(outgoing.hostToken != incoming.hostToken)
 
         outgoing.end()
-        waitFor { incoming.takeIf { it.status == Call.Status.ENDED } }
-        waitFor { outgoing.takeIf { it.status == Call.Status.ENDED } }
+        await { incoming.takeIf { it.status == Call.Status.ENDED } }
+        await { outgoing.takeIf { it.status == Call.Status.ENDED } }
     }
 
     @Test
@@ -116,7 +115,7 @@ class CallClientTest {
         val bob = connected("bob")
         val (outgoing, incoming) = dial(alice, bob, CallOptions())
         incoming.end()
-        waitFor { outgoing.takeIf { it.status == Call.Status.ENDED } }
+        await { outgoing.takeIf { it.status == Call.Status.ENDED } }
         assertEquals(Call.EndReason.Interrupted.Declined, outgoing.endReason)
     }
 
@@ -131,7 +130,7 @@ class CallClientTest {
             override fun onCallCreationError(callId: String, exception: CallCreationException) { errors.put(exception) }
         })
         alice.call("second", listOf("carol"))
-        assertEquals(CallCreationInitiatorBusyException, waitFor { errors.poll() })
+        assertEquals(CallCreationInitiatorBusyException, await { errors.poll() })
     }
 
     @Test
@@ -140,12 +139,12 @@ class CallClientTest {
         val bob = connected("bob")
         val (outgoing, incoming) = dial(alice, bob, CallOptions(callType = CallType.AUDIO_UPGRADABLE, recording = Recording.ON_CONNECT))
         incoming.answer()
-        waitFor { outgoing.takeIf { it.status == Call.Status.CONNECTED } }
-        waitFor { incoming.takeIf { it.status == Call.Status.CONNECTED } }
-        assertEquals(Call.RecordingState.STARTED, waitFor { outgoing.recordingState.takeIf { it == Call.RecordingState.STARTED } })
+        await { outgoing.takeIf { it.status == Call.Status.CONNECTED } }
+        await { incoming.takeIf { it.status == Call.Status.CONNECTED } }
+        assertEquals(Call.RecordingState.STARTED, await { outgoing.recordingState.takeIf { it == Call.RecordingState.STARTED } })
 
         incoming.upgradeCallType()
-        waitFor { outgoing.takeIf { it.isUpgraded } }
+        await { outgoing.takeIf { it.isUpgraded } }
 
         val received = LinkedBlockingQueue<CustomEvent>()
         outgoing.addCustomEventObserver(object : OnCustomEventObserver {
@@ -154,13 +153,13 @@ class CallClientTest {
         })
         val sent = LinkedBlockingQueue<Boolean>()
         incoming.sendCustomEvent(CustomEvent("call:user:verified", """{"user":"bob"}"""), { sent.put(it) })
-        assertEquals("""{"user":"bob"}""", waitFor { received.poll() }.data.toString())
-        assertTrue(waitFor { sent.poll() })
+        assertEquals("""{"user":"bob"}""", await { received.poll() }.data.toString())
+        assertTrue(await { sent.poll() })
 
         incoming.end()
-        waitFor { outgoing.takeIf { it.status == Call.Status.ENDED } }
+        await { outgoing.takeIf { it.status == Call.Status.ENDED } }
         outgoing.rate(Call.Rating(4, "clear"))
-        val rating = waitFor { synchronized(server.calls.ratings) { server.calls.ratings.lastOrNull() } }
+        val rating = await { synchronized(server.calls.ratings) { server.calls.ratings.lastOrNull() } }
         assertEquals(4, rating["rating"])
         assertEquals((outgoing as BaseCall).callSessionAlias, rating["sessionAlias"])
     }
@@ -171,11 +170,11 @@ class CallClientTest {
         val bob = connected("bob")
         val scope = CoroutineScope(Dispatchers.Default)
         val found = scope.async { alice.contacts!!.get("bob").getOrThrow() }
-        val contact = waitFor { found.takeIf { it.isCompleted }?.getCompleted() }
+        val contact = await { found.takeIf { it.isCompleted }?.getCompleted() }
         val updated = scope.async { bob.contacts!!.me.updateDisplayDetails("Bob Builder", Uri.parse("https://example.org/bob.png")) }
-        assertEquals(true, waitFor { updated.takeIf { it.isCompleted }?.getCompleted() })
+        assertEquals(true, await { updated.takeIf { it.isCompleted }?.getCompleted() })
         assertEquals("Bob Builder", bob.contacts!!.me.displayName.value)
-        assertEquals("Bob Builder", waitFor { contact.displayName.value })
+        assertEquals("Bob Builder", await { contact.displayName.value })
         assertEquals("https://example.org/bob.png", contact.displayImage.value.toString())
     }
 
@@ -185,7 +184,7 @@ class CallClientTest {
         val bob = connected("bob")
         val (outgoing, incoming) = dial(alice, bob, CallOptions())
         incoming.answer()
-        waitFor { outgoing.takeIf { it.status == Call.Status.CONNECTED } }
+        await { outgoing.takeIf { it.status == Call.Status.CONNECTED } }
         val events = LinkedBlockingQueue<Pair<String, PointerEvent>>()
         LivePointer.startListeningToPointerEvents(outgoing, object : PointerEventListener {
             override fun onPointerEvent(call: Call, event: PointerEvent) { events.put("move" to event) }
@@ -193,11 +192,11 @@ class CallClientTest {
         }, samplingPeriod = 50, idleTimeout = 300)
         val move = """{"relativeX":160,"relativeY":60,"videoWidth":640,"videoHeight":480,"streamId":"camera-bob","userAlias":"bob"}"""
         incoming.sendCustomEvent(CustomEvent("stream:cursor:move", move))
-        val (kind, event) = waitFor { events.poll() }
+        val (kind, event) = await { events.poll() }
         assertEquals("move", kind)
         assertEquals("bob", event.requester.userId)
         assertEquals(PointerPosition(25f, 12.5f), event.pointerPosition)
-        assertEquals("idle" to event, waitFor { events.poll() })
+        assertEquals("idle" to event, await { events.poll() })
         LivePointer.stopListeningToPointerEvents(outgoing)
     }
 
@@ -208,10 +207,10 @@ class CallClientTest {
         val carol = connected("carol")
         val (outgoing, incoming) = dial(alice, bob, CallOptions())
         incoming.answer()
-        waitFor { outgoing.takeIf { it.status == Call.Status.CONNECTED } }
+        await { outgoing.takeIf { it.status == Call.Status.CONNECTED } }
         val room = server.calls.rooms.values.single { !it.ended && "bob" in it.statuses }
         carol.join("join-request", room.joinUrl)
-        val joined = waitFor { carol.callRegistry["join-request"]?.takeIf { it.status == Call.Status.CONNECTED } }
+        val joined = await { carol.callRegistry["join-request"]?.takeIf { it.status == Call.Status.CONNECTED } }
         assertEquals(Call.Direction.INCOMING, joined.direction)
         assertEquals("alice", joined.participants.caller.userId)
     }
@@ -221,7 +220,7 @@ class CallClientTest {
         val alice = connected("alice")
         val failures = LinkedBlockingQueue<String>()
         alice.sendCustomEvent(CustomEvent("nobody:listens", null), onError = { _, message -> failures.put(message) })
-        assertEquals("Server did not respond in time", waitFor { failures.poll() })
+        assertEquals("Server did not respond in time", await { failures.poll() })
     }
 
     /** [caller] dials [callee]; returns the caller's call and the callee's ringing one. */
@@ -231,28 +230,18 @@ class CallClientTest {
             override fun onIncomingCall(incomingCall: IncomingCall) { incoming.put(incomingCall) }
         })
         caller.call("call-${System.nanoTime()}", listOf(callee.connectedUser.value!!.userId), options)
-        val call = waitFor { incoming.poll() }
+        val call = await { incoming.poll() }
         return caller.callRegistry.values.single() to call
     }
 
     private fun connected(user: String, token: () -> String = { server.directory.issueToken(user).value }): CallClientInstance {
         val client = newClient()
         val result = client.connect(user) { Result.success(token()) }
-        waitFor { result.takeIf { it.isCompleted } }
+        await { result.takeIf { it.isCompleted } }
         return client
     }
 
     private fun newClient() = CallClientInstance.create(configuration).also { clients += it }
-
-    /** Runs the main looper until [value] gives something, for at most 20 s. */
-    private fun <T> waitFor(value: () -> T?): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
 
     companion object {
         private val server = StandInServer(
@@ -268,10 +257,7 @@ class CallClientTest {
         private val configuration = CallClientInstance.Configuration(
             appId = "demo-app",
             environment = Environment.Production,
-            httpStack = OkHttpClient.Builder().addInterceptor { chain ->
-                val url = chain.request().url.newBuilder().scheme("http").host(StandInServer.HOST).port(server.settings.port).build()
-                chain.proceed(chain.request().newBuilder().url(url).build())
-            }.build(),
+            httpStack = StandInClients.httpStack(server),
             region = Region.Europe,
         )
 

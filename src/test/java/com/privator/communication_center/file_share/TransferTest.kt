@@ -14,6 +14,7 @@ import androidx.core.net.toUri
 import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video_networking.configuration.Environment
 import com.calmevo.video_networking.configuration.Region
+import com.calmevo.video_sdk.StandInClients
 import com.privator.communication_center.file_share.FileTransfer.State
 import com.privator.communication_center.file_share.utils.dir_observer.DownloadDirObserver
 import kotlinx.coroutines.CoroutineScope
@@ -21,7 +22,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
@@ -132,10 +132,7 @@ class TransferTest {
         appId = "demo-app",
         environment = Environment.Production,
         region = Region.Europe,
-        httpStack = OkHttpClient.Builder().addInterceptor { chain ->
-            val url = chain.request().url.newBuilder().scheme("http").host(StandInServer.HOST).port(server.settings.port).build()
-            chain.proceed(chain.request().newBuilder().url(url).build())
-        }.build(),
+        httpStack = StandInClients.httpStack(server),
     )
 
     private fun <T> collect(flow: Flow<T>): List<T> = CopyOnWriteArrayList<T>().also { list -> scope.launch { flow.collect { list += it } } }

@@ -7,6 +7,7 @@ import com.calmevo.video_networking.configuration.Configuration
 import com.calmevo.video_networking.configuration.Environment
 import com.calmevo.video_networking.configuration.Region
 import com.calmevo.video_networking.connector.Connector
+import com.calmevo.video_sdk.StandInClients
 import com.privator.communication_center.call.CustomEvent
 import com.privator.communication_center.networking.dial_channel.DialChannel
 import com.privator.communication_center.networking.dial_channel.DialChannelCancellation
@@ -136,10 +137,7 @@ class DialChannelTest {
             override val environment: Environment = Environment.Production
             override val region: Region = Region.Europe
             override val logger = null
-            override val httpStack: OkHttpClient = OkHttpClient.Builder().addInterceptor { chain ->
-                val url = chain.request().url.newBuilder().scheme("http").host(StandInServer.HOST).port(server.settings.port).build()
-                chain.proceed(chain.request().newBuilder().url(url).build())
-            }.build()
+            override val httpStack: OkHttpClient = StandInClients.httpStack(server)
         }
 
         @BeforeClass

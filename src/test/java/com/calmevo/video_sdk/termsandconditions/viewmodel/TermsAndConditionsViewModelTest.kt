@@ -1,20 +1,17 @@
 package com.calmevo.video_sdk.termsandconditions.viewmodel
 
-import com.calmevo.video_sdk.StandInClients
 import android.os.Looper
 import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video.Collaboration
 import com.calmevo.video.State
-import com.calmevo.video.configuration.Configuration
-import com.calmevo.video.configuration.Environment
-import com.calmevo.video.configuration.Region
 import com.calmevo.video_common_ui.CollaborationViewModel
 import com.calmevo.video.conversation.internal.chat_client.database.ChatDatabase
 import com.calmevo.video.conversation.internal.chat_client.synchronization.synchronizationState
 import com.calmevo.video_networking.connector.Connector
+import com.calmevo.video_sdk.StandInClients
+import com.calmevo.video_sdk.StandInClients.await
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -48,7 +45,7 @@ class TermsAndConditionsViewModelTest {
     @Test
     fun connectedOnlyOnceNothingIsConnectingAndDeclineIsKept() {
         collaboration.connect("dave") { Result.success(server.directory.issueToken("dave").value) }
-        val terms = waitFor { (collaboration.state.value as? State.Connecting.TermsAgreementRequired)?.requiredTerms }
+        val terms = await { (collaboration.state.value as? State.Connecting.TermsAgreementRequired)?.requiredTerms }
         val viewModel = TermsAndConditionsViewModel {
             CollaborationViewModel.Configuration(collaboration.conference, collaboration.conversation)
         }
@@ -57,37 +54,18 @@ class TermsAndConditionsViewModelTest {
         assertFalse(viewModel.uiState.value.isConnected)
 
         terms.single().agree()
-        waitFor { viewModel.uiState.value.isConnected.takeIf { it } }
+        await { viewModel.uiState.value.isConnected.takeIf { it } }
         assertEquals(State.Connected, collaboration.conference.state.value)
-        waitFor { collaboration.conversation.state.value.takeIf { it == State.Connected } }
+        await { collaboration.conversation.state.value.takeIf { it == State.Connected } }
 
         viewModel.decline()
         assertTrue(viewModel.uiState.value.isDeclined)
     }
 
-    /** Runs the main looper until [value] gives something, for at most 20 s. */
-    private fun <T> waitFor(value: () -> T?): T {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
-
     companion object {
         private val server = StandInServer(StandInServer.Settings(port = ServerSocket(0).use { it.localPort }, users = listOf("dave")))
 
-        /** The SDK's endpoint host, mapped onto the stand-in by the http stack. */
-        private val configuration = Configuration(
-            appId = "demo-app",
-            environment = Environment.Production,
-            region = Region.Europe,
-            httpStack = OkHttpClient.Builder().addInterceptor { chain ->
-                val url = chain.request().url.newBuilder().scheme("http").host(StandInServer.HOST).port(server.settings.port).build()
-                chain.proceed(chain.request().newBuilder().url(url).build())
-            }.build(),
-        )
+        private val configuration = StandInClients.configuration(server)
 
         @BeforeClass
         @JvmStatic
