@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import java.net.ServerSocket
 import java.time.Duration
 
-/** Base of the tests that need alice and bob in a connected call to a stand-in that requires no terms. */
+/** Base of the tests that connect alice and bob, and put them in a call, against a stand-in that requires no terms. */
 @RunWith(RobolectricTestRunner::class)
 abstract class InCallTest {
 

@@ -12,6 +12,11 @@ import com.calmevo.video.conference.Conference
 import com.calmevo.video.configuration.Configuration
 import com.calmevo.video.configuration.Environment
 import com.calmevo.video.configuration.Region
+import com.calmevo.video.conversation.internal.chat_client.database.ChatDatabase
+import com.calmevo.video.conversation.internal.chat_client.synchronization.synchronizationState
+import com.calmevo.video_networking.connector.Connector
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -41,6 +46,12 @@ object StandInClients {
     fun foreground() {
         (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.RESUMED
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Leaves the chat's process-wide state, its Room database and synchronization, as a fresh process has it. */
+    fun freshChatState() {
+        runBlocking(Dispatchers.IO) { ChatDatabase.getInstance().clearAllTables() }
+        synchronizationState().value = Connector.Synchronization.NotActive
     }
 
     /** Connects [collaboration] as [userId] with a token of the stand-in and waits for its user and Connected. */

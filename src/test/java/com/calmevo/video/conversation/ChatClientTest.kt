@@ -6,10 +6,9 @@ import com.calmevo.video.conversation.ChatStandIn.configuration
 import com.calmevo.video.conversation.internal.DefaultConversation
 import com.calmevo.video.conversation.internal.chat_client.api.user.ChatUser
 import com.calmevo.video.conversation.internal.chat_client.client.ChatClient2
-import com.calmevo.video.conversation.internal.chat_client.database.ChatDatabase
-import com.calmevo.video.conversation.internal.chat_client.synchronization.synchronizationState
 import com.calmevo.video.utils.extensions.serialChildScope
 import com.calmevo.video_networking.connector.Connector
+import com.calmevo.video_sdk.StandInClients
 import com.calmevo.video_utils.ContextRetainer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -47,8 +46,7 @@ class ChatClientTest {
     @Before
     fun setUp() {
         ContextRetainer().create(RuntimeEnvironment.getApplication())
-        runBlocking(Dispatchers.IO) { ChatDatabase.getInstance().clearAllTables() }
-        synchronizationState().value = Connector.Synchronization.NotActive
+        StandInClients.freshChatState()
         client = ChatClient2(configuration, scope)
     }
 

@@ -9,12 +9,7 @@ import com.calmevo.app_configuration.AppConfiguration
 import com.calmevo.demo_video_sdk.DemoApplication
 import com.calmevo.video.State
 import com.calmevo.video.conversation.ChatStandIn
-import com.calmevo.video.conversation.internal.chat_client.database.ChatDatabase
-import com.calmevo.video.conversation.internal.chat_client.synchronization.synchronizationState
-import com.calmevo.video_networking.connector.Connector
 import com.calmevo.video_sdk.ComposeScreen
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,8 +28,7 @@ class ChatActivityTest {
 
     @Before
     fun setUp() {
-        runBlocking(Dispatchers.IO) { ChatDatabase.getInstance().clearAllTables() }
-        synchronizationState().value = Connector.Synchronization.NotActive
+        StandInClients.freshChatState()
         AppConfiguration(appId = "demo-app", apiKey = "demo-key", demoBackendUrl = ChatStandIn.server.baseUrl).save(app)
         // The app is in the foreground, or the SDK pauses once synchronized. Robolectric runs no content provider, so the
         // process lifecycle (which androidx.startup would attach) is moved here.

@@ -8,11 +8,6 @@ import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video.State
 import com.calmevo.video.Terms
 import com.calmevo.video_sdk.ComposeScreen
-import com.calmevo.video.conversation.internal.chat_client.database.ChatDatabase
-import com.calmevo.video.conversation.internal.chat_client.synchronization.synchronizationState
-import com.calmevo.video_networking.connector.Connector
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.AfterClass
@@ -35,8 +30,7 @@ class TermsAndConditionsActivityTest {
 
     @Before
     fun setUp() {
-        runBlocking(Dispatchers.IO) { ChatDatabase.getInstance().clearAllTables() }
-        synchronizationState().value = Connector.Synchronization.NotActive
+        StandInClients.freshChatState()
         StandInClients.foreground()
     }
 

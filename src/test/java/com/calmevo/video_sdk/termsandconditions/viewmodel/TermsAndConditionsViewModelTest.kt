@@ -5,13 +5,8 @@ import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video.Collaboration
 import com.calmevo.video.State
 import com.calmevo.video_common_ui.CollaborationViewModel
-import com.calmevo.video.conversation.internal.chat_client.database.ChatDatabase
-import com.calmevo.video.conversation.internal.chat_client.synchronization.synchronizationState
-import com.calmevo.video_networking.connector.Connector
 import com.calmevo.video_sdk.StandInClients
 import com.calmevo.video_sdk.StandInClients.await
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -34,8 +29,7 @@ class TermsAndConditionsViewModelTest {
     /** The chat's process-wide state is left as a fresh process has it, and the app is in the foreground (else the SDK pauses once synchronized). */
     @Before
     fun setUp() {
-        runBlocking(Dispatchers.IO) { ChatDatabase.getInstance().clearAllTables() }
-        synchronizationState().value = Connector.Synchronization.NotActive
+        StandInClients.freshChatState()
         StandInClients.foreground()
     }
 
