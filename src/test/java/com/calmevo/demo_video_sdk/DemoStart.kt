@@ -3,6 +3,7 @@ package com.calmevo.demo_video_sdk
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.InitializationProvider
 import com.calmevo.app_configuration.AppConfiguration
 import com.calmevo.demo_video_sdk.login.LoginActivity
 import com.calmevo.stubs.server.StandInServer
@@ -17,7 +18,8 @@ import java.net.ServerSocket
 /**
  * The demo app's start: Robolectric is the app's host here. This runner starts the stand-in
  * backend on a free port, saves the app's configuration pointing at it (as the configuration
- * screen does), does the host's part, launching the launcher activity, and prints what its
+ * screen does), does the host's part: creates the manifest's InitializationProvider, as Android
+ * does at process start, and launches the launcher activity; it prints what its
  * screen shows once the users are loaded.
  * Run it with: mvn -q test -Dtest=DemoStart -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -29,6 +31,8 @@ class DemoStart {
         server.start()
         AppConfiguration(appId = server.settings.appId, apiKey = server.settings.apiKey, demoBackendUrl = server.baseUrl)
             .save(RuntimeEnvironment.getApplication())
+        // Android creates the manifest's content providers at process start; Robolectric does not.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calmevo.demo_video_sdk.androidx-startup")
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         await { activity.login.loading.visibility == View.GONE }
         server.stop()

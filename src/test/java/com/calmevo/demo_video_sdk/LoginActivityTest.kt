@@ -6,6 +6,7 @@ import com.calmevo.app_configuration.AppConfiguration
 import com.calmevo.demo_video_sdk.login.LoginActivity
 import com.calmevo.demo_video_sdk.main.MainActivity
 import com.calmevo.stubs.server.StandInServer
+import com.calmevo.video_sdk.StandInClients
 import com.calmevo.video_sdk.StandInClients.await
 import com.calmevo.video_utils.ContextRetainer
 import com.calmevo.video_utils.HostAppInfo
@@ -15,6 +16,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +29,9 @@ import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
+
+    @Before
+    fun startProcess() = StandInClients.startProcess()
 
     @Test
     fun listsTheDemoBackendsUsersAndPickingOneConnectsAsThatUser() {

@@ -17,7 +17,7 @@ import com.calmevo.video.conference.Call
 import com.calmevo.video_sdk.StandInClients.await
 import com.calmevo.video_sdk.StandInClients.configuration
 import com.calmevo.video_sdk.StandInClients.connected
-import com.calmevo.video_sdk.StandInClients.foreground
+import com.calmevo.video_sdk.StandInClients.startProcess
 import com.calmevo.video_sdk.call.CallActivity
 import org.junit.After
 import org.junit.AfterClass
@@ -37,7 +37,7 @@ import java.net.ServerSocket
 class MainActivityTest {
 
     private fun start(): MainActivity {
-        foreground()
+        startProcess()
         AppConfiguration(appId = "demo-app", apiKey = "demo-key", demoBackendUrl = server.baseUrl).save(RuntimeEnvironment.getApplication())
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra(MainActivity.USER_ID, "alice")
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

@@ -7,11 +7,13 @@ import com.calmevo.demo_video_sdk.LoginActivityTest.Companion.rows
 import com.calmevo.demo_video_sdk.login.LoginActivity
 import com.calmevo.demo_video_sdk.main.MainActivity
 import com.calmevo.stubs.server.StandInServer
+import com.calmevo.video_sdk.StandInClients
 import com.calmevo.video_sdk.StandInClients.await
 import com.calmevo.video_sdk.chat.ChatActivity
 import com.calmevo.video_sdk.termsandconditions.TermsAndConditionsActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +28,9 @@ import java.net.ServerSocket
 class SdkScreensTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as DemoApplication
+
+    @Before
+    fun startProcess() = StandInClients.startProcess()
 
     @Test
     fun loggingInAsAUserWhoMustAgreeTermsOpensTheTermsScreen() {

@@ -16,7 +16,7 @@ import com.calmevo.video.sharedfolder.internal.FileUpload
 import com.calmevo.video_sdk.StandInClients.await
 import com.calmevo.video_sdk.StandInClients.configuration
 import com.calmevo.video_sdk.StandInClients.connected
-import com.calmevo.video_sdk.StandInClients.foreground
+import com.calmevo.video_sdk.StandInClients.startApp
 import com.calmevo.video_sdk.call.CallActivity
 import com.privator.android_audiosession.session.AudioCallSession
 import com.privator.android_audiosession.session.AudioCallSessionState
@@ -45,7 +45,8 @@ class CallActivityTest {
 
     @Before
     fun connectBob() {
-        foreground()
+        AppConfiguration(appId = server.settings.appId, apiKey = server.settings.apiKey, demoBackendUrl = server.baseUrl).save(app)
+        startApp()
         bob = connected(Collaboration.create(configuration(server)), server, "bob")
     }
 
@@ -171,10 +172,7 @@ class CallActivityTest {
         return callScreen()
     }
 
-    private fun hostConnected(userId: String = "alice"): Collaboration {
-        AppConfiguration(appId = server.settings.appId, apiKey = server.settings.apiKey, demoBackendUrl = server.baseUrl).save(app)
-        return connected(app.collaboration, server, userId)
-    }
+    private fun hostConnected(userId: String = "alice"): Collaboration = connected(app.collaboration, server, userId)
 
     private fun callScreen(feedback: Boolean = false) = ComposeScreen(
         Robolectric.buildActivity(CallActivity::class.java, Intent(app, CallActivity::class.java).putExtra(CallActivity.FEEDBACK, feedback))

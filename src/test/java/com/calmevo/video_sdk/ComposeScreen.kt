@@ -1,5 +1,7 @@
 package com.calmevo.video_sdk
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -36,6 +38,12 @@ class ComposeScreen(val activity: ComponentActivity) {
             // size only when drawn (a lazy list composes its items there).
             root(activity.window.decorView)?.measureAndLayoutForTest()
         }
+    }
+
+    /** Draws the activity's window once, then idles: Compose lays out new items of a lazy list as it draws. */
+    fun draw() {
+        activity.window.decorView.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) }
+        idle()
     }
 
     private fun root(view: View): ViewRootForTest? = view as? ViewRootForTest

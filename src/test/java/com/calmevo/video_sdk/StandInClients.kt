@@ -4,6 +4,9 @@ import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import com.calmevo.demo_video_sdk.login.LoginActivity
 import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video.Collaboration
 import com.calmevo.video.State
@@ -18,6 +21,7 @@ import com.calmevo.video_networking.connector.Connector
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -39,8 +43,32 @@ object StandInClients {
     )
 
     /**
-     * Puts the app in the foreground, as its activities would on a device: Robolectric runs no
-     * InitializationProvider, so the process lifecycle follows no activity, and in the background a
+     * Does the host's part at process start that Robolectric leaves out: creates the manifest's
+     * InitializationProvider, whose initializers (the process lifecycle's among them) run as on a device,
+     * so that the process lifecycle follows the app's activities. androidx.startup's initializer and the
+     * process lifecycle are process-wide singletons that outlive a test's application in one JVM: they
+     * are first set back as a new process has them.
+     */
+    fun startProcess() {
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        val process = ProcessLifecycleOwner.get()
+        mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true).forEach { (name, value) ->
+            ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(process, value)
+        }
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calmevo.demo_video_sdk.androidx-startup")
+    }
+
+    /**
+     * Starts the app as a device does, for tests whose SDK screens open over it: the process, then its
+     * launcher activity (the login screen, for the configuration saved) in the foreground.
+     */
+    fun startApp() {
+        startProcess()
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+    }
+
+    /**
+     * Puts the app in the foreground, for tests that show no activity: in the background a
      * synchronized collaboration pauses.
      */
     fun foreground() {

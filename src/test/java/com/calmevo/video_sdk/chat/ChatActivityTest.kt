@@ -2,8 +2,6 @@ package com.calmevo.video_sdk.chat
 
 import com.calmevo.video_sdk.StandInClients
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import com.calmevo.app_configuration.AppConfiguration
 import com.calmevo.demo_video_sdk.DemoApplication
@@ -30,9 +28,8 @@ class ChatActivityTest {
     fun setUp() {
         StandInClients.freshChatState()
         AppConfiguration(appId = "demo-app", apiKey = "demo-key", demoBackendUrl = ChatStandIn.server.baseUrl).save(app)
-        // The app is in the foreground, or the SDK pauses once synchronized. Robolectric runs no content provider, so the
-        // process lifecycle (which androidx.startup would attach) is moved here.
-        StandInClients.foreground()
+        // The app is in the foreground, or the SDK pauses once synchronized.
+        StandInClients.startApp()
         app.collaboration.connect("chloe") { Result.success(ChatStandIn.server.directory.issueToken("chloe").value) }
         // The conversation connects through the facade.
         waitFor { app.collaboration.conversation.state.value == State.Connected }
@@ -59,8 +56,7 @@ class ChatActivityTest {
     /** Runs the main looper (drawing [screen]'s frames: Compose lays out new list items as it draws) until [done], for at most 20 s. */
     private fun waitFor(screen: ComposeScreen? = null, done: () -> Boolean) {
         repeat(400) {
-            screen?.activity?.window?.decorView?.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) }
-            screen?.idle() ?: shadowOf(Looper.getMainLooper()).idle()
+            screen?.draw() ?: shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(50)
         }

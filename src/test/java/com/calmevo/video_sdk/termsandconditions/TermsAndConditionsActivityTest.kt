@@ -31,7 +31,7 @@ class TermsAndConditionsActivityTest {
     @Before
     fun setUp() {
         StandInClients.freshChatState()
-        StandInClients.foreground()
+        StandInClients.startProcess()
     }
 
     @After
