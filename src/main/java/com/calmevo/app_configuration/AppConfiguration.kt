@@ -1,6 +1,7 @@
 package com.calmevo.app_configuration
 
 import android.content.Context
+import org.json.JSONObject
 
 /**
  * The demo app's configuration, kept in the app's preferences: what the configuration screen
@@ -53,23 +54,40 @@ data class AppConfiguration(
 
         fun load(context: Context): AppConfiguration {
             val p = preferences(context)
-            val d = AppConfiguration()
+            return read(AppConfiguration(), { key, d -> p.getString(key, d)!! }, p::getBoolean)
+        }
+
+        /**
+         * The values a configuration QR code's JSON object holds, named as [save] names them, over
+         * [saved]; null when it names none of them.
+         */
+        fun read(saved: AppConfiguration, json: JSONObject): AppConfiguration? {
+            var named = false
+            val read = read(
+                saved,
+                { key, d -> named = named || json.has(key); json.optString(key, d) },
+                { key, d -> named = named || json.has(key); json.optBoolean(key, d) },
+            )
+            return read.takeIf { named }
+        }
+
+        private fun read(d: AppConfiguration, string: (String, String) -> String, boolean: (String, Boolean) -> Boolean): AppConfiguration {
             return AppConfiguration(
-                appId = p.getString("app_id", d.appId)!!,
-                apiKey = p.getString("api_key", d.apiKey)!!,
-                demoBackendUrl = p.getString("demo_backend_url", d.demoBackendUrl)!!,
-                environment = p.getString("environment", d.environment)!!,
-                region = p.getString("region", d.region)!!,
-                pushProvider = p.getString("push_provider", d.pushProvider)!!,
-                firebaseProjectNumber = p.getString("firebase_project_number", d.firebaseProjectNumber)!!,
-                firebaseProjectId = p.getString("firebase_project_id", d.firebaseProjectId)!!,
-                firebaseMobileAppId = p.getString("firebase_mobile_app_id", d.firebaseMobileAppId)!!,
-                firebaseApiKey = p.getString("firebase_api_key", d.firebaseApiKey)!!,
-                hmsAppId = p.getString("hms_app_id", d.hmsAppId)!!,
-                leakCanary = p.getBoolean("leak_canary", d.leakCanary),
-                mockUserDetails = p.getString("mock_user_details", d.mockUserDetails)!!,
-                watermarkImage = p.getString("watermark_image", d.watermarkImage)!!,
-                watermarkText = p.getString("watermark_text", d.watermarkText)!!,
+                appId = string("app_id", d.appId),
+                apiKey = string("api_key", d.apiKey),
+                demoBackendUrl = string("demo_backend_url", d.demoBackendUrl),
+                environment = string("environment", d.environment),
+                region = string("region", d.region),
+                pushProvider = string("push_provider", d.pushProvider),
+                firebaseProjectNumber = string("firebase_project_number", d.firebaseProjectNumber),
+                firebaseProjectId = string("firebase_project_id", d.firebaseProjectId),
+                firebaseMobileAppId = string("firebase_mobile_app_id", d.firebaseMobileAppId),
+                firebaseApiKey = string("firebase_api_key", d.firebaseApiKey),
+                hmsAppId = string("hms_app_id", d.hmsAppId),
+                leakCanary = boolean("leak_canary", d.leakCanary),
+                mockUserDetails = string("mock_user_details", d.mockUserDetails),
+                watermarkImage = string("watermark_image", d.watermarkImage),
+                watermarkText = string("watermark_text", d.watermarkText),
             )
         }
     }

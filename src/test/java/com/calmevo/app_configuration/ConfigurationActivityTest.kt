@@ -1,6 +1,15 @@
 package com.calmevo.app_configuration
 
+import android.Manifest
+import android.graphics.ImageFormat
 import android.view.View
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.otaliastudios.cameraview.engine.offset.Angles
+import com.otaliastudios.cameraview.frame.ByteBufferFrameManager
+import com.otaliastudios.cameraview.frame.Frame
+import com.otaliastudios.cameraview.size.Size
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,5 +76,28 @@ class ConfigurationActivityTest {
         qr.binding.insertManuallyButton.performClick()
         assertEquals(ConfigurationActivity::class.java.name, shadowOf(qr).nextStartedActivity.component!!.className)
         assertEquals(true, qr.isFinishing)
+    }
+
+    @Test
+    fun aConfigurationQrCodeSavesItsValuesOverTheSavedOnesAndPlainTextIsIgnored() {
+        val saved = AppConfiguration(appId = "old-app", apiKey = "old-key")
+        saved.save(RuntimeEnvironment.getApplication())
+        val qr = Robolectric.buildActivity(QRConfigurationActivity::class.java).setup().get()
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), shadowOf(qr).lastRequestedPermission.requestedPermissions)
+
+        qr.process(qrFrame("demo-app"))
+        assertEquals(saved, AppConfiguration.load(qr))
+        assertEquals(false, qr.isFinishing)
+
+        qr.process(qrFrame("""{"app_id": "demo-app", "demo_backend_url": "http://localhost:9000", "leak_canary": true}"""))
+        assertEquals(saved.copy(appId = "demo-app", demoBackendUrl = "http://localhost:9000", leakCanary = true), AppConfiguration.load(qr))
+        assertEquals(true, qr.isFinishing)
+    }
+
+    /** A camera preview frame (NV21, grey) showing a QR code of [text], drawn by ZXing's writer. */
+    private fun qrFrame(text: String): Frame {
+        val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
+        val nv21 = ByteArray(240 * 240 * 3 / 2) { i -> if (i >= 240 * 240) -128 else if (code[i % 240, i / 240]) 0 else -1 }
+        return ByteBufferFrameManager(1, null).apply { setUp(ImageFormat.NV21, Size(240, 240), Angles()) }.getFrame(nv21, 0)!!
     }
 }
