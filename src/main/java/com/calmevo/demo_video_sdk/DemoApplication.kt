@@ -16,11 +16,24 @@ import okhttp3.OkHttpClient
  * The demo app. It runs the SDK's initializers itself as well as through the manifest's
  * InitializationProvider, so that they also run on hosts that create no content providers
  * (and for each new application a test host makes in one process).
- * It holds the app's one Collaboration, made from the saved configuration on first use.
+ * It holds the app's one Collaboration, made from the saved configuration (see [collaboration]).
  */
 class DemoApplication : Application(), CollaborationHost {
 
-    override val collaboration: Collaboration by lazy { Collaboration.create(sdkConfiguration(AppConfiguration.load(this))) }
+    /** What the collaboration was made from (app id, demo backend, environment, region), and the collaboration. */
+    private var made: Pair<List<String>, Collaboration>? = null
+
+    /**
+     * Made from the saved configuration on first use, and made again (the former one disconnected)
+     * once another app id, demo backend, environment or region is saved: the next login uses them.
+     */
+    override val collaboration: Collaboration
+        @Synchronized get() {
+            val c = AppConfiguration.load(this)
+            val key = listOf(c.appId, c.demoBackendUrl, c.environment, c.region)
+            made?.let { (madeFrom, collaboration) -> if (madeFrom == key) return collaboration else collaboration.disconnect(true) }
+            return Collaboration.create(sdkConfiguration(c)).also { made = key to it }
+        }
 
     override fun onCreate() {
         super.onCreate()

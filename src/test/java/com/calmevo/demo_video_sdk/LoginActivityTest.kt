@@ -3,6 +3,7 @@ package com.calmevo.demo_video_sdk
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.calmevo.app_configuration.AppConfiguration
+import com.calmevo.app_configuration.ConfigurationActivity
 import com.calmevo.demo_video_sdk.login.LoginActivity
 import com.calmevo.demo_video_sdk.main.MainActivity
 import com.calmevo.stubs.server.StandInServer
@@ -58,6 +59,23 @@ class LoginActivityTest {
         val error = await { collaboration().state.value as? State.Disconnected.Error }
         assertEquals(activity.getString(R.string.login_error, error.toString()), await { ShadowToast.getTextOfLatestToast() })
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun theAppIdCorrectedOnTheConfigurationScreenIsUsedByTheNextLogin() {
+        AppConfiguration(appId = "unknown-app", apiKey = "demo-key", demoBackendUrl = server.baseUrl).save(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        await { activity.login.loading.visibility == View.GONE }
+        rows(activity.login.listUsers)[1].performClick()
+        await { collaboration().state.value as? State.Disconnected.Error }
+
+        val configuration = Robolectric.buildActivity(ConfigurationActivity::class.java).setup()
+        configuration.get().binding.appId.value = "demo-app"
+        configuration.pause()
+
+        rows(activity.login.listUsers)[1].performClick()
+        assertEquals(MainActivity::class.java.name, await { shadowOf(activity).nextStartedActivity }.component!!.className)
+        assertEquals("bob", collaboration().connectedUser.value?.userId)
     }
 
     @After
