@@ -14,6 +14,7 @@ import com.calmevo.demo_video_sdk.main.SelectedUsersAdapter
 import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video.Collaboration
 import com.calmevo.video.conference.Call
+import com.calmevo.video_sdk.ComposeScreen
 import com.calmevo.video_sdk.StandInClients.await
 import com.calmevo.video_sdk.StandInClients.configuration
 import com.calmevo.video_sdk.StandInClients.connected
@@ -107,6 +108,27 @@ class MainActivityTest {
     @Test
     fun aVideoCallToBobWhoAnswers() {
         assertEquals(Call.PreferredType.audioVideo(), callBob(audioOnly = false).second.preferredType.value)
+    }
+
+    @Test
+    fun bobsCallOpensTheRingingScreenWhereAliceAnswersAndThenDeclines() {
+        val activity = start()
+        connected((activity.application as DemoApplication).collaboration.also { clients += it }, server, "alice")
+        val bob = connected(Collaboration.create(configuration(server)).also { clients += it }, server, "bob")
+        for (answer in listOf(true, false)) {
+            val call = bob.conference.create(listOf("alice")).getOrThrow().also { it.connect() }
+            // The call screen's own permission requests are started activities too.
+            val started = await { shadowOf(activity).nextStartedActivity?.takeIf { it.component?.className == CallActivity::class.java.name } }
+            assertEquals(View.VISIBLE, activity.main.ongoingCallLabel.visibility)
+            val screen = ComposeScreen(Robolectric.buildActivity(CallActivity::class.java, started).setup().get())
+            await { screen.idle(); "Incoming call" in screen.texts() }
+            screen.click(if (answer) "Answer" else "Decline")
+            if (answer) {
+                await { screen.idle(); "Call in progress" in screen.texts() && call.state.value == Call.State.Connected }
+                call.end()
+            } else assertEquals(Call.State.Disconnected.Ended.Declined, await { call.state.value as? Call.State.Disconnected.Ended })
+            await { screen.idle(); screen.activity.isFinishing }
+        }
     }
 
     /** Alice picks bob and starts a call from the call options (asking for [feedback]); bob, a second client, answers. */

@@ -16,6 +16,7 @@ import com.calmevo.video_sdk.call.CallActivity
 import com.calmevo.video_sdk.chat.ChatActivity
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 
 /**
@@ -100,11 +101,19 @@ class MainActivity : UsersActivity() {
 
     private fun openCall() = startActivity(Intent(this, CallActivity::class.java).putExtra(CallActivity.FEEDBACK, feedback))
 
-    /** Shows the ongoing call label while the latest call is active. */
+    /**
+     * Shows the ongoing call label while the latest call is active or rings for me; a call that rings
+     * for me (someone else's, not connected yet) opens the call screen, where it is answered or declined.
+     */
     private fun showOngoingCall() {
         main.ongoingCallLabel.setOnClickListener { openCall() }
-        collaboration.conference.call.flatMapLatest { it.state }
-            .onEach { main.ongoingCallLabel.visibility = if (it is Call.State.Disconnected) View.GONE else View.VISIBLE }
+        collaboration.conference.call.flatMapLatest { call -> call.state.map { call to it } }
+            .onEach { (call, state) ->
+                val participants = call.participants.value
+                val ringing = state == Call.State.Disconnected && participants.creator().let { it != null && it != participants.me }
+                main.ongoingCallLabel.visibility = if (state is Call.State.Disconnected && !ringing) View.GONE else View.VISIBLE
+                if (ringing) openCall()
+            }
             .launchIn(lifecycleScope)
     }
 
