@@ -2,7 +2,7 @@ package com.calmevo.video_utils
 
 /**
  * A [Cached] whose value is made by [initializer] on first read, under a lock, unless a value was
- * set before.
+ * set before. Setting null drops the value: the next read makes a fresh one.
  */
 internal class SynchronizedCachedImpl<T>(private val initializer: () -> T) : Cached<T> {
     private var cachedValue: Any? = Uncached
@@ -13,7 +13,7 @@ internal class SynchronizedCachedImpl<T>(private val initializer: () -> T) : Cac
             if (cachedValue === Uncached) cachedValue = initializer()
             cachedValue as T
         }
-        set(newValue) = synchronized(this) { cachedValue = newValue }
+        set(newValue) = synchronized(this) { cachedValue = newValue ?: Uncached }
 
     override val isCached: Boolean
         get() = synchronized(this) { cachedValue !== Uncached }
