@@ -42,18 +42,20 @@ class UsbCameraTest {
     @After
     fun tearDown() = connector.destroy()
 
-    /** A device that gives no serial number of its own. */
-    private val noSerial = object : IUsbSerialReader.Stub() {
-        override fun getSerial(packageName: String?): String? = null
-    }
-
-    /** A device of the miscellaneous class whose second interface is a video one, as webcams are. */
-    private fun device(name: String, vendorId: Int = 0x046d, manufacturer: String? = "Acme", product: String? = "Acme Cam"): UsbDevice {
-        val configuration = UsbConfiguration(1, "default", 0x80, 250).apply {
-            setInterfaces(arrayOf(UsbInterface(0, 0, "audio", 1, 1, 0), UsbInterface(1, 0, "video", 14, 1, 0)))
+    companion object {
+        /** A device that gives no serial number of its own. */
+        private val noSerial = object : IUsbSerialReader.Stub() {
+            override fun getSerial(packageName: String?): String? = null
         }
-        return UsbDevice.Builder(name, vendorId, 0x0825, 0xef, 2, 1, manufacturer, product, "1.00", arrayOf(configuration), null,
-            false, false, false, false, true).build(noSerial)
+
+        /** A device of the miscellaneous class whose second interface is a video one, as webcams are. */
+        fun device(name: String, vendorId: Int = 0x046d, manufacturer: String? = "Acme", product: String? = "Acme Cam"): UsbDevice {
+            val configuration = UsbConfiguration(1, "default", 0x80, 250).apply {
+                setInterfaces(arrayOf(UsbInterface(0, 0, "audio", 1, 1, 0), UsbInterface(1, 0, "video", 14, 1, 0)))
+            }
+            return UsbDevice.Builder(name, vendorId, 0x0825, 0xef, 2, 1, manufacturer, product, "1.00", arrayOf(configuration), null,
+                false, false, false, false, true).build(noSerial)
+        }
     }
 
     /** What the system sends back to the permission request once the user has answered. */

@@ -3,6 +3,8 @@ package com.calmevo.video_sdk
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
 import android.media.AudioManager
 import android.os.Looper
 import androidx.core.net.toUri
@@ -11,8 +13,11 @@ import com.calmevo.demo_video_sdk.DemoApplication
 import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video.Collaboration
 import com.calmevo.video.conference.Call
+import com.calmevo.video.conference.internal.comm_center.call.ParticipantMuted
+import com.calmevo.video.conference.internal.core_av.me.inputs.AudioInput
 import com.calmevo.video.sharedfolder.internal.CallSharedFolder
 import com.calmevo.video.sharedfolder.internal.FileUpload
+import com.calmevo.video_extension_external_camera.UsbCameraTest
 import com.calmevo.video_sdk.StandInClients.await
 import com.calmevo.video_sdk.StandInClients.configuration
 import com.calmevo.video_sdk.StandInClients.connected
@@ -158,6 +163,32 @@ class CallActivityTest {
         await { screen.idle(); session.audioSessionState == AudioCallSessionState.RUNNING && session.getAvailableAudioOutputDevices.size == 2 }
         session.changeAudioOutputDevice(session.getAvailableAudioOutputDevices.first { it != session.currentAudioOutputDevice })
         await { screen.idle(); "The audio output can't be changed during a phone call" in screen.texts() }
+    }
+
+    /** Issue 20: USB webcams plugged in and out of a video call are told, also after an admin mute; a second one is found again. */
+    @Test
+    fun usbCamerasPluggedInAndOutAreToldAlsoAfterAnAdminMute() {
+        val screen = videoCall("alice")
+        val call = app.collaboration.conference.call.replayCache.last()
+        val microphone = await { screen.idle(); call.inputs.availableInputs.value.filterIsInstance<AudioInput>().firstOrNull() }
+        // Bob's admin mute, handed to my microphone as the call's mute handler does (the server's would find my
+        // stream only by chance: bob's SDK client in this JVM shares and rewrites the map of my published streams).
+        microphone.events.tryEmit(ParticipantMuted(call.participants.value.others.first { it.userId == "bob" }))
+        await { screen.idle(); "bob muted you" in screen.texts() }
+        val first = UsbCameraTest.device("/dev/bus/usb/001/004")
+        plug(first, attached = true)
+        await { screen.idle(); "USB camera Acme Cam connected" in screen.texts() }
+        plug(first, attached = false)
+        await { screen.idle(); "USB camera disconnected" in screen.texts() }
+        plug(UsbCameraTest.device("/dev/bus/usb/001/005", product = "Acme Cam 2"), attached = true)
+        await { screen.idle(); "USB camera Acme Cam 2 connected" in screen.texts() }
+    }
+
+    /** The system's broadcast of [device] plugged in or out. */
+    private fun plug(device: UsbDevice, attached: Boolean) {
+        val usbManager = shadowOf(app.getSystemService(UsbManager::class.java))
+        if (attached) usbManager.addOrUpdateUsbDevice(device, false) else usbManager.removeUsbDevice(device)
+        app.sendBroadcast(Intent(if (attached) UsbManager.ACTION_USB_DEVICE_ATTACHED else UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
     }
 
     /** [userId], the host's user, calls bob in a video call with camera and microphone granted; bob answers. */

@@ -37,6 +37,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
@@ -126,6 +127,7 @@ internal class CallViewModel(configure: suspend () -> Configuration) : BaseViewM
     /**
      * Once the call is connected, asks for the microphone, and for the camera in a video call,
      * and sends them in my camera stream; a camera my contact may not use is told as a user message.
+     * A video call also asks for a USB camera, whose plugging in and out is told as user messages.
      */
     fun startInputs(activity: FragmentActivity) = viewModelScope.launch {
         val call = calls.first()
@@ -137,6 +139,7 @@ internal class CallViewModel(configure: suspend () -> Configuration) : BaseViewM
             Inputs.RequestResult.Error.PermissionDenied.ContactCameraUsageRestricted -> _uiState.update { it.copy(userMessage = UserMessage.CameraRestriction) }
             else -> Unit
         }
+        startExternalCameraInputs(CallUI(call), activity)
     }
 
     /**
@@ -259,7 +262,7 @@ private fun Call.userMessages(): Flow<UserMessage> = merge(
             else -> null
         }
     },
-    flowOf(this).toAudioInput().flatMapLatest { it.events }.filterIsInstance<Input.Audio.Event.Request.Mute>()
+    flowOf(this).toAudioInput().distinctUntilChanged().flatMapLatest { it.events }.filterIsInstance<Input.Audio.Event.Request.Mute>()
         .map { UserMessage.Muted(it.producer.userId) },
     recording.flatMapLatest { it.state }.runningFold<Call.Recording.State, Pair<Call.Recording.State?, Call.Recording.State?>>(null to null) { (_, last), next -> last to next }
         .mapNotNull { (previous, state) ->
