@@ -16,6 +16,7 @@ import com.calmevo.video.Collaboration
 import com.calmevo.video.conference.Call
 import com.calmevo.video_sdk.ComposeScreen
 import com.calmevo.video_sdk.StandInClients.await
+import com.calmevo.video_sdk.StandInClients.callTones
 import com.calmevo.video_sdk.StandInClients.configuration
 import com.calmevo.video_sdk.StandInClients.connected
 import com.calmevo.video_sdk.StandInClients.startProcess
@@ -39,6 +40,7 @@ class MainActivityTest {
 
     private fun start(): MainActivity {
         startProcess()
+        callTones()
         AppConfiguration(appId = "demo-app", apiKey = "demo-key", demoBackendUrl = server.baseUrl).save(RuntimeEnvironment.getApplication())
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra(MainActivity.USER_ID, "alice")
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

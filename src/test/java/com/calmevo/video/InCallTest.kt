@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +22,10 @@ abstract class InCallTest {
 
     private val collaborations = mutableListOf<Collaboration>()
     protected val scope = CoroutineScope(Dispatchers.Unconfined)
+
+    /** The app is in the foreground: in the background a collaboration pauses once synchronized. */
+    @Before
+    fun foreground() = StandInClients.foreground()
 
     @After
     fun close() {

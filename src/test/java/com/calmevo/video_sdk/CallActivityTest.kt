@@ -19,15 +19,19 @@ import com.calmevo.video.sharedfolder.internal.CallSharedFolder
 import com.calmevo.video.sharedfolder.internal.FileUpload
 import com.calmevo.video_extension_external_camera.UsbCameraTest
 import com.calmevo.video_sdk.StandInClients.await
+import com.calmevo.video_sdk.StandInClients.callTones
 import com.calmevo.video_sdk.StandInClients.configuration
 import com.calmevo.video_sdk.StandInClients.connected
 import com.calmevo.video_sdk.StandInClients.startApp
 import com.calmevo.video_sdk.call.CallActivity
 import com.privator.android_audiosession.session.AudioCallSession
 import com.privator.android_audiosession.session.AudioCallSessionState
+import com.privator.android_audiosession.sounds.CallSound
+import com.privator.android_audiosession.sounds.player.RingtoneSoundPlayer
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -40,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.ServerSocket
+import java.time.Duration
 
 /** Issues 13/14: the call activity shows the host's current call (alice) with bob as a second client. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +57,7 @@ class CallActivityTest {
     fun connectBob() {
         AppConfiguration(appId = server.settings.appId, apiKey = server.settings.apiKey, demoBackendUrl = server.baseUrl).save(app)
         startApp()
+        callTones()
         bob = connected(Collaboration.create(configuration(server)), server, "bob")
     }
 
@@ -85,6 +91,25 @@ class CallActivityTest {
         alice.conference.create(listOf("bob")).getOrThrow().connect()
         val screen = callScreen()
         await { screen.idle(); "Calling…" in screen.texts() }
+    }
+
+    @Test
+    fun myCallDialsUntilAnsweredEndingItPlaysTheEndedToneOnceAndAnIncomingCallRings() {
+        val alice = hostConnected()
+        val call = alice.conference.create(listOf("bob")).getOrThrow().also { it.connect() }
+        val screen = callScreen()
+        await { screen.idle(); CallSound.Dialing.isPlaying() }
+        await { bob.conference.call.replayCache.firstOrNull() }.connect()
+        await { screen.idle(); call.state.value == Call.State.Connected && !CallSound.isPlaying() }
+        screen.click("End call")
+        await { screen.idle(); CallSound.Ended.isPlaying() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertFalse(CallSound.isPlaying())
+
+        bob.conference.create(listOf("alice")).getOrThrow().connect()
+        await { alice.conference.call.replayCache.lastOrNull()?.takeIf { it != call } }
+        val ringing = callScreen()
+        await { ringing.idle(); CallSound.currentSoundPlayer is RingtoneSoundPlayer }
     }
 
     @Test

@@ -23,6 +23,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
 /** Clients of the stand-in server for the tests, and the wait on the main looper that they share. */
@@ -66,6 +67,12 @@ object StandInClients {
         startProcess()
         Robolectric.buildActivity(LoginActivity::class.java).setup()
     }
+
+    /**
+     * Does the host's part for the call screen's tones: Robolectric's MediaPlayer decodes nothing, so
+     * each media source (the raw call tones) is given a length of one second.
+     */
+    fun callTones() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
 
     /**
      * Puts the app in the foreground, for tests that show no activity: in the background a

@@ -31,6 +31,7 @@ import com.calmevo.video_sdk.call.stream.model.StreamUi
 import com.calmevo.video_sdk.call.viewmodel.BaseViewModel
 import com.privator.android_audiosession.router.SystemCallRoutingException
 import com.privator.android_audiosession.session.AudioCallSession
+import com.privator.android_audiosession.sounds.CallSound
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -83,6 +84,10 @@ internal class CallViewModel(configure: suspend () -> Configuration) : BaseViewM
                 }
             }.launchIn(viewModelScope)
 
+        calls.flatMapLatest { call -> combine(call.state, call.participants) { state, participants -> state.toCallSound(participants) } }
+            .distinctUntilChanged()
+            .onEach { sound -> sound?.start() ?: CallSound.stop() }.launchIn(viewModelScope)
+
         calls.flatMapLatest { call -> call.participants.flatMapLatest { it.streamUis() } }
             .flatMapLatest { @Suppress("UNCHECKED_CAST") (StreamUiFilterFlow(flowOf(it)) as Flow<List<StreamUi>>) }
             .onEach { streams -> _uiState.update { it.copy(streams = streams) } }
@@ -109,6 +114,11 @@ internal class CallViewModel(configure: suspend () -> Configuration) : BaseViewM
     }
 
     override fun initialState(): CallUiState = CallUiState()
+
+    /**
+     * The screen is gone: a looping call sound stops (a tone that plays once ends by itself).
+     */
+    override fun onCleared() = CallSound.stop()
 
     /**
      * Answers the ringing call.
@@ -239,6 +249,23 @@ private fun Call.State.toCallStateUi(participants: CallParticipants): CallStateU
         Call.State.Disconnected -> if (isMine) CallStateUi.Dialing else CallStateUi.Ringing
         Call.State.Connecting -> if (isMine) CallStateUi.Dialing else CallStateUi.Connecting
         else -> CallStateUi.Connecting
+    }
+}
+
+/**
+ * The sound of the call in this state, by the sounds' names: my unanswered call dials, someone
+ * else's rings; an answered call connects, then plays nothing once connected; a reconnecting call
+ * reconnects; an ended call plays the ended tone, or the error tone when it failed.
+ */
+private fun Call.State.toCallSound(participants: CallParticipants): CallSound? = when (this) {
+    Call.State.Connected -> null
+    Call.State.Reconnecting -> CallSound.Reconnecting
+    is Call.State.Disconnected.Ended.Error -> CallSound.Error
+    is Call.State.Disconnected.Ended -> CallSound.Ended
+    else -> when (toCallStateUi(participants)) {
+        CallStateUi.Dialing -> CallSound.Dialing
+        CallStateUi.Ringing -> CallSound.Ringing
+        else -> CallSound.Connecting
     }
 }
 
