@@ -6,6 +6,8 @@ import com.calmevo.video.conversation.ChatStandIn.configuration
 import com.calmevo.video.conversation.internal.DefaultConversation
 import com.calmevo.video.conversation.internal.chat_client.api.user.ChatUser
 import com.calmevo.video.conversation.internal.chat_client.client.ChatClient2
+import com.calmevo.video.conversation.internal.chat_client.database.ChatDatabase
+import com.calmevo.video.conversation.internal.chat_client.utils.ChatTimeUtils
 import com.calmevo.video.utils.extensions.serialChildScope
 import com.calmevo.video_networking.connector.Connector
 import com.calmevo.video_sdk.StandInClients
@@ -34,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.CountDownLatch
 
 /** The chat client's jobs against the stand-in chat server, with Room on Robolectric's SQLite. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +45,7 @@ class ChatClientTest {
     private val scope = CoroutineScope(Dispatchers.Default)
     private lateinit var client: ChatClient2
     private val peers = mutableListOf<Peer>()
+    private val hold = CountDownLatch(1)
 
     @Before
     fun setUp() {
@@ -52,6 +56,7 @@ class ChatClientTest {
 
     @After
     fun tearDown() {
+        hold.countDown()
         client.disconnect(true)
         peers.forEach { it.close() }
         scope.cancel()
@@ -220,6 +225,56 @@ class ChatClientTest {
         assertEquals("second", ben.next("channel:message:added").getString("messageBody"))
         assertTrue(chat in await(conversation.chats) { it.isNotEmpty() })
     }
+
+    @Test
+    fun fetchDuringTheFirstSynchronizationCompletes() {
+        val conversation = conversationOf("bob")
+        holdDatabaseWrites()
+        connect("bob")
+        // The first synchronization stores its anchor, a write, only once the hold ends.
+        await(client.synchronization) { it is Connector.Synchronization.Active.InProgress }
+        assertEquals(emptyList<Chat>(), runBlocking { withTimeout(20_000) { conversation.fetch(1) } }.getOrThrow())
+        hold.countDown()
+        await(client.synchronization) { it is Connector.Synchronization.Active.Completed }
+    }
+
+    @Test
+    fun aPushedMessageIsListedOnceWhenThePageOfStoredMessagesFollows() {
+        connectAndSync("chloe")
+        val dan = peer("dan")
+        val chat = client.createConversation(ChatUser("dan")).getOrThrow()
+        await(chat.messages) { true } // the first page, empty
+        val channelId = awaitValue { ChatStandIn.server.chat.channelsOf("dan").singleOrNull()?.id }
+        // Dan's message is stored, then put first, only after mine is listed, though it is older.
+        holdDatabaseWrites()
+        val sentAt = ChatTimeUtils.parseTimestamp((dan.send(channelId, "from dan") as JSONObject).getString("createdAt"))
+        awaitValue { true.takeIf { System.currentTimeMillis() > sentAt } }
+        chat.add(Message.Content.Text("mine"))
+        hold.countDown()
+        val both = listOf(Message.Content.Text("from dan"), Message.Content.Text("mine"))
+        await(chat.messages) { messages -> messages.list.map { it.content } == both }
+        // The page before my message holds Dan's, already shown.
+        runBlocking { withTimeout(20_000) { chat.fetch(20) } }.getOrThrow()
+        assertEquals(both, runBlocking { chat.messages.first() }.list.map { it.content })
+    }
+
+    @Test
+    fun aChatWithAnUnknownUserClosesAndLaterChatsStillAppear() {
+        val conversation = conversationOf("eve")
+        connectAndSync("eve")
+        val refused = conversation.create("zed").getOrThrow()
+        await(refused.state) { it == Chat.State.Closed.Error.InvalidParticipants }
+        val fay = peer("fay")
+        fay.send(fay.openChatWith("eve"), "hi eve")
+        await(conversation.chats) { chats -> chats.any { chat -> chat.participants.value.others.any { it.userId == "fay" } } }
+    }
+
+    private fun conversationOf(userId: String) =
+        DefaultConversation(MutableStateFlow(object : User { override val userId = userId }), scope.serialChildScope("Conversation"))
+            .also { it.setChatClient(client) }
+
+    /** Holds the chat database's writes (its transaction executor runs one task at a time) until [hold] is counted down. */
+    private fun holdDatabaseWrites() = ChatDatabase.getInstance().transactionExecutor.execute { hold.await() }
 
     private fun connectAndSync(userId: String) {
         connect(userId)

@@ -405,18 +405,19 @@ internal class ChatClient2(
                 val openChannels = channelList.filter { !it.sending.value }
                 // Each channel id is synced only once for the life of this job.
                 val channelsMissingId = openChannels.filter { it.id !in channelIds }
-                for (chatChannel in channelsMissingId) {
+                for (chatChannel in channelsMissingId) ensureSerialScope().launch {
                     val key = chatChannel.joinParticipantUserIds()
                     // With two participants the channel is looked up by its one-to-one key,
-                    // otherwise by id. The loop waits until the row has a remote id, so later
-                    // channels in the same list wait too.
+                    // otherwise by id. Each channel waits on its own until its row has a remote id,
+                    // so the list is published at once and a channel the server refused (it never
+                    // gets one) holds up no other.
                     val dbChannel = (if ((chatChannel.participants.value as ParticipantsWithMe).list.size == 2) {
                         database.getUserDao().observeChatById(key)
                     } else {
                         database.getUserDao().observeChatsByUser(chatChannel.id)
                     })
                         .dropWhile { it?.serverId == null }
-                        .first { it?.serverId != null } ?: continue
+                        .first { it?.serverId != null } ?: return@launch
 
                     chatChannel.fetchMessagesWith(user, database, service, scope, configuration.logger)
                     chatChannel.syncUnreadMessagesCount(database.getUserDao(), database.getAnchorDao(), scope)

@@ -56,8 +56,7 @@ private suspend fun ChannelRepository.reconcileChannels(
     database: ChatDatabase,
     scope: CoroutineScope
 ): List<ChannelImpl> {
-    val loggedUserId =
-        database.getConsumptionDao().getSynchData()?.userId ?: return emptyList()
+    val loggedUserId = this.loggedUserId ?: return emptyList()
     // A lambda, so the published list is read after the suspending database calls below and
     // includes channels emitted in the meantime.
     val oldChannels = { channels.replayCache.firstOrNull() ?: emptyList() }
@@ -115,8 +114,7 @@ private fun ChannelRepository.fetchChannelsPage(
     scope: CoroutineScope
 ) {
     // With no logged user, no request is sent.
-    val loggedUserId = database.getConsumptionDao()
-        .getSynchData()?.userId ?: return
+    val loggedUserId = this.loggedUserId ?: return
 
     val oldChannels =
         { channels.replayCache.firstOrNull() ?: emptyList() }

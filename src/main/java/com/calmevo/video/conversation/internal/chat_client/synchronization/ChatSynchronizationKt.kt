@@ -289,7 +289,8 @@ internal fun ChannelImpl.fetchMessagesWith(
 
             if (loadedMessages.isNotEmpty()) {
                 scope.launch {
-                    emitMessages((messages.replayCache.firstOrNull()?.list ?: emptyList()) + loadedMessages)
+                    // A stored message already shown (one pushed meanwhile, put first) is listed once.
+                    emitMessages(((messages.replayCache.firstOrNull()?.list ?: emptyList()) + loadedMessages).distinctBy { it.id })
                     request.completion.invoke(Result.success(loadedMessages))
                 }
             } else {

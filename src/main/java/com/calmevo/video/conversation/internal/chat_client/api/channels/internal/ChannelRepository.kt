@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import java.util.UUID
 
 internal class ChannelRepository(
-    private var loggedUserId: String?,
+    var loggedUserId: String?,
     val scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
 ) {
 
