@@ -240,33 +240,33 @@ class ChatClientTest {
 
     @Test
     fun aPushedMessageIsListedOnceWhenThePageOfStoredMessagesFollows() {
-        connectAndSync("chloe")
-        val dan = peer("dan")
-        val chat = client.createConversation(ChatUser("dan")).getOrThrow()
+        connectAndSync("eve")
+        val fay = peer("fay")
+        val chat = client.createConversation(ChatUser("fay")).getOrThrow()
         await(chat.messages) { true } // the first page, empty
-        val channelId = awaitValue { ChatStandIn.server.chat.channelsOf("dan").singleOrNull()?.id }
-        // Dan's message is stored, then put first, only after mine is listed, though it is older.
+        val channelId = awaitValue { ChatStandIn.server.chat.channelsOf("fay").singleOrNull()?.id }
+        // Fay's message is stored, then put first, only after mine is listed, though it is older.
         holdDatabaseWrites()
-        val sentAt = ChatTimeUtils.parseTimestamp((dan.send(channelId, "from dan") as JSONObject).getString("createdAt"))
+        val sentAt = ChatTimeUtils.parseTimestamp((fay.send(channelId, "from fay") as JSONObject).getString("createdAt"))
         awaitValue { true.takeIf { System.currentTimeMillis() > sentAt } }
         chat.add(Message.Content.Text("mine"))
         hold.countDown()
-        val both = listOf(Message.Content.Text("from dan"), Message.Content.Text("mine"))
+        val both = listOf(Message.Content.Text("from fay"), Message.Content.Text("mine"))
         await(chat.messages) { messages -> messages.list.map { it.content } == both }
-        // The page before my message holds Dan's, already shown.
+        // The page before my message holds Fay's, already shown.
         runBlocking { withTimeout(20_000) { chat.fetch(20) } }.getOrThrow()
         assertEquals(both, runBlocking { chat.messages.first() }.list.map { it.content })
     }
 
     @Test
     fun aChatWithAnUnknownUserClosesAndLaterChatsStillAppear() {
-        val conversation = conversationOf("eve")
-        connectAndSync("eve")
+        val conversation = conversationOf("gus")
+        connectAndSync("gus")
         val refused = conversation.create("zed").getOrThrow()
         await(refused.state) { it == Chat.State.Closed.Error.InvalidParticipants }
-        val fay = peer("fay")
-        fay.send(fay.openChatWith("eve"), "hi eve")
-        await(conversation.chats) { chats -> chats.any { chat -> chat.participants.value.others.any { it.userId == "fay" } } }
+        val hal = peer("hal")
+        hal.send(hal.openChatWith("gus"), "hi gus")
+        await(conversation.chats) { chats -> chats.any { chat -> chat.participants.value.others.any { it.userId == "hal" } } }
     }
 
     private fun conversationOf(userId: String) =

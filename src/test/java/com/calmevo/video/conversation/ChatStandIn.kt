@@ -25,7 +25,7 @@ object ChatStandIn {
     /** Enough users for each test to have its own. */
     private val USERS = listOf("alice", "bob", "carol", "dave", "erin", "frank", "grace", "heidi", "ivan", "judy",
         "mallory", "niaj", "olivia", "peggy", "rupert", "sybil", "trent", "victor", "walter", "xena", "yann", "zoe",
-        "amy", "ben", "chloe", "dan", "eve", "fay")
+        "amy", "ben", "chloe", "dan", "eve", "fay", "gus", "hal")
 
     val server by lazy {
         StandInServer(StandInServer.Settings(port = ServerSocket(0).use { it.localPort }, users = USERS, requireTerms = false)).also { it.start() }
