@@ -83,8 +83,9 @@ internal class LocalChat(otherUser: String, val scope: CoroutineScope): ChannelC
 
     var chat: ChannelChat? = null
         set(value) {
-            // Null is ignored, so once set the chat is never cleared.
-            if (value == null) return
+            // Null is ignored, so once set the chat is never cleared; so is the chat already set,
+            // which the chat list sets again on every update, even while its queue is being sent.
+            if (value == null || value == field) return
             // Cancels collectors and any queued-content flush left from a previously set chat, so
             // only the new chat's flows feed this one.
             scope.coroutineContext.cancelChildren()
