@@ -55,24 +55,15 @@ class LoginActivityTest {
     }
 
     @Test
-    fun aRefusedLoginStaysOnTheLoginScreenWithTheError() {
+    fun aRefusedLoginStaysOnTheLoginScreenWithTheErrorAndTheAppIdCorrectedOnTheConfigurationScreenIsUsedByTheNextLogin() {
         AppConfiguration(appId = "unknown-app", apiKey = "demo-key", demoBackendUrl = server.baseUrl).save(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         await { activity.login.loading.visibility == View.GONE }
 
-        rows(activity.login.listUsers)[0].performClick()
+        rows(activity.login.listUsers)[1].performClick()
         val error = await { collaboration().state.value as? State.Disconnected.Error }
         assertEquals(activity.getString(R.string.login_error, error.toString()), await { ShadowToast.getTextOfLatestToast() })
         assertNull(shadowOf(activity).nextStartedActivity)
-    }
-
-    @Test
-    fun theAppIdCorrectedOnTheConfigurationScreenIsUsedByTheNextLogin() {
-        AppConfiguration(appId = "unknown-app", apiKey = "demo-key", demoBackendUrl = server.baseUrl).save(RuntimeEnvironment.getApplication())
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        await { activity.login.loading.visibility == View.GONE }
-        rows(activity.login.listUsers)[1].performClick()
-        await { collaboration().state.value as? State.Disconnected.Error }
 
         val configuration = Robolectric.buildActivity(ConfigurationActivity::class.java).setup()
         configuration.get().binding.appId.value = "demo-app"
