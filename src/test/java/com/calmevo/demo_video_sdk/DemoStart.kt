@@ -3,10 +3,10 @@ package com.calmevo.demo_video_sdk
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.startup.InitializationProvider
 import com.calmevo.app_configuration.AppConfiguration
 import com.calmevo.demo_video_sdk.login.LoginActivity
 import com.calmevo.stubs.server.StandInServer
+import com.calmevo.video_sdk.StandInClients
 import com.calmevo.video_sdk.StandInClients.await
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +32,7 @@ class DemoStart {
         AppConfiguration(appId = server.settings.appId, apiKey = server.settings.apiKey, demoBackendUrl = server.baseUrl)
             .save(RuntimeEnvironment.getApplication())
         // Android creates the manifest's content providers at process start; Robolectric does not.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.calmevo.demo_video_sdk.androidx-startup")
+        StandInClients.startProcess()
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         await { activity.login.loading.visibility == View.GONE }
         server.stop()
