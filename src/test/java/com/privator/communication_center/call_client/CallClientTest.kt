@@ -83,7 +83,8 @@ class CallClientTest {
         await { requests.get().takeIf { it == 2 } }
         val fresh = tokens.toList().last()
         await { server.dial.sockets["alice"]!!.firstOrNull { it.get<String>(DialEvents.TOKEN) == fresh } }
-        assertEquals(Connector.State.Connected, client.state.value)
+        // The server keeps the fresh token before its answer reaches the client, which is Connected once it has it.
+        await { client.state.value == Connector.State.Connected }
     }
 
     @Test
