@@ -40,10 +40,11 @@ internal object ChatSubscriptionManager {
 
     suspend fun registerUser(id: String) = suspendCancellableCoroutine<ChatUser> { continuation ->
         scope.launch {
-            // An existing ChatUser for the id is reused, not replaced.
+            // An existing ChatUser for the id is reused, not replaced. It is read back in this same
+            // block: a lookup launched anew would run after a clearSubscriptions queued meanwhile.
             if (chatUsers[id] == null)
                 chatUsers[id] = ChatUser(id)
-            continuation.resume(getChatUser(id)!!)
+            continuation.resume(chatUsers[id]!!)
         }
     }
 
