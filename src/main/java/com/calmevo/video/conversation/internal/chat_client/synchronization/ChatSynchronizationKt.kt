@@ -172,10 +172,9 @@ internal fun ChannelRepository.syncChannelWithRemoteMessage(
 
         val loggedUserId = chatParticipants.me!!.userId
         val newMessages = listOf(remoteMessageToEntity.toMessage(loggedUserId, chatParticipants))
-        val currentMessages = channel.messages.replayCache.firstOrNull()?.list ?: emptyList()
         // The list is kept newest first. Incoming messages go to the front, while
         // fetchMessagesWith appends older pages at the end.
-        channel.emitMessages(newMessages + currentMessages)
+        channel.updateMessages { currentMessages -> newMessages + currentMessages }
     }
 }
 
@@ -290,7 +289,7 @@ internal fun ChannelImpl.fetchMessagesWith(
             if (loadedMessages.isNotEmpty()) {
                 scope.launch {
                     // A stored message already shown (one pushed meanwhile, put first) is listed once.
-                    emitMessages(((messages.replayCache.firstOrNull()?.list ?: emptyList()) + loadedMessages).distinctBy { it.id })
+                    updateMessages { (it + loadedMessages).distinctBy { it.id } }
                     request.completion.invoke(Result.success(loadedMessages))
                 }
             } else {
@@ -306,7 +305,7 @@ internal fun ChannelImpl.fetchMessagesWith(
                                     database.getChannelUserDao().insertMessage(databaseMessage)
                                     loadedMessages.add(databaseMessage.toMessage(loggedUserId, participants.value))
                                 }
-                                emitMessages((messages.replayCache.firstOrNull()?.list ?: emptyList()) + loadedMessages)
+                                updateMessages { it + loadedMessages }
                                 request.completion.invoke(Result.success(loadedMessages))
                             }
                         }.onFailure { error ->

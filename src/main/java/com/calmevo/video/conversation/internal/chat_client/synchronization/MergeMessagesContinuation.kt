@@ -21,9 +21,9 @@ internal class MergeMessagesContinuation(
             if (ids.contains(message.id)) return@forEach
             newMessages.add(message)
         }
-        // The replay cache is read again here, so an emission made after the id snapshot becomes
+        // The list is read again by the update, so an emission made after the id snapshot becomes
         // the base.
-        channel.emitMessages((channel.messages.replayCache.lastOrNull()?.list ?: emptyList()) + newMessages)
+        channel.updateMessages { it + newMessages }
         // The request receives only the new messages, an empty list when all were present.
         request.completion.invoke(Result.success(newMessages))
     }

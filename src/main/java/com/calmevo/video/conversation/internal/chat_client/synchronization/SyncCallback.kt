@@ -77,9 +77,8 @@ internal class SyncCallback(private val scope: CoroutineScope,
                         chatService = chatService,
                         scope = scope,
                         logger = logger)
-                    val existingMessages = chatChannel!!.messages.replayCache.lastOrNull()
-                    chatChannel.emitMessages((missingMessages + (existingMessages?.list ?: listOf()))
-                        .sortedWith(CreationDateComparator()))
+                    chatChannel!!.updateMessages { existingMessages -> (missingMessages + existingMessages)
+                        .sortedWith(CreationDateComparator()) }
                     // Reads back the list just emitted, so read marks apply to the merged,
                     // date-sorted messages.
                     val messages = chatChannel.messages.replayCache.lastOrNull()

@@ -50,7 +50,7 @@ internal class SyncMessagesLauncher(
                 }
                 // The previous list is followed by the collected messages, with no check for
                 // duplicates.
-                channel.emitMessages((channel.messages.replayCache.lastOrNull()?.list ?: emptyList()) + messagesRef.element)
+                channel.updateMessages { it + messagesRef.element }
                 request.completion(Result.success(messagesRef.element))
             }
         }

@@ -19,6 +19,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import java.util.Date
 import java.util.UUID
 import kotlin.coroutines.resume
@@ -46,6 +48,9 @@ internal open class ChannelImpl(
     private val messagesFlow: MutableSharedFlow<Messages> = MutableSharedFlow(replay = 1, extraBufferCapacity = 1)
 
     override val messages: SharedFlow<Messages> = messagesFlow
+
+    // Held by updateMessages, so one update of the list at a time.
+    private val messagesUpdate = Mutex()
 
     private val unreadCountFlow: MutableSharedFlow<Int> = MutableSharedFlow(replay = 1, extraBufferCapacity = 1)
 
@@ -79,12 +84,7 @@ internal open class ChannelImpl(
         // The join blocks until the emission completes, so the returned message is already in the
         // flow.
         childScope.launchBlocking {
-            messagesFlow.emit(
-                MessagesImpl(
-                    userId,
-                    listOf(message) + ((messagesFlow.replayCache.firstOrNull()?.list) ?: listOf())
-                )
-            )
+            updateMessages { listOf(message) + it }
         }.join()
         Result.success(message)
     }
@@ -133,7 +133,14 @@ internal open class ChannelImpl(
      * Replaces the whole replayed list rather than merging, so messages added before this call are
      * dropped unless included.
      */
-    suspend fun emitMessages(messages: List<Message>) {
+    suspend fun emitMessages(messages: List<Message>) = updateMessages { messages }
+
+    /**
+     * Emits what [update] makes of the latest list. Updates run one at a time, each on the list the
+     * previous one emitted, so a message added meanwhile is not dropped by an update read before it.
+     */
+    suspend fun updateMessages(update: (List<Message>) -> List<Message>) = messagesUpdate.withLock {
+        val messages = update(messagesFlow.replayCache.firstOrNull()?.list ?: listOf())
         messagesFlow.emit(MessagesImpl(participants.value.me!!.userId, messages))
     }
 
