@@ -25,7 +25,8 @@ object ChatStandIn {
     /** Enough users for each test to have its own. */
     private val USERS = listOf("alice", "bob", "carol", "dave", "erin", "frank", "grace", "heidi", "ivan", "judy",
         "mallory", "niaj", "olivia", "peggy", "rupert", "sybil", "trent", "victor", "walter", "xena", "yann", "zoe",
-        "amy", "ben", "chloe", "dan", "eve", "fay", "gus", "hal")
+        "amy", "ben", "chloe", "dan", "eve", "fay", "gus", "hal", "dana", "erik", "finn", "gina", "hugo", "iris", "jack",
+        "kate", "liam", "mia", "noah")
 
     val server by lazy {
         StandInServer(StandInServer.Settings(port = ServerSocket(0).use { it.localPort }, users = USERS, requireTerms = false)).also { it.start() }

@@ -27,10 +27,10 @@ internal fun RemoteChannel.toEntity(loggedUserId: String): ChatDbChannel {
     val realRoomKey = sortedParticipants.joinToString("#")
     // More than two ids, the logged user included, marks a group.
     val localChannel = ChatDbChannel(realRoomKey, sortedParticipants.size > 2, "")
+    localChannel.displayName = roomAlias
     localChannel.localId = localChannel.displayName.takeIf { !it.isNullOrEmpty() } ?: UUID.randomUUID().toString()
     localChannel.serverId = channelId
     localChannel.channelName = friendlyName
-    localChannel.displayName = roomAlias
     localChannel.lastMessageTime = ChatTimeUtils.parseTimestamp(createdAt)
     localChannel.lastReadTime = updatedAt?.let { ChatTimeUtils.parseTimestamp(it) }
     localChannel.lastPinnedTime = deletedAt?.let { ChatTimeUtils.parseTimestamp(it) }

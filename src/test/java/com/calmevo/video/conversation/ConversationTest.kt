@@ -1,0 +1,81 @@
+package com.calmevo.video.conversation
+
+import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.calmevo.video.Collaboration
+import com.calmevo.video.State
+import com.calmevo.video.Synchronization
+import com.calmevo.video.conversation.ChatStandIn.Peer
+import com.calmevo.video_sdk.StandInClients
+import com.calmevo.video_sdk.StandInClients.await
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.Collections
+
+/**
+ * The conversation through the public facade against the stand-in, the app's process started as the
+ * README's start does it. An exception that no coroutine handles fails the test.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ConversationTest {
+
+    private val server = ChatStandIn.server
+    private val collaboration = Collaboration.create(StandInClients.configuration(server))
+    private val peers = mutableListOf<Peer>()
+    private val uncaught = Collections.synchronizedList(mutableListOf<Throwable>())
+
+    @Before
+    fun startProcess() {
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> uncaught += error }
+        StandInClients.freshChatState()
+        StandInClients.startProcess()
+        process(Lifecycle.State.RESUMED)
+    }
+
+    @After
+    fun stop() {
+        collaboration.disconnect(true)
+        peers.forEach { it.close() }
+        Thread.setDefaultUncaughtExceptionHandler(null)
+    }
+
+    @Test
+    fun aGroupOpenedByAnotherListsEachOfItsMessagesOnce() {
+        connectAndSync("dana")
+        val erik = peer("erik")
+        val channelId = (erik.request("channel:group:add", JSONObject().put("participants", JSONArray(listOf("dana", "finn")))
+            .put("name", "Trip").put("roomStructureKey", "trip")) as JSONObject).getString("channelId")
+        erik.send(channelId, "first")
+        val chat = await { collaboration.conversation.chats.replayCache.firstOrNull()?.singleOrNull() }
+        await { chat.messages.replayCache.firstOrNull()?.list?.isNotEmpty() }
+        erik.send(channelId, "second")
+        val messages = await { chat.messages.replayCache.first().list.takeIf { list -> list.any { it.content == Message.Content.Text("second") } } }
+        assertEquals(listOf("second", "first"), messages.map { (it.content as Message.Content.Text).message })
+        assertEquals(1, collaboration.conversation.chats.replayCache.first().size)
+        // A second row for the group would have asked the server for another group.
+        assertEquals(1, server.chat.channelsOf("dana").size)
+        assertEquals(emptyList<Throwable>(), uncaught)
+    }
+
+    private fun connectAndSync(userId: String) {
+        StandInClients.connected(collaboration, server, userId)
+        await { collaboration.synchronization.value is Synchronization.Active.Completed }
+    }
+
+    private fun peer(userId: String) = Peer(userId).also { peers += it }
+
+    /** Moves the app's process to [state], as its activities do. */
+    private fun process(state: Lifecycle.State) {
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = state
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
