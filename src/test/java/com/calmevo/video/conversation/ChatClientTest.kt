@@ -15,13 +15,10 @@ import com.calmevo.video_utils.ContextRetainer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.CompletableJob
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -175,9 +172,6 @@ class ChatClientTest {
         await(chat.messages) { it.list.size == 1 }
         client.disconnect(false)
         await(client.state) { it == Connector.State.Disconnected }
-        // disconnect cancels the client's work (clearData) just after it reports NotActive; a
-        // connect made before that would be cancelled with it, so wait until none of it is left.
-        awaitValue { true.takeIf { !scope.coroutineContext.job.runsWork() } }
         walter.send(channelId, "while away")
         connectAndSync("victor")
         val messages = await(chat.messages) { it.list.size == 2 }
@@ -286,9 +280,6 @@ class ChatClientTest {
             client.connect(userId) { withContext(Dispatchers.IO) { runCatching { ChatStandIn.chatToken(userId) } } }.await().userId
         }
     }
-
-    /** Whether a coroutine, not only a scope's own job, still runs under this job. */
-    private fun Job.runsWork(): Boolean = children.any { it.isActive && (it !is CompletableJob || it.runsWork()) }
 
     private fun peer(userId: String) = Peer(userId).also { peers += it }
 

@@ -10,6 +10,9 @@ import com.calmevo.video.Synchronization
 import com.calmevo.video.conversation.ChatStandIn.Peer
 import com.calmevo.video_sdk.StandInClients
 import com.calmevo.video_sdk.StandInClients.await
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -63,6 +66,32 @@ class ConversationTest {
         assertEquals(1, collaboration.conversation.chats.replayCache.first().size)
         // A second row for the group would have asked the server for another group.
         assertEquals(1, server.chat.channelsOf("dana").size)
+        assertEquals(emptyList<Throwable>(), uncaught)
+    }
+
+    @Test
+    fun returningToTheForegroundKeepsTypingAndPresence() {
+        connectAndSync("gina")
+        // One chat at a time: chats opened at once are not all listed at times (a fault beside this one).
+        val others = listOf("hugo", "iris", "jack", "kate", "liam", "mia").mapIndexed { index, userId ->
+            peer(userId).apply { send(openChatWith("gina"), "hi") }
+                .also { await<Boolean> { collaboration.conversation.chats.replayCache.firstOrNull()?.size == index + 1 } }
+        }
+        for (cycle in 1..8) {
+            process(Lifecycle.State.CREATED)
+            await { collaboration.conversation.state.value is State.Disconnected }
+            process(Lifecycle.State.RESUMED)
+            await { collaboration.conversation.state.value == State.Connected }
+        }
+        val mia = collaboration.conversation.chats.replayCache.first().single { it.participants.value.others.single().userId == "mia" }
+            .participants.value.others.single()
+        val watching = CoroutineScope(Dispatchers.Default).launch { mia.state.collect {} }
+        await { mia.state.value == ChatParticipant.State.Joined.Online }
+        others.last().request("channel:user:is_typing", JSONObject().put("channelId", server.chat.channelsOf("mia").single().id))
+        await { mia.events.value == ChatParticipant.Event.Typing.Started }
+        others.last().close()
+        await { (mia.state.value as? ChatParticipant.State.Joined.Offline)?.lastLogin is ChatParticipant.State.Joined.Offline.LastLogin.At }
+        watching.cancel()
         assertEquals(emptyList<Throwable>(), uncaught)
     }
 

@@ -97,6 +97,9 @@ internal class ChatClient2(
 
     private var pendingConnect: CompletableDeferred<ConnectedUser>? = null
 
+    /** The clean-up that the latest disconnect runs once the client is Disconnected. */
+    private var disconnection: Job? = null
+
     override fun connect(userId: String, accessTokenProvider: suspend (Date) -> Result<String>): Deferred<ConnectedUser> {
         val isConnecting = state.value is Connector.State.Connecting
         if ((isConnecting && connectedUser.replayCache.lastOrNull()?.userId == userId) || state.value is Connector.State.Connected) {
@@ -123,6 +126,9 @@ internal class ChatClient2(
             deferred.completeExceptionally(CancellationException("Can't connect ChatClient while disconnecting"))
             return deferred
         }
+        // The latest disconnect's clean-up cancels all of the client's work, so it ends before this
+        // connect starts any; a connect right after a disconnect would otherwise never complete.
+        runBlocking { disconnection?.join() }
         pendingConnect = CompletableDeferred()
         val connectedUserId = connectedUser.replayCache.lastOrNull()?.userId
         // If the connected userId is different from the one passed in, clear DB and Remote
@@ -170,7 +176,7 @@ internal class ChatClient2(
         ChatSubscriptionManager.clearSubscriptions()
         // This runs in a fresh scope rather than in scope, because clearData cancels every child
         // of scope and would cancel this coroutine along with them.
-        CoroutineScope(Dispatchers.Default).launch {
+        disconnection = CoroutineScope(Dispatchers.Default).launch {
             state.first { it is Connector.State.Disconnected }
             mutableState.value = Connector.State.Disconnected
             synchronizationState().value = Connector.Synchronization.NotActive
@@ -429,7 +435,10 @@ internal class ChatClient2(
                         ensureSerialScope(),
                         configuration.logger
                     )
-                    chatChannel.syncChannelSubscription(dbChannel.serverId!!, service, scope)
+                    // On this serial scope its state collector starts only after it has returned
+                    // the job it has just set; on another thread a Disconnected state cleared the
+                    // job first.
+                    chatChannel.syncChannelSubscription(dbChannel.serverId!!, service, ensureSerialScope())
                     chatChannel.participants.first().syncParticipantsTyping(
                         dbChannel.serverId!!,
                         service,
