@@ -95,6 +95,22 @@ class ConversationTest {
         assertEquals(emptyList<Throwable>(), uncaught)
     }
 
+    @Test
+    fun loggingOutAsTheChatConnectsAgainRaisesNothingAndTheNextLoginsChatConnects() {
+        connectAndSync("noah")
+        process(Lifecycle.State.CREATED)
+        await { collaboration.conversation.state.value is State.Disconnected }
+        process(Lifecycle.State.RESUMED)
+        collaboration.disconnect(true)
+        // Not the same collaboration: a logout this early leaves its conference, and at times its
+        // conversation, connecting with nothing bound to them, so a login would wait for them.
+        val next = Collaboration.create(StandInClients.configuration(server))
+        StandInClients.connected(next, server, "noah")
+        await { next.conversation.state.value == State.Connected }
+        next.disconnect(true)
+        assertEquals(emptyList<Throwable>(), uncaught)
+    }
+
     private fun connectAndSync(userId: String) {
         StandInClients.connected(collaboration, server, userId)
         await { collaboration.synchronization.value is Synchronization.Active.Completed }

@@ -314,10 +314,10 @@ internal class ChatClient2(
     private fun observeConnectionState() {
         // Only the current session may drive the public state; the previous observer is dropped.
         connectionStateJob?.cancel()
-        // Requires session to be set before this is called.
-        connectionStateJob = session!!.state.onEach { sessionState ->
+        // A session that a disconnect on another thread has already dropped is not observed.
+        connectionStateJob = session?.state?.onEach { sessionState ->
             mutableState.value = sessionState
-        }.launchIn(scope)
+        }?.launchIn(scope)
     }
 
     private fun updateToken(token: String) {
