@@ -78,8 +78,11 @@ object StandInClients {
      * Puts the app in the foreground, for tests that show no activity: in the background a
      * synchronized collaboration pauses.
      */
-    fun foreground() {
-        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = Lifecycle.State.RESUMED
+    fun foreground() = moveProcessTo(Lifecycle.State.RESUMED)
+
+    /** Moves the app's process lifecycle to [state], as its activities do. */
+    fun moveProcessTo(state: Lifecycle.State) {
+        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = state
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -1,9 +1,6 @@
 package com.calmevo.video.conversation
 
-import android.os.Looper
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.calmevo.video.Collaboration
 import com.calmevo.video.State
 import com.calmevo.video.Synchronization
@@ -21,7 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.util.Collections
 
 /**
@@ -41,7 +37,7 @@ class ConversationTest {
         Thread.setDefaultUncaughtExceptionHandler { _, error -> uncaught += error }
         StandInClients.freshChatState()
         StandInClients.startProcess()
-        process(Lifecycle.State.RESUMED)
+        StandInClients.foreground()
     }
 
     @After
@@ -78,9 +74,9 @@ class ConversationTest {
                 .also { await<Boolean> { collaboration.conversation.chats.replayCache.firstOrNull()?.size == index + 1 } }
         }
         for (cycle in 1..8) {
-            process(Lifecycle.State.CREATED)
+            StandInClients.moveProcessTo(Lifecycle.State.CREATED)
             await { collaboration.conversation.state.value is State.Disconnected }
-            process(Lifecycle.State.RESUMED)
+            StandInClients.foreground()
             await { collaboration.conversation.state.value == State.Connected }
         }
         val mia = collaboration.conversation.chats.replayCache.first().single { it.participants.value.others.single().userId == "mia" }
@@ -98,9 +94,9 @@ class ConversationTest {
     @Test
     fun loggingOutAsTheChatConnectsAgainRaisesNothingAndTheNextLoginsChatConnects() {
         connectAndSync("noah")
-        process(Lifecycle.State.CREATED)
+        StandInClients.moveProcessTo(Lifecycle.State.CREATED)
         await { collaboration.conversation.state.value is State.Disconnected }
-        process(Lifecycle.State.RESUMED)
+        StandInClients.foreground()
         collaboration.disconnect(true)
         // Not the same collaboration: a logout this early leaves its conference, and at times its
         // conversation, connecting with nothing bound to them, so a login would wait for them.
@@ -117,10 +113,4 @@ class ConversationTest {
     }
 
     private fun peer(userId: String) = Peer(userId).also { peers += it }
-
-    /** Moves the app's process to [state], as its activities do. */
-    private fun process(state: Lifecycle.State) {
-        (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).currentState = state
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 }
