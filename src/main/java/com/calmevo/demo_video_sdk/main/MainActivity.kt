@@ -3,6 +3,7 @@ package com.calmevo.demo_video_sdk.main
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.calmevo.app_utilities.networking.models.CalmevoVideoUser
@@ -93,6 +94,8 @@ class MainActivity : UsersActivity() {
             feedback = options.feedback
             call.connect()
             openCall()
+        }.onFailure {
+            Toast.makeText(this, it.message ?: it.toString(), Toast.LENGTH_LONG).show()
         }
     }
 
