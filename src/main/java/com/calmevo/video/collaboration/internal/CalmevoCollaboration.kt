@@ -140,13 +140,14 @@ internal data class CalmevoCollaboration(
                     val call = conference.create(accessLink).getOrNull()
                     if (call == null) {
                         result.cancel(CancellationException("Can't join the call associated to this link."))
+                        authResult = Result.failure(CancellationException("Can't join the call associated to this link."))
                         return@awaitResult
                     }
                     // disconnects everything once the joined call is over
                     call.state
                         .dropWhile { it is Call.State.Disconnected }
                         .takeWhile { it !is Call.State.Disconnected }
-                        .onCompletion { disconnect(true) }
+                        .onCompletion { if (it == null) disconnect(true) }
                         .launchIn(scope)
                     // The state observer above is launched before connecting. Its dropWhile skips
                     // Disconnected states seen before the call leaves that state, so teardown
