@@ -212,6 +212,7 @@ internal class ConferenceInputs(
             }
         }.onFailure { throwable ->
             logger?.warn(65536, message = "Unable to register usb connector with error: ${throwable.message}")
+            result.complete(Inputs.RequestResult.Error.PermissionDenied.SystemAppPreference.Once)
         }
     }
 
