@@ -25,17 +25,21 @@ internal fun CollaborationContacts.syncConferenceParticipants(conference: Collab
         // longer get contact updates.
         callScope.cancel()
         callScope = scope.childScope("call")
+        val currentCallScope = callScope
         // Cancel the call scope once the call has ended
         it.state.takeWhile { it !is Call.State.Disconnected.Ended }
-            .onCompletion { callScope.cancel() }
+            .onCompletion { currentCallScope.cancel() }
             .launchIn(scope)
-        // Each emitted list binds every participant again. Earlier bindings keep running until
-        // callScope is cancelled.
+        // Each emitted list binds every participant again. Earlier bindings are cancelled
+        // before the new list is bound.
+        var participantsScope = currentCallScope.childScope("participants")
         it.callParticipants.onEach {
+            participantsScope.cancel()
+            participantsScope = currentCallScope.childScope("participants")
             it.list.forEach { participant ->
-                callScope.launch {
+                participantsScope.launch {
                     val contact = get(participant.userId).getOrNull()
-                    // Bindings run in this coroutine, a child of callScope, so cancelling
+                    // Bindings run in this coroutine, within callScope, so cancelling
                     // callScope stops them. An unknown userId leaves the participant unbound.
                     contact?.bindConferenceParticipant(participant, this)
                 }
@@ -51,9 +55,13 @@ internal fun CollaborationContacts.syncConversationParticipants(conversation: De
         chatScope.cancel()
         chatScope = scope.childScope("chats")
         it.forEach { chat ->
+            val currentChatScope = chatScope
+            var participantsScope = currentChatScope.childScope("participants")
             chat.participants.onEach {
+                participantsScope.cancel()
+                participantsScope = currentChatScope.childScope("participants")
                 it.list.forEach { participant ->
-                    chatScope.launch {
+                    participantsScope.launch {
                         val contact = get(participant.userId).getOrNull()
                         contact?.bindChatParticipant(participant as BaseChatParticipant, this)
                     }
