@@ -161,10 +161,13 @@ private fun startCapture(
             image
         )
 
-        override fun onError(reason: String) = sdkCall.sendRequestFailed(
-            request,
-            Snapshot.Response.Error.Reason.CAPTURE_FAILED
-        )
+        override fun onError(reason: String) {
+            requests.remove(request)
+            sdkCall.sendRequestFailed(
+                request,
+                Snapshot.Response.Error.Reason.CAPTURE_FAILED
+            )
+        }
     })
 }
 
