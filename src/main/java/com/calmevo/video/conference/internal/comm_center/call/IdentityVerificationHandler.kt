@@ -5,6 +5,7 @@ import com.privator.communication_center.call.CustomEvent
 import com.privator.communication_center.call.OnCustomEventObserver
 import com.calmevo.video.conference.internal.PhoneCall
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -19,9 +20,11 @@ private val json = Json {
 }
 
 internal fun Call.addIdentityVerificationHandler(phoneCall: PhoneCall, scope: CoroutineScope) {
+    var verifiedJob: Job? = null
     phoneCall.callParticipants.onEach { participants ->
         val me = participants.me ?: return@onEach
-        me.isVerified
+        verifiedJob?.cancel()
+        verifiedJob = me.isVerified
             .dropWhile { verified -> !verified }
             .onEach {
                 val verification = IdentityVerification(me.userId, it)
