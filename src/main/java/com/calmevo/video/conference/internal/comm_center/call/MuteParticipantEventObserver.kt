@@ -60,8 +60,9 @@ internal class MuteParticipantEventObserver(
         userId: String
     ) {
         val participant = participants[userId]
-            ?: phoneCall.callParticipants.value.others.first { it.userId == userId }
-                .also { participants[it.userId] = it }
+            ?: phoneCall.callParticipants.value.others.firstOrNull { it.userId == userId }
+                ?.also { participants[it.userId] = it }
+            ?: return
         val connectedEvent = ParticipantMuted(participant)
         events.emit(connectedEvent)
         logger?.debug(
