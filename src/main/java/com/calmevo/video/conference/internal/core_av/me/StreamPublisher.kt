@@ -25,6 +25,7 @@ import com.calmevo.video_core_av.room.RoomUser
 import com.calmevo.video_utils.ContextRetainer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
@@ -58,6 +59,8 @@ internal class StreamPublisher(
     override var publisher: Publisher? = null
 
     private var capturer: Capturer? = null
+
+    private var bindScope: CoroutineScope? = null
 
     private val scope = scope.childScope("capturer") + Dispatchers.Main
 
@@ -105,10 +108,12 @@ internal class StreamPublisher(
             }
             if (audioValid) this.audio = default()
         }
-        if (videoValid) capturer!!.bindStateToView(video!!.view, scope)
+        val bindScope = CoroutineScope(scope.coroutineContext + Job(scope.coroutineContext[Job]))
+        this.bindScope = bindScope
+        if (videoValid) capturer!!.bindStateToView(video!!.view, bindScope)
         capturer!!.start()
-        if (audioValid) bindAudio(audio!!, scope, publisher!!, capturer!!)
-        if (videoValid) bindVideo(video!!, scope, publisher!!, capturer!!)
+        if (audioValid) bindAudio(audio!!, bindScope, publisher!!, capturer!!)
+        if (videoValid) bindVideo(video!!, bindScope, publisher!!, capturer!!)
         // Enabled flags are read once here; later changes arrive through bindAudio and bindVideo.
         publisher!!.setCapturer(
             capturer!!,
@@ -131,6 +136,8 @@ internal class StreamPublisher(
 
     private fun unpublishStream() = synchronized(this) {
         // The capturer is destroyed before its publisher leaves the room.
+        bindScope?.cancel()
+        bindScope = null
         capturer?.destroy()
         capturer = null
         publisher?.let { room.unpublish(it) }
@@ -210,9 +217,8 @@ internal class StreamPublisher(
             // Live and closed streams are left alone.
             if (stream.state.value !is Stream.State.Open) return@withContext
 
-            // Dropping the reference without unpublishing lets publishStream pass its guard and
-            // build a new publisher.
-            publisher = null
+            // Unpublishing first lets publishStream pass its guard and build a new publisher.
+            unpublishStream()
             publishStream()
         }
     }
