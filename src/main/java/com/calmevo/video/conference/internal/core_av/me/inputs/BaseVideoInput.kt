@@ -76,7 +76,8 @@ internal sealed class BaseVideoInput protected constructor(
     // Once a view is set, bind it to the capturer and start capturing
     protected fun startCapture() {
         view.takeWhile { it == null }
-            .onCompletion {
+            .onCompletion { cause ->
+                if (cause != null) return@onCompletion
                 capturer.bindStateToView(view, scope)
                 capturer.start()
             }
