@@ -18,6 +18,7 @@ import com.calmevo.video_core_av.subscriber.SubscriberObserver
 import com.calmevo.video_core_av.subscriber.SubscriberState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.launchIn
@@ -47,6 +48,8 @@ internal class ConferenceStreamObserver(
     private val actors = Collections.synchronizedList(mutableListOf<Subscriber>())
 
     private val subscriberScope = scope.childScope("subscriber") + Dispatchers.Default
+
+    private var viewJob: Job? = null
 
     init {
         logger?.info(32768, message = "Start listening on state changes of other stream")
@@ -161,12 +164,13 @@ internal class ConferenceStreamObserver(
 
     private fun subscribe() {
         synchronized(actors) {
+            viewJob?.cancel()
             val subscriber: Subscriber = room.create(coreStream)
             subscriber.addSubscribeObserver(this)
             stream.audio.value = if (coreStream.hasAudio) OtherAudioInput(coreStream, subscriber) else null
             stream.video.value = if (coreStream.hasVideo) {
                 val video = OtherVideoInput.create(coreStream, subscriber)
-                video.view.onEach {
+                viewJob = video.view.onEach {
                     logger?.info(32768, message = "Video view has changed")
                     logger?.debug(32768, message = "Video view of stream=${video.stream} changed=$it")
                     // A null view is skipped. Otherwise the view is paused and then replays this
