@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.filter
-import kotlinx.coroutines.flow.flatMapMerge
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.isActive
@@ -158,10 +158,10 @@ private class PhoneCallRoomObserver(
     override fun onRoomEnter() {
         // Cancels the collection of an earlier enter so two collectors never update the same map.
         job?.cancel()
-        // Each participants value starts a collection of that me's streams; flatMapMerge does not
-        // cancel collections started by earlier values.
+        // Each participants value starts a collection of that me's streams; flatMapLatest cancels
+        // the collection started by the previous value.
         job = phoneCall.callParticipants
-            .flatMapMerge { participants -> participants.me!!.streams }
+            .flatMapLatest { participants -> participants.me!!.streams }
             .filter { room.roomState != RoomState.DISPOSED && room.roomState != RoomState.FAILED }
             .onEach { myStreams ->
                 logger?.info(
