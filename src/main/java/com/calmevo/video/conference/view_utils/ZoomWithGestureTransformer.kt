@@ -451,6 +451,7 @@ class ZoomWithGestureTransformer(private val view: TextureView) : View.OnTouchLi
         // While this flag is set, onLayoutChange ignores layouts so they cannot fight the
         // animation.
         isResettingWithAnimation = true
+        fillAnimator?.removeAllListeners()
         fillAnimator?.cancel()
         fillAnimator = ValueAnimator.ofFloat(getCurrentScaleFactor(), getFillScaleFactor()).apply {
             addUpdateListener { animation ->
@@ -481,6 +482,7 @@ class ZoomWithGestureTransformer(private val view: TextureView) : View.OnTouchLi
      * Sets the view to reset (fit) measurements.
      */
     fun fit() {
+        fillAnimator?.cancel()
         keepFilled = false
         internalResetZoom(ScaleConfiguration.FIT)
     }
@@ -840,6 +842,7 @@ class ZoomWithGestureTransformer(private val view: TextureView) : View.OnTouchLi
 
     // Zooms the view to the fill scale factor without animation
     private fun fill() {
+        fillAnimator?.cancel()
         keepFilled = true
         internalResetZoom(ScaleConfiguration.FILL)
         // After the reset the scale is 1, so this relative zoom reaches the absolute fill scale.
