@@ -49,13 +49,17 @@ internal class CollaborationContacts(private val connectedUser: MutableStateFlow
         callClientInstance?.state?.takeWhile {
             it !is Connector.State.Connected
         }?.onCompletion {
-            val contacts = callClientInstance?.contacts ?: return@onCompletion
+            val contacts = callClientInstance?.contacts ?: run {
+                deferred.complete(Result.failure(Throwable("Contacts unavailable for userId=$userId")))
+                return@onCompletion
+            }
             val contactResult = contacts.get(userId)
 
             deferred.complete(contactResult.map { contact ->
                 CollaborationContact.Other(contact, scope).also { collection[userId] = it }
             })
         }?.launchIn(scope)
+            ?: deferred.complete(Result.failure(Throwable("Call client unavailable for userId=$userId")))
 
         // Cancellation while awaiting becomes a failure result instead of being rethrown.
         return runCatching { deferred.await() }.getOrNull()
@@ -85,9 +89,9 @@ internal class CollaborationContacts(private val connectedUser: MutableStateFlow
         this.scope = scope
         callClientInstance.contacts?.others?.onEach { otherContacts ->
             otherContacts.forEach {
-                // putIfAbsent keeps existing instances, so contacts already handed out stay the
+                // getOrPut keeps existing instances, so contacts already handed out stay the
                 // ones returned.
-                collection.putIfAbsent(it.userId, CollaborationContact.Other(it, scope))
+                collection.getOrPut(it.userId) { CollaborationContact.Other(it, scope) }
             }
         }?.launchIn(scope)
     }
