@@ -78,6 +78,12 @@ internal class DefaultConversation(
                 logger?.error(131072, message = this)
                 continuation.resume(Result.failure(IllegalStateException("You can't fetch. Please invoke the connect with a valid session.")))
             }
+            return@suspendCancellableCoroutine
+        }
+        if (chatClient == null) {
+            logger?.error(131072, message = "Fetch failed, no chat client available")
+            continuation.resume(Result.failure(IllegalStateException("You can't fetch. No chat client is available.")))
+            return@suspendCancellableCoroutine
         }
         chatClient?.setRetryPolicy(limit) {
             it.fold(
