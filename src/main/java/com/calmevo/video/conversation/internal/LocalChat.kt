@@ -12,6 +12,7 @@ import com.calmevo.video.conversation.internal.chat_client.api.channels.channel.
 import com.calmevo.video_networking.connector.Connector
 import com.calmevo.video_utils.MutableSharedStateFlow
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -96,9 +97,12 @@ internal class LocalChat(otherUser: String, val scope: CoroutineScope): ChannelC
             // only the channel's own lists.
             _messages.tryEmit(MessagesImpl("", listOf()))
             value.participants?.onEach {
-                it.list.forEach {
-                    it.state.onEach {  }.launchIn(scope)
-                    it.events.onEach {  }.launchIn(scope)
+                participantsJob?.cancel()
+                participantsJob = scope.launch {
+                    it.list.forEach {
+                        it.state.onEach {  }.launchIn(this)
+                        it.events.onEach {  }.launchIn(this)
+                    }
                 }
                 _participants.emit(it)
             }?.launchIn(scope)
@@ -122,4 +126,6 @@ internal class LocalChat(otherUser: String, val scope: CoroutineScope): ChannelC
         }
 
     private var resolvedId: String = id
+
+    private var participantsJob: Job? = null
 }
