@@ -86,7 +86,7 @@ internal fun DatabaseChannelState.toMessage(
 
     val date = Date()
     // With no time set, the date falls back to the epoch.
-    date.time = lastRead ?: lastInsertion ?: lastUpdate ?: 0
+    date.time = lastInsertion ?: lastRead ?: lastUpdate ?: 0
     // Read once another participant's consumption index reaches the message date
     val isRead = timestamp >= ChatTimeUtils.dateToTimestamp(date)
 
