@@ -33,6 +33,8 @@ internal class ChannelRepository(
     private val currentChannels: List<ChannelImpl>
         get() = mutableChannels.replayCache.firstOrNull() ?: listOf()
 
+    private val channelsLock = Any()
+
     fun findChannel(user: ChatUser): ChannelImpl? {
         // Matches only channels whose sole other participant is this user.
         val usersList = listOf(user).map { it.id }.sorted()
@@ -41,7 +43,7 @@ internal class ChannelRepository(
         // the channel's scope.
         channel?.scope?.launch {
             channel.startSending()
-            mutableChannels.emit(currentChannels.minus(channel))
+            synchronized(channelsLock) { mutableChannels.tryEmit(currentChannels.minus(channel)) }
         }
         return channel
     }
@@ -55,7 +57,7 @@ internal class ChannelRepository(
 
         // A new channel is appended to the list; tryEmit cannot fail given the buffer above.
         return channel ?: ChannelImpl(UUID.randomUUID().toString(), loggedUserId!!, listOf(user).map { it.id }, scope).also {
-            mutableChannels.tryEmit(currentChannels.plus(it))
+            synchronized(channelsLock) { mutableChannels.tryEmit(currentChannels.plus(it)) }
         }
     }
 
@@ -63,7 +65,7 @@ internal class ChannelRepository(
         val channel = currentChannels.firstOrNull { it.id == id }
         channel?.scope?.launch {
             channel.startSending()
-            mutableChannels.emit(currentChannels.minus(channel))
+            synchronized(channelsLock) { mutableChannels.tryEmit(currentChannels.minus(channel)) }
         }
         return channel
     }
@@ -75,7 +77,7 @@ internal class ChannelRepository(
         // Looked up by id only; when found, users and friendlyName are ignored.
         return currentChannels.firstOrNull { it.id == id } ?:
         NamedChannel(id, friendlyName, id, loggedUserId!!, users.map { it.id }, scope).also {
-            mutableChannels.tryEmit(currentChannels.plus(it))
+            synchronized(channelsLock) { mutableChannels.tryEmit(currentChannels.plus(it)) }
         }
     }
 
