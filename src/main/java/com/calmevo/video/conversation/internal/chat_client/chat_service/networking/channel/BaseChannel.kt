@@ -62,7 +62,7 @@ internal abstract class BaseChannel {
         override fun invoke(args: Array<Any?>) {
             try {
                 val response = if (args.isEmpty()) null else args[0].toString()
-                if (channel.state.value is ConnectionState.Disconnected) {
+                if (channel.state.value !is ConnectionState.Disconnected) {
                     channel.onSocketDisconnected()
                 }
             } catch (ex: Throwable) {
