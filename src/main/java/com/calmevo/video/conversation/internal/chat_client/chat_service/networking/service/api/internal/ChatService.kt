@@ -277,7 +277,7 @@ internal class ChatService(
      */
     private fun handleLoggedUser(loggedUser: LoggedUser) {
         // A successful login resets the attempt counter used by Authorizing.
-        _connectionAttempts = 0
+        _connectionAttempts = 1
         this.loggedUser = loggedUser
         serviceState.value = AuthState.Token.Authorized
         // Cleared right after use, so a later auth event cannot complete the same login twice.
@@ -348,10 +348,10 @@ internal class ChatService(
      * Disconnect the chat service
      */
     internal fun disconnect() {
-        // Returning on Disconnecting as well as Disconnected makes this re-entrant: the
-        // force-disconnect, token-expired and auth-failed handlers all end here, and a second call
-        // during teardown does nothing.
-        if (connectionState.value is Connector.State.Disconnecting || connectionState.value is Connector.State.Disconnected) return
+        // Returning on Disconnecting as well as the plain Disconnected makes this re-entrant: the
+        // force-disconnect, token-expired and auth-failed handlers all end here after setting an
+        // error state, which still tears down, and a second call during teardown does nothing.
+        if (connectionState.value is Connector.State.Disconnecting || connectionState.value is Connector.State.Disconnected.Companion) return
         // Set before the channel is told to disconnect, so any call that arrives while the channel
         // shuts down hits the guard above.
         connectionState.value = Connector.State.Disconnecting
@@ -402,7 +402,7 @@ internal class ChatService(
             if (serviceStateFlow.value is AuthState.Inactive || serviceStateFlow.value is AuthState.Token) AuthState.Authorizing(connectionAttempts)
             else serviceStateFlow.value
         // The count is read before this increment. The first connect reports Authorizing(1) and
-        // leaves 2; after a successful login the count is reset to 0.
+        // leaves 2; after a successful login the count is reset to 1.
         _connectionAttempts++
         registerTransportListener()
         // Listeners are only added when none exist for the event, so repeated connect calls never
