@@ -102,7 +102,7 @@ internal class ChatClient2(
 
     override fun connect(userId: String, accessTokenProvider: suspend (Date) -> Result<String>): Deferred<ConnectedUser> {
         val isConnecting = state.value is Connector.State.Connecting
-        if ((isConnecting && connectedUser.replayCache.lastOrNull()?.userId == userId) || state.value is Connector.State.Connected) {
+        if ((isConnecting || state.value is Connector.State.Connected) && connectedUser.replayCache.lastOrNull()?.userId == userId) {
             // Same user already connecting, or already connected: restart the session and complete right away
             pendingConnect = CompletableDeferred()
             // Replaces the session and rebinds the public state to the new session's connection
@@ -134,6 +134,7 @@ internal class ChatClient2(
         // If the connected userId is different from the one passed in, clear DB and Remote
         if (connectedUserId != null && connectedUserId != userId) {
             disconnectAndClearRemote()
+            runBlocking { disconnection?.join() }
         }
         val newSession = ChatClientSession(userId, accessTokenProvider, scope, configuration.logger)
         session = newSession
@@ -189,7 +190,9 @@ internal class ChatClient2(
      */
     override fun disconnectAndClearRemote() {
         disconnect()
-        scope.launch {
+        val clearing = disconnection
+        disconnection = CoroutineScope(Dispatchers.Default).launch {
+            clearing?.join()
             database.clearAllTables()
             channelsClient?.emitChannels(emptyList())
             channelsClient = null
@@ -481,7 +484,7 @@ internal class ChatClient2(
                 // The AboutToExpire path passes false, so a failed refresh there is not retried;
                 // every other failure waits retryDelay and tries again.
                 if (!autoReconnect) return@launch
-                delay(session!!.backoffMillis())
+                delay(session?.backoffMillis() ?: return@launch)
                 reauthorize()
             }
         }
