@@ -11,6 +11,7 @@ import kotlin.random.Random
 import kotlin.random.nextLong
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -57,14 +58,15 @@ internal data class ChatClientSession(
 
     fun onConnected() {
         scope.launch { stateFlow.emit(Connector.State.Connected) }
-        logger?.verbose(4096, tag, "$tag changed state to: ${state.replayCache.lastOrNull()}")
+        logger?.verbose(4096, tag, "$tag changed state to: ${Connector.State.Connected}")
         authRefreshCount = 0
         attemptCount = 0
     }
 
     fun disconnect(reason: String) {
-        scope.launch { stateFlow.emit(Connector.State.Disconnected.Error.Unknown(reason)) }
-        logger?.error(4096, tag, "$tag changed state to: ${state.replayCache.lastOrNull()}")
+        val newState = Connector.State.Disconnected.Error.Unknown(reason)
+        scope.launch { stateFlow.emit(newState) }
+        logger?.error(4096, tag, "$tag changed state to: $newState")
         authRefreshCount = 0
         attemptCount = 0
     }
@@ -80,7 +82,10 @@ internal data class ChatClientSession(
             tokenJob = it
             // Each refresh gets its own budget of provider calls.
             authRefreshCount = 0
-            requestAccessToken(it)
+            coroutineScope {
+                val request = launch { requestAccessToken(it) }
+                it.invokeOnCompletion { request.cancel() }
+            }
         }.await()
     }
 
