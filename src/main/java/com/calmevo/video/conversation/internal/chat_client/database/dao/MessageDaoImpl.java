@@ -359,6 +359,7 @@ public final class MessageDaoImpl implements MessageDao {
           return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
+          _stmt.close();
         }
       }
     }, $completion);
