@@ -59,14 +59,7 @@ internal class DatabaseChannelState {
     }
 
     override fun hashCode(): Int {
-        var result = serverKey.hashCode()
-        result = 31 * result + title.hashCode()
-        result = 31 * result + description.hashCode()
-        result = 31 * result + pendingSync.hashCode()
-        result = 31 * result + (lastInsertion?.hashCode() ?: 0)
-        result = 31 * result + extra.hashCode()
-        result = 31 * result + jsonData.hashCode()
-        result = 31 * result + (pendingInsertionTime?.hashCode() ?: 0)
+        val result = serverKey.hashCode()
         return result
     }
 }
