@@ -144,6 +144,8 @@ private fun ChannelRepository.fetchChannelsPage(
                     allNewChannels = allNewChannels
                 )
             }
+        } else {
+            channelsFetchRequest.completion(Result.failure<List<ChannelImpl>>(result.exceptionOrNull() ?: IllegalStateException()))
         }
     }
 }
@@ -223,11 +225,11 @@ internal fun Flow<List<ChatDbChannel>>.startDeleteSync(
     // Remembers channels across emissions of this flow, for the lifetime of the returned job.
     val deletedChannels = arrayListOf<ChatDbChannel>()
 
-    // A channel passes when it has both a deletion time and a server id, or when no earlier
-    // emission held an equal channel.
+    // A channel passes when it has both a deletion time and a server id, and no earlier
+    // emission held a channel with that server id.
     return onEach { channels ->
         val newDeletedChannels = channels.filter { channel ->
-            (channel.lastPinnedTime != null && channel.serverId != null) || channel !in deletedChannels
+            channel.lastPinnedTime != null && channel.serverId != null && deletedChannels.none { it.serverId == channel.serverId }
         }
 
         deletedChannels.addAll(newDeletedChannels)
@@ -257,8 +259,9 @@ internal fun ChannelRepository.syncChannelsOnDatabase(
     database: ChatDatabase,
     backgroundScope: CoroutineScope
 ) {
-    // Runs again on every emission, so each emission starts another message sync and another
-    // deletion watcher for each channel.
+    // Runs again on every emission; the message sync and the deletion watcher start once per
+    // channel.
+    val startedChannels = hashSetOf<ChannelImpl>()
     channels
         .filter { it.isNotEmpty() }
         .onEach { chats ->
@@ -278,11 +281,11 @@ internal fun ChannelRepository.syncChannelsOnDatabase(
                 } ?: database.getUserDao().getChatCountForUser(channel.id)
 
                 if (dbChannel == null) {
-                    // The group flag is true only with more than two other participants; a channel
+                    // The group flag is true only with more than one other participant; a channel
                     // that is not a NamedChannel gets an empty name.
                     val newChannel = ChatDbChannel(
                         channel.joinParticipantUserIds(),
-                        channel.participants.value.others.size > 2,
+                        channel.participants.value.others.size > 1,
                         (channel as? NamedChannel)?.friendlyName ?: ""
                     )
                     newChannel.localId = channel.id
@@ -304,6 +307,8 @@ internal fun ChannelRepository.syncChannelsOnDatabase(
                         database.getChannelDao().insertJoin(DatabaseChannelAndUser(userId, channelId, null))
                     }
                 }
+
+                if (!startedChannels.add(channel)) continue
 
                 channel.messages.syncDatabaseMessages(
                     loggedUserId,
