@@ -32,7 +32,6 @@ import com.calmevo.video.conversation.internal.chat_client.database.entities.get
 import com.calmevo.video.conversation.internal.chat_client.utils.ChatTimeUtils
 import com.calmevo.video_utils.FieldProperty
 import com.calmevo.video_utils.logging.PriorityLogger
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -45,7 +44,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.util.concurrent.Semaphore
 import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 
 /**
  * One job per flow instance, stored so the next call can cancel it.
@@ -103,14 +101,14 @@ internal fun SharedFlow<Messages>.syncDatabaseMessages(
 internal fun ChannelImpl.syncUnreadMessagesCount(channelsDao: ChatDao, klrUserConsumptionIndexDao: UserConsumptionIndexDao, scope: CoroutineScope) {
     // Only one collector per channel; a new call replaces the previous one.
     syncUnreadMessagesCountJob?.cancel()
-    scope.launch {
+    syncUnreadMessagesCountJob = scope.launch {
         val updateUnreadMessagesCount: () -> Unit = {
             MarkMessagesReadAction(this@syncUnreadMessagesCount, scope).invoke()
         }
         // If no stored channel matches the key, nothing is collected and the count is never
         // refreshed.
         val channel = channelsDao.deleteChatById(this@syncUnreadMessagesCount.joinParticipantUserIds()).firstOrNull() ?: return@launch
-        syncUnreadMessagesCountJob = launch {
+        launch {
             // Every change of the consumption index, and of the messages once an index is stored,
             // triggers a refresh.
             ChannelMessageSyncCoroutine(klrUserConsumptionIndexDao, channel, this, this@syncUnreadMessagesCount, updateUnreadMessagesCount).invoke(this)
@@ -345,9 +343,8 @@ internal suspend fun sendMessageToRemote(
                     val error = (response.exceptionOrNull() ?: "unknown error").toString()
                     val errorMessage = "Unable to send message ${databaseState.description} with error: $error"
                     logger?.error("syncMessagesWithRemote", errorMessage)
-                    // A failed send surfaces to the caller as a CancellationException carrying the
-                    // logged text.
-                    continuation.resumeWithException(CancellationException(errorMessage))
+                    // A failed send is only logged; the caller continues with the next message.
+                    continuation.resume(Unit)
                 } else {
                     // The row update and the Sent state happen before resuming, so the caller
                     // continues only once the message is recorded.
