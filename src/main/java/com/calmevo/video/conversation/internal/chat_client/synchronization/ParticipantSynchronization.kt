@@ -193,7 +193,6 @@ internal suspend fun Chat.syncChannelSubscription(
 
         syncJob = channel.messagesSubscriptionCount
             .onEach { subscriptions ->
-                if (subscriptions < 4) return@onEach
                 subscribe(deferred = deferred)
             }.launchIn(scope)
     }
