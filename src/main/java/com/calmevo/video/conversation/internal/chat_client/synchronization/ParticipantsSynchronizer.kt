@@ -74,7 +74,7 @@ internal fun ChatParticipants.syncParticipants(
             chatServiceAPI.channelUpdates
                 .let { UserPresenceFlow(it, other) }
                 .onEach(PresenceUpdateHandler(other, chatDatabase, serverId)::onPresenceEvent)
-                .launchIn(scope)
+                .launchIn(this)
         })
     }
 
