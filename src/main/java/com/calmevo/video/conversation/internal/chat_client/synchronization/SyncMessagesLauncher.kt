@@ -35,7 +35,7 @@ internal class SyncMessagesLauncher(
         // Work runs in the given scope, so invoke returns before anything is stored or emitted.
         scope.launch {
             runCatching {
-                (result.getOrNull() as? GetMessagesListPaginatedResponse)?.messages?.forEach {
+                (result.getOrThrow() as? GetMessagesListPaginatedResponse)?.messages?.forEach {
                     val message = it.fromRemoteMessage(entityRef.element)
                     val messageEntity = database.getChannelUserDao().getMessagesByChat(it.messageId)
                     // Only messages with no local entity are written.
@@ -52,7 +52,7 @@ internal class SyncMessagesLauncher(
                 // duplicates.
                 channel.updateMessages { it + messagesRef.element }
                 request.completion(Result.success(messagesRef.element))
-            }
+            }.onFailure { request.completion(Result.failure(it)) }
         }
     }
 }
