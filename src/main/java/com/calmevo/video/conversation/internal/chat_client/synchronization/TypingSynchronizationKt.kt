@@ -19,6 +19,8 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
+private val meTypingDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+
 internal fun ChatParticipants.syncParticipantsTyping(
     remoteChannelId: String,
     chatServiceAPI: ChatNetworkService,
@@ -29,7 +31,7 @@ internal fun ChatParticipants.syncParticipantsTyping(
     val me = this.me as ChatChannelMeChannelParticipant
     // A single-thread dispatcher runs my typing collection in sequence, so the mutable locals in
     // syncMeTyping are never touched concurrently.
-    val meScope = CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher())
+    val meScope = CoroutineScope(meTypingDispatcher)
     me.syncMeTyping(remoteChannelId, chatServiceAPI, logger, meScope)
     // sync all other participants
     others.forEach { other ->
