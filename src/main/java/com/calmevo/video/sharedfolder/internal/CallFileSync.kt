@@ -92,8 +92,10 @@ internal fun Call.syncFiles(
         }
     }.launchIn(scope)
 
+    val watchedFileIds = HashSet<Any?>()
     sharedFolder.files.onEach { files ->
         files.forEach { file ->
+            if (!watchedFileIds.add(file.id)) return@forEach
             // Files sent by others are downloaded, own files are uploaded
             file.state.filter { it is SharedFile.State.Pending }.onEach {
                 val fileInfo = FileInfo.create(file.id, file.uri, file.sender.userId)
