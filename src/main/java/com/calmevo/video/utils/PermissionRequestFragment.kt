@@ -18,7 +18,7 @@ internal class PermissionRequestFragment : DialogFragment(), SuspendFunction {
 
     private lateinit var permission: String
 
-    private val completionJob by lazy { kotlinx.coroutines.CompletableDeferred<Any>() }
+    private val completionJob by lazy { pending.getOrPut(requireArguments().getString(REQUEST_KEY)!!) { kotlinx.coroutines.CompletableDeferred<Any>() } }
 
     private var resultData = Intent()
 
@@ -26,7 +26,7 @@ internal class PermissionRequestFragment : DialogFragment(), SuspendFunction {
 
     /**
      * Suspends until onDetach completes the deferred. Later completions are ignored, so only the
-     * first detach counts.
+     * first detach outside a configuration change counts.
      */
     override suspend fun invoke(): Any = completionJob.await()
 
@@ -44,14 +44,14 @@ internal class PermissionRequestFragment : DialogFragment(), SuspendFunction {
             // fragment is started.
             val permissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { handleActivityResult(it) }
             val mediaProjectionManager = requireContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
-            permissionLauncher.launch(mediaProjectionManager.createScreenCaptureIntent())
+            if (savedInstanceState == null) permissionLauncher.launch(mediaProjectionManager.createScreenCaptureIntent())
         } ?: run {
             when {
                 // If the permission is already granted, the fragment finishes without prompting.
                 ContextCompat.checkSelfPermission(requireContext(), permission) == PackageManager.PERMISSION_GRANTED -> finishWithResult(true)
                 else -> {
                     val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { handlePermissionResult(it) }
-                    permissionLauncher.launch(permission)
+                    if (savedInstanceState == null) permissionLauncher.launch(permission)
                 }
             }
         }
@@ -59,9 +59,11 @@ internal class PermissionRequestFragment : DialogFragment(), SuspendFunction {
 
     override fun onDetach() {
         super.onDetach()
+        if (activity?.isChangingConfigurations == true) return
         // If the fragment goes away without a result, the caller gets granted = false and an empty
         // Intent.
         completionJob.complete(ActivityResult(granted, resultData))
+        pending.remove(requireArguments().getString(REQUEST_KEY))
     }
 
     private fun handleActivityResult(result: androidx.activity.result.ActivityResult) {
@@ -91,6 +93,10 @@ internal class PermissionRequestFragment : DialogFragment(), SuspendFunction {
 
         private const val PERMISSION_KEY = "permission"
 
+        private const val REQUEST_KEY = "request"
+
+        private val pending = java.util.concurrent.ConcurrentHashMap<String, kotlinx.coroutines.CompletableDeferred<Any>>()
+
         const val SCREEN_PERMISSION = "screen"
 
         /**
@@ -113,6 +119,7 @@ internal class PermissionRequestFragment : DialogFragment(), SuspendFunction {
                 .apply {
                     arguments = Bundle().also { extras ->
                         extras.putString(PERMISSION_KEY, permission)
+                        extras.putString(REQUEST_KEY, java.util.UUID.randomUUID().toString())
                     }
                 }.also {
                     it.show(fragmentTransaction, tag)
