@@ -67,5 +67,6 @@ fun CoroutineScope.serialChildScope(name: String): CoroutineScope {
     val childScope = childScope(name)
     // One thread means tasks run one at a time, in submission order.
     val executor = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    childScope.coroutineContext[Job]?.invokeOnCompletion { executor.close() }
     return childScope + executor
 }
