@@ -32,13 +32,16 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.decodeFromJsonElement
 import org.json.JSONObject
 import kotlinx.coroutines.flow.MutableSharedFlow
-import java.util.LinkedList
 import java.util.Queue
+import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
  * The controller that manages the whiteboard
@@ -99,7 +102,7 @@ internal class WhiteboardController(
         }
     }
 
-    private val whiteboardViewStack: Queue<WhiteboardView> = LinkedList()
+    private val whiteboardViewStack: Queue<WhiteboardView> = ConcurrentLinkedQueue()
 
     /**
      * WebView calls must run on the main thread, so callers either run inline or post to the view.
@@ -302,9 +305,18 @@ internal class WhiteboardController(
      * example, {"a":1} stays {"a":1}, while abc becomes "abc".
      */
     private fun jsonLiteral(data: Any?): String =
-        runCatching { json.parseToJsonElement(data.toString()) }
+        runCatching { json.parseToJsonElement(data.toString()).also { require(isStrictJson(it)) } }
             .getOrElse { JsonPrimitive(data.toString()) }
             .toString()
+
+    private val jsonNumber = Regex("-?(0|[1-9][0-9]*)(\\.[0-9]+)?([eE][+-]?[0-9]+)?")
+
+    private fun isStrictJson(element: JsonElement): Boolean = when (element) {
+        is JsonObject -> element.values.all { isStrictJson(it) }
+        is JsonArray -> element.all { isStrictJson(it) }
+        is JsonPrimitive -> element.isString || element is JsonNull ||
+            element.content == "true" || element.content == "false" || jsonNumber.matches(element.content)
+    }
 
     /**
      * @suppress
