@@ -30,7 +30,7 @@ class WhiteboardView @JvmOverloads constructor(
             // The class-level SuppressLint annotation covers this setting.
             javaScriptEnabled = true
             useWideViewPort = true
-            setSupportZoom(false)
+            setSupportZoom(true)
         }
     }
 }
