@@ -111,12 +111,13 @@ internal class WebRtcFrameDispatcher(
         videoProcessor.release()
         // runCatching lets a failure here still leave the source, helper and converter to be
         // released.
-        kotlin.runCatching { videoTrack?.dispose() }
+        kotlin.runCatching { videoTrack?.let { mediaStream.videoTracks.remove(it); it.dispose() } }
         kotlin.runCatching { MediaSourceCache.removeSource(id)?.dispose() }
         videoTrack = null
-        SurfaceTextureHelperCache.removeHelper(id)?.dispose()
+        val textureHelper = SurfaceTextureHelperCache.removeHelper(id)
+        textureHelper?.dispose()
         // Drops dispatches still queued on the helper's handler.
-        handler.removeCallbacksAndMessages(null)
+        textureHelper?.handler?.removeCallbacksAndMessages(null)
         yuvConverter.release()
     }
 
