@@ -16,15 +16,17 @@ internal class Camera2ZoomController(
     override fun tryChange(zoom: Float): Boolean {
         // Returns false when the builder or session is null or setRepeatingRequest throws.
         return runCatching {
+            var appliedZoom = zoom
             interpolator?.setZoom(zoom) { key, value ->
                 val builder = cameraSession.capturerRequestBuilder!!
+                (value as? Float)?.let { appliedZoom = it }
                 @Suppress("UNCHECKED_CAST")
                 builder.set(key!! as CaptureRequest.Key<Any?>, value)
                 // Replacing the repeating request makes the new zoom apply to every following
                 // frame.
                 captureSession!!.setRepeatingRequest(builder.build(), null, null)
             }
-            value.value = zoom
+            value.value = appliedZoom
             true
         }.getOrElse { false }
     }
