@@ -26,6 +26,7 @@ internal class ScreenCapturer(
     private val mediaProjectionCallback: ScreenCaptureCallback
 ) : VideoCapturer, VideoSink {
     private var virtualDisplay: VirtualDisplay? = null
+    private var surface: Surface? = null
     private var mediaProjection: MediaProjection? = null
     private var mediaProjectionManager: MediaProjectionManager? = null
     private var capturerObserver: CapturerObserver? = null
@@ -115,6 +116,8 @@ internal class ScreenCapturer(
         capturerObserver!!.onCapturerStopped()
         virtualDisplay?.release()
         virtualDisplay = null
+        surface?.release()
+        surface = null
         mediaProjection?.let {
             // Unregistering before stop keeps this stop from being reported as an ended
             // projection.
@@ -127,7 +130,7 @@ internal class ScreenCapturer(
     private fun startVirtualDisplay() {
         // The texture size is set before the Surface exists so its buffers match the display.
         helper().setTextureSize(width, height)
-        val surface = Surface(helper().surfaceTexture)
+        val surface = Surface(helper().surfaceTexture).also { this.surface = it }
 
         virtualDisplay = mediaProjection!!.createVirtualDisplay(
             "WebRTC_ScreenCapture",
