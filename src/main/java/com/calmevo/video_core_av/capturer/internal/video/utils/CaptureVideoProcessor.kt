@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.webrtc.VideoFrame
@@ -67,10 +68,12 @@ internal class CaptureVideoProcessor(private val processorHandler: Handler) : Vi
         // frame.
         if (captureRequested.compareAndSet(true, false)) {
             if (captureJob?.isActive == true) return
-            captureJob = scope.launch {
-                // Keeps the frame's buffer valid after this callback returns, since conversion
-                // runs later on the IO scope.
-                frame.retain()
+            // Keeps the frame's buffer valid after this callback returns, since conversion
+            // runs later on the IO scope.
+            frame.retain()
+            captureJob = scope.launch(start = CoroutineStart.ATOMIC) {
+                // A capture cancelled before it ran only gives its frame back.
+                if (!isActive) { frame.release(); return@launch }
                 frameProcessor?.let { processor ->
                     frame.toNv21Image()?.let { nv21Image ->
                         processor.applyProcessing(nv21Image, processorExecutor, { result ->
@@ -97,7 +100,9 @@ internal class CaptureVideoProcessor(private val processorHandler: Handler) : Vi
                     launchYuvConversion(frame.toYuvFrame()!!)
                     frame.release()
                 } catch (e: Throwable) {
-                    // conversion failures are ignored
+                    // conversion failures are reported to the listener
+                    frame.release()
+                    frameFlow.emit(value = Result.failure(e))
                 }
             }
         }
@@ -204,5 +209,6 @@ internal class CaptureVideoProcessor(private val processorHandler: Handler) : Vi
         scope.cancel()
         frameProcessor?.dispose()
         yuvConverter.release()
+        processorExecutor.shutdown()
     }
 }
