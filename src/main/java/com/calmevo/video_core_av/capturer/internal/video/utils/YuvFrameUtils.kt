@@ -138,12 +138,12 @@ internal fun VideoFrame.toYuvFrame(applyRotation: Boolean = true): YuvFrame? =
         YuvFrame(
             byteArray = toNv21Array(rotation = if (applyRotation) rotation else 0),
             format = Format.NV21,
-            frameWidth = rotatedWidth,
-            frameHeight = rotatedHeight,
+            frameWidth = if (applyRotation) rotatedWidth else width,
+            frameHeight = if (applyRotation) rotatedHeight else height,
             rotation = rotation,
             timestamp = timestampNs,
             strides = null
-        )
+        ).also { release() }
     }
 
 /**
@@ -170,7 +170,7 @@ internal fun YuvFrame.convertToVideoFrame(handler: Handler, yuvConverter: YuvCon
     }
     // On this path the bitmap is recycled and the frame released as soon as onComplete returns.
     // The callback must not keep either one.
-    val videoFrame = bitmap!!.toVideoFrame(handler, yuvConverter = yuvConverter)
+    val videoFrame = bitmap!!.toVideoFrame(handler, timestamp = timestamp, yuvConverter = yuvConverter)
     onComplete.invoke(videoFrame)
     bitmap!!.recycle()
     videoFrame?.release()
@@ -215,9 +215,8 @@ internal fun YuvFrame.wrapAsI420Buffer(onRelease: (() -> Unit)? = null): JavaI42
         byteBufferU, byteBufferUStride,
         byteBufferV, byteBufferVStride
     ) {
-        // onRelease runs before the copied buffer is freed.
+        // The copy is a JVM direct buffer, which the garbage collector frees.
         onRelease?.invoke()
-        JniCommon.nativeFreeByteBuffer(byteBuffer)
     }
 }
 
@@ -277,18 +276,18 @@ internal fun VideoFrame.toNv21Image(): Nv21Image? = buffer.toI420()?.run {
 
     val ySize = width * height
     // The chroma size rounds up for odd sizes. For 5x3, uvWidth is 3, uvHeight is 2, and the array
-    // holds 5*2 + 15 = 25 bytes.
+    // holds 6*2 + 15 = 27 bytes.
     val uvWidth = (width + 1) / 2
     val uvHeight = (height + 1) / 2
-    val nv21Data = ByteArray(width * uvHeight + ySize)
+    val nv21Data = ByteArray(2 * uvWidth * uvHeight + ySize)
 
     for (i in 0 until height)
         for (j in 0 until width) {
             nv21Data[i * width + j] = dataY[i * strideY + j]
             if (i < uvHeight && j < uvWidth) {
                 // V goes at the even offset and U at the odd one, which is the NV21 order.
-                nv21Data[ySize + 2 * j + i * width + 1] = dataU[i * strideU + j]
-                nv21Data[ySize + 2 * j + i * width] = dataV[i * strideV + j]
+                nv21Data[ySize + 2 * j + i * 2 * uvWidth + 1] = dataU[i * strideU + j]
+                nv21Data[ySize + 2 * j + i * 2 * uvWidth] = dataV[i * strideV + j]
             }
         }
 
