@@ -159,21 +159,22 @@ class YuvFrame internal constructor(
                 // If the file already exists this returns false, and FileOutputStream then
                 // truncates it anyway.
                 file.createNewFile()
-                val bitmapOutputStream = FileOutputStream(file)
-                bitmap?.compress(JPEG, quality, bitmapOutputStream) ?: run {
-                    if (yuvFormat == 20) {
-                        val nv21 = wrapAsI420Buffer().toNv21Array(rotation)
-                        YuvImage(
-                            nv21,
-                            NV21,
-                            frameWidth,
-                            frameHeight,
-                            null
-                        ).compressToJpeg(cutRegion, quality, bitmapOutputStream)
-                    } else this.compressToJpeg(cutRegion, quality, bitmapOutputStream)
+                FileOutputStream(file).use { bitmapOutputStream ->
+                    bitmap?.compress(JPEG, quality, bitmapOutputStream) ?: run {
+                        if (yuvFormat == 20) {
+                            val nv21 = wrapAsI420Buffer().toNv21Array(rotation)
+                            YuvImage(
+                                nv21,
+                                NV21,
+                                frameWidth,
+                                frameHeight,
+                                null
+                            ).compressToJpeg(cutRegion, quality, bitmapOutputStream)
+                        } else this.compressToJpeg(cutRegion, quality, bitmapOutputStream)
+                    }
+                    bitmapOutputStream.flush()
+                    bitmapOutputStream.close()
                 }
-                bitmapOutputStream.flush()
-                bitmapOutputStream.close()
                 mainExecutor.post {
                     onSuccess(file)
                 }
@@ -185,12 +186,14 @@ class YuvFrame internal constructor(
         }
     }
 
-    /**
-     * Each frame has its own single-thread executor, so its writes run one at a time, in
-     * submission order.
-     */
-    private val backgroundExecutor: ExecutorService by lazy {
-        Executors.newSingleThreadExecutor()
+    private companion object {
+        /**
+         * All frames share one single-thread executor, so writes run one at a time, in
+         * submission order.
+         */
+        private val backgroundExecutor: ExecutorService by lazy {
+            Executors.newSingleThreadExecutor()
+        }
     }
 
     private val mainExecutor: WeakHandler by lazy {
