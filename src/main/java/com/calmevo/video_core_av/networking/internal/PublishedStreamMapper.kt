@@ -89,7 +89,7 @@ internal fun PublishedStreamDescription.toStream(): Stream {
         roomUser = (userObj?.let {
             json.decodeFromJsonElement<RoomUser?>(it)
         } ?: RoomUser()).apply {
-            userAlias = this@toStream.attributes?.get("userAlias").toString()
+            this@toStream.attributes?.get("userAlias")?.let { userAlias = it.toString() }
         }
         // Either the name attribute or the screen flag marks a screen share.
         isScreenshare = this@toStream.attributes?.get("name")?.toString() == "screensharing" || this@toStream.screen
