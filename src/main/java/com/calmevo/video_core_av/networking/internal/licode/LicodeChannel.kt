@@ -274,7 +274,7 @@ internal class LicodeChannel(
                     if (it[0] != true) {
                         throw Throwable(it[1] as? String)
                     }
-                    responseTemp = json.decodeFromString<RoomProperties>(it[0].toString())
+                    responseTemp = json.decodeFromString<RoomProperties>(it[1].toString())
                 }
                 // Until this runs, roomProperties is null and the reconnect handler emits nothing.
                 storeRoomProperties(responseTemp)
