@@ -20,7 +20,7 @@ data class PublishedStreamDescription(
 
     // Prefers a non-blank streamId, then a non-blank to, then the stored id; setting it updates all three.
     var id: String? = null
-        get() = (streamId.takeIf { !it.isNullOrBlank() } ?: to.takeIf { !it.isNullOrBlank() } ?: field)!!
+        get() = streamId.takeIf { !it.isNullOrBlank() } ?: to.takeIf { !it.isNullOrBlank() } ?: field
         internal set(value) {
             streamId = value
             field = value
