@@ -152,11 +152,11 @@ internal class StreamPeerConnection(
             } catch (exception: Throwable) {
                 PrivatorCoreAV.logger?.error(1, message = "MediaStream got removed from peerConnection")
                 statusListener.onHandshakeFailed(this, "MediaStream has been disposed")
+                return
             }
         }
         PrivatorCoreAV.logger?.info(2, message = "Create offer")
-        // This calls sdpHandler.onSuccess(), which starts the offer. It also runs after addStream
-        // threw and the handshake failure was reported.
+        // This calls sdpHandler.onSuccess(), which starts the offer.
         onLocalMuteChanged(true)
     }
 
