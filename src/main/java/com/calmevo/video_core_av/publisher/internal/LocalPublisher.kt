@@ -150,7 +150,7 @@ internal class LocalPublisher constructor(
 
         override fun onStreamConnectionFailed(roomId: String?) {
             // Failures reported for any other id are ignored.
-            if (roomId != stream.streamId) return
+            if (!this@LocalPublisher::stream.isInitialized || roomId != stream.streamId) return
             PrivatorCoreAV.logger?.info(2, message = "Publisher did not connect to room.")
             PrivatorCoreAV.logger?.debug(
                 2,
@@ -240,7 +240,7 @@ internal class LocalPublisher constructor(
     }
 
     private fun init() {
-        // The listener is registered once, at construction, and removed in unpublish.
+        // The listener is registered once, at construction, and removed in unpublish or clearPublisher.
         licodeChannel?.addObserver(licodeListener)
     }
 
@@ -545,6 +545,9 @@ internal class LocalPublisher constructor(
             return
         }
         PrivatorCoreAV.logger?.info(2, message = "clearing publisher...")
+        capturerStateJob?.cancel()
+        capturerStateJob = null
+        licodeChannel?.removeObserver(licodeListener)
         capturer = null
         peerConnectionAgents.clear()
         state = finalState
