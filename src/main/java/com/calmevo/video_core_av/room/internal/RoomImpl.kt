@@ -96,7 +96,7 @@ internal class RoomImpl(internal val token: RoomToken)
             // See if the room already has some publishers with their stream,
             // in that case let the user know a new stream joined from remote
             streams.values.forEach { stream ->
-                if (subscribers.containsKey(stream.streamId))
+                if (subscribers.values.any { it.stream.streamId == stream.streamId })
                     return@forEach
                 if (publishers.values.any { it.stream.streamId == stream.streamId })
                     return@forEach
@@ -609,15 +609,17 @@ internal class RoomImpl(internal val token: RoomToken)
             streams.keys.forEach {
                 removeRemoteStream(it)
             }
-            streams.clear()
+            execute { streams.clear() }
             subscribers.forEach {
                 removeLocalActors(it.key)
             }
             publishers.forEach {
                 removeLocalActors(it.key)
             }
-            subscribers.clear()
-            publishers.clear()
+            execute {
+                subscribers.clear()
+                publishers.clear()
+            }
         }
     }
 
@@ -650,11 +652,11 @@ internal class RoomImpl(internal val token: RoomToken)
                 roomObservers.onRemotePublisherLeft(stream = it)
                 getPublisher(stream = it)?.let { publisher ->
                     removeLocalActors(publisher.id)
-                    publishers.remove(publisher.id)
+                    execute { publishers.remove(publisher.id) }
                 }
                 getSubscriber(stream = it)?.let { subscriber ->
                     removeLocalActors(subscriber.id)
-                    subscribers.remove(subscriber.id)
+                    execute { subscribers.remove(subscriber.id) }
                 }
             }
         }
