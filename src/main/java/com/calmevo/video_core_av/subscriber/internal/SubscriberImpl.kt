@@ -391,6 +391,9 @@ internal class SubscriberImpl(stream: Stream, @Transient private val roomInfo: R
             return
         }
 
+        // A reply that arrives after unsubscribe is ignored.
+        if (state != SubscriberState.SUBSCRIBING) return
+
         // The argument is true only in ROUTED rooms.
         peerConnectionAgent?.onLocalMuteChanged(roomInfo?.roomType == RoomType.ROUTED)
 
