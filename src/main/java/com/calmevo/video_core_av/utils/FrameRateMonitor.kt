@@ -48,13 +48,13 @@ class FrameRateMonitor(
 
         // Before 5 s have passed, divides by the elapsed time, e.g. 50 frames over 2 s gives 25
         // fps. After that it uses the window, e.g. 150 frames / 5 s gives 30 fps. The very first
-        // frame yields Float.MAX_VALUE, which toInt() turns into Int.MAX_VALUE.
+        // frame is not reported, since there is no elapsed time to divide by yet.
         val calculatedFps = when {
             nowNs - firstTimestamp < TimeUnit.MILLISECONDS.toNanos(WINDOW_MS) ->
                 if (this.firstTimestamp != nowNs) ( // skip the very first frame
                         TimeUnit.SECONDS.toNanos(frameTimestamps.size.toLong()).toFloat()
                                 / (nowNs - this.firstTimestamp!!)
-                        ) else Float.MAX_VALUE
+                        ) else return
 
             else -> frameTimestamps.size.toFloat() / (WINDOW_MS / 1000f)
         }.toInt()
