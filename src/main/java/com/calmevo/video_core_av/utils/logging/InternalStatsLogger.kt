@@ -7,6 +7,7 @@ import com.calmevo.video_utils.observer.BaseObserverCollection
 import com.calmevo.video_utils.observer.ObserverCollection
 import java.lang.reflect.Proxy
 import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -22,7 +23,7 @@ interface InternalStatsLogger {
 
         // Each command gets a callback that receives one stats array. A null command is skipped on
         // every tick.
-        private val commands = mutableMapOf<String, (((Array<StatsReport>) -> Unit) -> Unit)?>()
+        private val commands = ConcurrentHashMap<String, (((Array<StatsReport>) -> Unit) -> Unit)?>()
 
         // Observer collection backed by a dynamic proxy that dispatches on a completion service
         @Suppress("UNCHECKED_CAST")
