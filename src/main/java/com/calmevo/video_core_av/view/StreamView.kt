@@ -55,9 +55,15 @@ abstract class StreamView @JvmOverloads constructor(
     private var mProxyRenderer: ProxyVideoSink? = null
     private var detachedFromWindow = false
     private val renderThread by lazy {
-        val mHandlerThread = HandlerThread("renderThread")
-        mHandlerThread.start()
-        WeakHandler(mHandlerThread.looper)
+        WeakHandler(sharedRenderThread.looper)
+    }
+
+    private companion object {
+        val sharedRenderThread by lazy {
+            val mHandlerThread = HandlerThread("renderThread")
+            mHandlerThread.start()
+            mHandlerThread
+        }
     }
 
     /**
@@ -184,8 +190,14 @@ abstract class StreamView @JvmOverloads constructor(
             // reaches an uninitialised renderer. Only the first video track is attached.
             viewRenderer.init(eglContext, rendererEvents!!)
             mProxyRenderer!!.setTarget(viewRenderer)
+            var attachError: Throwable? = null
             blockingExecute {
                 runCatching { stream.mediaStream?.videoTracks?.get(0)?.addSink(mProxyRenderer) }
+                    .onFailure { attachError = it }
+            }
+            if (attachError != null) {
+                release(clearImage = true, paused = false)
+                return
             }
             viewObservers.onRenderingStarted()
         }
