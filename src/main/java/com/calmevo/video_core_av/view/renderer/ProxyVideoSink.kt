@@ -28,6 +28,7 @@ internal class ProxyVideoSink : VideoSink {
         } else target?.get()?.onFrame(frame)
     }
 
+    @Synchronized
     fun disableRendering(disabled: Boolean) {
         disableRender = disabled
         // Clearing the flag lets the next disable send one new substitute frame.
