@@ -132,9 +132,11 @@ internal class TextureViewRenderer @JvmOverloads constructor(context: Context, a
             || rotatedFrameHeight != frame.rotatedHeight
             || frameRotation != frame.rotation
         ) {
-            rotatedFrameWidth = frame.rotatedWidth
-            rotatedFrameHeight = frame.rotatedHeight
-            frameRotation = frame.rotation
+            synchronized(layoutLock) {
+                rotatedFrameWidth = frame.rotatedWidth
+                rotatedFrameHeight = frame.rotatedHeight
+                frameRotation = frame.rotation
+            }
             logMessage("Reporting frame resolution changed to ${frame.rotatedWidth}x${frame.rotatedHeight} with rotation ${frame.rotation}")
             rendererEvents?.onFrameResolutionChanged(frame.rotatedWidth, frame.rotatedHeight, frame.rotation)
             // Posted because this runs on the frame-delivery thread and the resize needs the main
@@ -223,22 +225,23 @@ internal class TextureViewRenderer @JvmOverloads constructor(context: Context, a
     override fun onMeasure(widthSpec: Int, heightSpec: Int) {
         // Before the first frame the rotated size is 0x0, and the measure depends only on the
         // specs and the scaling type.
-        val size: Point =
+        val size: Point = synchronized(layoutLock) {
             videoLayoutMeasure.measure(widthSpec, heightSpec, rotatedFrameWidth, rotatedFrameHeight)
+        }
         setMeasuredDimension(size.x, size.y)
     }
 
     // SurfaceTextureListener interface.
     override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, surfaceHeight: Int, surfaceWidth: Int) {
         eglRenderer.createEglSurface(surfaceTexture)
-        this.surfaceHeight = surfaceHeight
-        this.surfaceWidth = surfaceWidth
+        this.surfaceHeight = surfaceWidth
+        this.surfaceWidth = surfaceHeight
         updateSurfaceSize()
     }
 
     override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, surfaceHeight: Int, surfaceWidth: Int) {
-        this.surfaceHeight = surfaceHeight
-        this.surfaceWidth = surfaceWidth
+        this.surfaceHeight = surfaceWidth
+        this.surfaceWidth = surfaceHeight
         updateSurfaceSize()
     }
 
