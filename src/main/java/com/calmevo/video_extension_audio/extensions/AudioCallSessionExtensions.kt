@@ -154,9 +154,9 @@ fun AudioCallSessionInstance.startWithDefaults(
                     // Nearby headset discovery is enabled only on Android 9 (API 28) and above.
                     setDiscoverNearbyHeadsets(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 }
-                // This defaultAudioOutputDevice is the parameter, not the extension property, so
-                // passing null throws NullPointerException before start is called.
-                setRoutingStrategy(LastConnectedDeviceRoutingStrategy(defaultAudioOutputDevice!!))
+                // This defaultAudioOutputDevice is the parameter, not the extension property. When
+                // it is null, no routing strategy is set here.
+                defaultAudioOutputDevice?.let { setRoutingStrategy(LastConnectedDeviceRoutingStrategy(it)) }
             }
         },
         observers = audioCallSessionObservers
@@ -194,8 +194,8 @@ fun AudioCallSessionInstance.updateDefaultAudioOutputDevice(defaultAudioOutputDe
     }
 
     // Only one deferred listener is registered at a time. Later calls that reach this point return
-    // without storing or routing their device, until disposeAndRemoveObservers clears this
-    // variable.
+    // without storing or routing their device, until the pending listener completes or
+    // disposeAndRemoveObservers clears this variable.
     if (updateAudioOutputDeviceDefaultListener != null) return
 
     // This listener acts only on the first onOutputDeviceAttached. It then removes itself from the
@@ -229,6 +229,7 @@ fun AudioCallSessionInstance.updateDefaultAudioOutputDevice(defaultAudioOutputDe
                 // route.
                 this@updateDefaultAudioOutputDevice.defaultAudioOutputDevice = defaultAudioOutputDevice
                 audioCallSessionObservers.remove(this)
+                updateAudioOutputDeviceDefaultListener = null
                 return
             }
             if (AudioCallSession.instance.defaultAudioOutputDevice != null && attachedAudioOutputDevice != AudioCallSession.instance.defaultAudioOutputDevice) return // a different default audio output device has been set in the meantime, skip
@@ -239,6 +240,7 @@ fun AudioCallSessionInstance.updateDefaultAudioOutputDevice(defaultAudioOutputDe
                 changeAudioOutputDevice(defaultAudioOutputDevice)
             this@updateDefaultAudioOutputDevice.defaultAudioOutputDevice = defaultAudioOutputDevice
             audioCallSessionObservers.remove(this)
+            updateAudioOutputDeviceDefaultListener = null
         }
 
         override fun onOutputDeviceConnecting(
