@@ -59,7 +59,7 @@ internal class BaseUsbConnector(context: Context) : UsbConnector {
             addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         }
-        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         // Cameras plugged in before registering are reported as attached too.
         usbManager.deviceList.values.filter { it.isUVC() }.forEach { device ->
             connectionListeners.toList().forEach { it.onAttach(device) }
