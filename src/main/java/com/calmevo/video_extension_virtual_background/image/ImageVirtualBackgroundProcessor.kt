@@ -90,11 +90,11 @@ class ImageVirtualBackgroundProcessor(val virtualBackgroundUri: Uri) : VirtualBa
 
         // The first frames start an asynchronous load. The crop is built only on a later frame,
         // after the load has finished.
-        if (virtualBackgroundBitmap == null && virtualBackgrounds[virtualBackgroundUri] == null) obtainVirtualBackgroundBitmap()
-        else if (virtualBackgrounds[virtualBackgroundUri] == null) createCroppedVirtualBackground(input)
+        if (virtualBackgroundBitmap == null && sharedCropFor(input) == null) obtainVirtualBackgroundBitmap()
+        else if (sharedCropFor(input) == null) createCroppedVirtualBackground(input)
 
         // The shared map is read back, so a crop stored by another instance can be used here.
-        croppedVirtualBackground = virtualBackgrounds[virtualBackgroundUri]
+        croppedVirtualBackground = sharedCropFor(input)
 
         // Until a crop exists, a dark radial gradient at frame size is drawn behind the person.
         if (croppedVirtualBackground == null) {
@@ -129,6 +129,9 @@ class ImageVirtualBackgroundProcessor(val virtualBackgroundUri: Uri) : VirtualBa
         Toolkit.blend(BlendingMode.DST_OVER, croppedVirtualBackground!!, input)
         onBitmapProcessed(input)
     }
+
+    private fun sharedCropFor(input: Bitmap): Bitmap? =
+        virtualBackgrounds[virtualBackgroundUri]?.takeIf { it.width == input.width && it.height == input.height }
 
     private fun obtainVirtualBackgroundBitmap() {
         // A load still running is left alone, so repeated frames don't restart it.
