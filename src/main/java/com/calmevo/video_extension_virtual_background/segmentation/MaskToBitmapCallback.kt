@@ -14,8 +14,8 @@ internal class MaskToBitmapCallback(
     private val callback: (Bitmap) -> Unit
 ) : (SegmentationMask) -> Unit {
     override fun invoke(mask: SegmentationMask) {
-        // Rotation 0 or 180 keeps the frame's width and height; any other value swaps them.
-        val (width, height) = if (frame.rotation == 180 || frame.rotation == 0) frame.width to frame.height else frame.height to frame.width
+        // Rotation 0, 180 or -180 keeps the frame's width and height; any other value swaps them.
+        val (width, height) = if (frame.rotation == 180 || frame.rotation == -180 || frame.rotation == 0) frame.width to frame.height else frame.height to frame.width
 
         val maskBuffer = mask.buffer
         maskBuffer.rewind()
