@@ -171,7 +171,7 @@ interface Connector {
             /**
              * The server is syncing
             */
-            data object InProgress : Synchronization() {
+            data object InProgress : Active() {
                 override fun toString(): String = "InProgress"
             }
             /**
@@ -179,7 +179,7 @@ interface Connector {
              *
              * @param date the last synchronization date
              */
-            data class Completed(val date: Date) : Synchronization()
+            data class Completed(val date: Date) : Active()
         }
 
         /**
