@@ -9,7 +9,10 @@ import com.calmevo.video_sdk.call.viewmodel.BaseViewModel
 import com.calmevo.video_sdk.chat.conversation.model.ConversationState
 import com.calmevo.video_sdk.chat.conversation.model.Message
 import com.calmevo.video_sdk.common.immutablecollections.ImmutableList
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
@@ -34,10 +37,19 @@ internal class ChatViewModel(configure: suspend () -> Configuration, userId: Str
 
     private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
 
+    // Holds the state flows of the messages of the latest list; replaced with each list.
+    private var messagesScope = newMessagesScope()
+
+    private fun newMessagesScope() = CoroutineScope(viewModelScope.coroutineContext + Job(viewModelScope.coroutineContext[Job]))
+
     init {
         // The chat gives its messages newest first; the conversation shows them oldest first.
         chat.flatMapLatest { it.messages }
-            .onEach { messages -> _uiState.value = ConversationState(ImmutableList(messages.list.reversed().map { it.toUi() })) }
+            .onEach { messages ->
+                messagesScope.cancel()
+                messagesScope = newMessagesScope()
+                _uiState.value = ConversationState(ImmutableList(messages.list.reversed().map { it.toUi() }))
+            }
             .launchIn(viewModelScope)
     }
 
@@ -61,7 +73,7 @@ internal class ChatViewModel(configure: suspend () -> Configuration, userId: Str
         return if (this is OtherMessage) {
             Message.OtherMessage(creator.userId, id, text, time)
         } else {
-            Message.MyMessage(id, text, time, state.map(::toUi).stateIn(viewModelScope, SharingStarted.WhileSubscribed(), toUi(state.value)))
+            Message.MyMessage(id, text, time, state.map(::toUi).stateIn(messagesScope, SharingStarted.WhileSubscribed(), toUi(state.value)))
         }
     }
 
