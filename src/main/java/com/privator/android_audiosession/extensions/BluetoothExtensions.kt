@@ -58,9 +58,9 @@ internal fun BluetoothHeadset.canGetActiveDevice(): Boolean = javaClass.declared
 
 @SuppressLint("MissingPermission")
 internal fun BluetoothAdapter.getProfileConnectionStateCompat(): Int {
-    // BLUETOOTH_CONNECT is checked only when both the running SDK and the target SDK are above
-    // TIRAMISU. Otherwise it is assumed granted.
-    val bluetoothConnectPermission = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU && ContextRetainer.context.applicationInfo.targetSdkVersion > Build.VERSION_CODES.TIRAMISU) ContextRetainer.context.hasPermission(Manifest.permission.BLUETOOTH_CONNECT) else true
+    // BLUETOOTH_CONNECT is checked only when both the running SDK and the target SDK are S or
+    // above. Otherwise it is not required and is assumed granted.
+    val bluetoothConnectPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextRetainer.context.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.S) ContextRetainer.context.hasPermission(Manifest.permission.BLUETOOTH_CONNECT) else true
     // A disabled adapter or a missing permission reports DISCONNECTED without querying the
     // profile.
     return if (isEnabled && bluetoothConnectPermission) getProfileConnectionState(BluetoothProfile.HEADSET) else BluetoothProfile.STATE_DISCONNECTED
@@ -203,9 +203,9 @@ internal fun BluetoothHeadset.getBluetoothConnectionStatus(bluetoothDevice: Blue
 
     val status = when {
         isAudioConnected(bluetoothDevice) -> BluetoothConnectionStatus.PLAYING_AUDIO // In this status would be best to check if the bt device has the audio focus or not
-        // Collapses to "the active-device API exists and reports another device". When the API is
-        // missing, a device not playing audio is always reported ACTIVE.
-        canGetActiveDevice() && (!canGetActiveDevice() || getActiveDevice() != bluetoothDevice) -> {
+        // Taken when the active-device API reports another device, or is missing and the device is
+        // not connected; without the API a connected device counts as active, as in isDeviceActive.
+        (if (canGetActiveDevice()) getActiveDevice() != bluetoothDevice else !connectedDevices.contains(bluetoothDevice)) -> {
             when {
                 connectedDevices.contains(bluetoothDevice) -> BluetoothConnectionStatus.CONNECTED
                 // Reached only for a device that is neither playing audio, active nor connected. A
