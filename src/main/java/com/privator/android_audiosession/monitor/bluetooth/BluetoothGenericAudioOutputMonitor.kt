@@ -60,12 +60,14 @@ internal class BluetoothGenericAudioOutputMonitor(applicationContext: Context) :
         override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>?) {
             super.onAudioDevicesAdded(addedDevices)
             if (addedDevices == null) return
-            if (!hasGenericBluetoothDevice) {
-                // The added array is not inspected; only an SCO device that is a sink among the
-                // available communication devices counts.
-                AudioManagerUtils.audioManager.availableCommunicationDevices.takeIf { list -> list.any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO && it.isSink } }?.let {
-                    hasGenericBluetoothDevice = true
-                    onAudioOutputDeviceAttached(genericBluetoothDevice)
+            synchronized(this@BluetoothGenericAudioOutputMonitor) {
+                if (!hasGenericBluetoothDevice) {
+                    // The added array is not inspected; only an SCO device that is a sink among the
+                    // available communication devices counts.
+                    AudioManagerUtils.audioManager.availableCommunicationDevices.takeIf { list -> list.any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO && it.isSink } }?.let {
+                        hasGenericBluetoothDevice = true
+                        onAudioOutputDeviceAttached(genericBluetoothDevice)
+                    }
                 }
             }
         }
@@ -73,12 +75,14 @@ internal class BluetoothGenericAudioOutputMonitor(applicationContext: Context) :
         override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>?) {
             super.onAudioDevicesRemoved(removedDevices)
             if (removedDevices == null) return
-            if (hasGenericBluetoothDevice) {
-                // Detaches only when no SCO sink is left, so removing some other device keeps the
-                // generic one.
-                AudioManagerUtils.audioManager.availableCommunicationDevices.takeIf { list -> list.any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO && it.isSink } } ?: run {
-                    hasGenericBluetoothDevice = false
-                    onAudioOutputDeviceDetached(genericBluetoothDevice)
+            synchronized(this@BluetoothGenericAudioOutputMonitor) {
+                if (hasGenericBluetoothDevice) {
+                    // Detaches only when no SCO sink is left, so removing some other device keeps the
+                    // generic one.
+                    AudioManagerUtils.audioManager.availableCommunicationDevices.takeIf { list -> list.any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO && it.isSink } } ?: run {
+                        hasGenericBluetoothDevice = false
+                        onAudioOutputDeviceDetached(genericBluetoothDevice)
+                    }
                 }
             }
         }
@@ -100,7 +104,7 @@ internal class BluetoothGenericAudioOutputMonitor(applicationContext: Context) :
 
     override fun onBluetoothTurnedOn() {}
 
-    private fun clear() {
+    private fun clear() = synchronized(this) {
         hasGenericBluetoothDevice = false
         // Detaches only if the session still lists the device, so a device never attached is not
         // detached.
