@@ -47,9 +47,9 @@ class BluetoothNearbyDisconnectedAudioOutputMonitor(
     private val mainThreadHandler: WeakHandler = WeakHandler(Looper.getMainLooper())
 
     init {
-        // Each permission emission is mapped to whether the monitor is not stopped; the proxy is
-        // requested only then and only if none is held yet.
-        BluetoothNearbyDevicesPermissionObserver.hasNearbyDevicesPermission.map { state != AudioOutputDeviceMonitorState.STOPPED }
+        // Each permission emission is mapped to whether the permission is granted and the monitor
+        // is not stopped; the proxy is requested only then and only if none is held yet.
+        BluetoothNearbyDevicesPermissionObserver.hasNearbyDevicesPermission.map { hasPermission -> hasPermission && state != AudioOutputDeviceMonitorState.STOPPED }
             .onEach {
                 if (!it) return@onEach
                 if (bluetoothHeadsetProxy == null) bluetoothHeadsetProfileProvider.getHeadsetProfileProxy()
@@ -101,11 +101,14 @@ class BluetoothNearbyDisconnectedAudioOutputMonitor(
                     @Suppress("BlockingMethodInNonBlockingContext")
                     if (attempt > uuids.size - 1 || !device.canConnect(applicationContext, uuids[attempt])) return@forEach
                     val audioOutputDevice = device.toAudioOutputDevice(AudioOutputDevice.Bluetooth.BluetoothConnectionStatus.AVAILABLE)
-                    availableNearbyBluetoothDevices.add(audioOutputDevice)
+
                     AudioCallSession.instance.logger?.debug(targets = 2, message = "Scan attempt successful for device ${device.aliasOrName} with attempt n.$attempt @coroutine $coroutineHashCode\n\n")
                     // Observers are always notified on the main thread, not on the Default
                     // dispatcher running the scan.
-                    mainThreadHandler.post { onAudioOutputDeviceAttached(audioOutputDevice) }
+                    mainThreadHandler.post {
+                        availableNearbyBluetoothDevices.add(audioOutputDevice)
+                        onAudioOutputDeviceAttached(audioOutputDevice)
+                    }
                 }
             }
             AudioCallSession.instance.logger?.debug(targets = 2, message = "bluetooth nearby discover task completed.. @coroutine $coroutineHashCode")
