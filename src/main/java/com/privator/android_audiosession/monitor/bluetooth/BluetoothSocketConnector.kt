@@ -131,17 +131,21 @@ internal class BluetoothSocketConnector(
             // connection.
             adapter.cancelDiscovery()
             bluetoothSocket!!.connect()
+        }.onFailure {
+            logger?.warn(2, message = "Could not connect bluetooth socket. Error = ${it.message}")
         }.isSuccess
 
         if (!isConnected) {
             // The fallback is built from the remote device of the failed first socket.
             runCatching {
                 //switch to fallback socket
+                runCatching { bluetoothSocket?.close() }
                 bluetoothSocket = FallbackBluetoothSocket(bluetoothSocket!!.underlyingSocket, secure)
                 // Waits 500 ms before the second attempt.
                 Thread.sleep(sleepFallbackDelayMillis)
                 bluetoothSocket!!.connect()
             }.onFailure {
+                runCatching { bluetoothSocket?.close() }
                 // Failures of any other type are not logged but still leave isConnected false.
                 when (it) {
                     is FallbackException -> {
