@@ -37,6 +37,7 @@ internal class BluetoothDeviceBatteryLevelRegistryUpdater(
     BluetoothHeadsetProfileProviderRequestListener {
 
     private var btScanner: BluetoothLeScanner? = null
+    private var scanCallback: ScanCallback? = null
     internal var batteryLevelReceiver = BluetoothDeviceBatteryLevelReceiver(this)
     private val airpods = mutableListOf<BluetoothDevice>()
     private var mainHandler = WeakHandler(Looper.getMainLooper())
@@ -165,7 +166,7 @@ internal class BluetoothDeviceBatteryLevelRegistryUpdater(
             // With a report delay, results arrive in batches through onBatchScanResults.
             settingsBuilder.setReportDelay(1000L)
 
-            btScanner!!.startScan(scanFilters, settingsBuilder.build(), object : ScanCallback() {
+            val callback = object : ScanCallback() {
                 override fun onBatchScanResults(scanResults: List<ScanResult>) {
                     // Batched results reuse the single-result path, with -1 as the callback type.
                     scanResults.map { onScanResult(-1, it) }
@@ -201,17 +202,17 @@ internal class BluetoothDeviceBatteryLevelRegistryUpdater(
                         mainHandler.post { airpods.firstOrNull()?.let { onBatteryLevelChanged(it, batteryLevel) } }
                     }.onFailure { AudioCallSession.instance.logger?.debug("AudioCallSession", "Unable to scan for airpods battery ${it.message}") }
                 }
-            })
+            }
+            btScanner!!.startScan(scanFilters, settingsBuilder.build(), callback)
+            scanCallback = callback
         }.onFailure { AudioCallSession.instance.logger?.debug("AudioCallSession", "Unable to scan for airpods battery ${it.message}") }
     }
 
     @SuppressLint("MissingPermission")
     private fun stopAirpodsDiscovery() {
         runCatching {
-            btScanner?.stopScan(object : ScanCallback() {
-                override fun onScanResult(callbackType: Int, result: ScanResult) {
-                }
-            })
+            scanCallback?.let { btScanner?.stopScan(it) }
+            scanCallback = null
             btScanner = null
         }
     }
