@@ -36,6 +36,7 @@ internal class DefaultAudioOutputRouter(
                 item: AudioOutputDevice.Bluetooth,
                 error: RoutingException
             ) {
+                if (currentDevice == item) currentDevice = null
                 onRouterItemChangedObservers.onItemConnectionFailed(item, error)
             }
 
