@@ -3,6 +3,7 @@ package com.privator.android_audiosession.router.bluetooth
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothHeadset
+import android.bluetooth.BluetoothProfile
 import android.content.Context
 import com.privator.android_audiosession.extensions.getActiveDevice
 import com.privator.android_audiosession.extensions.aliasOrName
@@ -101,6 +102,7 @@ internal class AdvancedBluetoothAudioOutputRouter(private val applicationContext
      * is reported and state is left unchanged.
      */
     private fun connectingDeviceFailure(status: AudioOutputDevice.Bluetooth.BluetoothConnectionStatus = AudioOutputDevice.Bluetooth.BluetoothConnectionStatus.DISCONNECTED) {
+        bluetoothHeadset?.let { bluetoothManager.adapter?.closeProfileProxy(BluetoothProfile.HEADSET, it) }
         bluetoothHeadset = null
         connectingBluetoothDevice?.toAudioOutputDevice(status)?.let { failure ->
             onRouterItemChangedObservers.onItemUpdated(failure)
@@ -141,11 +143,13 @@ internal class AdvancedBluetoothAudioOutputRouter(private val applicationContext
 
     /**
      * This falls back to the session's current Bluetooth output after a failed switch. If the
-     * current output is not Bluetooth, state becomes IDLE. If no connected device matches its
+     * current output is not Bluetooth, the pending device is dropped and state becomes IDLE, so a
+     * retry of the failed device is routed again. If no connected device matches its
      * address, state is left unchanged.
      */
     private fun restartSCOonCurrentActiveDevice() {
         if (AudioCallSession.instance.currentAudioOutputDevice !is AudioOutputDevice.Bluetooth) {
+            connectingBluetoothDevice = null
             state = BluetoothAudioOutputRouter.State.IDLE
             return
         }
@@ -158,6 +162,7 @@ internal class AdvancedBluetoothAudioOutputRouter(private val applicationContext
                     onRouterItemChangedObservers.onItemUpdated(device)
                     onRouterItemChangedObservers.onItemConnected(device)
                 }
+                state = BluetoothAudioOutputRouter.State.IDLE
             } else scoController.startSco()
         }
     }
@@ -278,7 +283,7 @@ internal class AdvancedBluetoothAudioOutputRouter(private val applicationContext
     override fun onBluetoothDeviceConnected(bluetoothDevice: BluetoothDevice) {
         // Only connections started by connectBluetoothDevice are handled. Calling startScoAudio
         // again finds the device connected and moves on to activation or SCO.
-        if (!isConnectingAnotherDevice) return
+        if (!isConnectingAnotherDevice || bluetoothDevice != connectingBluetoothDevice) return
         isConnectingAnotherDevice = false
         connectingBluetoothDevice = bluetoothDevice
         startScoAudio(bluetoothDevice)
@@ -415,5 +420,8 @@ internal class AdvancedBluetoothAudioOutputRouter(private val applicationContext
         scoController.dispose()
 
         state = BluetoothAudioOutputRouter.State.DISPOSED
+
+        bluetoothHeadset?.let { bluetoothManager.adapter?.closeProfileProxy(BluetoothProfile.HEADSET, it) }
+        bluetoothHeadset = null
     }
 }
