@@ -38,7 +38,7 @@ internal object SystemCallDetector {
     }
 
     @get:RequiresApi(Build.VERSION_CODES.S)
-    private val modeChangeListener: AudioManager.OnModeChangedListener by lazy { AudioManager.OnModeChangedListener { mode -> updateSystemCallState(mode == AudioManager.MODE_IN_CALL) } }
+    private val modeChangeListener: AudioManager.OnModeChangedListener by lazy { AudioManager.OnModeChangedListener { mode -> updateSystemCallState(mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_RINGTONE) } }
 
     private val telephonyManager: TelephonyManager by lazy { ContextRetainer.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager }
 
@@ -68,7 +68,7 @@ internal object SystemCallDetector {
         else telephonyManager.listen(legacyPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
 
         // Listeners report only changes, so the current audio mode is read here to seed the state.
-        updateSystemCallState(audioManager.mode == AudioManager.MODE_IN_CALL)
+        updateSystemCallState(audioManager.mode == AudioManager.MODE_IN_CALL || audioManager.mode == AudioManager.MODE_RINGTONE)
     }
 
     fun updateSystemCallState(inCall: Boolean) {
