@@ -599,6 +599,9 @@ internal class BaseCall(
         callChannel = CallChannelImpl(connectedUserId, configuration, callHost)
         hostToken = callHost.token
         callChannel!!.addObserver(this)
+        callCustomEventsObservers.getObservers {
+            it.forEach { observer -> callChannel?.subscribe(observer.eventNames) }
+        }
     }
 
     override fun removeCustomEventObserver(observer: OnCustomEventObserver): Call {
@@ -649,6 +652,7 @@ internal class BaseCall(
                 }
 
                 override fun onResponse(call: okhttp3.Call, response: Response) {
+                    response.close()
                     logger?.verbose(128, message = "Call rated successfully.")
                 }
             })
