@@ -19,7 +19,9 @@ internal class CallClientContactUpdater(private val client: CallClient) : CallCl
         val deferred: CompletableDeferred<Result<CallClientUser>> = CompletableDeferred()
         // The channel reports through callbacks, so the result is bridged into this suspend call
         // by the deferred.
-        client.dialingChannel?.dialUser(
+        val channel = client.dialingChannel
+            ?: return Result.failure(Throwable("Dialing channel is not available"))
+        channel.dialUser(
             userId,
             {
                 deferred.complete(Result.success(it))
@@ -63,7 +65,8 @@ internal class CallClientContactUpdater(private val client: CallClient) : CallCl
             else null
         }
         // Completes with the channel's own Boolean result for the update.
-        client.dialingChannel?.transferCall(name, avatarUrl) {
+        val channel = client.dialingChannel ?: return false
+        channel.transferCall(name, avatarUrl) {
             deferred.complete(it)
         }
         return deferred.await()
