@@ -39,6 +39,9 @@ internal class CallClientContacts(
                     restrictions.camera.value = CameraRestriction(usage = !it.allowCamera)
                     state.value = CallClientContact.State.Subscribed
                 }
+                .onFailure {
+                    state.value = CallClientContact.State.UnSubscribed
+                }
         }
 
     private suspend fun subscribe(contact: CallClientContact) {
