@@ -107,7 +107,7 @@ internal class CallClientDialingChannelObserver(private val callClient: CallClie
             // This moves on to the next active call instead of ending the whole loop.
             if (existingCallForJoinId != null) return@forEach
 
-            if (callClient.registry[callId] != null) return
+            if (callClient.registry[callId] != null) return@forEach
             // The call counts as incoming only when someone other than the connected user placed
             // it.
             val isIncoming = call.participants.caller.userId != UserId
