@@ -137,11 +137,11 @@ internal class DefaultDownloader(transferTransferConfiguration: Transfer.Configu
                 configuration.logger?.debug(logTag, message = "Downloaded file deleted")
             }
             // Runs on every completion. The id always equals info.id, because progress copies it.
-            jobs.remove(downloadFileInfo.id)
+            jobs.remove(info.id, job)
         }
-        job.start()
         // A second add with the same id replaces the entry, so cancel reaches only the newest job.
         jobs[info.id] = job
+        job.start()
 
         // This is the initial Pending snapshot. Later states arrive only through downloads.
         return download
