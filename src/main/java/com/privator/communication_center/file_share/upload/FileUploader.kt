@@ -131,6 +131,7 @@ internal class FileUploader(transferTransferConfiguration: Transfer.Configuratio
                 configuration.logger?.debug(logTag, message = "Upload successful: ${uploadInfoRef.element}")
             }
             result.onFailure {
+                file.delete()
                 // Cancellation is reported once, by the completion handler, not here.
                 if (it is CancellationException) return@onFailure
                 uploadsFlow.tryEmit(Upload(uploadInfoRef.element, State.Error(it)))
@@ -144,12 +145,11 @@ internal class FileUploader(transferTransferConfiguration: Transfer.Configuratio
                 configuration.logger?.info(logTag, message = "Upload cancelled")
                 configuration.logger?.debug(logTag, message = "Upload cancelled: ${uploadInfoRef.element}")
             }
-            // The rebuilt info keeps the original id, so this removes the same key stored at add
-            // time.
-            activeUploads.remove(uploadInfoRef.element.id)
+            // Removes only this job's entry, not a newer upload's with the same id.
+            activeUploads.remove(info.id, job)
         }
-        job.start()
         activeUploads[info.id] = job
+        job.start()
         return upload
     }
 
