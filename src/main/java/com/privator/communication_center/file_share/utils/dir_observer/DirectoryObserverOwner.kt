@@ -17,6 +17,7 @@ internal class DirectoryObserverOwner internal constructor(context: Context, val
     val contextRef: WeakReference<Context> = WeakReference(context)
     private val fileObserver: FileObserverImpl
     private val observer: DirectoryObserver
+    private val thread: HandlerThread
 
     fun stopObserving() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -27,11 +28,12 @@ internal class DirectoryObserverOwner internal constructor(context: Context, val
             fileObserver.stopWatching()
         // Events still delivered after this invoke nothing.
         onFileMovedOrRemoved = null
+        thread.quitSafely()
     }
 
     init {
         fileObserver = createFileObserver(uri)
-        val thread = HandlerThread("SupportDeleteFileObserver").also { it.start() }
+        thread = HandlerThread("SupportDeleteFileObserver").also { it.start() }
         val handler = Handler(thread.looper)
         observer = DirectoryObserver(this, handler)
         // From R on, changes are watched through MediaStore downloads; the file observer is
