@@ -23,7 +23,7 @@ internal class FileObserverImpl : FileObserver {
         val context = owner.contextRef.get()
         // Only moves out of the directory and deletions are reported; creations, writes and moves
         // in are ignored.
-        if (!listOf(MOVED_FROM, DELETE, MOVE_SELF, DELETE_SELF).contains(event))
+        if (!listOf(MOVED_FROM, DELETE, MOVE_SELF, DELETE_SELF).contains(event and ALL_EVENTS))
             return
         if (path == null || context == null)
             return
