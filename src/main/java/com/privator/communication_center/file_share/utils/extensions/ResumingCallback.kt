@@ -28,7 +28,7 @@ internal class ResumingCallback(
         // use closes the response on both branches once the body has been read.
         response.use {
             if (!it.isSuccessful) continuation.resumeWithException(IOException("Http request not successful"))
-            else continuation.resume(it.body!!.string())
+            else try { continuation.resume(it.body!!.string()) } catch (e: IOException) { continuation.resumeWithException(e) }
         }
     }
 }
