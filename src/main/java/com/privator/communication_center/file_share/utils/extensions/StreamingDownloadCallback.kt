@@ -36,7 +36,7 @@ internal class StreamingDownloadCallback(
                     val body = response.body!!
                     val contentLength = body.contentLength()
                     val source = body.source()
-                    source.use {
+                    val written = source.use {
                         output.sink().buffer().use { sink ->
                             var totalRead = 0L
                             while (true) {
@@ -44,7 +44,6 @@ internal class StreamingDownloadCallback(
                                 // becomes the result.
                                 val readCount = source.read(sink.buffer, byteCount)
                                 if (readCount < 0) {
-                                    continuation.resume(totalRead)
                                     break
                                 }
                                 // Pushes the buffered bytes to output each pass, so the reported
@@ -57,8 +56,10 @@ internal class StreamingDownloadCallback(
                                 // 10000).
                                 progressListener?.invoke(totalRead, contentLength)
                             }
+                            totalRead
                         }
                     }
+                    continuation.resume(written)
                 } catch (e: IOException) {
                     // After cancellation the continuation is already completed, so the error is
                     // dropped.
