@@ -38,12 +38,14 @@ internal abstract class PointerEventObserver(
         error: (Any?, Any?) -> Unit,
     ) {
         scope.launch {
-            // event.data must be non-null, and its string form must decode to this payload.
-            val internalPointerEvent = json.decodeFromString<CommunicationCenterPointerEvent>(
-                event.data!!.toString(),
-            )
-            // userAlias must match a participant of this call, or the !! throws.
-            val participant = call.participants.getParticipant(internalPointerEvent.userAlias)!!
+            // An event whose data is null or does not decode to this payload is ignored.
+            val internalPointerEvent = runCatching {
+                json.decodeFromString<CommunicationCenterPointerEvent>(
+                    event.data!!.toString(),
+                )
+            }.getOrNull() ?: return@launch
+            // userAlias must match a participant of this call, or the event is ignored.
+            val participant = call.participants.getParticipant(internalPointerEvent.userAlias) ?: return@launch
             val pointerEvent = PointerEvent(
                 call = call,
                 requester = participant,
