@@ -13,6 +13,7 @@ import com.calmevo.socket_io.client.AckWithTimeOut
 import io.socket.client.IO
 import com.calmevo.socket_io.client.NoAck
 import io.socket.client.Socket
+import io.socket.thread.EventThread
 import com.calmevo.video_core_av.utils.extensions.json
 import com.calmevo.video_networking.configuration.Configuration
 import com.calmevo.video_utils.IntegrationInfo
@@ -136,8 +137,10 @@ abstract class BaseSocketChannel<T : ChannelObserver, F : ChannelObserverCollect
      * Reconnect, the socket forcing instant disconnection
      */
     override fun reconnect() {
-        // Status is left untouched; the socket's own lifecycle events update it.
+        // The status is set to CONNECTING on the socket's event thread, after the disconnect event and
+        // before the new connection, so the following connect event is accepted.
         socket?.disconnect()
+        EventThread.exec { status = ConnectionStatus.CONNECTING }
         socket?.connect()
     }
 
@@ -185,7 +188,7 @@ abstract class BaseSocketChannel<T : ChannelObserver, F : ChannelObserverCollect
     }
 
     override fun unsubscribe(eventNames: List<String>) {
-        eventNames.forEach { socketLazy.value.off(it) }
+        eventNames.forEach { socket?.off(it) }
     }
 
     override fun sendCustomEvent(
