@@ -51,6 +51,7 @@ import com.calmevo.video_utils.observer.BaseObserverCollection
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.encodeToString
+import org.json.JSONArray
 import org.json.JSONObject
 import java.lang.reflect.Proxy
 
@@ -584,7 +585,7 @@ internal class DialChannel(
 
     /**
      * Reads the socket arguments as [T]: an empty argument list or an argument list that already is a [T]
-     * is taken as it is, a JSON object or a [T] in first position is used, anything else is re-encoded to JSON.
+     * is taken as it is, a JSON object, a JSON array or a [T] in first position is used, anything else is re-encoded to JSON.
      */
     private inline fun <reified T> Array<out Any?>.decode(serializer: KSerializer<T>): T {
         val first = firstOrNull()
@@ -594,6 +595,7 @@ internal class DialChannel(
             // ClassCastException, which each caller's catch or runCatching handles.
             isEmpty() -> this as T
             first is JSONObject -> json.decodeFromString(serializer, first().toString())
+            first is JSONArray -> json.decodeFromString(serializer, first.toString())
             first is T -> first as T
             this is T -> this as T
             else -> runCatching {
@@ -627,9 +629,9 @@ internal class DialChannel(
                                   private val onError: (String?, String) -> Unit,
                                   private val onSuccess: (String, CallHost, CallOptionResponse?, BaseCallParticipants) -> Unit) : () -> Unit {
         override fun invoke() {
-            response.data?.also {
-                // A data payload missing roomAlias, callHost or participants throws here instead
-                // of reaching onError.
+            response.data?.takeIf { it.roomAlias != null && it.callHost != null && it.participants != null }?.also {
+                // A data payload missing roomAlias, callHost or participants is reported through
+                // onError.
                 onSuccess(it.roomAlias!!, it.callHost!!, it.options, it.participants!!)
             } ?: onError(response.error?.code, response.error?.message ?: "Failed to create call")
         }
