@@ -7,6 +7,8 @@ import com.calmevo.video_utils.MutableSharedStateFlow
 import com.calmevo.video_utils.logging.PriorityLogger
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -40,6 +42,7 @@ internal data class AccessTokenSession(
 
     private val retryDelay get() = retries * RETRY_DELAY_MILLIS
     private var pendingRequest: CompletableDeferred<Result<String>>? = null
+    private var pendingJob: Job? = null
 
     override fun setConnectionTerms(terms: ConnectionTerms?) {
         this.terms = terms
@@ -82,13 +85,14 @@ internal data class AccessTokenSession(
         // A newer request completes the older one's deferred with a cancellation, so the earlier
         // caller's await throws instead of returning.
         pendingRequest?.cancel()
+        pendingJob?.cancel()
         retries = 0
         // Counts requests, not retries. It is reset only on connect, disconnect or clearSession,
         // and it feeds both the state attempt number and backoffDelay.
         attempts++
         val result = CompletableDeferred<Result<String>>()
         pendingRequest = result
-        requestToken(result)
+        coroutineScope { pendingJob = launch { requestToken(result) } }
         return result.await()
     }
 
