@@ -83,16 +83,16 @@ internal class PointerListener(private val priority: Int, private val scope: Cor
         if (events == null) return
         // Only a cache miss triggers findParticipant, and its result is stored under its own user
         // id.
-        val participant = participants[event.requester.userId] ?: findParticipant(event.requester.userId).also { participants[it.userId] = it }
+        val participant = participants[event.requester.userId] ?: findParticipant(event.requester.userId)?.also { participants[it.userId] = it } ?: return
         event.toMousePointer(participant, action).also {
             events.emit(it)
             logger?.debug(priority, message = "Video of Participant=$participant notified of a new event=$it")
         }
     }
 
-    // This throws if "me" is null, or if no other participant has the id; the exception is raised
-    // inside the launched coroutine.
-    private fun findParticipant(userId: String): CallParticipant = phoneCall.callParticipants.value.me!!.takeIf { it.userId == userId } ?: phoneCall.callParticipants.value.others.first { it.userId == userId }
+    // This throws if "me" is null; an id that no participant has, such as one who already left,
+    // gives null.
+    private fun findParticipant(userId: String): CallParticipant? = phoneCall.callParticipants.value.me!!.takeIf { it.userId == userId } ?: phoneCall.callParticipants.value.others.firstOrNull { it.userId == userId }
 }
 
 internal fun Call.addPointerEventHandler(phoneCall: PhoneCall, scope: CoroutineScope) {
