@@ -266,7 +266,8 @@ internal class WhiteboardController(
     fun onEventReceived(event: CustomEvent) {
         // A coroutine is launched because emitting to the event flow suspends.
         scope.launch {
-            val forward = when (event.eventName) {
+            // An admin or raster event whose data is not the expected JSON object is ignored.
+            val forward = runCatching { when (event.eventName) {
                 // Admin open and close requests only become local Show and Hide events and are not
                 // forwarded to the page.
                 EventNames.AdminOpen.event -> {
@@ -293,7 +294,7 @@ internal class WhiteboardController(
                     true
                 }
                 else -> true
-            }
+            } }.getOrElse { return@launch }
             if(forward) {
                 loadUrl("javascript:forwardSocketMessage(${JsonPrimitive(event.eventName)}, ${jsonLiteral(event.data)} )")
             }
