@@ -55,7 +55,7 @@ class StreamAudioDispatcher(
         // State is set before releasing, so a repeated call returns early even if a release
         // throws.
         state = AudioDispatcher.State.DISPOSED
-        runCatching { audioTrack.dispose() }
+        runCatching { mediaStream.audioTracks.remove(audioTrack); audioTrack.dispose() }
         // Removing the cache entry makes the next dispatcher with this id create a fresh source.
         runCatching { MediaSourceCache.removeSource(id)?.dispose() }
     }
