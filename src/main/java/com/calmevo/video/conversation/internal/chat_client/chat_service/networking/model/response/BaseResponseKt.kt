@@ -3,4 +3,4 @@ package com.calmevo.video.conversation.internal.chat_client.chat_service.network
 /**
  * True only when the response carries a non-null error.
  */
-internal fun BaseResponse<*>.hasBody(): Boolean = error != null
+internal fun BaseResponse<*>.hasError(): Boolean = error != null

@@ -23,7 +23,7 @@ import com.calmevo.video.conversation.internal.chat_client.chat_service.networki
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.TokenAboutToExpireEvent
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.TokenExpiredEvent
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.UpdateTokenResponse
-import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.hasBody
+import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.hasError
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.AuthState
 import com.calmevo.video.conversation.internal.chat_client.utils.ChatTimeUtils
 import com.calmevo.video.conversation.internal.chat_client.utils.TimeoutAckCallback
@@ -252,10 +252,9 @@ internal class ChatService(
                             runCatching {
                                 val string = args.toString()
                                 val response = json.decodeFromString(BaseResponse.serializer(UpdateTokenResponse.serializer()), string)
-                                // When the response has a body, error is read with !!; if it is
-                                // null, the exception is caught below and reported through the
-                                // "-1" path like any decoding failure.
-                                if (response.hasBody()) onTokenUpdateFailed(response.error!!)
+                                // A response with an error is reported as that failure; one that
+                                // doesn't decode is reported below through the "-1" path.
+                                if (response.hasError()) onTokenUpdateFailed(response.error!!)
                                 else onTokenUpdated(response.data)
                             }
                                 .onFailure {

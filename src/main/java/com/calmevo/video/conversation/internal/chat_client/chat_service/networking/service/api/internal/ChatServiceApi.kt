@@ -14,7 +14,7 @@ import com.calmevo.video.conversation.internal.chat_client.chat_service.networki
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.GetChannelsPaginatedResponse
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.TimeoutErrorResponse
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.UserPresenceEvent
-import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.hasBody
+import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.hasError
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.api.ChannelService
 import com.calmevo.video.conversation.internal.chat_client.utils.TimeoutAckCallback
 import com.calmevo.video.conversation.internal.chat_client.utils.json
@@ -172,7 +172,7 @@ internal class ChatServiceApi(
                             ack.toString()
                         )
                         // the server answered with an error
-                        if (serverResponse.hasBody()) {
+                        if (serverResponse.hasError()) {
                             onError(serverResponse.error!!)
                         } else {
                             val paginatedChannels = serverResponse.data
@@ -217,7 +217,7 @@ internal class ChatServiceApi(
                             BaseResponse.serializer(GetChannelsDiffResponse.serializer()),
                             ack.toString()
                         )
-                        if (serverResponse.hasBody()) {
+                        if (serverResponse.hasError()) {
                             onError(serverResponse.error!!)
                         } else {
                             val paginatedChannels = serverResponse.data
@@ -260,7 +260,7 @@ internal class ChatServiceApi(
                             BaseResponse.serializer(RemoteChannel.serializer().nullable),
                             ack.toString()
                         )
-                        if (serverResponse.hasBody()) {
+                        if (serverResponse.hasError()) {
                             onError(serverResponse.error!!)
                         } else {
                             val responseChannel = serverResponse.data
@@ -308,7 +308,7 @@ internal class ChatServiceApi(
                             BaseResponse.serializer(RemoteChannel.serializer().nullable),
                             ack.toString()
                         )
-                        if (serverResponse.hasBody()) {
+                        if (serverResponse.hasError()) {
                             onError(serverResponse.error!!)
                         } else {
                             val responseChannel = serverResponse.data
@@ -356,7 +356,7 @@ internal class ChatServiceApi(
                             BaseResponse.serializer(String.serializer()),
                             ack.toString()
                         )
-                        if (serverResponse.hasBody()) {
+                        if (serverResponse.hasError()) {
                             onError(serverResponse.error!!)
                         } else {
                             val deletedChannel = serverResponse.data

@@ -13,7 +13,7 @@ import com.calmevo.video.conversation.internal.chat_client.chat_service.networki
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.TimeoutErrorResponse
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.UserPresenceEvent
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.UserTypingEvent
-import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.hasBody
+import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.hasError
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.api.ChannelSocketService
 import com.calmevo.video.conversation.internal.chat_client.utils.TimeoutAckCallback
 import com.calmevo.video.conversation.internal.chat_client.utils.json
@@ -197,9 +197,9 @@ internal class ChatServiceImpl(
             } else {
                 runCatching {
                     val connectionResponse = json.decodeFromString<BaseResponse<RemoteChannel>>(response.toString())
-                    // A true hasBody() is handled as the error branch, and error is read from the
+                    // A true hasError() is handled as the error branch, and error is read from the
                     // response.
-                    when (connectionResponse.hasBody()) {
+                    when (connectionResponse.hasError()) {
                         true -> {
                             // A null error throws here. runCatching catches it, so it ends up in
                             // onFailure as a decode failure.
@@ -251,7 +251,7 @@ internal class ChatServiceImpl(
                         // The ack body is decoded as BaseResponse<Unit>. A response whose text
                         // does not decode fails through onFailure.
                         val typingResponse = json.decodeFromString<BaseResponse<Unit>>(response.toString())
-                        when (typingResponse.hasBody()) {
+                        when (typingResponse.hasError()) {
                             true -> {
                                 val reason = typingResponse.error!!
                                 scope.launch {
@@ -297,7 +297,7 @@ internal class ChatServiceImpl(
                     // The data is expected as a JSON list of UserPresenceEvent. Any other shape
                     // fails decoding and is reported with code "-1".
                     val subscriptionResponse = json.decodeFromString<BaseResponse<List<UserPresenceEvent>>>(response.toString())
-                    when (subscriptionResponse.hasBody()) {
+                    when (subscriptionResponse.hasError()) {
                         true -> {
                             val reason = subscriptionResponse.error!!
                             scope.launch {

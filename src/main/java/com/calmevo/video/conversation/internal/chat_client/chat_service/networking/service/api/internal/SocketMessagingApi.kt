@@ -13,7 +13,7 @@ import com.calmevo.video.conversation.internal.chat_client.chat_service.networki
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.GetMessagesDiffPaginatedResponse
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.GetMessagesListPaginatedResponse
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.TimeoutErrorResponse
-import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.hasBody
+import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.model.response.hasError
 import com.calmevo.video.conversation.internal.chat_client.chat_service.networking.service.api.MessageService
 import com.calmevo.video.conversation.internal.chat_client.utils.json
 import com.calmevo.video.conversation.internal.chat_client.utils.TimeoutAckCallback
@@ -84,9 +84,9 @@ internal class SocketMessagingApi(
                             ack.toString()
                         )
 
-                        // When hasBody() returns false the reply is treated as a success, and data
+                        // When hasError() returns false the reply is treated as a success, and data
                         // is expected to be set.
-                        if (!network.hasBody()) {
+                        if (!network.hasError()) {
                             scope.launch {
                                 configuration.logger?.verbose(
                                     4096,
@@ -176,7 +176,7 @@ internal class SocketMessagingApi(
                         )
 
                         // Success requires data to be present, exactly as in sendMessage.
-                        if (!network.hasBody()) {
+                        if (!network.hasError()) {
                             scope.launch {
                                 configuration.logger?.verbose(
                                     4096,
@@ -262,7 +262,7 @@ internal class SocketMessagingApi(
                             ack.toString()
                         )
 
-                        if (!network.hasBody()) {
+                        if (!network.hasError()) {
                             scope.launch {
                                 configuration.logger?.verbose(
                                     4096,
@@ -349,7 +349,7 @@ internal class SocketMessagingApi(
                             ack.toString()
                         )
 
-                        if (!network.hasBody()) {
+                        if (!network.hasError()) {
                             scope.launch {
                                 configuration.logger?.verbose(
                                     4096,
