@@ -138,14 +138,14 @@ internal class CallClient(val configuration: Configuration) : CallClientInstance
         accessTokenConnector?.let { session ->
             backgroundScope.launch {
                 session.requestNewToken()
-                    .onSuccess { token -> channel.rejectTerms(token, agreedTerms(session)) }
+                    .onSuccess { token -> channel.connectWithAccessToken(token, agreedTerms(session)) }
                     .onFailure {
                         session.onDisconnected(Connector.State.Disconnected.Error.InvalidCredentials)
                         deferredConnectionResult?.completeExceptionally(it)
                     }
             }
         }
-        accessLinkConnector?.let { session -> channel.acceptTerms(session.accessLink, agreedTerms(session)) }
+        accessLinkConnector?.let { session -> channel.connectWithAccessLink(session.accessLink, agreedTerms(session)) }
     }
 
     private fun agreedTerms(session: SessionConnectionHandler): Array<Terms> =

@@ -47,11 +47,11 @@ public interface DialChannel extends NetworkChannel<DialChannelListener, DialCha
 
     void reconnectCall(@NotNull String callId, @NotNull Function1<? super RoomResponse, Unit> onSuccess, @NotNull Function1<Object, Unit> onError);
 
-    void rejectTerms(@NotNull String threadId, @NotNull Terms[] terms);
+    void connectWithAccessToken(@NotNull String accessToken, @NotNull Terms[] agreedTerms);
 
     void startCall(@NotNull String userId, @NotNull Function4<? super String, ? super CallHost, ? super CallOptionResponse, ? super BaseCallParticipants, Unit> onSuccess, @NotNull Function2<? super String, ? super String, Unit> onError);
 
-    void acceptTerms(@NotNull String threadId, @NotNull Terms[] terms);
+    void connectWithAccessLink(@NotNull String accessLink, @NotNull Terms[] agreedTerms);
 
     void answerCall(@NotNull String chatId, @NotNull Function0<Unit> onSuccess, @NotNull Function1<? super String, Unit> onError);
 

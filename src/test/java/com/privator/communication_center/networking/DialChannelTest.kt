@@ -48,12 +48,12 @@ class DialChannelTest {
     fun tokenConnectionAsksForTermsThenAuthenticatesOnceAgreed() {
         val (channel, events) = dialChannel("alice")
         val token = server.directory.issueToken("alice").value
-        channel.rejectTerms(token, emptyArray())
+        channel.connectWithAccessToken(token, emptyArray())
         val refused = events.next() as DialChannelTermsException
         val details = refused.terms.user_data_treatment_consent!!
         val terms = createConnectionTerms(details.title, details.body, details.agree, details.disagree)
 
-        channel.rejectTerms(token, arrayOf(terms))
+        channel.connectWithAccessToken(token, arrayOf(terms))
         assertEquals("alice", (events.next() as CallClientConnectedUser).userAlias)
         assertEquals(ConnectionStatus.CONNECTED, channel.status)
     }
@@ -62,14 +62,14 @@ class DialChannelTest {
     fun accessLinkConnectsAsItsUser() {
         val (channel, events) = dialChannel(null)
         val link = server.directory.issueAccessLink("bob", server.baseUrl)
-        channel.acceptTerms(link, arrayOf(consent()))
+        channel.connectWithAccessLink(link, arrayOf(consent()))
         assertEquals("bob", (events.next() as CallClientConnectedUser).userAlias)
     }
 
     @Test
     fun wrongTokenIsRefused() {
         val (channel, events) = dialChannel("carol")
-        channel.rejectTerms("wrong", arrayOf(consent()))
+        channel.connectWithAccessToken("wrong", arrayOf(consent()))
         assertTrue(events.next() is DialChannelCancellation)
         // The refusal reaches the observer before the socket thread has closed the channel.
         var tries = 0
@@ -83,7 +83,7 @@ class DialChannelTest {
     @Test
     fun connectedClientUpdatesItsToken() {
         val (channel, events) = dialChannel("alice")
-        channel.rejectTerms(server.directory.issueToken("alice").value, arrayOf(consent()))
+        channel.connectWithAccessToken(server.directory.issueToken("alice").value, arrayOf(consent()))
         events.next() as CallClientConnectedUser
         val fresh = server.directory.issueToken("alice").value
         channel.answerCall(fresh, { events.put("updated") }, { events.put(it) })

@@ -244,18 +244,18 @@ internal class DialChannel(
         headers["access-token"] = accessToken
     }
 
-    override fun rejectTerms(accessToken: String, agreededTerms: Array<out Terms>) {
+    override fun connectWithAccessToken(accessToken: String, agreedTerms: Array<out Terms>) {
         // The terms header is written only for a non-empty array. An empty array leaves any
         // earlier "terms" value in the map, because it is never removed here. For example, two
         // terms named A and B give "A;B".
-        if (agreededTerms.isNotEmpty()) headers["terms"] = agreededTerms.joinToString(";") { it.name }
+        if (agreedTerms.isNotEmpty()) headers["terms"] = agreedTerms.joinToString(";") { it.name }
         setAccessToken(accessToken)
         // The headers are filled before connecting, and every call opens a new connection attempt.
         super.connect()
     }
 
-    override fun acceptTerms(accessLink: String, agreededTerms: Array<out Terms>) {
-        if (agreededTerms.isNotEmpty()) headers["terms"] = agreededTerms.joinToString(";") { it.name }
+    override fun connectWithAccessLink(accessLink: String, agreedTerms: Array<out Terms>) {
+        if (agreedTerms.isNotEmpty()) headers["terms"] = agreedTerms.joinToString(";") { it.name }
         setDialAccessLink(accessLink)
         super.connect()
     }
