@@ -16,8 +16,8 @@ internal class AuthenticatedCallsHandler(
 
     override fun invoke(calls: List<ActiveCall>) {
         // Both connectors get the same user alias, whichever of them exists.
-        client.accessTokenConnector?.setToken(user.userAlias)
-        client.accessLinkConnector?.setToken(user.userAlias)
+        client.accessTokenConnector?.setConnected(user.userAlias)
+        client.accessLinkConnector?.setConnected(user.userAlias)
 
         (client.accessTokenConnector ?: client.accessLinkConnector)?.connectedUser?.value?.let { it ->
             client.deferredConnectionResult?.complete(it)

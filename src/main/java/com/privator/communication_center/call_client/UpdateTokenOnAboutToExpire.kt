@@ -10,7 +10,7 @@ internal suspend fun CallClient.updateTokenOnAboutToExpire() {
                 val userId = connectedUser.replayCache.lastOrNull()?.userId
                 val connector = accessTokenConnector
                 // A missing connector is reported the same way as a missing user
-                if (userId != null && connector != null) connector.setToken(userId) else logger?.error(256, message = "Unable to update token, user is null!")
+                if (userId != null && connector != null) connector.setConnected(userId) else logger?.error(256, message = "Unable to update token, user is null!")
             },
             { e -> logger?.error(256, message = "CallClient usable to update token with error: $e") }
         )

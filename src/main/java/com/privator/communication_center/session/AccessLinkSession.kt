@@ -47,7 +47,7 @@ internal data class AccessLinkSession(
         logger?.error(CALL_CLIENT, message = "Changed state to: ${state.value}")
     }
 
-    override fun setToken(connectedUserId: String) {
+    override fun setConnected(connectedUserId: String) {
         // The user is set before the state becomes Connected, so anything reacting to Connected
         // already finds the user.
         connectedUser.value = CallClientConnectedUser(connectedUserId)

@@ -74,7 +74,7 @@ internal data class AccessTokenSession(
         logger?.error(256, message = "Changed state to: ${state.value}")
     }
 
-    override fun setToken(connectedUserId: String) {
+    override fun setConnected(connectedUserId: String) {
         state.value = Connector.State.Connected
         logger?.verbose(256, message = "Changed state to: ${state.value}")
         retries = 0

@@ -12,10 +12,10 @@ import kotlinx.coroutines.flow.StateFlow;
 public interface SessionConnectionHandler {
 
     /**
-     * Sets the user auth token needed by {@link Session} connector
-     * @param token the user token
+     * Marks the {@link Session} connected once the server has authenticated its user
+     * @param connectedUserId the authenticated user's id
      */
-    void setToken(String token);
+    void setConnected(String connectedUserId);
 
     /**
      * Clears the current {@link Session}
