@@ -421,9 +421,9 @@ internal class ChatClient2(
                     // so the list is published at once and a channel the server refused (it never
                     // gets one) holds up no other.
                     val dbChannel = (if ((chatChannel.participants.value as ParticipantsWithMe).list.size == 2) {
-                        database.getUserDao().observeChatById(key)
+                        database.getUserDao().observeChatByRoomStructureKey(key)
                     } else {
-                        database.getUserDao().observeChatsByUser(chatChannel.id)
+                        database.getUserDao().observeChatByLocalId(chatChannel.id)
                     })
                         .dropWhile { it?.serverId == null }
                         .first { it?.serverId != null } ?: return@launch

@@ -6,8 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class ChannelRemovalContinuation(private val chatDao: ChatDao, private val channel: ChatDbChannel) {
     suspend fun invokeCoroutine(scope: CoroutineScope) {
-        // Persists the given channel through insertChat; it must be called from a coroutine
-        // because insertChat is suspending.
-        chatDao.insertChat(channel)
+        // Persists the given channel through updateChat; it must be called from a coroutine
+        // because updateChat is suspending.
+        chatDao.updateChat(channel)
     }
 }

@@ -26,10 +26,10 @@ internal class ChannelSyncContinuation(
         // still runs.
         channels?.forEach { channel ->
             val channelUsers =
-                chatDatabase.getUserDao().deleteChatById(channel.toEntity(userId).roomStructureKey).lastOrNull()
+                chatDatabase.getUserDao().getChatsByRoomStructureKey(channel.toEntity(userId).roomStructureKey).lastOrNull()
             val syncTime = channelUsers?.lastSyncTime
-                ?: chatDatabase.getUserDao().deleteChat(channel.toEntity(userId))
-            val dbChannel = chatDatabase.getUserDao().getChatById(channel.channelId)
+                ?: chatDatabase.getUserDao().insertChat(channel.toEntity(userId))
+            val dbChannel = chatDatabase.getUserDao().getChatByServerId(channel.channelId)
             // Throws if no channel row exists for channelId.
             channelsToSync.add(dbChannel!!.toChannel(userId, scope))
             val users =

@@ -162,7 +162,7 @@ internal fun ChatDao.startChannelsSync(
     logger: PriorityLogger?
 ): List<Job> = listOf(
     observeAllChats().startAddSync(chatClientImpl, this, channelsAPI, backgroundScope, logger),
-    observeChatIds().startDeleteSync(this, channelsAPI, backgroundScope, logger)
+    observeDeletedChats().startDeleteSync(this, channelsAPI, backgroundScope, logger)
 )
 
 /**
@@ -277,8 +277,8 @@ internal fun ChannelRepository.syncChannelsOnDatabase(
                 else null
 
                 var dbChannel: ChatDbChannel? = participantsKey?.let {
-                    database.getUserDao().deleteChatById(it).firstOrNull()
-                } ?: database.getUserDao().getChatCountForUser(channel.id)
+                    database.getUserDao().getChatsByRoomStructureKey(it).firstOrNull()
+                } ?: database.getUserDao().getChatByLocalId(channel.id)
 
                 if (dbChannel == null) {
                     // The group flag is true only with more than one other participant; a channel
@@ -296,7 +296,7 @@ internal fun ChannelRepository.syncChannelsOnDatabase(
                     newChannel.lastMessageTime = now
                     newChannel.lastReadTime = now
                     dbChannel = newChannel
-                    val channelId = database.getUserDao().deleteChat(newChannel)
+                    val channelId = database.getUserDao().insertChat(newChannel)
                     // The generated row id is needed by the message sync and by markAsDeleted.
                     dbChannel?.lastSyncTime = channelId
 
@@ -346,7 +346,7 @@ internal fun ChannelRepository.observeChannelUpdates(
             val chats = channels.replayCache.firstOrNull() ?: return@onEach
             val chat = chats.firstOrNull {
                 // Runs one database lookup per published channel until the server id matches.
-                database.getUserDao().getChatCountForUser(it.id)?.serverId == serverId
+                database.getUserDao().getChatByLocalId(it.id)?.serverId == serverId
             } ?: return@onEach
 
             if (chat.participants.value.list.size == 2) {
@@ -372,7 +372,7 @@ internal fun ChatDbChannel.markAsDeleted(
         // untouched.
         if (lastPinnedTime != null || lastSyncTime == null) return@launch
         lastPinnedTime = System.currentTimeMillis()
-        database.getUserDao().insertChat(this@markAsDeleted)
+        database.getUserDao().updateChat(this@markAsDeleted)
 
         // Messages are removed only after the channel row is marked.
         database.getChannelUserDao().deleteMessagesByChat(lastSyncTime!!.toString())
@@ -395,7 +395,7 @@ internal fun ChannelRepository.startChannelUpdates(
             val lastChannel = oldChannels().lastOrNull() as? ChannelImpl
             val participantsKey = lastChannel?.joinParticipantUserIds()
             val lastDbChannel = if (participantsKey == null) null
-            else database.getUserDao().deleteChatById(participantsKey).firstOrNull()
+            else database.getUserDao().getChatsByRoomStructureKey(participantsKey).firstOrNull()
 
             // With no published channel or no stored match, the current time is the anchor.
             val before = lastDbChannel?.lastReadTime ?: System.currentTimeMillis()

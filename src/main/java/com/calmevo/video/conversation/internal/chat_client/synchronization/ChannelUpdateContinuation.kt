@@ -9,7 +9,7 @@ internal class ChannelUpdateContinuation(
     private val channel: ChatDbChannel
 ) {
     suspend fun invokeCoroutine(scope: CoroutineScope) {
-        // Removes the given channel through deleteChat when run from a coroutine.
-        chatDao.deleteChat(channel)
+        // Removes the given channel through insertChat when run from a coroutine.
+        chatDao.insertChat(channel)
     }
 }

@@ -88,7 +88,7 @@ internal fun syncChannelUpdates(
     logger: PriorityLogger?
 ): Job {
     chatService.connectionState.onEach { remoteChannel ->
-        val dbChannel = database.getUserDao().getChatById(remoteChannel.channelId) ?: return@onEach
+        val dbChannel = database.getUserDao().getChatByServerId(remoteChannel.channelId) ?: return@onEach
         val reads = remoteChannel.lastReadUserMessage.map { it.toConsumptionEntity(dbChannel, false) }
         reads.forEach { database.getAnchorDao().insertReaction(it) }
         val channel = channelsRepo.channels.replayCache.firstOrNull()?.firstOrNull { it.id == dbChannel.toChannel("").id }
@@ -133,7 +133,7 @@ internal suspend fun removeDeletedChannels(
     logger: PriorityLogger?
 ) {
     channels.forEach { remoteChannel ->
-        val dbChannel = database.getUserDao().getChatById(remoteChannel.channelId) ?: return@forEach
+        val dbChannel = database.getUserDao().getChatByServerId(remoteChannel.channelId) ?: return@forEach
         logger?.verbose("syncWithRemote", "Channel ${remoteChannel.channelId} was deleted")
         (client as? ChatClient2)?.findChannel(dbChannel.toChannel("").id)
         dbChannel.markAsDeleted(database, scope)
@@ -162,10 +162,10 @@ internal suspend fun syncChannelToDatabase(
     database: ChatDatabase,
     logger: PriorityLogger?
 ) {
-    if (database.getUserDao().getChatById(channel.channelId) != null) return
+    if (database.getUserDao().getChatByServerId(channel.channelId) != null) return
     logger?.verbose("syncWithRemote", "Storing channel ${channel.channelId}")
     val entity = channel.toEntity(userId)
-    val databaseId = database.getUserDao().deleteChat(entity)
+    val databaseId = database.getUserDao().insertChat(entity)
     entity.getOtherUserIds(userId).forEach { user ->
         database.getChannelDao().insertUser(DatabaseUser(user))
         database.getChannelDao().insertJoin(DatabaseChannelAndUser(user, databaseId, null))
@@ -179,7 +179,7 @@ internal suspend fun syncChannelWithCallback(
     channel: RemoteChannel,
     channelsRepo: ChannelRepository
 ): ChannelImpl? {
-    val dbChannel = chatDao.getChatById(channel.channelId) ?: return null
+    val dbChannel = chatDao.getChatByServerId(channel.channelId) ?: return null
     val current = channelsRepo.channels.replayCache.firstOrNull().orEmpty()
     val id = dbChannel.toChannel(channelId).id
     return current.firstOrNull { it.id == id }
@@ -198,7 +198,7 @@ internal suspend fun syncChannelMessages(
     scope: CoroutineScope,
     logger: PriorityLogger?
 ): List<Message> {
-    val dbChannel = database.getUserDao().getChatById(remoteChannel.channelId) ?: return emptyList()
+    val dbChannel = database.getUserDao().getChatByServerId(remoteChannel.channelId) ?: return emptyList()
     val userId = database.getConsumptionDao().getSynchData()?.userId ?: return emptyList()
     val missing = suspendCancellableCoroutine<List<RemoteMessage>> { continuation ->
         scope.launch { DiffRequestSender(database, dbChannel, chatService, remoteChannel, continuation, scope, logger).emit() }
@@ -224,7 +224,7 @@ internal suspend fun createPendingChannels(
             else chatService.addGroup(GroupAddRequest(channel.channelName ?: "", others, channel.roomStructureKey)) { continuation.resume(it) }
         }
         created.onSuccess { remoteChannel ->
-            database.getUserDao().insertChat(remoteChannel.toEntity(userId).apply {
+            database.getUserDao().updateChat(remoteChannel.toEntity(userId).apply {
                 localId = channel.localId
                 lastSyncTime = channel.lastSyncTime
             })
@@ -246,8 +246,8 @@ internal suspend fun updateLastReadMessages(
     channels.replayCache.firstOrNull().orEmpty().forEach { channel ->
         val read = channel.messages.replayCache.firstOrNull()?.list
             ?.firstOrNull { it is IncomingMessage && it.state.value == Message.State.Read } ?: return@forEach
-        val dbChannel = database.getUserDao().getChatCountForUser(channel.id)
-            ?: database.getUserDao().deleteChatById(channel.joinParticipantUserIds()).firstOrNull() ?: return@forEach
+        val dbChannel = database.getUserDao().getChatByLocalId(channel.id)
+            ?: database.getUserDao().getChatsByRoomStructureKey(channel.joinParticipantUserIds()).firstOrNull() ?: return@forEach
         val serverId = dbChannel.serverId ?: return@forEach
         val known = database.getAnchorDao().getAllByChannel(dbChannel.lastSyncTime!!).firstOrNull { it.userId == userId }?.timestamp
         if (known != null && known >= read.creationDate.time) return@forEach
@@ -262,6 +262,6 @@ internal suspend fun updateLastReadMessages(
 internal fun updateChannelTimestamp(channel: ChatDbChannel, database: ChatDatabase, scope: CoroutineScope) {
     scope.launch {
         channel.lastReadTime = System.currentTimeMillis()
-        database.getUserDao().insertChat(channel)
+        database.getUserDao().updateChat(channel)
     }
 }

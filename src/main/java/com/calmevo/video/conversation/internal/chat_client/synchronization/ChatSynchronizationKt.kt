@@ -107,7 +107,7 @@ internal fun ChannelImpl.syncUnreadMessagesCount(channelsDao: ChatDao, klrUserCo
         }
         // If no stored channel matches the key, nothing is collected and the count is never
         // refreshed.
-        val channel = channelsDao.deleteChatById(this@syncUnreadMessagesCount.joinParticipantUserIds()).firstOrNull() ?: return@launch
+        val channel = channelsDao.getChatsByRoomStructureKey(this@syncUnreadMessagesCount.joinParticipantUserIds()).firstOrNull() ?: return@launch
         launch {
             // Every change of the consumption index, and of the messages once an index is stored,
             // triggers a refresh.
@@ -126,7 +126,7 @@ internal fun ChannelRepository.syncChannelWithRemoteMessage(
     scope.launch {
         // A channel fetched from details is not stored yet; the insert gives it its localId.
         if (databaseChannel.lastSyncTime == null) {
-            val localId = chatDatabase.getUserDao().deleteChat(databaseChannel)
+            val localId = chatDatabase.getUserDao().insertChat(databaseChannel)
             databaseChannel.lastSyncTime = localId
         }
 
@@ -184,7 +184,7 @@ internal fun ChannelRepository.fetchChannelDetailsFor(
     logger: PriorityLogger?
 ): Job {
     return chatServiceAPI.errors.onEach { remoteMessage ->
-        val databaseChannel = chatDatabase.getUserDao().getChatById(remoteMessage.channelId)
+        val databaseChannel = chatDatabase.getUserDao().getChatByServerId(remoteMessage.channelId)
         // Unknown channels are fetched first. On failure the error is only logged and the remote
         // message is not stored.
         if (databaseChannel == null) {
@@ -262,9 +262,9 @@ internal fun ChannelImpl.fetchMessagesWith(
         val isOneToOne = (participants.value as ParticipantsWithMe).list.size == 2
         // one-to-one channels are looked up by key, the others by id
         var databaseChannel = if (!isOneToOne) {
-            database.getUserDao().getChatCountForUser(id)
+            database.getUserDao().getChatByLocalId(id)
         } else {
-            database.getUserDao().deleteChatById(channelKey).firstOrNull()
+            database.getUserDao().getChatsByRoomStructureKey(channelKey).firstOrNull()
         }
         if (databaseChannel == null) {
             logger?.error("fetchMessagesWith", "the channel is not present on the database")

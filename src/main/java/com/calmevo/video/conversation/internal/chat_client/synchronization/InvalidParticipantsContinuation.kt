@@ -15,7 +15,7 @@ internal class InvalidParticipantsContinuation(
 ) {
     suspend fun invokeCoroutine(scope: CoroutineScope) {
         // The stored row is updated before the in-memory channel state changes.
-        chatDao.updateChat(channel)
+        chatDao.deleteChat(channel)
         // Uses the latest value on channelUpdatesFlow. If nothing was emitted or no id matches
         // localId, no state is changed.
         val _channels = (client.channelUpdatesFlow as SharedFlow<List<ChannelImpl>>).replayCache.lastOrNull() ?: emptyList()

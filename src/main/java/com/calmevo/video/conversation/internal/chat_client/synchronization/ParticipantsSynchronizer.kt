@@ -32,7 +32,7 @@ internal suspend fun syncLastSeen(database: ChatDatabase, chatId: String, userId
     // A new join is stored only when the user has none yet
     if (channels.isNotEmpty()) return
     // Nothing is inserted when the chat is unknown or its lastSyncTime is null.
-    database.getUserDao().getChatById(chatId)?.run { lastSyncTime }
+    database.getUserDao().getChatByServerId(chatId)?.run { lastSyncTime }
         ?.let {
             val userChannelJoin = DatabaseChannelAndUser(
                 userId = userId,
@@ -67,8 +67,8 @@ internal fun ChatParticipants.syncParticipants(
         baseParticipant.receivePresenceFromRemoteJob = (scope.launch {
             // The chat id is made of the participants' sorted user ids
             val chatId = this@syncParticipants.list.map { it.userId }.sorted().joinToString(separator = "#")
-            val serverId = (chatDatabase.getUserDao().deleteChatById(chatId).firstOrNull()
-                ?: chatDatabase.getUserDao().getChatCountForUser(baseParticipant.channelId))
+            val serverId = (chatDatabase.getUserDao().getChatsByRoomStructureKey(chatId).firstOrNull()
+                ?: chatDatabase.getUserDao().getChatByLocalId(baseParticipant.channelId))
                 ?.serverId
                 ?: return@launch
             chatServiceAPI.channelUpdates

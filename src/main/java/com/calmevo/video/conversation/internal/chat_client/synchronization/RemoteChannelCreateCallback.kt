@@ -36,7 +36,7 @@ internal class RemoteChannelCreateCallback(
                 lastSyncTime = entity.lastSyncTime
             }
             scope.launch {
-                dao.insertChat(updatedEntity)
+                dao.updateChat(updatedEntity)
             }
         }
     }

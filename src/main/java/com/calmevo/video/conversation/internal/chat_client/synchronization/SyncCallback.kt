@@ -62,7 +62,7 @@ internal class SyncCallback(private val scope: CoroutineScope,
 
                     // Relies on syncChannelToDatabase having stored this chat first; if not, this
                     // throws.
-                    val dbChannel = database.getUserDao().getChatById(updatedChannel.channelId)!!
+                    val dbChannel = database.getUserDao().getChatByServerId(updatedChannel.channelId)!!
                     val lastMessageReads = updatedChannel.lastReadUserMessage.map {
                         it.toConsumptionEntity(dbChannel, false)
                     }

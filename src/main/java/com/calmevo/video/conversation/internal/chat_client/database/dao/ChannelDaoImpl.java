@@ -25,8 +25,7 @@ import kotlin.coroutines.Continuation;
 import kotlinx.coroutines.flow.Flow;
 
 /**
- * Room DAO for the `channel` table. Several methods do something other than their names suggest,
- * so go by the SQL and the adapter each one calls. Columns map to entity properties as follows:
+ * Room DAO for the `channel` table. Columns map to entity properties as follows:
  * database_id to lastSyncTime, local_id to localId, room_structure_key to roomStructureKey,
  * server_id to serverId, group to group, name to channelName, roomAlias to displayName, created_at
  * to lastMessageTime, updated_at to lastReadTime, and deleted_at to lastPinnedTime.
@@ -211,7 +210,7 @@ public final class ChannelDaoImpl implements ChatDao {
    * Unit.INSTANCE.
    */
   @Override
-  public Object insertChat(final ChatDbChannel channel, final Continuation continuation) {
+  public Object updateChat(final ChatDbChannel channel, final Continuation continuation) {
     // The true argument marks this as a write that runs inside a transaction. The read methods
     // below pass false.
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
@@ -236,7 +235,7 @@ public final class ChannelDaoImpl implements ChatDao {
    * and changes no other field.
    */
   @Override
-  public Object updateChat(final ChatDbChannel channel, final Continuation continuation) {
+  public Object deleteChat(final ChatDbChannel channel, final Continuation continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -257,7 +256,7 @@ public final class ChannelDaoImpl implements ChatDao {
    * replaces the existing row rather than failing.
    */
   @Override
-  public Object deleteChat(final ChatDbChannel channel, final Continuation continuation) {
+  public Object insertChat(final ChatDbChannel channel, final Continuation continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
@@ -406,11 +405,11 @@ public final class ChannelDaoImpl implements ChatDao {
   }
 
   /**
-   * Despite its name, this only reads. It returns every non-deleted row whose room_structure_key
-   * equals the argument, as a list that may be empty.
+   * Returns every non-deleted row whose room_structure_key equals the argument, as a list that may
+   * be empty.
    */
   @Override
-  public Object deleteChatById(final String channelId, final Continuation $completion) {
+  public Object getChatsByRoomStructureKey(final String channelId, final Continuation $completion) {
     final String _sql = "SELECT * FROM channel WHERE room_structure_key == ? AND deleted_at IS NULL";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -522,11 +521,11 @@ public final class ChannelDaoImpl implements ChatDao {
   }
 
   /**
-   * Despite its name, this returns one entity, not a count. It is the first row whose local_id
-   * matches, or null if none matches. Rows with deleted_at set are included.
+   * Returns the first row whose local_id matches, or null if none matches. Rows with deleted_at set
+   * are included.
    */
   @Override
-  public Object getChatCountForUser(final String userId, final Continuation $completion) {
+  public Object getChatByLocalId(final String userId, final Continuation $completion) {
     final String _sql = "SELECT * FROM channel WHERE local_id == ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -756,7 +755,7 @@ public final class ChannelDaoImpl implements ChatDao {
    * table changes, even if this row did not.
    */
   @Override
-  public Flow observeChatsByUser(final String userId) {
+  public Flow observeChatByLocalId(final String userId) {
     final String _sql = "SELECT * FROM channel WHERE local_id == ? AND deleted_at IS NULL";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -879,7 +878,7 @@ public final class ChannelDaoImpl implements ChatDao {
    * always emits null.
    */
   @Override
-  public Flow observeChatById(final String channelId) {
+  public Flow observeChatByRoomStructureKey(final String channelId) {
     final String _sql = "SELECT * FROM channel WHERE room_structure_key == ? AND deleted_at IS NULL";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -996,7 +995,7 @@ public final class ChannelDaoImpl implements ChatDao {
    * an empty list.
    */
   @Override
-  public Flow observeChatIds() {
+  public Flow observeDeletedChats() {
     // Selects only rows that have a server_id and also have deleted_at set. This is the opposite
     // deleted_at condition from the other observe methods.
     final String _sql = "SELECT * FROM channel WHERE server_id IS NOT NULL AND deleted_at IS NOT NULL";
@@ -1109,7 +1108,7 @@ public final class ChannelDaoImpl implements ChatDao {
    * deleted_at is set. A null chatId always gives null.
    */
   @Override
-  public Object getChatById(final String chatId, final Continuation $completion) {
+  public Object getChatByServerId(final String chatId, final Continuation $completion) {
     final String _sql = "SELECT * FROM channel WHERE server_id == ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -1324,7 +1323,7 @@ public final class ChannelDaoImpl implements ChatDao {
 
       @Override
       protected void finalize() {
-        // Released only here, for the same reason as in observeChatsByUser: every emission reuses
+        // Released only here, for the same reason as in observeChatByLocalId: every emission reuses
         // this one statement.
         _statement.release();
       }

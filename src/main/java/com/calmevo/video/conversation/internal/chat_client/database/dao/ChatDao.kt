@@ -7,9 +7,9 @@ import com.calmevo.video.conversation.internal.chat_client.database.entities.Cha
  */
 internal interface ChatDao : ChatQueryDao {
 
-  suspend fun insertChat(chat: ChatDbChannel)
-
   suspend fun updateChat(chat: ChatDbChannel)
 
-  suspend fun deleteChat(chat: ChatDbChannel): Long
+  suspend fun deleteChat(chat: ChatDbChannel)
+
+  suspend fun insertChat(chat: ChatDbChannel): Long
 }

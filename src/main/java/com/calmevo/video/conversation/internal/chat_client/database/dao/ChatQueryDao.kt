@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 
 internal interface ChatQueryDao {
 
-  suspend fun getChatById(chatId: String): ChatDbChannel?
+  suspend fun getChatByServerId(serverId: String): ChatDbChannel?
 
   suspend fun getAllChats(): List<ChatDbChannel>
 
@@ -16,15 +16,15 @@ internal interface ChatQueryDao {
    */
   fun observeAllChats(): Flow<List<ChatDbChannel>>
 
-  fun observeChatById(chatId: String): Flow<ChatDbChannel?>
+  fun observeChatByRoomStructureKey(roomStructureKey: String): Flow<ChatDbChannel?>
 
-  fun observeChatIds(): Flow<List<ChatDbChannel>>
+  fun observeDeletedChats(): Flow<List<ChatDbChannel>>
 
-  fun observeChatsByUser(userId: String): Flow<ChatDbChannel?>
+  fun observeChatByLocalId(localId: String): Flow<ChatDbChannel?>
 
-  suspend fun getChatCountForUser(userId: String): ChatDbChannel?
+  suspend fun getChatByLocalId(localId: String): ChatDbChannel?
 
-  suspend fun deleteChatById(chatId: String): List<ChatDbChannel>
+  suspend fun getChatsByRoomStructureKey(roomStructureKey: String): List<ChatDbChannel>
 
   suspend fun getPagedChats(offset: Long, limit: Int): List<ChatDbChannel>
 }
