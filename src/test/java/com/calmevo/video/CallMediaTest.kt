@@ -13,12 +13,14 @@ import com.calmevo.video.conference.Input
 import com.calmevo.video.conference.Inputs
 import com.calmevo.video.conference.Stream
 import com.calmevo.video.conference.VideoStreamView
+import com.calmevo.video.conference.internal.core_av.me.inputs.BaseVideoInput
 import com.calmevo.video.conference.toCore
 import com.calmevo.video.configuration.map
 import com.calmevo.video.utils.AppLifecycle
 import com.calmevo.video_core_av.Events
 import com.calmevo.video_core_av.PushedFrames
 import com.calmevo.video_core_av.capturer.capturer
+import com.calmevo.video_core_av.capturer.video.provider.FrameProvider
 import com.calmevo.video_core_av.publisher.PublisherObserver
 import com.calmevo.video_core_av.publisher.PublisherState
 import com.calmevo.video_core_av.room.Room
@@ -94,6 +96,19 @@ class CallMediaTest {
         outgoing.end()
         waitFor { guest.state.value.takeIf { it is State.Disconnected } }
         assertEquals(null, guest.connectedUser.value)
+    }
+
+    @Test
+    fun anAccessLinkWhoseCallCannotBeJoinedFailsAndLaterConnectsStillWork() {
+        connected("liam").conference.create(listOf("mia")).getOrThrow().connect()
+        val room = waitFor { server.calls.rooms.values.firstOrNull { it.initiator == "liam" && !it.ended } }
+        val guest = create()
+        guest.conference.create(listOf("mia")).getOrThrow()
+        val user = guest.connect(server.calls.issueAccessLink(room, "nina", server.directory))
+        waitFor { user.takeIf { it.isCancelled } }
+        guest.disconnect(true)
+        val again = guest.connect("nina") { Result.success(server.directory.issueToken("nina").value) }
+        assertEquals("nina", waitFor { again.takeIf { it.isCompleted }?.getCompleted() }.userId)
     }
 
     @Test
@@ -196,6 +211,17 @@ class CallMediaTest {
         assertTrue(others.audio.value != null)
     }
 
+    @Test
+    fun aVideoInputClosedBeforeAnyViewDoesNotStartCapturing() {
+        val frames = PushedFrames()
+        val input = Input.Video.My.create(frameProvider = frames) as BaseVideoInput
+        shadowOf(Looper.getMainLooper()).idle()
+        input.close()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(FrameProvider.State.DISPOSED, frames.state)
+        assertEquals(Input.State.Closed, input.state.value)
+    }
+
     private fun request(call: Call, activity: FragmentActivity, type: Inputs.Type): Input {
         val requested = scope.async { call.inputs.request(activity, type) }
         return (waitFor { requested.takeIf { it.isCompleted }?.getCompleted() } as Inputs.RequestResult.Success).input
@@ -238,7 +264,7 @@ class CallMediaTest {
     private fun <T> waitFor(value: () -> T?): T = StandInClients.await(Duration.ofMillis(50), value)
 
     companion object {
-        private val users = listOf("alice", "bob", "carol", "dave", "erin", "frank", "grace", "heidi", "ivan", "judy", "ken")
+        private val users = listOf("alice", "bob", "carol", "dave", "erin", "frank", "grace", "heidi", "ivan", "judy", "ken", "liam", "mia", "nina")
 
         private val server = StandInServer(StandInServer.Settings(port = ServerSocket(0).use { it.localPort }, users = users))
 
