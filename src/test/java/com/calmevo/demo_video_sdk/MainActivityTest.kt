@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +111,17 @@ class MainActivityTest {
     @Test
     fun aVideoCallToBobWhoAnswers() {
         assertEquals(Call.PreferredType.audioVideo(), callBob(audioOnly = false).second.preferredType.value)
+    }
+
+    @Test
+    fun startingACallWhileAnotherIsOnShowsWhyItFailed() {
+        val activity = start()
+        val alice = connected((activity.application as DemoApplication).collaboration.also { clients += it }, server, "alice")
+        alice.conference.create(listOf("carol")).getOrThrow().connect()
+        rows(activity.main.contactsList)[0].performClick()
+        activity.main.call.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.action)!!.performClick()
+        assertEquals("You can't create a call. Please end the current call first.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
