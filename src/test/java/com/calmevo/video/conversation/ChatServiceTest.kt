@@ -57,6 +57,14 @@ class ChatServiceTest {
         runBlocking { withTimeout(10_000) { refused.await() } }
     }
 
+    @Test
+    fun aLoginAfterARefusedTokenSucceeds() {
+        assertTrue(login("not-a-token").isFailure)
+        val result = login(ChatStandIn.chatToken("chloe"))
+        assertTrue(result.isSuccess)
+        assertEquals(AuthState.Token.Authorized, service.authState.value)
+    }
+
     private fun login(token: String): Result<Unit> {
         val done = CompletableFuture<Result<Unit>>()
         service.reauthorize(token) { done.complete(it) }
