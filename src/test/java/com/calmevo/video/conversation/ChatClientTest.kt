@@ -263,6 +263,12 @@ class ChatClientTest {
         await(conversation.chats) { chats -> chats.any { chat -> chat.participants.value.others.any { it.userId == "hal" } } }
     }
 
+    @Test
+    fun fetchBeforeTheChatClientIsSetFails() {
+        val conversation = DefaultConversation(MutableStateFlow(object : User { override val userId = "dan" }), scope.serialChildScope("Conversation"))
+        assertTrue(runBlocking { withTimeout(20_000) { conversation.fetch(1) } }.isFailure)
+    }
+
     private fun conversationOf(userId: String) =
         DefaultConversation(MutableStateFlow(object : User { override val userId = userId }), scope.serialChildScope("Conversation"))
             .also { it.setChatClient(client) }
