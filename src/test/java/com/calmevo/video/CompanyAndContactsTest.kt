@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,13 @@ class CompanyAndContactsTest {
         val me = scope.async { contacts.me() }
         assertEquals("alice", await { me.takeIf { it.isCompleted }?.getCompleted() }.userId)
         // contacts.get(other) asks the dial socket's "user:get", which the stand-in does not answer yet.
+    }
+
+    @Test
+    fun aContactAskedForBeforeTheCallClientIsSetFails() {
+        val contacts = CollaborationContacts(MutableStateFlow(object : User { override val userId = "alice" }))
+        val contact = scope.async { contacts.get("bob") }
+        assertTrue(await { contact.takeIf { it.isCompleted }?.getCompleted() }.isFailure)
     }
 
     private fun connect(user: String) {
