@@ -29,8 +29,8 @@ internal class CameraRestrictionObserver(
             // Without a connected user, nothing is updated.
             val userId = conference.connectedUser.value?.userId ?: return@runBlocking
             val restrictions = contacts.get(userId).getOrNull()?.restrictions
-            // The camera is allowed when the contact lookup fails or no camera restriction is
-            // known.
+            // The camera is restricted (usage true) when the contact lookup fails or no camera
+            // restriction is known.
             val cameraRestriction = CollaborationCameraRestriction(restrictions?.camera?.value?.usage ?: true)
             conference.ensureMeParticipant(callId, cameraRestriction)
         }
