@@ -232,16 +232,16 @@ internal class TextureViewRenderer @JvmOverloads constructor(context: Context, a
     }
 
     // SurfaceTextureListener interface.
-    override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, surfaceHeight: Int, surfaceWidth: Int) {
+    override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, surfaceWidth: Int, surfaceHeight: Int) {
         eglRenderer.createEglSurface(surfaceTexture)
-        this.surfaceHeight = surfaceWidth
-        this.surfaceWidth = surfaceHeight
+        this.surfaceHeight = surfaceHeight
+        this.surfaceWidth = surfaceWidth
         updateSurfaceSize()
     }
 
-    override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, surfaceHeight: Int, surfaceWidth: Int) {
-        this.surfaceHeight = surfaceWidth
-        this.surfaceWidth = surfaceHeight
+    override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, surfaceWidth: Int, surfaceHeight: Int) {
+        this.surfaceHeight = surfaceHeight
+        this.surfaceWidth = surfaceWidth
         updateSurfaceSize()
     }
 
