@@ -17,11 +17,15 @@ import com.calmevo.video_networking.configuration.Region
 import com.calmevo.video_sdk.StandInClients
 import com.privator.communication_center.file_share.FileTransfer.State
 import com.privator.communication_center.file_share.utils.dir_observer.DownloadDirObserver
+import com.privator.communication_center.file_share.utils.extensions.StreamingDownloadCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.Request
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
@@ -35,7 +39,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
@@ -103,6 +109,29 @@ class TransferTest {
         assertEquals("Http request not successful", error.throwable.message)
         assertEquals(State.Pending, uploads.first().state)
         assertTrue(server.files.files.values.none { it.size > MAX_FILE_BYTES })
+    }
+
+    @Test
+    fun downloadWhoseOutputFailsToCloseEndsInThatError() {
+        server.files.files["file_upload/closing.png"] = Random(23).nextBytes(100)
+        // Fails on its first close, as a stream does whose last flush fails.
+        val output = object : ByteArrayOutputStream() {
+            var failed = false
+            override fun close() { if (!failed) { failed = true; throw IOException("disk full") } }
+        }
+        val call = StandInClients.httpStack(server).newCall(Request.Builder().url("${server.baseUrl}/files/file_upload/closing.png").build())
+        // OkHttp runs the callback on its own thread, where anything onResponse throws ends the process.
+        var returned = false
+        val failure = runCatching {
+            runBlocking {
+                suspendCancellableCoroutine {
+                    StreamingDownloadCallback(it, output, DEFAULT_BUFFER_SIZE.toLong(), null).onResponse(call, call.execute())
+                    returned = true
+                }
+            }
+        }.exceptionOrNull()
+        assertTrue(returned)
+        assertEquals("disk full", failure?.message)
     }
 
     @Test
