@@ -87,6 +87,13 @@ class PublishSubscribeTest {
     }
 
     @Test
+    fun leavingDisposesTheSubscriber() {
+        val call = call("leave")
+        call.bob.leave()
+        eventually("subscriber disposed") { call.subscriber.state == SubscriberState.DISPOSED }
+    }
+
+    @Test
     fun statsOfTheCallReachTheStatsObserver() {
         call("stats")
         val events = Events()
