@@ -98,6 +98,14 @@ class AudioCallSessionExtensionsTest {
     }
 
     @Test
+    fun startingWithoutADefaultOutputDeviceRunsTheSession() {
+        session.startWithDefaults(onDevicesListUpdated = { devices = it }, defaultAudioOutputDevice = null)
+        idle()
+        assertEquals(AudioCallSessionState.RUNNING, session.audioSessionState)
+        assertEquals(listOf(AudioOutputDevice.Loudspeaker(), AudioOutputDevice.Earpiece()), devices)
+    }
+
+    @Test
     fun pickingTheEarpieceRoutesTheAudioToIt() {
         start()
         session.changeAudioOutputDevice(AudioOutputDevice.Earpiece())
