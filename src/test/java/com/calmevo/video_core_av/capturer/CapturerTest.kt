@@ -8,6 +8,7 @@ import com.calmevo.video_core_av.capturer.internal.video.processor.Nv21Image
 import com.calmevo.video_core_av.capturer.video.CaptureFrameListener
 import com.calmevo.video_core_av.capturer.video.VideoFrame
 import com.calmevo.video_core_av.capturer.video.YuvFrame
+import com.calmevo.video_core_av.capturer.video.provider.FrameQuality
 import com.calmevo.video_core_av.eventually
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,6 +19,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
@@ -70,6 +72,26 @@ class CapturerTest {
         }
         assertEquals(64, processed.get().width)
         assertEquals(48, processed.get().height)
+        capturer.destroy()
+    }
+
+    @Test
+    fun frameOfOddWidthReachesTheFrameProcessor() {
+        val frames = PushedFrames(FrameQuality(5, 3, 15))
+        val capturer = capturer { video = { frameProvider = frames } }
+        capturer.start()
+        val processed = AtomicReference<Nv21Image>()
+        capturer.video!!.frameDispatcher!!.frameProcessor = object : FrameProcessor {
+            override fun applyProcessing(image: Nv21Image, executor: Executor, callback: (Bitmap) -> Unit) = processed.set(image)
+            override fun dispose() = Unit
+        }
+        // NV21 of 5x3: 15 luma bytes, then 2 rows of 3 interleaved chroma pairs.
+        eventually("a processed frame") {
+            frames.dispatcher!!.dispatch(VideoFrame.create(ByteBuffer.allocateDirect(27), 5, 3))
+            processed.get() != null
+        }
+        assertEquals(5, processed.get().width)
+        assertEquals(27, processed.get().byteArray.size)
         capturer.destroy()
     }
 
