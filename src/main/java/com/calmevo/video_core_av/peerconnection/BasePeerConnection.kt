@@ -55,7 +55,7 @@ internal abstract class BasePeerConnection(
 
     internal abstract fun onAnswerReceived(description: SessionDescription?)
     internal abstract fun onLocalMuteChanged(mute: Boolean)
-    internal abstract fun onRemoteMuteChanged(isMuted: Boolean = true)
+    internal abstract fun dispose(isMuted: Boolean = true)
     internal abstract fun onOfferReceived(description: SessionDescription?)
     abstract fun onCandidateReceived(candidate: LicodeCandidate?)
 

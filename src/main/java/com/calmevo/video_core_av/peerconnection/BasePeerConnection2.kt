@@ -61,7 +61,7 @@ internal abstract class BasePeerConnection2(
         }
     }
 
-    override fun onRemoteMuteChanged(isMuted: Boolean) {
+    override fun dispose(isMuted: Boolean) {
         // Pending remote candidates are discarded with the connection.
         candidateQueue.clear()
     }

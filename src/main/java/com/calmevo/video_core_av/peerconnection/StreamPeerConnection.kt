@@ -118,8 +118,8 @@ internal class StreamPeerConnection(
         sdpHandler?.onSdpCreated(localAnswer)
     }
 
-    override fun onRemoteMuteChanged(isMuted: Boolean) {
-        super.onRemoteMuteChanged(isMuted)
+    override fun dispose(isMuted: Boolean) {
+        super.dispose(isMuted)
         // Listeners, handler and scope are dropped before closing so that callbacks raised by
         // close() reach nothing and no restart job can fire.
         streamListener = null

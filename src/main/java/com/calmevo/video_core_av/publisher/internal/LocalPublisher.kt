@@ -110,11 +110,11 @@ internal class LocalPublisher constructor(
 
             override fun onHandshakeCompleted(peerConnectionAgent: BasePeerConnection) {
                 // Outside PUBLISHING or PUBLISHED, a completed handshake belongs to an agent being
-                // torn down, so it is notified and dropped. Disconnected is reported only once no
+                // torn down, so it is disposed and dropped. Disconnected is reported only once no
                 // remaining agent is ready.
                 if (state != PublisherState.PUBLISHING && state != PublisherState.PUBLISHED) {
                     if (peerConnectionAgents.contains(peerConnectionAgent)) {
-                        peerConnectionAgent.onRemoteMuteChanged()
+                        peerConnectionAgent.dispose()
                         peerConnectionAgents.remove(peerConnectionAgent)
                     }
                 }
@@ -203,7 +203,7 @@ internal class LocalPublisher constructor(
                 peerConnectionAgents.filter { it.peerSocket == licodeId && it.stream.streamId == streamId }
             with(matches.iterator()) {
                 forEach { match ->
-                    match.onRemoteMuteChanged(isMuted = false)
+                    match.dispose(isMuted = false)
                     peerConnectionAgents.remove(match)
                 }
             }
@@ -442,10 +442,10 @@ internal class LocalPublisher constructor(
         licodeChannel?.unpublish(stream)
         licodeChannel?.removeObserver(licodeListener)
 
-        // Agents are notified here but stay in the list; they are removed when their handshake
+        // Agents are disposed here but stay in the list; they are removed when their handshake
         // completes outside a publishing state.
         peerConnectionAgents.forEach {
-            it.onRemoteMuteChanged()
+            it.dispose()
         }
 
         observers.onLocalPublisherConnected(this, false)

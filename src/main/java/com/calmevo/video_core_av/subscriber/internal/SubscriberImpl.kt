@@ -338,7 +338,7 @@ internal class SubscriberImpl(stream: Stream, @Transient private val roomInfo: R
 
         PrivatorCoreAV.logger?.info(4, message = "subscriber clearing...")
 
-        peerConnectionAgent?.onRemoteMuteChanged()
+        peerConnectionAgent?.dispose()
 
         observers.onLocalSubscriberConnected(this@SubscriberImpl, false)
 
