@@ -9,7 +9,8 @@ internal class ChannelUpdateContinuation(
     private val channel: ChatDbChannel
 ) {
     suspend fun invokeCoroutine(scope: CoroutineScope) {
-        // Removes the given channel through insertChat when run from a coroutine.
+        // Stores the given channel through insertChat (an insert or replace) when run from a
+        // coroutine.
         chatDao.insertChat(channel)
     }
 }
