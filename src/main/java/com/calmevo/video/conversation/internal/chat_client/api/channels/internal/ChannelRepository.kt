@@ -35,6 +35,12 @@ internal class ChannelRepository(
 
     private val channelsLock = Any()
 
+    // Reading the list and emitting the changed one happen under one lock, so a lookup's removal
+    // and a creation's addition on other threads can't overwrite each other.
+    private fun updateChannels(change: (List<ChannelImpl>) -> List<ChannelImpl>) {
+        synchronized(channelsLock) { mutableChannels.tryEmit(change(currentChannels)) }
+    }
+
     fun findChannel(user: ChatUser): ChannelImpl? {
         // Matches only channels whose sole other participant is this user.
         val usersList = listOf(user).map { it.id }.sorted()
@@ -43,7 +49,7 @@ internal class ChannelRepository(
         // the channel's scope.
         channel?.scope?.launch {
             channel.startSending()
-            synchronized(channelsLock) { mutableChannels.tryEmit(currentChannels.minus(channel)) }
+            updateChannels { it.minus(channel) }
         }
         return channel
     }
@@ -57,7 +63,7 @@ internal class ChannelRepository(
 
         // A new channel is appended to the list; tryEmit cannot fail given the buffer above.
         return channel ?: ChannelImpl(UUID.randomUUID().toString(), loggedUserId!!, listOf(user).map { it.id }, scope).also {
-            synchronized(channelsLock) { mutableChannels.tryEmit(currentChannels.plus(it)) }
+            updateChannels { channels -> channels.plus(it) }
         }
     }
 
@@ -65,7 +71,7 @@ internal class ChannelRepository(
         val channel = currentChannels.firstOrNull { it.id == id }
         channel?.scope?.launch {
             channel.startSending()
-            synchronized(channelsLock) { mutableChannels.tryEmit(currentChannels.minus(channel)) }
+            updateChannels { it.minus(channel) }
         }
         return channel
     }
@@ -77,7 +83,7 @@ internal class ChannelRepository(
         // Looked up by id only; when found, users and friendlyName are ignored.
         return currentChannels.firstOrNull { it.id == id } ?:
         NamedChannel(id, friendlyName, id, loggedUserId!!, users.map { it.id }, scope).also {
-            synchronized(channelsLock) { mutableChannels.tryEmit(currentChannels.plus(it)) }
+            updateChannels { channels -> channels.plus(it) }
         }
     }
 
