@@ -59,11 +59,7 @@ abstract class StreamView @JvmOverloads constructor(
     }
 
     private companion object {
-        val sharedRenderThread by lazy {
-            val mHandlerThread = HandlerThread("renderThread")
-            mHandlerThread.start()
-            mHandlerThread
-        }
+        val sharedRenderThread by lazy { HandlerThread("renderThread").apply { start() } }
     }
 
     /**

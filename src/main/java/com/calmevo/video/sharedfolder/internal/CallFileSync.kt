@@ -92,7 +92,7 @@ internal fun Call.syncFiles(
         }
     }.launchIn(scope)
 
-    val watchedFileIds = HashSet<Any?>()
+    val watchedFileIds = HashSet<String>()
     sharedFolder.files.onEach { files ->
         files.forEach { file ->
             if (!watchedFileIds.add(file.id)) return@forEach

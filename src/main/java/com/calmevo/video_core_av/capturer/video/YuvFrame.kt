@@ -173,7 +173,6 @@ class YuvFrame internal constructor(
                         } else this.compressToJpeg(cutRegion, quality, bitmapOutputStream)
                     }
                     bitmapOutputStream.flush()
-                    bitmapOutputStream.close()
                 }
                 mainExecutor.post {
                     onSuccess(file)

@@ -59,7 +59,6 @@ internal class DatabaseChannelState {
     }
 
     override fun hashCode(): Int {
-        val result = serverKey.hashCode()
-        return result
+        return serverKey.hashCode()
     }
 }
