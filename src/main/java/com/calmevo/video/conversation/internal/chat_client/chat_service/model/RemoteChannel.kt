@@ -28,16 +28,7 @@ internal class RemoteChannel(
     }
 
     override fun hashCode(): Int {
-        var result = channelId.hashCode()
-        result = 31 * result + companyId.hashCode()
-        result = 31 * result + (friendlyName?.hashCode() ?: 0)
-        result = 31 * result + participants.hashCode()
-        result = 31 * result + (lastRemoteMessage?.hashCode() ?: 0)
-        result = 31 * result + lastReadUserMessage.hashCode()
-        result = 31 * result + createdAt.hashCode()
-        result = 31 * result + (otoUniqueName?.hashCode() ?: 0)
-        result = 31 * result + (roomAlias?.hashCode() ?: 0)
-        return result
+        return channelId.hashCode()
     }
 
     /**
