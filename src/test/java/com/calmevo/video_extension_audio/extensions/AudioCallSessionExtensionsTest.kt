@@ -11,6 +11,9 @@ import android.media.AudioManager
 import android.os.Looper
 import com.calmevo.video_utils.ContextRetainer
 import com.privator.android_audiosession.model.AudioOutputDevice
+import com.privator.android_audiosession.monitor.wired_headset.WiredHeadsetAudioOutputMonitor
+import com.privator.android_audiosession.registry.AudioOutputDeviceMonitorRegistryUpdater
+import com.privator.android_audiosession.registry.AudioOutputDeviceRegistry
 import com.privator.android_audiosession.router.AnotherRoutingInProgressException
 import com.privator.android_audiosession.router.BluetoothRoutingException
 import com.privator.android_audiosession.router.RoutingException
@@ -127,6 +130,22 @@ class AudioCallSessionExtensionsTest {
         assertEquals(AudioOutputDevice.Loudspeaker(), current)
         assertEquals(listOf(AudioOutputDevice.Loudspeaker(), AudioOutputDevice.Earpiece()), devices)
         assertTrue(audioManager.isSpeakerphoneOn)
+    }
+
+    @Test
+    fun aWiredHeadsetUnpluggedWhileTheMonitorIsStoppedIsGoneWhenItStartsAgain() {
+        val registry = AudioOutputDeviceRegistry()
+        val monitor = WiredHeadsetAudioOutputMonitor(app)
+        AudioOutputDeviceMonitorRegistryUpdater(monitor, registry).bind()
+        app.sendStickyBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1))
+        monitor.start()
+        idle()
+        monitor.stop()
+        app.sendStickyBroadcast(Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0))
+        monitor.start()
+        idle()
+        monitor.stop()
+        assertEquals(listOf<AudioOutputDevice>(), registry.items)
     }
 
     @Test

@@ -17,12 +17,10 @@ class WiredHeadsetReceiver(val listener: WiredHeadsetReceiverListener) : Broadca
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        // A broadcast without the state extra counts as unplugged.
+        // A broadcast without the state extra counts as unplugged. The sticky replay at
+        // registration is handled like any other, so a headset unplugged while the receiver was
+        // unregistered is detached.
         val state = intent.getIntExtra(PARAM_STATE, STATE_UNPLUGGED)
-
-        // The sticky replay at registration only reports a headset that is already plugged. An
-        // unplugged replay would send a detach for a device that was never attached.
-        if (isInitialStickyBroadcast && state == STATE_UNPLUGGED) return
 
         AudioCallSession.instance.logger?.info(2, message = "WiredHeadsetReceiver.onReceive | receiving broadcast...")
 
