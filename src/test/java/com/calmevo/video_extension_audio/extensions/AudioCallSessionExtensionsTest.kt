@@ -19,6 +19,7 @@ import com.privator.android_audiosession.router.BluetoothRoutingException
 import com.privator.android_audiosession.router.RoutingException
 import com.privator.android_audiosession.router.SystemCallRoutingException
 import com.privator.android_audiosession.session.AudioCallSession
+import com.privator.android_audiosession.session.BluetoothNearbyDevicesPermissionObserver
 import com.privator.android_audiosession.session.AudioCallSessionState
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -185,6 +186,22 @@ class AudioCallSessionExtensionsTest {
         session.changeAudioOutputDevice(AudioOutputDevice.Bluetooth("AA:BB:CC:DD:EE:FF"))
         idle()
         assertTrue(failures.single().second is AnotherRoutingInProgressException)
+    }
+
+    @Test
+    fun aBluetoothHeadsetCanBePickedAfterTheNearbyDevicesPermissionIsGrantedAndRevoked() {
+        start()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        BluetoothNearbyDevicesPermissionObserver.hasNearbyDevicesPermission
+        idle()
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        BluetoothNearbyDevicesPermissionObserver.hasNearbyDevicesPermission
+        idle()
+        shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
+        session.changeAudioOutputDevice(AudioOutputDevice.Bluetooth("bluetooth"))
+        idle()
+        scoConnected()
+        assertEquals(AudioOutputDevice.Bluetooth("bluetooth"), current)
     }
 
     @Test

@@ -71,7 +71,7 @@ internal class ApiAwareBluetoothAudioOutputRouter(private val applicationContext
                 // the cast yields null and nothing is disposed.
                 if (!hasPermission && ::router.isInitialized) (router as? AdvancedBluetoothAudioOutputRouter)?.dispose()
 
-                // Switching back reuses the same lazily created instance.
+                // Switching back reuses the lazily created instance unless it was disposed.
                 getBluetoothRouter()
                 // Replay every stored observer onto the current router, skipping any already
                 // registered, so none is added twice.
@@ -84,8 +84,10 @@ internal class ApiAwareBluetoothAudioOutputRouter(private val applicationContext
      * Get the correct bluetooth device router based on the app permissions
      */
     private fun getBluetoothRouter() {
-        // Only the router that gets picked is ever constructed.
-        router = if (BluetoothNearbyDevicesPermissionObserver.hasNearbyDevicesPermission.value) advancedBluetoothAudioOutputRouter else genericBluetoothAudioOutputRouter
+        // Only the router that gets picked is ever constructed. One disposed by an earlier switch
+        // is replaced by a new router of its kind.
+        router = if (BluetoothNearbyDevicesPermissionObserver.hasNearbyDevicesPermission.value) advancedBluetoothAudioOutputRouter.takeIf { it.state != State.DISPOSED } ?: AdvancedBluetoothAudioOutputRouter(applicationContext)
+        else genericBluetoothAudioOutputRouter.takeIf { it.state != State.DISPOSED } ?: GenericBluetoothAudioOutputRouter(applicationContext)
     }
 
     /**
