@@ -17,6 +17,7 @@ import com.privator.android_audiosession.registry.AudioOutputDeviceRegistry
 import com.privator.android_audiosession.router.AnotherRoutingInProgressException
 import com.privator.android_audiosession.router.BluetoothRoutingException
 import com.privator.android_audiosession.router.RoutingException
+import com.privator.android_audiosession.router.bluetooth.ApiAwareBluetoothAudioOutputRouter
 import com.privator.android_audiosession.router.SystemCallRoutingException
 import com.privator.android_audiosession.session.AudioCallSession
 import com.privator.android_audiosession.session.BluetoothNearbyDevicesPermissionObserver
@@ -202,6 +203,18 @@ class AudioCallSessionExtensionsTest {
         idle()
         scoConnected()
         assertEquals(AudioOutputDevice.Bluetooth("bluetooth"), current)
+    }
+
+    @Test
+    fun aDisposedBluetoothRouterBuildsNoRouterWhenThePermissionChanges() {
+        val router = ApiAwareBluetoothAudioOutputRouter(app)
+        idle()
+        router.dispose()
+        val receivers = shadowOf(app).registeredReceivers.size
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        BluetoothNearbyDevicesPermissionObserver.hasNearbyDevicesPermission
+        idle()
+        assertEquals(receivers, shadowOf(app).registeredReceivers.size)
     }
 
     @Test

@@ -39,17 +39,16 @@ internal class ApiAwareBluetoothAudioOutputRouter(private val applicationContext
     private val genericBluetoothAudioOutputRouter by lazy { GenericBluetoothAudioOutputRouter(applicationContext) }
 
     /**
-     * State
+     * State of the current router
      */
-    override var state: State
+    override val state: State
+        get() = router.state
 
     /**
-     * Pick the router before reading its state. The state is copied once here and is not refreshed
-     * by a later router switch.
+     * Pick the router before its state is read.
      */
     init {
         getBluetoothRouter()
-        state = router.state
     }
 
     /**
