@@ -80,9 +80,6 @@ class ScoController(private val applicationContext: Context, private val listene
 
                 // SCO counts as connected if either the broadcast or AudioManager reports it on.
                 if (!this@ScoController.isBluetoothScoOn && !isBluetoothScoOn) {
-                    // Reported on every failed check. The runnable then reposts itself every
-                    // timerDelayMillis while SCO stays off.
-                    listener.onScoAudioConnectionError()
                     /**
                      * if the connection has not been established, the sco is considered busy, so it
                      * releases the sco and tries to connect again.
@@ -90,6 +87,10 @@ class ScoController(private val applicationContext: Context, private val listene
                     audioManager.unlockSco()
                     audioManager.startBluetoothSco()
                     startScoTimer.postDelayed(this, timerDelayMillis)
+                    // Reported on every failed check, after the retry is set up, so a listener
+                    // that calls stopSco here stops SCO and cancels the retry. Otherwise the
+                    // runnable reposts itself every timerDelayMillis while SCO stays off.
+                    listener.onScoAudioConnectionError()
                     return
                 }
                 stopScoTimer.removeCallbacksAndMessages(null)
