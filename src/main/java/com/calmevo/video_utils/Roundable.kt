@@ -20,8 +20,8 @@ var Roundable.mRadius: Float by FieldProperty { 0f }
 var Roundable.mIsRounded: Boolean by FieldProperty { false }
 
 /**
- * The rounded rectangle that RoundedView.setRoundClip clips the canvas to; null until the first
- * layout.
+ * The rounded rectangle that RoundedView.setRoundClip clips the canvas to; null until a corner
+ * radius is first set.
  */
 var Roundable.clipPath: Path? by FieldProperty { null }
 

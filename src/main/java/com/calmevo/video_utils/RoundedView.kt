@@ -12,6 +12,8 @@ interface RoundedView : Roundable {
         addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
             calculateClippingRectAndApplyClipPath(this)
         }
+        // A view already laid out gets no further layout, so its clip path is rebuilt here.
+        calculateClippingRectAndApplyClipPath(this)
         outlineRadius = radius
     }
 
