@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 internal open class PublishingRequest(open val peerSocket: String? = null) {
 
-    // streamId and peerId fall back to each other when unset
+    // streamId falls back to peerId when unset
     open var streamId: String? = null
         get() = field ?: peerId
         set(value) {
@@ -15,7 +15,6 @@ internal open class PublishingRequest(open val peerSocket: String? = null) {
         }
 
     open var peerId: String? = null
-        get() = field ?: streamId
         set(value) {
             // A null assignment stores the current streamId, fixed at assignment time.
             field = value ?: streamId
