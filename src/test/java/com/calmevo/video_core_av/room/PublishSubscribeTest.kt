@@ -11,6 +11,8 @@ import com.calmevo.video_core_av.publisher.PublisherState
 import com.calmevo.video_core_av.subscriber.Subscriber
 import com.calmevo.video_core_av.subscriber.SubscriberObserver
 import com.calmevo.video_core_av.subscriber.SubscriberState
+import com.calmevo.video_core_av.subscriber.VideoFpsQuality
+import com.calmevo.video_core_av.subscriber.VideoResolutionQuality
 import com.calmevo.video_core_av.utils.logging.InternalStatsLogger
 import com.calmevo.video_core_av.utils.logging.InternalStatsTypes
 import com.calmevo.video_core_av.plainCoreHttpStack
@@ -22,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Two clients in one P2P room of the stand-in: one publishes a capturer of its own frames, the
@@ -122,6 +125,19 @@ class PublishSubscribeTest {
         bob.subscribe(subscriber)
         subscribed.await("onLocalSubscriberStateChanged") { it[1] == SubscriberState.FAILED }
         assertEquals(publisher.stream.streamId, subscriber.stream.streamId)
+    }
+
+    @Test
+    fun qualityRequestSendsTheResolutionAsTheSpatialLayer() {
+        val call = call("quality")
+        val layer = AtomicReference<Any?>()
+        val namespace = server.rooms.rooms["quality"]!!.streams.values.single().publisher.namespace
+        namespace.addEventListener("signaling_message", Any::class.java) { _, data, _ ->
+            (((data as Map<*, *>)["msg"] as? Map<*, *>)?.get("config") as? Map<*, *>)?.let { layer.set(it["qualityLayer"]) }
+        }
+        call.subscriber.setQuality(VideoResolutionQuality.HIGH, VideoFpsQuality.LOW_FPS)
+        eventually("a quality request") { layer.get() != null }
+        assertEquals(mapOf("spatialLayer" to "1", "temporalLayer" to "0"), layer.get())
     }
 
     class Call(

@@ -276,8 +276,8 @@ internal class SubscriberImpl(stream: Stream, @Transient private val roomInfo: R
         msg.msg = QualityHandshakeMessage(
             QualityConfig(
                 QualityLayer(
-                    videoFpsQuality,
-                    videoResolutionQuality
+                    videoResolutionQuality,
+                    videoFpsQuality
                 )
             )
         )

@@ -9,6 +9,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 internal data class QualityLayer(
-    var spatialLayer: VideoFpsQuality = VideoFpsQuality.AUTO,
-    var temporalLayer: VideoResolutionQuality = VideoResolutionQuality.AUTO
+    var spatialLayer: VideoResolutionQuality = VideoResolutionQuality.AUTO,
+    var temporalLayer: VideoFpsQuality = VideoFpsQuality.AUTO
 )
