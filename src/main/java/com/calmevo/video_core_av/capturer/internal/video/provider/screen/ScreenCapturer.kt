@@ -7,6 +7,7 @@ import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
+import android.os.Build
 import android.util.DisplayMetrics
 import android.view.Surface
 import com.calmevo.video_core_av.capturer.internal.video.utils.SurfaceTextureHelperCache
@@ -59,6 +60,13 @@ internal class ScreenCapturer(
         this.width = width
         this.height = height
         if (virtualDisplay != null) {
+            // From Android 14 a projection backs one display only and its permission data gives no
+            // second projection, so there the display is resized in place instead of restarted.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                helper().setTextureSize(width, height)
+                virtualDisplay!!.resize(width, height, DisplayMetrics.DENSITY_400)
+                return
+            }
             stopCapture()
             // The helper is dropped so the restart builds one for the new size; the restart also
             // requests a new projection from the same permission data.
