@@ -68,11 +68,12 @@ internal class SwitchboardAuth(private val logger: PriorityLogger?, private val 
                             error.invoke(this.message)
                         }
                     } else {
-                        // parse the ack payload, the result is not needed
-                        args.getAs<Any?>()
-                        // Reached only if the payload parsed, since a parse failure jumps to the
-                        // catch and reports an error instead.
-                        success.invoke()
+                        // An error in the parsed ack payload is reported like the timeout;
+                        // a parse failure jumps to the catch and reports an error instead.
+                        args.getAs<CallbackResponse>().error?.apply {
+                            channel.channel.onUserAuthenticationError(this.toDialError())
+                            error.invoke(this.message)
+                        } ?: success.invoke()
                     }
                 } catch (thr: Throwable) {
                     // Exceptions may carry no message, so a fixed text keeps the error callback

@@ -91,6 +91,16 @@ class DialChannelTest {
         assertTrue(server.dial.sockets["alice"]!!.any { it.get<String>(DialEvents.TOKEN) == fresh })
     }
 
+    @Test
+    fun refusedTokenUpdateIsReportedAsAnError() {
+        val (channel, events) = dialChannel("bob")
+        channel.connectWithAccessToken(server.directory.issueToken("bob").value, arrayOf(consent()))
+        events.next() as CallClientConnectedUser
+        channel.answerCall("wrong", { events.put("updated") }, { events.put(it) })
+        assertTrue(events.next() is DialChannelCancellation)
+        assertEquals("Unknown access token", events.next())
+    }
+
     private fun consent(): Connector.State.Connecting.TermsAgreementRequired.ConnectionTerms =
         createConnectionTerms("Personal data", "", "Agree", "Disagree")
 
