@@ -1,6 +1,10 @@
 package com.calmevo.demo_video_sdk
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +18,7 @@ import com.calmevo.demo_video_sdk.main.SelectedUsersAdapter
 import com.calmevo.stubs.server.StandInServer
 import com.calmevo.video.Collaboration
 import com.calmevo.video.conference.Call
+import com.calmevo.video.conference.Input
 import com.calmevo.video_sdk.ComposeScreen
 import com.calmevo.video_sdk.StandInClients.await
 import com.calmevo.video_sdk.StandInClients.callTones
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
@@ -114,6 +120,24 @@ class MainActivityTest {
     }
 
     @Test
+    fun theBackCameraOptionTurnsTheCallsCameraToItsRearLens() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_FRONT, "1" to CameraCharacteristics.LENS_FACING_BACK)) {
+            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(characteristics).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+            shadowOf(app.getSystemService(CameraManager::class.java)).addCamera(id, characteristics)
+        }
+        val call = callBob(audioOnly = false, backCamera = true).second
+        // The call screen starts and publishes the camera.
+        Robolectric.buildActivity(CallActivity::class.java).setup()
+        await { call.inputs.availableInputs.value.filterIsInstance<Input.Video.Camera.Internal>().singleOrNull()?.currentLens?.value?.isRear }
+    }
+
+    @Test
     fun startingACallWhileAnotherIsOnShowsWhyItFailed() {
         val activity = start()
         val alice = connected((activity.application as DemoApplication).collaboration.also { clients += it }, server, "alice")
@@ -145,8 +169,8 @@ class MainActivityTest {
         }
     }
 
-    /** Alice picks bob and starts a call from the call options (asking for [feedback]); bob, a second client, answers. */
-    private fun callBob(audioOnly: Boolean, feedback: Boolean = false): Pair<MainActivity, Call> {
+    /** Alice picks bob and starts a call from the call options (asking for [feedback], the [backCamera]); bob, a second client, answers. */
+    private fun callBob(audioOnly: Boolean, feedback: Boolean = false, backCamera: Boolean = false): Pair<MainActivity, Call> {
         val activity = start()
         val alice = connected((activity.application as DemoApplication).collaboration.also { clients += it }, server, "alice")
         val bob = connected(Collaboration.create(configuration(server)).also { clients += it }, server, "bob")
@@ -155,6 +179,7 @@ class MainActivityTest {
         val dialog = ShadowDialog.getLatestDialog()
         if (audioOnly) dialog.findViewById<ViewGroup>(R.id.options)!!.getChildAt(0).findViewById<View>(R.id.call_options_title)!!.performClick()
         if (feedback) dialog.findViewById<ViewGroup>(R.id.options)!!.getChildAt(if (audioOnly) 0 else 2).findViewById<View>(R.id.call_options_feedback)!!.performClick()
+        if (backCamera) dialog.findViewById<ViewGroup>(R.id.options)!!.getChildAt(2).findViewById<View>(R.id.call_options_back_camera)!!.performClick()
         dialog.findViewById<View>(R.id.action)!!.performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(CallActivity::class.java.name, started.component!!.className)

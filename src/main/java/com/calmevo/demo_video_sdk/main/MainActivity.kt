@@ -13,12 +13,15 @@ import com.calmevo.demo_video_sdk.UsersActivity
 import com.calmevo.demo_video_sdk.databinding.ActivityMainBinding
 import com.calmevo.demo_video_sdk.login.UsersAdapter
 import com.calmevo.video.conference.Call
+import com.calmevo.video.conference.Input
 import com.calmevo.video_sdk.call.CallActivity
 import com.calmevo.video_sdk.chat.ChatActivity
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.take
 
 /**
  * The logged-in user's screen: the other users as contacts, picked by tapping (several at once);
@@ -92,6 +95,9 @@ class MainActivity : UsersActivity() {
             recordingType = if (options.recording) Call.Recording.automatic() else Call.Recording.disabled()
         }.onSuccess { call ->
             feedback = options.feedback
+            // The call screen starts the camera on its front lens; with back camera picked, the rear one replaces it.
+            if (options.backCamera) call.inputs.availableInputs.mapNotNull { it.filterIsInstance<Input.Video.Camera.Internal>().firstOrNull() }.take(1)
+                .onEach { camera -> camera.lenses.firstOrNull { it.isRear }?.let(camera::setLens) }.launchIn(lifecycleScope)
             call.connect()
             openCall()
         }.onFailure {
